@@ -1,0 +1,27 @@
+package app.core.pay;
+
+import cn.m4399.operate.OperateCenter;
+
+class NameAuthResultListener implements OperateCenter.NameAuthSuccessListener {
+  final NameAuthDialogListener listener;
+
+  NameAuthResultListener(NameAuthDialogListener listener) {
+    this.listener = listener;
+  }
+
+  @Override
+  public void onAuthSuccess(int resCode) {
+    cn.m4399.operate.e.g.a(cn.m4399.operate.d.f.t().d(),
+        cn.m4399.recharge.utils.c.b_2.j("m4399_ope_bind_id_success"));
+    // After success the prevent-addiction dialog that started this flow is closed; cancelling
+    // leaves it open.
+    listener.dialog.dismiss();
+  }
+
+  /**
+   * 取消实名操作的回调
+   */
+  @Override
+  public void onCancel() {
+  }
+}

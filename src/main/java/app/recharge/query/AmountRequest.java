@@ -1,0 +1,29 @@
+package app.recharge.query;
+
+import cn.m4399.recharge.thirdparty.http.RequestParams;
+
+import org.json.JSONObject;
+
+public class AmountRequest extends BaseRequest<String> {
+    public AmountRequest(RequestParams params) {
+        super("https://pay.my.4399.com/sdk_pay_notify.php?ac=amount", params);
+    }
+
+    @Override
+    public String parse(JSONObject data) {
+        // Falls back to "0.00" when the reply has no "amount" object or that object lacks the
+        // field.
+        String avallable_amount = "0.00";
+        JSONObject amount = data.optJSONObject("amount");
+        if (amount != null) {
+            avallable_amount = amount.optString("u_avallable_amount", "0.00");
+        }
+
+        return avallable_amount;
+    }
+
+    @Override
+    public void onResult(boolean success, int result) {
+
+    }
+}

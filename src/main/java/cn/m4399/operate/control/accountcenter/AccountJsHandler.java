@@ -1,0 +1,42 @@
+package cn.m4399.operate.control.accountcenter;
+
+import android.annotation.SuppressLint;
+import android.webkit.JavascriptInterface;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AccountJsHandler {
+
+    private AccountJsListener listener;
+
+    @JavascriptInterface
+    @SuppressLint("DefaultLocale")
+    public void checkResponse(String html) {
+        if (html != null) {
+            String s = html.toLowerCase();
+            JSONObject jsonObject = null;
+            try {
+                jsonObject = new JSONObject(s);
+            } catch (JSONException e) {
+                // Not a JSON response, nothing to report
+            }
+            if (jsonObject != null) {
+                try {
+                    if (jsonObject.has("error")
+                            && jsonObject.has("error_description")) {
+                        listener.onError(jsonObject.getString("error_description"));
+                        String errInfo = jsonObject.getString("error_description");
+                        listener.showError(errInfo);
+                    }
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public void setListener(AccountJsListener listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,19 @@
+package cn.m4399.operate.control.update;
+
+import cn.m4399.operate.ui.widget.DialogLoading;
+
+class LoadingCancelListener implements DialogLoading.RetryListener {
+    final UpdateDownloadListener listener;
+
+    LoadingCancelListener(UpdateDownloadListener updateDownloadListener) {
+        listener = updateDownloadListener;
+    }
+
+    @Override
+    public void onRetry() {
+        //从失败对话框中先关掉then 再开启
+        listener.manager.resetDownloader();
+        listener.manager.loadingDialog.inflateContent();
+        listener.manager.startDownloadTask();
+    }
+}

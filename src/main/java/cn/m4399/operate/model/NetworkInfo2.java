@@ -1,0 +1,22 @@
+package cn.m4399.operate.model;
+
+public class NetworkInfo2 {
+    private String netType;
+    private String netName;
+
+    /**
+     * Both values are kept as given, null included.
+     */
+    public NetworkInfo2(String netType, String netName) {
+        this.netType = netType;
+        this.netName = netName;
+    }
+
+    public String getType() {
+        return netType;
+    }
+
+    public String getName() {
+        return netName;
+    }
+}

@@ -1,0 +1,95 @@
+package cn.m4399.operate.ui.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.control.accountcenter.IdCardBinder;
+import cn.m4399.operate.data.auth.AuthInfo;
+import cn.m4399.operate.data.auth.TipInfo;
+import cn.m4399.operate.device.DeviceManager;
+import cn.m4399.recharge.utils.common.ResourceHelper;
+
+public class UnderAgeDialog extends Dialog {
+    IdCardBinder accountCenter;
+    private NameAuthenticationDialog authDialog;
+    private AuthInfo authInfo;
+    OperateCenter.NameAuthSuccessListener authListener;
+    Context context;
+    private boolean forceAuth;
+    String userId;
+    String userToken;
+    private TipInfo tipInfo;
+
+    UnderAgeDialog(Context context, boolean forceAuth, IdCardBinder accountCenter,
+            OperateCenter.NameAuthSuccessListener authListener, String userId, String userToken,
+            AuthInfo authInfo, TipInfo tipInfo) {
+        super(context, ResourceHelper.getStyleId("m4399ActivityTheme"));
+        this.context = context;
+        this.forceAuth = forceAuth;
+        this.accountCenter = accountCenter;
+        this.authListener = authListener;
+        this.userId = userId;
+        this.userToken = userToken;
+        this.authInfo = authInfo;
+        this.tipInfo = tipInfo;
+    }
+
+    private void initViews() {
+        AlignTextView title = findViewById(ResourceHelper.getIdId("m4399_ope_id_tv_tip_title"));
+        AlignTextView content = findViewById(ResourceHelper.getIdId("m4399_ope_id_tv_tip_content"));
+
+        setTextStyle(title, ResourceHelper.getColorId("m4399_rec_color_black_333333"), 6, 16, this.tipInfo.getTitle().isEmpty() ? "" : this.tipInfo.getTitle());
+        content.setVisibility(this.tipInfo.getContent().isEmpty() ? 8 : 0);
+        setTextStyle(content, ResourceHelper.getColorId("m4399_ope_bind_label_gray"), 3, 14, this.tipInfo.getContent().isEmpty() ? "" : this.tipInfo.getContent());
+        TextView cancel = (TextView) findViewById(ResourceHelper.getIdId("id_bind_cancel"));
+        cancel.setText(this.tipInfo.getSecondaryButton().getText());
+        cancel.setOnClickListener(new AuthRequestListener(this));
+        TextView confirm = (TextView) findViewById(ResourceHelper.getIdId("id_bind_submit"));
+        confirm.setText(this.tipInfo.getPrimaryButton().getText());
+        confirm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (UnderAgeDialog.this.context != null && UnderAgeDialog.this.authListener != null && (UnderAgeDialog.this.authDialog == null || !UnderAgeDialog.this.authDialog.isShowing())) {
+                    UnderAgeDialog.this.authDialog = new NameAuthenticationDialog(UnderAgeDialog.this.context, UnderAgeDialog.this.forceAuth, UnderAgeDialog.this.authListener, UnderAgeDialog.this.userId, UnderAgeDialog.this.userToken, UnderAgeDialog.this.authInfo);
+                    UnderAgeDialog.this.authDialog.show();
+                }
+                UnderAgeDialog.this.dismiss();
+            }
+        });
+    }
+
+    private void setTextStyle(AlignTextView textView, int colorId, int lineSpace, int textSizeSp, String data) {
+        textView.setColor(DeviceManager.getInstance().getContext().getResources().getColor(colorId));
+        textView.setLineSpace((float) lineSpace);
+        textView.setTextSizeSp(textSizeSp);
+        textView.setContent(data);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCanceledOnTouchOutside(false);
+        setContentView(ResourceHelper.getLayoutId("m4399_ope_dialog_under_age"));
+        initViews();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, @NonNull KeyEvent event) {
+        if (keyCode == 4) {
+            UnderAgeDialog.this.dismiss();
+            if (this.context != null && this.authListener != null && (this.authDialog == null || !this.authDialog.isShowing())) {
+                this.authDialog = new NameAuthenticationDialog(this.context, this.forceAuth, this.authListener, this.userId, this.userToken, this.authInfo);
+                this.authDialog.show();
+                return true;
+            }
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+}

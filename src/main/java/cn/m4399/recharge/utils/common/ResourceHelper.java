@@ -1,0 +1,65 @@
+package cn.m4399.recharge.utils.common;
+
+import android.content.Context;
+
+public class ResourceHelper {
+	private static String packageName;
+	private static Context appContext;
+
+	public static void init(Context context) {
+		appContext = context.getApplicationContext();
+		packageName = context.getPackageName();
+	}
+
+	public static int getIdentifier2(String resName, String resType) {
+		return appContext.getResources().getIdentifier(resName, resType, packageName);
+	}
+
+	public static int getStringId(String resName) {
+		return getIdentifier2(resName, "string");
+	}
+
+	public static String getString(String resName) {
+		return appContext.getString(getIdentifier2(resName, "string"));
+	}
+
+	public static int getLayoutId(String resName) {
+		return getIdentifier2(resName, "layout");
+	}
+
+	public static int getDrawableId(String resName) {
+		return getIdentifier2(resName, "drawable");
+	}
+
+	public static int getIdId(String resName) {
+		return getIdentifier2(resName, "id");
+	}
+
+	public static int getColorId(String resName) {
+		return getIdentifier2(resName, "color");
+	}
+
+	public static int getStyleId(String resName) {
+		return getIdentifier2(resName, "style");
+	}
+
+	public static int getAnimId(String resName) {
+		return getIdentifier2(resName, "anim");
+	}
+
+	public static int getDimenId(String resName) {
+		return getIdentifier2(resName, "dimen");
+	}
+
+	public static int getBoolId(String resName) {
+		return getIdentifier2(resName, "bool");
+	}
+
+	public static int getIntegerId(String resName) {
+		return getIdentifier2(resName, "integer");
+	}
+
+	public static int dpToPx(float dp) {
+		return (int) (dp * appContext.getResources().getDisplayMetrics().density + 0.5f);
+	}
+}

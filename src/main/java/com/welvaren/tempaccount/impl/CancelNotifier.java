@@ -1,0 +1,23 @@
+package com.welvaren.tempaccount.impl;
+
+import com.welvaren.tempaccount.util.Logger;
+
+/**
+ * Reports a cancel under the same isReleased guard and stop() ordering as the other notifiers.
+ */
+class CancelNotifier implements Runnable {
+    TempUserManager2 manager;
+
+    public void run() {
+        if (!this.manager.keyStore.isReleased()) {
+            return;
+        }
+
+        Logger.debug("event => cancel is call");
+        this.manager.keyStore.stop();
+        if (this.manager.callback != null) {
+            Logger.debug("event => callBack onCancel");
+            this.manager.callback.onCancel();
+        }
+    }
+}

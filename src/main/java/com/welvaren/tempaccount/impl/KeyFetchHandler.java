@@ -1,0 +1,42 @@
+package com.welvaren.tempaccount.impl;
+
+import com.welvaren.tempaccount.login.base.KeyFetchCallback;
+import com.welvaren.tempaccount.util.Logger;
+
+class KeyFetchHandler implements KeyFetchCallback
+{
+    final TempUserManager2 manager;
+
+    KeyFetchHandler(TempUserManager2 manager)
+    {
+        super();
+        this.manager = manager;
+    }
+
+    public void onFailed(int code, String msg)
+    {
+        Logger.debug("get key failed : " + msg);
+        this.manager.postFailure(code, msg);
+    }
+
+    /**
+     * The fetched key gets the same three-way check as the local path. Here, though, an empty or
+     * "null" signature fails with -20 instead of fetching again, so the chain cannot loop.
+     */
+    public void onSuccess(String str)
+    {
+        String sign;
+        if ((sign = this.manager.keyStore.getSignature(str)) == null)
+        {
+            this.manager.postSuccess(null);
+        }
+        else if (sign.length() == 0 || sign.equalsIgnoreCase("null"))
+        {
+            this.manager.postFailure(-20, "use net key decode failed");
+        }
+        else
+        {
+            this.manager.keyStore.tempLogin(sign, this.manager.loginListener);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.welvaren.tempaccount.impl;
+
+import com.welvaren.tempaccount.TempUser;
+import com.welvaren.tempaccount.login.base.LoginCallback;
+import com.welvaren.tempaccount.util.Logger;
+
+/**
+ * Login results go through the manager's posted notifiers, so they run on the handler thread and
+ * pass the release guard.
+ */
+class LoginHandler implements LoginCallback
+{
+    final TempUserManager2 manager;
+
+    LoginHandler(TempUserManager2 manager)
+    {
+        super();
+        this.manager = manager;
+    }
+
+    public void onFailed(int code, String msg)
+    {
+        Logger.debug("temp login failed : " + code);
+        this.manager.postFailure(code, msg);
+    }
+
+    public void onSuccess(TempUser user)
+    {
+        Logger.debug("temp login success");
+        this.manager.postSuccess(user);
+    }
+}

@@ -1,0 +1,123 @@
+package com.welvaren.tempaccount.login.base;
+
+import com.welvaren.xutils.b.b_2;
+import com.welvaren.xutils.c.a.d;
+import com.welvaren.xutils.c.i;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Base for requests that can be cancelled. cancel() only sets a flag, and subclasses must check
+ * isCancelled() in their callbacks to suppress results.
+ */
+public class CancellableRequest extends d {
+    private boolean cancelled;
+    // Requests that have started and not yet finished, so cancelAll() can flag them
+    private static ArrayList activeRequests;
+
+    static {
+        // This static list is shared by every request in the process.
+        CancellableRequest.activeRequests = new ArrayList();
+    }
+
+    public CancellableRequest() {
+        super();
+        this.cancelled = false;
+    }
+
+    /**
+     * Flags every active request, then empties the list. Requests that finish later find nothing
+     * to remove.
+     */
+    public static void cancelAll() {
+        for (Iterator iterator = CancellableRequest.activeRequests.iterator(); iterator.hasNext(); ) {
+            Object next = iterator.next();
+            CancellableRequest request = (CancellableRequest) next;
+            if (request != null) {
+                request.cancel();
+            }
+        }
+
+        CancellableRequest.activeRequests.clear();
+    }
+
+    /**
+     * Duplicates are skipped, so a request appears at most once and a single remove clears it.
+     */
+    private static void registerActive(CancellableRequest request) {
+        if (request != null) {
+            try {
+                if (CancellableRequest.activeRequests.contains(request)) {
+                    return;
+                }
+
+                CancellableRequest.activeRequests.add(request);
+                return;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+        }
+
+    }
+
+    private static void unregisterActive(CancellableRequest active) {
+        if (active != null) {
+            try {
+                if (!CancellableRequest.activeRequests.contains(active)) {
+                    return;
+                }
+
+                CancellableRequest.activeRequests.remove(active);
+                return;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    /**
+     * The flag is never reset; a cancelled instance stays cancelled.
+     */
+    public void cancel() {
+        this.cancelled = true;
+    }
+
+    protected boolean isCancelled() {
+        return this.cancelled;
+    }
+
+    public void onKeyResult(String str, i result) {
+    }
+
+    /**
+     * Assumes error is non-null.
+     */
+    public void onNetworkError(String str, b_2 error, String str2) {
+        error.printStackTrace();
+    }
+
+    @Override
+    public void a() {
+        super.a();
+        CancellableRequest.registerActive(this);
+    }
+
+    @Override
+    public void a(long total, long current, boolean isUploading) {
+        super.a(total, current, isUploading);
+    }
+
+    @Override
+    public void a(i result) {
+        CancellableRequest.unregisterActive(this);
+    }
+
+    @Override
+    public void a(b_2 error, String str) {
+        CancellableRequest.unregisterActive(this);
+    }
+
+}
