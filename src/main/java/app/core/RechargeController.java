@@ -14,7 +14,7 @@ import app.recharge.query.AmountRequest;
 import cn.m4399.recharge.model.CouponHelper;
 import cn.m4399.recharge.model.PayItem;
 import cn.m4399.recharge.model.PayOrder;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;

@@ -8,7 +8,7 @@ import app.recharge.validate.AmountValidator;
 import cn.m4399.operate.device.Analytics;
 import cn.m4399.recharge.model.PayOrder;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.StringUtils;
 

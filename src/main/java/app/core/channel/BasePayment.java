@@ -19,7 +19,7 @@ import cn.m4399.recharge.model.PayOrder;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.navigation.PayNavigator;
 import cn.m4399.recharge.model.navigation.PayResultListener;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;

@@ -14,7 +14,7 @@ import app.recharge.validate.AmountValidator;
 import cn.m4399.operate.device.Analytics;
 import cn.m4399.operate.util.ToastUtils;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
 import org.json.JSONException;

@@ -8,7 +8,7 @@ import app.recharge.validate.AmountValidator;
 import app.core.pay.OrderSubmitter;
 
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.ToastUtil;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;

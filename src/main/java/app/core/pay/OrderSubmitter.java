@@ -13,11 +13,11 @@ import cn.m4399.operate.ui.widget.NameAuthenticationDialog;
 import cn.m4399.operate.ui.widget.PreventAddictionDialog;
 import cn.m4399.operate.ui.widget.WapDialog;
 import cn.m4399.recharge.model.c;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.BinaryHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.PersistentCookieStore;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.BinaryHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnIDCodeDialog;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 
@@ -79,7 +79,7 @@ public class OrderSubmitter<Type> {
 		this.context = context;
 		this.request = request;
 		this.callback = callback;
-		this.cookieStore = new PersistentCookieStore();
+		this.cookieStore = new PersistentCookieStore(context);
 	}
 
 	/**

@@ -15,7 +15,7 @@ import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.recharge.model.PayOrder;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayCallback;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
 import org.json.JSONObject;

@@ -13,8 +13,8 @@ import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.device.RequestSigner;
 import cn.m4399.operate.ui.widget.HintBannerView;
 import cn.m4399.recharge.model.Coupon;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 

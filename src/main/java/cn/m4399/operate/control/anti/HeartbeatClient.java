@@ -3,8 +3,8 @@ package cn.m4399.operate.control.anti;
 import android.text.TextUtils;
 
 import pay.sdk.net.http.PayHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 import org.json.JSONObject;

@@ -14,7 +14,7 @@ import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.model.UpdateCheckResult;
 import cn.m4399.operate.util.FileMd5;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.ClipboardHelper;
 import cn.m4399.recharge.utils.common.FileUtils;
 import cn.m4399.recharge.utils.common.Logger;

@@ -11,7 +11,7 @@ import cn.m4399.operate.ui.fragment.BaseWebClient;
 import cn.m4399.operate.ui.fragment.CustomWebFragment;
 import cn.m4399.operate.ui.fragment.NetworkFragment;
 import cn.m4399.operate.util.ToastUtils;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import cn.m4399.recharge.utils.common.Logger;
 

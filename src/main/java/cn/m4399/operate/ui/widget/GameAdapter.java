@@ -9,8 +9,8 @@ import android.widget.TextView;
 import cn.m4399.operate.device.EventStatistics;
 import cn.m4399.operate.model.DownloadItem;
 import cn.m4399.operate.util.DownloadHelper;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.DisplayImageOptions;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
 import java.util.List;

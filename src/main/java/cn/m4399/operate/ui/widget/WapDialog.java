@@ -18,7 +18,7 @@ import android.webkit.WebViewClient;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.model.UserInfo;
 import cn.m4399.operate.util.ToastUtils;
-import cn.m4399.recharge.thirdparty.smoothprogressbar.SmoothProgressBar;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
 import org.json.JSONException;

@@ -59,6 +59,20 @@ public class ResourceHelper {
 		return getIdentifier2(resName, "integer");
 	}
 
+	public static int getIdentifier(String resName, String resType) { return getIdentifier2(resName, resType); }
+
+	public static int getResId(String resName, String resType) { return getIdentifier2(resName, resType); }
+
+	public static String string(String resName) { return getString(resName); }
+
+	public static int getLayout(String resName) { return getLayoutId(resName); }
+
+	public static int getId(String resName) { return getIdId(resName); }
+
+	public static int getColor(String resName) { return getColorId(resName); }
+
+	public static int getStyle(String resName) { return getStyleId(resName); }
+
 	public static int dpToPx(float dp) {
 		return (int) (dp * appContext.getResources().getDisplayMetrics().density + 0.5f);
 	}

@@ -26,7 +26,7 @@ import cn.m4399.operate.ui.widget.ball.state.ActiveState;
 import cn.m4399.operate.ui.widget.ball.state.AssistState;
 import cn.m4399.operate.util.ActivityStateChecker;
 import cn.m4399.operate.util.ToastUtils;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.m4399.recharge.model.OrderRecord;
-import cn.m4399.recharge.thirdparty.smoothprogressbar.SmoothProgressBar;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.widget.OrderRecordRow;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
