@@ -108,7 +108,7 @@ public class AlipayPayment extends BasePayment {
                 par.put("reason", message);
                 par.put("statusCode", code);
                 String event = String.format("pay.third.%s.invoke_api", "77");
-                Analytics.record(event, par);
+                Analytics.report(event, par);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -17,7 +17,7 @@ import cn.m4399.recharge.model.OrderRecord;
 import cn.m4399.recharge.model.PayItem;
 import cn.m4399.recharge.model.PayOrder;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.model.navigation.PayNavigator;
+import cn.m4399.recharge.model.callback.PayCallback;
 import cn.m4399.recharge.model.navigation.PayResultListener;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 public abstract class BasePayment {
     protected FragmentActivity activity;
-    protected PayNavigator navigator;
+    protected PayCallback navigator;
     /**
      * Set by subclasses once the order is created. It is null before that, yet clearOrder and the
      * state updates in onPayResult still use it.
@@ -85,7 +85,7 @@ public abstract class BasePayment {
      * before startPayment runs. A failed lock shows its message and no payment starts. The
      * progress dialog closes either way.
      */
-    private void beginPay(PayOrder rechargeInfo, PayNavigator navigator) {
+    private void beginPay(PayOrder rechargeInfo, PayCallback navigator) {
         this.rechargeInfo = rechargeInfo;
         this.navigator = navigator;
 
@@ -166,8 +166,8 @@ public abstract class BasePayment {
 
         BaseDialog.Builder builder = new BaseDialog.Builder(activity);
         builder
-                .setContentView2(layout)
-                .setTitle2(title)
+                .setContentView(layout)
+                .setTitle(title)
                 .setNegativeButton(getStringRes("m4399_rec_call_cancel"),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -178,7 +178,7 @@ public abstract class BasePayment {
         builder.create().show();
     }
 
-    public void pay(PayOrder rechargeInfo, PayNavigator navigator) {
+    public void pay(PayOrder rechargeInfo, PayCallback navigator) {
         beginPay(rechargeInfo, navigator);
     }
 
@@ -192,7 +192,7 @@ public abstract class BasePayment {
     protected boolean shouldAbort() {
         // If the channel is disabled.
         if (channelConfig.isDisabled()) {
-            showInstructions(channelConfig.instructions.text);
+            showInstructions(channelConfig.info.shutdownText);
             return true;
         }
 
@@ -326,7 +326,7 @@ public abstract class BasePayment {
             if (errorResp != null)
                 response.put("errorResponse", errorResp.toString());
             par.put("response", response.toString());
-            Analytics.record("pay.order", par);
+            Analytics.report("pay.order", par);
         } catch (JSONException e) {
             e.printStackTrace();
         }

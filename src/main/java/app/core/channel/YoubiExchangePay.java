@@ -7,6 +7,7 @@ import app.recharge.validate.AmountValidator;
 
 import app.core.pay.OrderSubmitter;
 
+import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.recharge.model.PayResult;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.ToastUtil;
@@ -105,7 +106,7 @@ public class YoubiExchangePay extends BasePayment {
 
         final RequestParams request = buildRequestParams(String.valueOf(payId), rechargeInfo);
         new OrderSubmitter<JSONObject>(activity,
-                new PayRequest("https://pay.acme.example/sdk_pay_notify.php" + "?ac=exchange",
+                new PayRequest(ApiConfig.PAY_NOTIFY_URL + "?ac=exchange",
                         request),
                 new OrderSubmitter.ResultCallback<JSONObject>() {
                     @Override

@@ -1,12 +1,14 @@
 package app.core.pay;
 
+import cn.m4399.operate.model.auth.AuthFlow;
+import cn.m4399.operate.model.auth.AuthInfo;
 import cn.m4399.operate.ui.widget.NameAuthenticationDialog;
 import cn.m4399.operate.ui.widget.PreventAddictionDialog;
 
 /**
  * 获取实名认证信息后弹出实名认证对话框
  */
-class NameAuthDialogListener implements cn.m4399.operate.a.d.b_2.b_3 {
+class NameAuthDialogListener implements AuthFlow.Callback {
   final OrderSubmitter submitter;
   final PreventAddictionDialog dialog;
 
@@ -16,7 +18,7 @@ class NameAuthDialogListener implements cn.m4399.operate.a.d.b_2.b_3 {
   }
 
   @Override
-  public void a(cn.m4399.operate.a.d.d result) {
+  public void onResult(AuthInfo result) {
     // Only one name-authentication dialog exists at a time; a new one is built only when none
     // exists or the last is no longer showing.
     if (null == submitter.nameAuthDialog || !submitter.nameAuthDialog.isShowing()) {

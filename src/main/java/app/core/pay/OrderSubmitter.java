@@ -9,6 +9,9 @@ import android.view.View;
 
 import app.recharge.query.BaseRequest;
 
+import cn.m4399.operate.control.accountcenter.WebPageHelper;
+import cn.m4399.operate.device.ApiConfig;
+import cn.m4399.operate.model.auth.AuthFlow;
 import cn.m4399.operate.ui.widget.NameAuthenticationDialog;
 import cn.m4399.operate.ui.widget.PreventAddictionDialog;
 import cn.m4399.operate.ui.widget.WapDialog;
@@ -20,6 +23,9 @@ import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnIDCodeDialog;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
+import cn.m4399.recharge.ui.widget.ToastUtil;
+import cn.m4399.recharge.utils.common.Logger;
+import cn.m4399.recharge.utils.common.ResourceHelper;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -99,7 +105,7 @@ public class OrderSubmitter<Type> {
 		/// 错误信息
 		String msg = (response.isNull("msg") ? "" : response.optString("msg", ""))
 				+ (response.isNull("error_msg") ? "" : response.optString("error_msg", ""));
-		cn.m4399.recharge.utils.c.e.a("onRequestSuccess, but order error: " + msg);
+		Logger.logDebug("onRequestSuccess, but order error: " + msg);
 
 		/// 有错误，根据错误信息的不同来区分处理
 		if ("error".equals(stat)) {
@@ -141,25 +147,25 @@ public class OrderSubmitter<Type> {
     // The localized text is passed only when g() is true or d() is non-empty, and b() only when
     // c() is 2; otherwise an empty string is passed.
     preventAddictionDialog = new PreventAddictionDialog(context,
-        cn.m4399.recharge.utils.c.b_2.k("m4399ActivityTheme"),
-        new PreventAddictionDialog.b_2().e(msg)
-            .d(parsedResponse.f())
-            .a((parsedResponse.g() || !TextUtils.isEmpty(parsedResponse.d()))
+        ResourceHelper.getStyleId("m4399ActivityTheme"),
+        new PreventAddictionDialog.PreventAddictionBuilder().setTitle(msg)
+            .setSubContent(parsedResponse.f())
+            .setDetail((parsedResponse.g() || !TextUtils.isEmpty(parsedResponse.d()))
                 ? localize("m4399_ope_remain_time_check_detail") : "")
-            .c((2 == parsedResponse.c())
+            .setPositiveText((2 == parsedResponse.c())
                 ? parsedResponse.b() : "")
-            .b(parsedResponse.a())
-            .a(new View.OnClickListener() {
+            .setNegativeText(parsedResponse.a())
+            .setDetailClick(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
                 openPostDetail(parsedResponse.d(), parsedResponse.e());
               }
-            }).c(new View.OnClickListener() {
+            }).setPositiveClick(new View.OnClickListener() {
               @Override
               public void onClick(View view) {
                 showNameAuthentication(preventAddictionDialog);
               }
-            }).b(new View.OnClickListener() {
+            }).setNegativeClick(new View.OnClickListener() {
               @Override
               public void onClick(View view) {
                 preventAddictionDialog.dismiss();
@@ -178,12 +184,12 @@ public class OrderSubmitter<Type> {
    */
   private void openPostDetail(String postUrl, int forumId) {
     if (null == context) {
-      cn.m4399.recharge.utils.c.e.c("WARNING:  error for context is null");
+      Logger.logError("WARNING:  error for context is null");
       return;
     } else if (TextUtils.isEmpty(postUrl)) {
-      cn.m4399.recharge.utils.c.e.c("WARNING:  error for url isEmpty");
+      Logger.logError("WARNING:  error for url isEmpty");
       return;
-    } else if (cn.m4399.operate.control.accountcenter.n.a("com.m4399.gamecenter.action.ROUTER")) {
+    } else if (WebPageHelper.canHandleAction("com.m4399.gamecenter.action.ROUTER")) {
       // Takes the text after the last '-' as the id, so ".../post-123" gives 123, while
       // "thread-123.html" fails to parse and leaves 0.
       int threadId = 0;
@@ -223,7 +229,7 @@ public class OrderSubmitter<Type> {
     // Without a context nothing opens; the listener keeps this submitter and the dialog so it can
     // reuse the context and close the dialog later.
     if (null != context) {
-      cn.m4399.operate.a.d.b_2.a(null, new NameAuthDialogListener(this, dialog));
+      AuthFlow.fetch(null, new NameAuthDialogListener(this, dialog));
     }
   }
 
@@ -245,17 +251,17 @@ public class OrderSubmitter<Type> {
 		if (idCodeDialog == null) {
 			idCodeDialog = new FtnnIDCodeDialog(context);
 		}
-		idCodeDialog.a(new View.OnClickListener() {
+		idCodeDialog.setCodeClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				idCodeDialog.a();
+				idCodeDialog.clearCode();
 				refreshCaptcha();
 			}
 		});
-		idCodeDialog.b(new View.OnClickListener() {
+		idCodeDialog.setConfirmListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				checkCaptcha(idCodeDialog.b());
+				checkCaptcha(idCodeDialog.getCode());
 			}
 		});
 		idCodeDialog.show();
@@ -270,7 +276,7 @@ public class OrderSubmitter<Type> {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(cookieStore);
 		// The handler accepts only PNG and JPEG content types.
-		client.post("https://pay.sdk.example/sdk_pay_notify.php?ac=captcha", new BinaryHttpResponseHandler(new String[]{"image/png", "image/jpeg"}) {
+		client.post(ApiConfig.PAY_NOTIFY_URL + "?ac=captcha", new BinaryHttpResponseHandler(new String[]{"image/png", "image/jpeg"}) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 				// A null or undecodable body leaves bmp null, and the dialog still gets that null.
@@ -279,10 +285,10 @@ public class OrderSubmitter<Type> {
 					bmp = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length);
 				}
 				if (idCodeDialog != null) {
-					idCodeDialog.a(bmp);
+					idCodeDialog.showCodeImage(bmp);
 					// Hides the element that onIdCodeRejected makes visible, so a new image starts
 					// without it.
-					idCodeDialog.a(View.INVISIBLE);
+					idCodeDialog.setMessageVisibility(View.INVISIBLE);
 				}
 			}
 
@@ -301,13 +307,13 @@ public class OrderSubmitter<Type> {
 		// The check sends the order's own params plus "captcha".
 		RequestParams params = request.getParams();
 		params.put("captcha", captcha);
-		cn.m4399.recharge.utils.c.e.b("checkIdCode params: " + params);
+		Logger.logVerbose("checkIdCode params: " + params);
 		client.setCookieStore(cookieStore);
-		client.post("https://pay.sdk.example/sdk_pay_notify.php?ac=checkcap", params, new JsonHttpResponseHandler() {
+		client.post(ApiConfig.PAY_NOTIFY_URL + "?ac=checkcap", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
-				cn.m4399.recharge.utils.c.e.b("checkIdCode, onSuccess: [ statusCode=" + statusCode + ", errorResponse=" + response + "]");
+				Logger.logVerbose("checkIdCode, onSuccess: [ statusCode=" + statusCode + ", errorResponse=" + response + "]");
 				if (response != null) {
 					// Only "success" passes; any other stat, including a missing one, counts as a
 					// rejection.
@@ -325,14 +331,14 @@ public class OrderSubmitter<Type> {
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
 				showToast(localize("m4399_rec_id_fail_no_network"));
-				cn.m4399.recharge.utils.c.e.b("checkIdCode, onFailure: [ statusCode=" + statusCode + ", responseString=" + responseString + "]");
+				Logger.logVerbose("checkIdCode, onFailure: [ statusCode=" + statusCode + ", responseString=" + responseString + "]");
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				showToast(localize("m4399_rec_id_fail_no_network"));
-				cn.m4399.recharge.utils.c.e.b("checkIdCode, onFailure: [ statusCode=" + statusCode + ", errorResponse=" + errorResponse + "]");
+				Logger.logVerbose("checkIdCode, onFailure: [ statusCode=" + statusCode + ", errorResponse=" + errorResponse + "]");
 			}
 		});
 	}
@@ -348,17 +354,17 @@ public class OrderSubmitter<Type> {
 	}
 
 	private void onIdCodeRejected() {
-		idCodeDialog.a(View.VISIBLE);
+		idCodeDialog.setMessageVisibility(View.VISIBLE);
 	}
 
 	private void showToast(String message) {
-		cn.m4399.recharge.ui.widget.a_2.a(cn.m4399.operate.d.f.t().d(), message, 2000);
+		ToastUtil.show(cn.m4399.operate.d.f.t().d(), message, 2000);
 	}
 
 	//// Underlying
 
 	private String localize(String name) {
-		return cn.m4399.recharge.utils.c.b_2.j(name);
+		return ResourceHelper.getString(name);
 	}
 
 	private boolean hasNoProgressFlag(int flags) {
@@ -395,7 +401,7 @@ public class OrderSubmitter<Type> {
 	 */
 	protected void submitOrder() {
 		AsyncHttpClient client = new AsyncHttpClient();
-		cn.m4399.recharge.utils.c.e.e("requestImpl params: { %s; %s }", new Object[]{request.getUrl(), request.getParams().toString()});
+		Logger.logVerboseFormat("requestImpl params: { %s; %s }", new Object[]{request.getUrl(), request.getParams().toString()});
 		client.post(request.getUrl(), request.getParams(), new JsonHttpResponseHandler() {
 			@Override
 			public void onStart() {
@@ -404,7 +410,7 @@ public class OrderSubmitter<Type> {
 				// onFinish tests the same flag before closing it.
 				if (!hasNoProgressFlag(flags)) {
 					if (context != null) {
-						progressDialog = FtnnProgressDialog.a(context, orderId);
+						progressDialog = FtnnProgressDialog.show4(context, orderId);
 					}
 				}
 			}
@@ -422,7 +428,7 @@ public class OrderSubmitter<Type> {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
-				cn.m4399.recharge.utils.c.e.b("requestImp, onSuccess: [ statusCode=" + statusCode + ", response=" + response + "]");
+				Logger.logVerbose("requestImp, onSuccess: [ statusCode=" + statusCode + ", response=" + response + "]");
 				if (response != null) {
 					handleResponse(response);
 				} else {
@@ -435,17 +441,17 @@ public class OrderSubmitter<Type> {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				cn.m4399.recharge.utils.c.e.b("requestImp, onFailure: [ statusCode=" + statusCode + ", errorResponse=" + errorResponse + "]");
+				Logger.logVerbose("requestImp, onFailure: [ statusCode=" + statusCode + ", errorResponse=" + errorResponse + "]");
 				// Both failure overloads give 3002 with the no-network text, unlike 3009, which
 				// the server chooses through "stat".
-				notifyResult(false, 3002, cn.m4399.recharge.utils.c.b_2.j("m4399_rec_result_no_network"));
+				notifyResult(false, 3002, ResourceHelper.getString("m4399_rec_result_no_network"));
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
-				cn.m4399.recharge.utils.c.e.b("requestImp, onFailure: [ statusCode=" + statusCode + ", responseString=" + responseString + "]");
-				notifyResult(false, 3002, cn.m4399.recharge.utils.c.b_2.j("m4399_rec_result_no_network"));
+				Logger.logVerbose("requestImp, onFailure: [ statusCode=" + statusCode + ", responseString=" + responseString + "]");
+				notifyResult(false, 3002, ResourceHelper.getString("m4399_rec_result_no_network"));
 			}
 		});
 	}

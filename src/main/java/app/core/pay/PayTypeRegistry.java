@@ -5,8 +5,11 @@ import android.util.Xml;
 
 import app.core.RechargeSettings;
 
-import cn.m4399.recharge.model.h;
-import cn.m4399.recharge.model.m;
+import cn.m4399.recharge.model.PayItem;
+import cn.m4399.recharge.model.PayType;
+import cn.m4399.recharge.utils.common.Logger;
+import cn.m4399.recharge.utils.common.ResourceHelper;
+import cn.m4399.recharge.utils.common.StringUtils;
 
 import java.io.InputStream;
 import java.util.Iterator;
@@ -23,7 +26,7 @@ public class PayTypeRegistry {
     /**
      * 用于保存支付Id对应的支付方式具体信息
      */
-    private static SparseArray<m> payTypes;
+    private static SparseArray<PayItem> payTypes;
 
     /**
      * 构造时重置支付方式表
@@ -38,17 +41,17 @@ public class PayTypeRegistry {
      */
     public static void selectPayType(String unit) {
         // An entry is active if b(unit) accepts the amount, or, when excess is supported, if the
-        // amount lies in 1..max of its d.q range.
+        // amount lies in 1..max of its allowMoney range.
         boolean allowExcessive = RechargeSettings.getInstance().isSupportExcess();
         for (int i = 0; i < payTypes.size(); i++) {
-            m paytype = payTypes.valueAt(i);
+            PayItem paytype = payTypes.valueAt(i);
             if (paytype != null) {
                 boolean active = false;
                 if (paytype.b(unit)) {
                     active = true;
                 } else if (allowExcessive) {
                     // 超过单笔限额时，选择其它相匹配的支付方式。
-                    String validUnit = paytype.d.q;
+                    String validUnit = paytype.info.allowMoney;
                     active = matchesVersionRange(unit, validUnit);
                 }
                 paytype.a(active);
@@ -58,14 +61,14 @@ public class PayTypeRegistry {
 
     // 判断金额是否在1到支付方式所支持的最大单笔限额之间
     private static boolean matchesVersionRange(String version, String versionRange) {
-        int Version = cn.m4399.recharge.utils.c.g.a(version, 1);
-        // The range is split on both commas and hyphens and only the largest piece counts; if g.a
+        int Version = StringUtils.toInt(version, 1);
+        // The range is split on both commas and hyphens and only the largest piece counts; if toInt
         // yields 10, 500 and 1000 for "10-500,1000", then 700 passes.
         String[] tempRange = versionRange.split(",|-");
         // 如果没有"-"或",",说明单笔限额只有一个
         int maxVersion = 1;
         for (int i = 0; i < tempRange.length; i++) {
-            int tempVersion = cn.m4399.recharge.utils.c.g.a(tempRange[i], 1);
+            int tempVersion = StringUtils.toInt(tempRange[i], 1);
             if (tempVersion > maxVersion) {
                 maxVersion = tempVersion;
             }
@@ -79,17 +82,17 @@ public class PayTypeRegistry {
     /**
      * 获取充值方式
      */
-    public static m getById(int payType) {
+    public static PayItem getById(int payType) {
         return payTypes.get(payType);
     }
 
     /**
      * 将名字解析为ID后查找支付方式
      */
-    public static m getByName(String name) {
+    public static PayItem getByName(String name) {
         // The name is converted with -1 as the fallback argument before the lookup; an unmatched
         // key returns null.
-        int type = cn.m4399.recharge.utils.c.g.a(name, -1);
+        int type = StringUtils.toInt(name, -1);
         return payTypes.get(type, null);// 根据id查找响应的字段
     }
 
@@ -98,23 +101,23 @@ public class PayTypeRegistry {
             Iterator<?> keys = json.keys();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                cn.m4399.recharge.utils.c.e.b(json.optJSONObject(key));
+                Logger.logVerbose(json.optJSONObject(key));
                 // Keys whose value is JSON null are skipped.
                 if (!json.isNull(key)) {
-                    int channelId = cn.m4399.recharge.utils.c.g.a(key, -1);
+                    int channelId = StringUtils.toInt(key, -1);
                     // 待定通道中只加载当前配置的那一个
                     if (ChannelIds.pendingChannels.contains(channelId) && channelId != RechargeConfig.getInstance().getPrimarySms()) {
                         continue;
                     }
                     JSONObject obj = json.optJSONObject(key);
-                    h payType = new h(obj);
-                    m item = new m(key, payType);
+                    PayType payType = new PayType(obj);
+                    PayItem item = new PayItem(key, payType);
                     payTypes.put(channelId, item);
                 }
             }
             return true;
         } catch (Exception e) {
-            cn.m4399.recharge.utils.c.e.c("Load recharging online sdk error: " + e.getMessage());
+            Logger.logError("Load recharging online sdk error: " + e.getMessage());
             return false;
         }
     }
@@ -122,11 +125,11 @@ public class PayTypeRegistry {
     private boolean loadLocalConfig() {
         InputStream is = ContextHolder.getContext().getResources().openRawResource(getConfigResId());
         XmlPullParser parser = Xml.newPullParser();
-        m p = null;
+        PayItem p = null;
         try {
             parser.setInput(is, "UTF-8");
         } catch (XmlPullParserException e) {
-            cn.m4399.recharge.utils.c.e.c("Creat Xml pull paser error: " + e.getMessage());
+            Logger.logError("Creat Xml pull paser error: " + e.getMessage());
             return false;
         } catch (Throwable e) {
             return false;
@@ -148,20 +151,20 @@ public class PayTypeRegistry {
                             p = notLoadSuccessfully ? getById(ChannelIds.selectedChannel)
                                     : getByName(typeId);
                             if (p == null) {
-                                p = new m(typeId, new h());
+                                p = new PayItem(typeId, new PayType());
                             }
                         } else if (tag.equalsIgnoreCase("shortname")) {
-                            p.d.b = cn.m4399.recharge.utils.c.b_2.j(parser.nextText());
+                            p.info.subtitle = ResourceHelper.getString(parser.nextText());
                         } else if (tag.equalsIgnoreCase("unit")) {
-                            p.d.c = cn.m4399.recharge.utils.c.b_2.j(parser.nextText());
+                            p.info.unit = ResourceHelper.getString(parser.nextText());
                         } else if (tag.equalsIgnoreCase("page")) {
                             String title = parser.getAttributeValue("", "title");
-                            p.d.a = cn.m4399.recharge.utils.c.b_2.j(title);
+                            p.info.title = ResourceHelper.getString(title);
                         } else if (tag.equalsIgnoreCase("instructiron")) {
                             String titleUrl = parser.getAttributeValue("", "insLink");
                             String titleIns = parser.getAttributeValue("", "insTitle");
-                            p.d.d = cn.m4399.recharge.utils.c.b_2.j(titleUrl);
-                            p.d.e = cn.m4399.recharge.utils.c.b_2.j(titleIns);
+                            p.info.insTitle = ResourceHelper.getString(titleUrl);
+                            p.info.insTitleShort = ResourceHelper.getString(titleIns);
                         }
                         break;
                     default:
@@ -172,13 +175,13 @@ public class PayTypeRegistry {
             }
             return true;
         } catch (Exception e) {
-            cn.m4399.recharge.utils.c.e.c("Load recharging local config error: " + e.getMessage());
+            Logger.logError("Load recharging local config error: " + e.getMessage());
             return false;
         }
     }
 
     private int getConfigResId() {
-        return cn.m4399.recharge.utils.c.b_2.a("m4399_rec_paytype", "raw");
+        return ResourceHelper.getIdentifier2("m4399_rec_paytype", "raw");
     }
 
     public boolean load(JSONObject json) {

@@ -2,7 +2,7 @@ package app.core.pay;
 
 import android.content.Context;
 
-import app.sdk.async.http.PayHttpClient;
+import app.async.http.client.PayHttpClient;
 
 import cn.m4399.operate.device.Analytics;
 import cn.m4399.operate.device.ApiConfig;
@@ -137,7 +137,7 @@ public final class RechargeConfig {
                         errRequestParams.put("statusCode", statusCode);
                         analytics_data.put("response", errRequestParams.toString());
 
-                        Analytics.recordEvent("init.config", analytics_data);
+                        Analytics.report("init.config", analytics_data);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -161,7 +161,7 @@ public final class RechargeConfig {
                     }
                     analytics_data.put("response", errRequestParams.toString());
 
-                    Analytics.recordEvent("init.config", analytics_data);
+                    Analytics.report("init.config", analytics_data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -183,7 +183,7 @@ public final class RechargeConfig {
                     }
                     analytics_data.put("response", errRequestParams.toString());
 
-                    Analytics.recordEvent("init.config", analytics_data);
+                    Analytics.report("init.config", analytics_data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -3,14 +3,14 @@ package app.order.cache;
 import cn.m4399.recharge.model.OrderRecord;
 
 /**
- * Results reach implementations through OrderManager's main-thread handler; onStart alone runs on
+ * Results reach implementations through OrderManager's main-thread handler; onRecoveryStart alone runs on
  * the thread that calls setCallback.
  */
 public interface OrderCallback {
     /**
      * Called when the callback is set, before unfinished orders are verified.
      */
-    void onStart();
+    void onRecoveryStart();
 
     /**
      * Callback when order finished successfully.
@@ -33,7 +33,7 @@ public interface OrderCallback {
     class NoOpOrderCallback implements OrderCallback {
 
         @Override
-        public void onStart() {
+        public void onRecoveryStart() {
             // Override me.
         }
 

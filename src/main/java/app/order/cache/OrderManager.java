@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.recharge.model.OrderRecord;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.http.AppResources;
@@ -79,7 +80,7 @@ public class OrderManager {
 
         @Override
         public void run() {
-            String url = "https://pay.example/sdk_pay_notify.php?ac=display&porder=" + order.getOrderId();
+            String url = ApiConfig.PAY_NOTIFY_URL + "?ac=display&porder=" + order.getOrderId();
             JSONObject response;
             if ((response = AppResources.getInstance().getJson(url)) != null) {
                 Logger.logVerboseFormat("InquiryOrder: [%s, %s]", url, response.toString());
@@ -149,10 +150,10 @@ public class OrderManager {
      * @param callback {@link OrderCallback}.
      */
     public void setCallback(OrderCallback callback) {
-        // onStart runs synchronously on the caller's thread before the unfinished orders are
+        // onRecoveryStart runs synchronously on the caller's thread before the unfinished orders are
         // queried.
         this.callback = callback;
-        callback.onStart();
+        callback.onRecoveryStart();
 
         // Verify the unfinished orders of the current user.
         synchronized (lock) {

@@ -1,12 +1,13 @@
 package app.recharge.query;
 
+import cn.m4399.operate.device.ApiConfig;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 
 public class AmountRequest extends BaseRequest<String> {
     public AmountRequest(RequestParams params) {
-        super("https://pay.my.4399.com/sdk_pay_notify.php?ac=amount", params);
+        super(ApiConfig.PAY_NOTIFY_URL + "?ac=amount", params);
     }
 
     @Override

@@ -21,13 +21,13 @@ public class AmountValidator implements PaymentValidator {
 
         // An amount that does not parse becomes 0 and is then rejected below.
         long pay_amount = StringUtils.toLong(order.getAmount(), 0);
-        String rangeAmount = item.detail.amountRange;
+        String rangeAmount = item.info.allowMoney;
         // Range is given as "min-max".
         String[] rangeAmounts = rangeAmount.split("-");
         long mMinAmount = StringUtils.toLong(rangeAmounts[0], 0);
         long mMaxAmount = StringUtils.toLong(rangeAmounts[1], 0);
         String tips = String.format(ResourceHelper.getString("m4399_rec_amount_exceed"),
-                item.detail.amountRange);
+                item.info.allowMoney);
         // Zero or negative is rejected even if the range would allow it. Bounds are inclusive:
         // with "10-500", both 10 and 500 pass.
         if (pay_amount <= 0 || (pay_amount < mMinAmount || pay_amount > mMaxAmount)) {

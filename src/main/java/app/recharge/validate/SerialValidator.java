@@ -61,13 +61,13 @@ public class SerialValidator implements PaymentValidator {
             // shown. Both required lengths go into the message either way.
             if (sLength != serial.length()) {
                 tips = ResourceHelper.getString("m4399_rec_error_serial");
-                ToastUtil.show(context, String.format(tips, item.detail.name, sLength, pLength),
+                ToastUtil.show(context, String.format(tips, item.info.sdkName, sLength, pLength),
                         2000);
                 return false;
             }
             if (pLength != pswd.length()) {
                 tips = ResourceHelper.getString("m4399_rec_error_psword");
-                ToastUtil.show(context, String.format(tips, item.detail.name, sLength, pLength),
+                ToastUtil.show(context, String.format(tips, item.info.sdkName, sLength, pLength),
                         2000);
                 return false;
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.welvaren.tempaccount.impl.TempUserLoader;
 import com.welvaren.tempaccount.impl.TempUserManager2;
-import com.welvaren.tempaccount.util.SdkConfig;
+import com.welvaren.tempaccount.device.SdkConfig;
 import com.welvaren.tempaccount.util.Logger;
 
 /**
@@ -51,7 +51,7 @@ public class TempUserManager {
         }
       }
     }
-    manager.requestTempUser(timeout, callback);
+    manager.getTempUser(timeout, callback);
   }
 
 }

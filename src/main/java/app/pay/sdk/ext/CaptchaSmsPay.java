@@ -6,6 +6,7 @@ import app.core.RechargeSettings;
 import app.core.pay.PayTypeRegistry;
 import app.core.pay.SdkContext;
 
+import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.recharge.model.PayOrder;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayCallback;
@@ -63,7 +64,7 @@ public class CaptchaSmsPay extends SdkBasePay {
                     getStringRes("m4399_rec_sms_get_captcha_success"));
         } else {
             String smsTip = getStringRes("m4399_rec_sms_hint_prefix") +
-                    PayTypeRegistry.getById(payId).info.smsTip;
+                    PayTypeRegistry.getById(payId).info.unknownError;
 
             onPayResult(new PayResult(payId, 6002,
                     getStringRes("m4399_rec_sms_get_captcha_failed"),
@@ -77,7 +78,7 @@ public class CaptchaSmsPay extends SdkBasePay {
     public void validateCaptcha(final String captcha) {
         AsyncHttpClient client = new AsyncHttpClient();
 
-        String url = "https://pay.acme.example/sdk_pay_notify.php" + "?ac=wocode";
+        String url = ApiConfig.PAY_NOTIFY_URL + "?ac=wocode";
 
         RequestParams params = new RequestParams();
         params.put("order", orderId);
@@ -158,7 +159,7 @@ public class CaptchaSmsPay extends SdkBasePay {
             switch (resultCode) {
                 case 7: {
                     String smsTip = getStringRes("m4399_rec_sms_hint_prefix") +
-                            PayTypeRegistry.getById(payId).info.smsTip;
+                            PayTypeRegistry.getById(payId).info.unknownError;
                     onPayResult(new PayResult(payId, 6002, msg,
                             orderId, smsTip));
                     break;

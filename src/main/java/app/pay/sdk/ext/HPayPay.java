@@ -49,7 +49,7 @@ public class HPayPay extends SdkBasePay implements HPaySdkCallback {
         String appid = orderInfo.optString("appid", "");
         String channelid = getUdid();
         String cpname = RechargeSettings.getInstance().getGameName();
-        String kfphone = PayTypeRegistry.getById(payId).info.kfPhone;
+        String kfphone = PayTypeRegistry.getById(payId).info.hotline;
         Logger.logVerboseFormat(
                 "Hpay init args: [merid=%s, appid=%s, channelid=%s, cpname=%s, kfphone=%s]",
                 merid, appid, channelid, cpname, kfphone);
@@ -78,7 +78,7 @@ public class HPayPay extends SdkBasePay implements HPaySdkCallback {
         // Built before the switch so that failure and unknown-status results can carry the SMS
         // hint.
         String smsHint = getStringRes("m4399_rec_sms_hint_prefix") +
-                PayTypeRegistry.getById(payId).info.smsTip;
+                PayTypeRegistry.getById(payId).info.unknownError;
         // 1: paid, 2: failed, 3: cancelled
         switch (hPaySdkResult.getPayStatus()) {
             case 1: {

@@ -182,7 +182,7 @@ public class AuthActivity extends FragmentActivity {
 
         screenshotRequest = intent.getBooleanExtra("screenshot_request", false);
         if(screenshotRequest) {
-            DeviceManager.getInstance().getFloatBall().onScreenshotStart();
+            DeviceManager.getInstance().getFloatBall().hideViews();
             screenshotHelper = new ScreenshotManager(this);
 
             // In screenshot mode the window is fully transparent with no dimming, so only the
@@ -191,7 +191,7 @@ public class AuthActivity extends FragmentActivity {
             params.alpha = 0;
             params.dimAmount = 0;
             getWindow().setAttributes(params);
-            screenshotHelper.getCapturer().requestCapture(this);
+            screenshotHelper.getCapturer().requestPermission(this);
             screenshotRequest = false;
         } else {
             rationale = buildRationale() + intent.getStringExtra("permission_rationale");
@@ -235,9 +235,9 @@ public class AuthActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 10086) {
-            // Paired with onScreenshotStart in onCreate, whether or not capture was allowed. A
+            // Paired with hideViews in onCreate, whether or not capture was allowed. A
             // null data means nothing to capture, so the activity just closes.
-            DeviceManager.getInstance().getFloatBall().onScreenshotEnd();
+            DeviceManager.getInstance().getFloatBall().showViews();
             Logger.logDebug("screenshot resultCode=" + resultCode + ",data=" + data);
             if (data == null) {
                 finish();

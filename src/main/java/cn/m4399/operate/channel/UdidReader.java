@@ -86,6 +86,11 @@ public class UdidReader {
 
 		@Override
 		public boolean handleMessage(Message msg) {
+			// A udid or failure that comes after the timeout was handled is dropped, so startSdk
+			// runs once.
+			if (udidReceived) {
+				return false;
+			}
 			if (msg.what == 0) {
 				String udid = (String) msg.obj;
 
@@ -148,7 +153,7 @@ public class UdidReader {
 		try {
 			System.loadLibrary("m4399OperateSDKNative");
 			return true;
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 			return false;
 		}

@@ -18,7 +18,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
-import app.async.core.http.PayHttpClient;
+import app.async.http.client.PayHttpClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -205,6 +205,22 @@ public class DelayCouponManager extends Observable {
 	public void cancelTick() {
 		handler.removeMessages(1106);
 	}
+
+	/**
+	 * Forgets the signed-out user's coupons and stops the countdown; the saved countdowns stay
+	 * under that user's key.
+	 */
+	public void clear() {
+		cancelTick();
+		coupons.clear();
+		delays = new JSONObject();
+	}
+
+	// Other names the callers use
+	public void requestDelayCoupons(AsyncCallback callback) { fetchCoupons(callback); }
+	public void checkSession(AsyncCallback callback) { fetchCoupons(callback); }
+	public boolean isDelayEnabled() { return hasCoupons(); }
+	public int getRemainingSeconds() { return minDelay(); }
 
 	/**
 	 * Saved countdowns override server delays only for coupons in the current list. Saved entries

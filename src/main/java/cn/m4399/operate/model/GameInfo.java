@@ -84,6 +84,8 @@ public class GameInfo {
     private String clientPhone;
     private String clientQq;
     private String clientQqUrl;
+    // Whether logins may send the guest account's suid; in memory, set by the online config
+    private boolean suidEnabled;
 
     /**
      * Package name and version come from the host app's PackageInfo. They are read once here and
@@ -401,6 +403,40 @@ public class GameInfo {
     public void reserved7(String s) {
 
     }
+
+    public boolean isSuidEnabled() {
+        return suidEnabled;
+    }
+
+    public void setSuidEnabled(boolean suidEnabled) {
+        this.suidEnabled = suidEnabled;
+    }
+
+    // Other names the callers use
+    public void setChannelId(String channelId) { setChannel(channelId); }
+    public String getChannelId() { return getChannel(); }
+    public boolean isAutoUpdateEnabled() { return isAutoupdateEnabled(); }
+    public String getVersion() { return getVersionName(); }
+    public String getServiceQq() { return getClientQq(); }
+    public String getServiceUrl() { return getClientQqUrl(); }
+    public String getServicePhone() { return getClientPhone(); }
+    public String getGameId() { return getGameBoxId(); }
+    public String getName() { return getGameName(); }
+    public String getForumId() { return getForumsId(); }
+    public String getCircleUrl() { return getCircleWap(); }
+    public String getGiftUrl() { return getGiftWap(); }
+    public String getStrategyAction() { return getRadersAction(); }
+    public String getStrategyUrl() { return getRadersWap(); }
+    public boolean isCommonServiceShown() { return isCustomerServiceEnabled(); }
+    public boolean isBallEnabled() { return isAssistantEnabled(); }
+    public boolean isPingEnabled() { return hasPingAddress(); }
+    public boolean isPingShown() { return hasPingAddress(); }
+    public String getPingHost() { return getPingAddress(); }
+    public int getPingFluentThreshold() { return getPingNumOne(); }
+    public int getPingGreenLimit() { return getPingNumOne(); }
+    public int getPingNormalThreshold() { return getPingNumTwo(); }
+    public int getPingOrangeLimit() { return getPingNumTwo(); }
+    public boolean isShareEnabled() { return isShowDynamic(); }
 
     @Override
     public String toString() {

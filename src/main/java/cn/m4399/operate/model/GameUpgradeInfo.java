@@ -101,7 +101,7 @@ public class GameUpgradeInfo implements Serializable {
                     .getPackageArchiveInfo(localApkPath, 0);
             if (localApkInfo != null) {
                 if (localApkInfo.versionCode == versionCode) {
-                    String localApkMd5 = FileMd5.calculate(file);
+                    String localApkMd5 = FileMd5.computeMd5(file);
                     Logger.logVerbose("localApkMd5: " + localApkMd5 + ", onlineApkMd5: " + apkMd5);
                     find = apkMd5.equals(localApkMd5);
                 }

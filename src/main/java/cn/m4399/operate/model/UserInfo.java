@@ -51,6 +51,8 @@ public class UserInfo {
     private boolean idcardEditable;
     private int vipState;
     private String vipQq, vipQqName;
+    // 1 once the user asked the server to stop the customer-service popup
+    private int closeAlertState;
     // 备份
     private UserInfo backup;
     /**
@@ -146,17 +148,17 @@ public class UserInfo {
         OnGetTempUserCallBack callback = new OnGetTempUserCallBack() {
 
             @Override
-            public void a(TempUser user) {
+            public void onSucceed(TempUser user) {
                 if (user == null) {
                     suidStore.setSuid("0");
                 } else {
-                    if (!TextUtils.isEmpty(user.a())) {
+                    if (!TextUtils.isEmpty(user.getBindedName())) {
                         // 已绑定帐号的临时帐号，设置为游客
                         suidStore.setSuid("0");
                         // 设置为已使用
                         suidStore.setHadUsedSuid(true);
                     } else {
-                        String newSuid = user.b();
+                        String newSuid = user.getSuid();
                         // hadUsedSuid resets only when a different, non-null suid arrives; a
                         // repeated suid keeps its used flag.
                         if (newSuid != null && !newSuid.equals(suidStore.getSuid())) {
@@ -164,14 +166,14 @@ public class UserInfo {
                             suidStore.setHadUsedSuid(false);
                         }
                         // 设置suid
-                        suidStore.setSuid(user.b());
+                        suidStore.setSuid(user.getSuid());
                     }
                 }
                 Logger.logVerbose("OnGetTempUserCallBack, onSucceed: " + user);
             }
 
             @Override
-            public void a(int resultCode, String resultMsg) {
+            public void onFailed(int resultCode, String resultMsg) {
                 // "-1" counts as not fetched, so the next granted storage permission requests a
                 // temp user again.
                 suidStore.setSuid("-1");
@@ -185,9 +187,9 @@ public class UserInfo {
 
             }
         };
-        TempUserManager.a(OperateCenter.getInstance().getConfig().getGameKey());
-        TempUserManager.a(false);
-        TempUserManager.a(DeviceManager.getInstance().getContext(), 30 * 1000L, callback);
+        TempUserManager.setGameKey(OperateCenter.getInstance().getConfig().getGameKey());
+        TempUserManager.setDebugMode(false);
+        TempUserManager.requestTempUser(DeviceManager.getInstance().getContext(), 30 * 1000L, callback);
     }
 
     /**
@@ -366,7 +368,7 @@ public class UserInfo {
                     requestTempUser();
                 }
 
-                callback.onFinished(new AsyncResult(0, true, ""));
+                callback.onResult(new AsyncResult(0, true, ""));
             }
 
             @Override
@@ -591,6 +593,48 @@ public class UserInfo {
                 getPhoneBound(), isIdChecked(), getBindedPhone(), getVipState(), isIdCheckedReal(),
                 getIdcardState(), isIdcardEditable());
     }
+
+    public int getCloseAlertState() {
+        return closeAlertState;
+    }
+
+    public void setCloseAlertState(int closeAlertState) {
+        this.closeAlertState = closeAlertState;
+    }
+
+    /**
+     * Float ball (AssistBallController): the ball's red dot is the VIP reminder, marked seen with
+     * the pop-dot key once the ball is clicked. The server sends no per-user ball switch, so every
+     * user has the ball (the game's own switch is GameInfo.isBallEnabled). A user is ready once
+     * login gave state and code (same test as LoginValidator.onServerError).
+     */
+    public boolean isAssistHidden() { return isPopDotShown(); }
+    public void setBallHidden(boolean hidden) { setPopDotShown(hidden); }
+    public boolean isBallEnabled() { return true; }
+    public boolean isUserReady() { return !StringUtils.isEmpty(loginState) && !StringUtils.isEmpty(authCode); }
+
+    /**
+     * NameAuthenticationDialog: the alternate hints and copy tip are for a user whose ID card is
+     * already on file (states other than 0 and 4, "not filled in"), who edits it.
+     */
+    public boolean useAlternateText() { return idcardState != 0 && idcardState != 4; }
+
+    /**
+     * Heartbeat's adult flag (AntiUtils.toPopType): the ID-card state, whose 0 and 4 both mean
+     * "not filled in".
+     */
+    public int getAdultFlag() { return getIdcardState(); }
+
+    /** A failed account switch puts the backed-up user back (as IDBindFragment does). */
+    public void onSwitchAccountFailed() { restoreBackup(); }
+
+    // Other names the callers use
+    public String getQq() { return getVipQq(); }
+    public String getServiceQq() { return getVipQq(); }
+    public String getUserId() { return getUid(); }
+    public String getToken() { return getAccessToken(); }
+    public User getUser() { return toUser(); }
+    public String getLoginType() { return getAccountType(); }
 
     /**
      * Keys combine userName with a suffix, so each account keeps its own flag; after clear() all

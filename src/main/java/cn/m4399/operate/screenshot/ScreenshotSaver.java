@@ -67,9 +67,9 @@ public class ScreenshotSaver {
             return;
         }
 
-        // make the gallery refresh the saved picture.
+        // make the gallery refresh the saved picture (the scan names the saved file).
         Intent scanner = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                Uri.parse("file://16842794"));
+                Uri.fromFile(file));
         context.sendBroadcast(scanner);
         callback.onSuccess();
     }

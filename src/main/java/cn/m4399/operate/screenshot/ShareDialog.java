@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import cn.m4399.common.permission.AuthActivity;
 import cn.m4399.operate.control.accountcenter.WebPageHelper;
+import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.model.IndexEntry;
 import cn.m4399.operate.ui.activity.CustomWebActivity;
@@ -146,6 +147,10 @@ public class ShareDialog extends Dialog {
             isShowing = true;
         }
     }
+
+    // Other names the callers use
+    public static void show(Context context, boolean showMask) { show2(context, showMask); }
+    public static void showDialog(Context context, boolean showMask) { show2(context, showMask); }
 
     private void setListeners() {
         channelGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -285,7 +290,7 @@ public class ShareDialog extends Dialog {
                         if (isConfirm) {
                             Intent intent = new Intent(getContext(), CustomWebActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent.putExtra("custom.web.url", DeviceManager.getInstance().getUid());
+                            intent.putExtra("custom.web.url", ApiConfig.gameBoxDownloadUrl);
                             activity.startActivity(intent);
                         }
                     }

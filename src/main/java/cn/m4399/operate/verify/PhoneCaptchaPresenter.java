@@ -38,6 +38,14 @@ public class PhoneCaptchaPresenter implements VerifyCallback {
         httpClient.cancelAllRequests(true);
     }
 
+    /**
+     * Replaces the captcha id sent with sendSms (an empty id makes the next SMS request need a
+     * fresh captcha).
+     */
+    public void setCaptchaId(String captchaId) {
+        this.captchaId = captchaId;
+    }
+
     public void sendSms(String captchaCode, String phone) {
         // A null or empty captcha code is rejected locally with an empty message, and no request
         // is sent.

@@ -78,6 +78,13 @@ public final class Coupon {
 	public int getDelay() {
 		return delay;
 	}
+
+	/**
+	 * The countdown in seconds, written back by DelayCouponManager.
+	 */
+	public void setDelay(int seconds) {
+		this.delay = seconds;
+	}
 	
 	public void setReady(boolean ready) {
 		this.ready = ready;

@@ -12,11 +12,10 @@ import cn.m4399.recharge.utils.common.ResourceHelper;
 
 import app.async.AsyncCallback;
 import app.async.AsyncResult;
-import app.core.async.http.PayHttpClient;
+import app.async.http.client.PayHttpClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -158,7 +157,7 @@ public class CouponHelper {
 		AsyncHttpClient httpClient = new PayHttpClient();
 		
 		// Lock and use coupon
-		Map<String, String> params = new HashMap<String, String>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		
 		String userState = DeviceManager.getInstance().getUserInfo().getState();
 		// The order must carry a coupon, because its id and amount are read without a check.
@@ -231,7 +230,7 @@ public class CouponHelper {
 		AsyncHttpClient httpClient = new PayHttpClient();
 		
 		// Unlock coupon
-		Map<String, String> params = new HashMap<String, String>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		
 		String userState = DeviceManager.getInstance().getUserInfo().getState();
 		Coupon coupon = order.getCoupon();
@@ -274,6 +273,8 @@ public class CouponHelper {
 	public String getCouponUrl() {
 		return couponUrl;
 	}
+
+	public String getHowToGetUrl() { return getCouponUrl(); }
 	
 	public Coupon getSelectedCoupon() {
 		for (Coupon coupon: coupons) {

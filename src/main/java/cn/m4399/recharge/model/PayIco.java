@@ -64,6 +64,10 @@ public class PayIco {
 		preferred = ChannelIds.passwordChannels.contains(typeId) || ChannelIds.serialChannels.contains(typeId);
 	}
 
+	/**
+	 * True when every type of this icon is under maintenance (PayItem.isDisabled): callers treat
+	 * true as "in maintenance" (PayChannelList position -2, the maintenance label).
+	 */
 	public boolean isAllAvailable() {
 		boolean all = true;
 
@@ -73,7 +77,7 @@ public class PayIco {
 			if (item == null) 
 				continue;
 			
-			if (all && item.isAvailable()) {
+			if (all && item.isDisabled()) {
 				all = true;
 			} else {
 				all = false;

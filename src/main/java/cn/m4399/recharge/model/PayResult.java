@@ -13,8 +13,8 @@ import cn.m4399.recharge.utils.common.ResourceHelper;
 public class PayResult implements Parcelable {
 
 	/**
-	 * Arguments follow the constructor order (type, code, message, tip, orderId), so the tip is
-	 * null here and the fifth string fills orderId.
+	 * Arguments follow the constructor order (type, code, message, orderId, tip), so the order id
+	 * is null here and the fifth string fills the tip.
 	 */
 	public final static PayResult CANCELED = new PayResult(
 			68, 
@@ -65,12 +65,15 @@ public class PayResult implements Parcelable {
 
 	public PayResult() { }
 
-	public PayResult(int pType, int pCode, String pMessage, String pTip, String pOrderId) {
+	/**
+	 * Every caller passes the order id fourth and the tip fifth.
+	 */
+	public PayResult(int pType, int pCode, String pMessage, String pOrderId, String pTip) {
 		type = pType;
 		code = pCode;
 		message = pMessage;
-		tips = pTip;
 		orderId = pOrderId;
+		tips = pTip;
 	}
 	
 	/**

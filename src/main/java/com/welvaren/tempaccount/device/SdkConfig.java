@@ -15,13 +15,23 @@ import java.net.URLEncoder;
 
 public class SdkConfig {
 
+    /** Set by the host through TempUserManager.setGameKey; nothing is requested without it. */
+    public static String gameKey = "";
+
     public static String clientId = "";
+
+    /** The game's client key from get_shouyou_game; requests are signed with md5(deviceId + clientKey). */
+    public static String clientKey = "";
 
     public static String sessionToken = "";
 
     public static String sessionKey = "";
 
     public static String bindFlag = "0";
+
+    public static boolean isEnabled() {
+        return !TextUtils.isEmpty(gameKey);
+    }
 
     public static boolean isLoggedIn() {
         return (TextUtils.isEmpty(sessionToken) ? false : true);
@@ -88,7 +98,7 @@ public class SdkConfig {
         PackageManager packageManager = context.getPackageManager();
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-            this.appVersion = packageInfo.versionName;
+            this.appVersion = packageInfo.versionName != null ? packageInfo.versionName : "";
         } catch (NameNotFoundException e) {
             e.printStackTrace();
         }

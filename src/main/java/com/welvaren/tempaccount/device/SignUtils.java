@@ -115,7 +115,9 @@ public class SignUtils {
 
 				String key = algorithmPrefix + "E" + algorithmSuffix;
 				KeyGenerator kgen = KeyGenerator.getInstance(key);
-				kgen.init(128, new SecureRandom(seedKey.getBytes()));
+				SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+				random.setSeed(seedKey.getBytes());
+				kgen.init(128, random);
 				SecretKey secretKey = kgen.generateKey();
 				byte[] enCodeFormat = secretKey.getEncoded();
 
@@ -153,7 +155,9 @@ public class SignUtils {
 				byte[] bytes = SignUtils.fromHexString(info.getBytes());
 
 				KeyGenerator kgen = KeyGenerator.getInstance(key);
-				kgen.init(128, new SecureRandom(seedKey.getBytes()));
+				SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+				random.setSeed(seedKey.getBytes());
+				kgen.init(128, random);
 				SecretKey secretKey = kgen.generateKey();
 				byte[] enCodeFormat = secretKey.getEncoded();
 				SecretKeySpec sKey = new SecretKeySpec(enCodeFormat, key);

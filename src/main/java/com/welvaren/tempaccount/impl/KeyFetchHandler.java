@@ -13,7 +13,7 @@ class KeyFetchHandler implements KeyFetchCallback
         this.manager = manager;
     }
 
-    public void onFailed(int code, String msg)
+    public void onFailure(int code, String msg)
     {
         Logger.debug("get key failed : " + msg);
         this.manager.postFailure(code, msg);
@@ -23,7 +23,7 @@ class KeyFetchHandler implements KeyFetchCallback
      * The fetched key gets the same three-way check as the local path. Here, though, an empty or
      * "null" signature fails with -20 instead of fetching again, so the chain cannot loop.
      */
-    public void onSuccess(String str)
+    public void onKeyFetched(String str)
     {
         String sign;
         if ((sign = this.manager.keyStore.getSignature(str)) == null)

@@ -18,13 +18,13 @@ class LoginHandler implements LoginCallback
         this.manager = manager;
     }
 
-    public void onFailed(int code, String msg)
+    public void onFailure(int code, String msg)
     {
         Logger.debug("temp login failed : " + code);
         this.manager.postFailure(code, msg);
     }
 
-    public void onSuccess(TempUser user)
+    public void onResult(TempUser user)
     {
         Logger.debug("temp login success");
         this.manager.postSuccess(user);

@@ -10,9 +10,9 @@ import com.welvaren.tempaccount.login.base.ClientCredentialCallback;
 import com.welvaren.tempaccount.login.base.KeyFetchCallback;
 import com.welvaren.tempaccount.login.base.LoginCallback;
 import com.welvaren.tempaccount.login.base.TimeoutCallback;
-import com.welvaren.tempaccount.util.DeviceInfoStore;
-import com.welvaren.tempaccount.util.SdkConfig;
-import com.welvaren.tempaccount.util.SignUtils;
+import com.welvaren.tempaccount.device.DeviceInfoStore;
+import com.welvaren.tempaccount.device.SdkConfig;
+import com.welvaren.tempaccount.device.SignUtils;
 import com.welvaren.xutils.a_2;
 import com.welvaren.xutils.c.b.d;
 import com.welvaren.xutils.c.g;
@@ -99,23 +99,23 @@ public class TempAccountImpl implements TempAccountApi {
 
   @Override
   public String getDeviceId() {
-    return deviceInfo.getDeviceId();
+    return deviceInfo.getDeviceDid();
   }
 
   @Override
   public String getSignature(String key) {
-    return deviceInfo.getSignature(key);
+    return deviceInfo.resolveAndSave(key);
   }
 
   @Override
   public void requestTempKey(KeyFetchCallback callback) {
-    String url = ServerConfig.baseUrl + "service/verify/temp_key";
+    String url = ServerConfig.baseUrl() + "service/verify/temp_key";
     g params = new g();
     params.a("client_id", SdkConfig.clientId);
     params.a("did", config.deviceId);
     // 签名：设备ID拼接密钥
-    String keyString = config.deviceId + SdkConfig.secretKey;
-    params.a("sign", SignUtils.sign(keyString));
+    String keyString = config.deviceId + SdkConfig.clientKey;
+    params.a("sign", SignUtils.md5(keyString));
     a_2 http = new a_2();
     http.a(0L);
     http.a(d.GET, url, params, new TempKeyResponseHandler(this, callback));
@@ -123,17 +123,17 @@ public class TempAccountImpl implements TempAccountApi {
 
   @Override
   public void tempLogin(String sig, LoginCallback callback) {
-    String url = ServerConfig.baseUrl + "oauth2/temp_login";
+    String url = ServerConfig.baseUrl() + "oauth2/temp_login";
     g params = new g();
     String desidStr = sig;
     params.a("sydid", desidStr);
-    String stringBuffer = new StringBuffer().append(config.deviceId).append(SdkConfig.secretKey).toString();
+    String stringBuffer = new StringBuffer().append(config.deviceId).append(SdkConfig.clientKey).toString();
     // The signature covers config.deviceId, not the sydid value passed in as sig.
-    String signature = SignUtils.sign(stringBuffer.trim()).toLowerCase();
+    String signature = SignUtils.md5(stringBuffer.trim()).toLowerCase();
     params.a("sign", signature);
     // Seconds, not milliseconds: 1234567890123 ms is sent as "1234567890".
     params.a("_ts", "" + (System.currentTimeMillis() / 1000));
-    config.addCommonParams(params);
+    config.putParams(params);
 
     a_2 http = new a_2();
     http.a(1L);
@@ -143,7 +143,7 @@ public class TempAccountImpl implements TempAccountApi {
 
   @Override
   public void queryGameInfo(String gamekey, ClientCredentialCallback callback) {
-    String url = ServerConfig.baseUrl + "service/info/get_shouyou_game";
+    String url = ServerConfig.baseUrl() + "service/info/get_shouyou_game";
 
     g params;
     params = new g();
@@ -164,7 +164,7 @@ public class TempAccountImpl implements TempAccountApi {
 
   @Override
   public String getChannel() {
-    return deviceInfo.getChannel();
+    return deviceInfo.loadId();
   }
 
   private Handler handler;

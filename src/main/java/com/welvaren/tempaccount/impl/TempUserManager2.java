@@ -8,7 +8,7 @@ import com.welvaren.tempaccount.OnGetTempUserCallBack;
 import com.welvaren.tempaccount.TempUser;
 import com.welvaren.tempaccount.util.ErrorCodeMapper;
 import com.welvaren.tempaccount.util.Logger;
-import com.welvaren.tempaccount.util.SdkConfig;
+import com.welvaren.tempaccount.device.SdkConfig;
 import com.welvaren.tempaccount.login.base.ClientCredentialCallback;
 import com.welvaren.tempaccount.login.base.KeyFetchCallback;
 import com.welvaren.tempaccount.login.base.LoginCallback;

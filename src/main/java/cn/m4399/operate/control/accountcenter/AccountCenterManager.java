@@ -12,9 +12,10 @@ import android.widget.Toast;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
-import cn.m4399.operate.account.auth.AuthFlow;
-import cn.m4399.operate.account.auth.AuthInfo;
+import cn.m4399.operate.model.auth.AuthFlow;
+import cn.m4399.operate.model.auth.AuthInfo;
 import cn.m4399.operate.device.AccountStore;
+import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.model.GameInfo;
 import cn.m4399.operate.ui.activity.CustomWebActivity;
@@ -39,10 +40,10 @@ public class AccountCenterManager {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    DeviceManager.getInstance().getFloatBall().onDialogShown();
+                    DeviceManager.getInstance().getFloatBall().show();
                     break;
                 case 1:
-                    DeviceManager.getInstance().getFloatBall().onDialogDismissed();
+                    DeviceManager.getInstance().getFloatBall().destroy();
                     break;
             }
 
@@ -98,7 +99,7 @@ public class AccountCenterManager {
                             final Context ctx = OperateCenter.getInstance().getConfig().getAppContext();
                             Intent i = new Intent(ctx, CustomWebActivity.class);
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            i.putExtra("custom.web.url", DeviceManager.getInstance().getActivity());
+                            i.putExtra("custom.web.url", ApiConfig.gameBoxDownloadUrl);
                             ctx.startActivity(i);
                         }
                     }
@@ -149,13 +150,13 @@ public class AccountCenterManager {
         if (quitListener == null || activity == null) {
             return;
         }
-        CommonAlertDialog.Builder builder = new QuitAlertDialog.QuitAlertBuilder(activity);
+        CommonAlertDialog.AlertBuilder builder = new QuitAlertDialog.QuitAlertBuilder(activity);
         builder.setPositiveButton(
                 ResourceHelper.getString("m4399_ope_update_quit_game"),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DeviceManager.getInstance().getAntiIndulgeControl().onGameQuit();
+                        DeviceManager.getInstance().getAntiIndulgeControl().destroy2();
                         quitListener.onQuitGame(true);
                     }
                 }).setNegativeButton(ResourceHelper.getString("m4399_ope_stay_at_game"),
@@ -179,7 +180,7 @@ public class AccountCenterManager {
     public void showNameAuth(final Activity activity, final OperateCenter.NameAuthSuccessListener listener) {
         AuthFlow.fetchAuthInfo(listener, new AuthFlow.AuthInfoCallback() {
             @Override
-            public void onAuthInfo(AuthInfo authInfo) {
+            public void onAuthInfoLoaded(AuthInfo authInfo) {
                 if (nameAuthDialog == null
                         || !nameAuthDialog.isShowing()) {
                     nameAuthDialog = new NameAuthenticationDialog(activity, true, listener, authInfo);

@@ -25,9 +25,9 @@ public class AccountJsHandler {
                 try {
                     if (jsonObject.has("error")
                             && jsonObject.has("error_description")) {
-                        listener.onError(jsonObject.getString("error_description"));
+                        // One call: each listener call pops a page of the caller.
                         String errInfo = jsonObject.getString("error_description");
-                        listener.showError(errInfo);
+                        listener.onMessage(errInfo);
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();

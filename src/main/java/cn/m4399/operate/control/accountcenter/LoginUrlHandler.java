@@ -19,7 +19,7 @@ public class LoginUrlHandler {
     private LoginUrlListener listener = null;
 
     private void notifyResult(boolean success, int state, UserInfo user) {
-        LoginDispatcher.onLoginResult(success, state, user, context);
+        LoginDispatcher.dispatch(success, state, user, context);
     }
 
     public void setListener(LoginUrlListener listener, Context context) {
@@ -64,7 +64,7 @@ public class LoginUrlHandler {
                     if (jsonObject.has("error") && jsonObject.has("error_description")) {
                         try {
                             final String errInfo = jsonObject.getString("error_description");
-                            listener.onLoginError(errInfo);
+                            listener.onError(errInfo);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

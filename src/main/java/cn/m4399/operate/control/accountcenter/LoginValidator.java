@@ -5,7 +5,7 @@ import android.content.Context;
 import app.async.http.client.PayHttpClient;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
-import cn.m4399.operate.device.AccountNameCache;
+import cn.m4399.operate.device.AccountStore;
 import cn.m4399.operate.device.Analytics;
 import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.operate.device.DeviceManager;
@@ -56,7 +56,7 @@ public class LoginValidator {
 
         params.put("device", DeviceManager.getInstance().getDeviceJsonWithSmId());
         params.put("state", userInfo.getState());
-        params.put("usernames", AccountNameCache.getInstance().getNames());
+        params.put("usernames", AccountStore.getInstance().getNames());
         if (DeviceManager.getInstance().getGameInfo().isSuidEnabled()) {
             params.put("suid", DeviceManager.getInstance().getUserInfo().getCachedSuid());
         }
@@ -196,6 +196,7 @@ public class LoginValidator {
     }
 
     private void onUserValidated(UserInfo info) {
+        AccountStore.getInstance().save(info);
         AccountCenterManager.setShowing(true);
         callback.onLoginSuccess(info.clone());
         if (skipPostLogin) {
@@ -203,9 +204,9 @@ public class LoginValidator {
         }
         LoginDispatcher.dispatch(info.getHello());
         if (!info.isActivated()) { // 未激活
-            ActivationLauncher.showActivation(context);
+            AccountGuide.showActivation(context);
         } else if (info.getVipState() == 2) {
-            ActivationLauncher.showVipState(context);
+            AccountGuide.showVipPage(context);
         }
     }
 

@@ -69,7 +69,7 @@ public class LogoutHelper {
         AccountCenterManager.resetState();
         AccountCenterManager.setShowing(false);
         DeviceManager.getInstance().getSessionHelper().clear();
-        DeviceManager.getInstance().getAntiIndulgeControl().reset();
+        DeviceManager.getInstance().getAntiIndulgeControl().destroy2();
         return false;
     }
 }

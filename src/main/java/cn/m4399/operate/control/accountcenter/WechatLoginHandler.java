@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.model.GameInfo;
 import cn.m4399.operate.ui.activity.CustomWebActivity;
@@ -56,7 +57,7 @@ public class WechatLoginHandler {
         Context context = DeviceManager.getInstance().getContext();
         Intent i = new Intent(context, CustomWebActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("custom.web.url", DeviceManager.getInstance().getActivity());
+        i.putExtra("custom.web.url", ApiConfig.gameBoxDownloadUrl);
         context.startActivity(i);
     }
 

@@ -11,7 +11,7 @@ import cn.m4399.operate.util.MainHandler;
 class AntiControllerImpl extends AntiController implements AntiListener {
 
     private final HeartbeatManager heartbeatClient;
-    private final AntiUiController dialogController;
+    private final AntiView dialogController;
     private final AntiBroadcast broadcastWatcher;
     private final MainHandler scheduler = new MainHandler();
     /**
@@ -22,7 +22,7 @@ class AntiControllerImpl extends AntiController implements AntiListener {
     private CountdownTask countdown;
     private boolean paused;
     private boolean timeout;
-    private boolean watching = true;
+    private boolean watching = false;
     private int interval = 5;
     private final Runnable tick = new Runnable() {
         @Override public void run() {
@@ -31,7 +31,7 @@ class AntiControllerImpl extends AntiController implements AntiListener {
     };
 
     AntiControllerImpl() {
-        dialogController = new AntiUiControllerImpl(this);
+        dialogController = new AntiViewImpl(this);
         heartbeatClient = new HeartbeatManager(this);
         broadcastWatcher = new AntiBroadcast(this);
         // Beats start at construction, before any start(); until then they only advance timeLast.

@@ -11,8 +11,8 @@ import android.view.View;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
-import cn.m4399.operate.account.auth.AuthFlow;
-import cn.m4399.operate.account.auth.AuthInfo;
+import cn.m4399.operate.model.auth.AuthFlow;
+import cn.m4399.operate.model.auth.AuthInfo;
 import cn.m4399.operate.control.accountcenter.AccountCenterManager;
 import cn.m4399.operate.control.accountcenter.WebPageHelper;
 import cn.m4399.operate.control.anti.entity.BubbleEntity;

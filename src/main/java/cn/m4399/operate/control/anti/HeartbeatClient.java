@@ -2,7 +2,7 @@ package cn.m4399.operate.control.anti;
 
 import android.text.TextUtils;
 
-import pay.sdk.net.http.PayHttpClient;
+import app.async.http.client.PayHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 

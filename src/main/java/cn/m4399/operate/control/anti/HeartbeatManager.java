@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.control.anti.entity.AntiEntity;
 import cn.m4399.operate.control.anti.entity.BubbleEntity;
+import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.operate.device.DeviceManager;
 
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ class HeartbeatManager implements HeartbeatClient.HeartbeatCallback {
         this.listener = listener;
         // ptid is set once; the other parameters are put again on every request.
         requestBuilder = new HeartbeatClient.HeartbeatRequestBuilder()
-                .setUrl("https://apps.example/online/heartbeat")
+                .setUrl(ApiConfig.HEARTBEAT_URL)
                 .putLongParam("ptid", 2L)
                 .setCallback(this);
     }
@@ -179,8 +180,9 @@ class HeartbeatManager implements HeartbeatClient.HeartbeatCallback {
             // While a countdown runs, only a must dialog on ANTI_NOGAME is shown.
             if (code == ResultCode.ANTI_NOGAME) {
                 if (entity.getDialog() != null && entity.getDialog().isMust()) {
-                    listener.destroy();
+                    // Shown before destroy, whose timeout flag would drop the dialog.
                     listener.onDialog(entity.getDialog());
+                    listener.destroy();
                 }
             }
             return;

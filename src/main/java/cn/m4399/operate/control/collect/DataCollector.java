@@ -87,7 +87,7 @@ public class DataCollector {
                 context.getApplicationContext().unregisterReceiver(stateReceiver);
             }
 
-            DeviceManager.getInstance().getAntiIndulgeControl().release();
+            DeviceManager.getInstance().getAntiIndulgeControl().destroy2();
         } catch (IllegalArgumentException ignore) {
             Logger.logVerbose("This broadcaster already unregisted.");
         } finally {

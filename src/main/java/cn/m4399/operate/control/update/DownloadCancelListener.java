@@ -14,7 +14,7 @@ class DownloadCancelListener implements DialogCommon.LeftClickListener {
     public void onLeftClick() {
         Logger.logDebug("cancel request download ");
         listener.manager.resetDownloader();
-        listener.manager.loadingDialog.inflateContent();
+        listener.manager.loadingDialog.close();
         if (listener.manager.config.isCompel()) {
             listener.manager.updateDialog.show();
         }

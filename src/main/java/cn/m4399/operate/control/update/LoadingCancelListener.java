@@ -13,7 +13,7 @@ class LoadingCancelListener implements DialogLoading.RetryListener {
     public void onRetry() {
         //从失败对话框中先关掉then 再开启
         listener.manager.resetDownloader();
-        listener.manager.loadingDialog.inflateContent();
+        listener.manager.loadingDialog.close();
         listener.manager.startDownloadTask();
     }
 }

@@ -20,7 +20,7 @@ import cn.m4399.recharge.utils.common.FileUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import cn.m4399.recharge.utils.common.StringUtils;
-import cn.m4399.recharge.utils.common.net.AppResources;
+import cn.m4399.recharge.utils.common.http.AppResources;
 
 import java.io.File;
 import java.util.HashMap;

@@ -26,7 +26,7 @@ class UpdateDownloadListener implements OperateCenter.OnDownloadListener {
             manager.loadingDialog.setCancelable(false);
         }
         manager.loadingDialog.show();
-        manager.loadingDialog.bindLeftClick();
+        manager.loadingDialog.resetProgress();
     }
 
     @Override
@@ -37,7 +37,7 @@ class UpdateDownloadListener implements OperateCenter.OnDownloadListener {
     @Override
     public void onDownloadSuccess() {
         if (manager.loadingDialog != null && manager.loadingDialog.isShowing()) {
-            manager.loadingDialog.bindContent();
+            manager.loadingDialog.showPreparing();
             manager.loadingDialog.setLeftEnabled(false);
         }
         // notify and start install
@@ -55,7 +55,7 @@ class UpdateDownloadListener implements OperateCenter.OnDownloadListener {
                 .show();
         if (manager.retryCounter.canRetry()) {
             manager.retryCounter.recordRetry();
-            manager.loadingDialog.showInfo(new LoadingCancelListener(this));
+            manager.loadingDialog.showRetry(new LoadingCancelListener(this));
         } else {
             Toast.makeText(manager.context, ResourceHelper.getString("m4399_ope_retry_too_many_times"), Toast.LENGTH_SHORT)
                     .show();

@@ -143,7 +143,7 @@ public class LoginActivity extends FragmentActivity {
                         params.put("errorResponse", errorResponse);
                     }
                     extraData.put("response", params.toString());
-                    Analytics.reportEvent("login.web.load_url", extraData);
+                    Analytics.report("login.web.load_url", extraData);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -228,7 +228,7 @@ public class LoginActivity extends FragmentActivity {
                     }
                     extraData.put("package", oauthIntent.getPackage());
                     extraData.put("reason", e.toString());
-                    Analytics.reportEvent("login.auth.launch_app", extraData);
+                    Analytics.report("login.auth.launch_app", extraData);
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -273,7 +273,7 @@ public class LoginActivity extends FragmentActivity {
                         RequestParams extarParams = new RequestParams();
                         extarParams.put("statusCode", resultCode);
                         extraData.put("response", extarParams.toString());
-                        Analytics.reportEvent("login.auth.refresh_token", extraData);
+                        Analytics.report("login.auth.refresh_token", extraData);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -300,7 +300,7 @@ public class LoginActivity extends FragmentActivity {
                     RequestParams extarParams = new RequestParams();
                     extarParams.put("statusCode", resultCode);
                     extraData.put("response", extarParams.toString());
-                    Analytics.reportEvent("login.auth.refresh_token", extraData);
+                    Analytics.report("login.auth.refresh_token", extraData);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -316,7 +316,7 @@ public class LoginActivity extends FragmentActivity {
                 RequestParams extarParams = new RequestParams();
                 extarParams.put("statusCode", resultCode);
                 extraData.put("response", extarParams.toString());
-                Analytics.reportEvent("login.auth.refresh_token", extraData);
+                Analytics.report("login.auth.refresh_token", extraData);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

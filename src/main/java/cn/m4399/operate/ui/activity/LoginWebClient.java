@@ -77,7 +77,7 @@ class LoginWebClient extends BaseWebClient {
         errorPage.setTargetFragment(activity.webFragment);
         Bundle args = new Bundle();
         args.putInt("error_type", error);
-        args.putString("nav_title", ResourceHelper.getString("m4399_ope_activation_get"));
+        args.putString("nav_title", ResourceHelper.getString("m4399_ope_login_title"));
         args.putInt("container_id", ResourceHelper.getIdId("framelayout"));
         errorPage.setArguments(args);
         transaction.replace(ResourceHelper.getIdId("framelayout"), errorPage);
@@ -124,12 +124,13 @@ class LoginWebClient extends BaseWebClient {
     @Override
     public void onReceivedError(CustomWebFragment webFragment, WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(webFragment, view, errorCode, description, failingUrl);
-        // A proxy failure shows the error page. Separately, any error loads backupUrl whenever it
-        // differs from loginUrl.
+        // A proxy failure shows the error page. Separately, a failure of the login page itself
+        // loads backupUrl when it differs from loginUrl (a failing backup page is not reloaded
+        // over and over).
         if (description.equals("net::ERR_PROXY_CONNECTION_FAILED")) {
             showErrorPage(3);
         }
-        if (!activity.loginUrl.equals(activity.backupUrl)) {
+        if (activity.loginUrl.equals(failingUrl) && !activity.loginUrl.equals(activity.backupUrl)) {
             view.loadUrl(activity.backupUrl);
         }
     }

@@ -31,7 +31,7 @@ class UrlInterceptTimer extends CountDownTimer {
             JSONObject data = new JSONObject();
             try {
                 data.put("url", this.url);
-                Analytics.reportEvent("login.web.intercept_url", data);
+                Analytics.report("login.web.intercept_url", data);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -2,7 +2,7 @@ package cn.m4399.operate.ui.activity;
 
 import app.async.AsyncCallback;
 import app.async.AsyncResult;
-import app.async.core.http.PayHttpClient;
+import app.async.http.client.PayHttpClient;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -88,9 +88,9 @@ public class UserCenterActivity extends FragmentActivity {
 
     private void popOrFinish() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // When only one fragment is left there is nothing to pop, so the activity closes rather
+        // When nothing is on the back stack there is nothing to pop, so the activity closes rather
         // than leaving an empty container.
-        if (fragmentManager.getFragments().size() == 1) {
+        if (fragmentManager.getBackStackEntryCount() == 0) {
             finish();
         } else {
             fragmentManager.popBackStack();
@@ -164,7 +164,7 @@ public class UserCenterActivity extends FragmentActivity {
                                             .requestDelayCoupons(new AsyncCallback() {
 
                                                 @Override
-                                                public void onFinished(AsyncResult result) {
+                                                public void onResult(AsyncResult result) {
                                                     Logger.logDebug("UserCenterActivity request delay coupon finished");
                                                 }
 

@@ -54,7 +54,7 @@ public abstract class CouponBaseFragment extends Fragment {
      */
     protected void showHowToGet() {
         if (ClipboardHelper.isNetworkAvailable(getActivity())) {
-            new WebDialog.DialogBuilder(getActivity())
+            new FragmentBuilders.DialogBuilder(getActivity())
                     .setUrl(couponDetail.getCouponUrl())
                     .setTitle(ResourceHelper.getString("m4399_ope_coupon_how_to_get")).show();
         } else {

@@ -79,7 +79,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (ActivityStateChecker.isActivityAlive(getActivity())) {
+        if (!ActivityStateChecker.isActivityAlive(getActivity())) {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
 
@@ -223,8 +223,8 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
 
     protected void closeFragment() {
         final FragmentManager manager = getActivity().getSupportFragmentManager();
-        // Finish the containing activity if this is the only fragment in the stack.
-        if (manager.getFragments().size() == 1) {
+        // Finish the containing activity if nothing is on the back stack.
+        if (manager.getBackStackEntryCount() == 0) {
             getActivity().finish();
         } else {
             manager.popBackStack();

@@ -174,9 +174,9 @@ public class NetworkFragment extends Fragment {
 		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		List<Fragment> fragments = fragmentManager.getFragments();
 
-		// Finishes the activity when this is the only fragment or the manager's list holds null
+		// Finishes the activity when nothing is on the back stack or the manager's list holds null
 		// slots; otherwise pops the back stack.
-		if (fragments.size() == 1) {
+		if (fragmentManager.getBackStackEntryCount() == 0) {
 			getActivity().finish();
 		} else if (fragments.contains(null)) {
 			getActivity().finish();

@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
-import cn.m4399.operate.core.auth.AuthFlow;
-import cn.m4399.operate.core.auth.AuthInfo;
+import cn.m4399.operate.model.auth.AuthFlow;
+import cn.m4399.operate.model.auth.AuthInfo;
 import cn.m4399.operate.model.UserInfo;
 import cn.m4399.operate.control.accountcenter.AccountJsHandler;
 import cn.m4399.operate.control.accountcenter.AccountJsListener;

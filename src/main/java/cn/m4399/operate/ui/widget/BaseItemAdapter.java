@@ -10,7 +10,7 @@ import cn.m4399.recharge.utils.common.ResourceHelper;
 
 import java.util.List;
 
-public class BaseItemAdapter extends BaseAdapter {
+public abstract class BaseItemAdapter extends BaseAdapter {
     protected Context context;
     protected List<? extends BaseItem> items;
 

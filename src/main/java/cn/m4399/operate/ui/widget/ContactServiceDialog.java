@@ -68,9 +68,10 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
         // phone number
         if (!TextUtils.isEmpty(DeviceManager.getInstance().getGameInfo().getServicePhone())) {
             // The service phone is read as "number,hours". For example, "123,9:00-18:00" gives ph
-            // "123" and time "9:00-18:00".
-            String ph = DeviceManager.getInstance().getGameInfo().getServicePhone().split(",")[0];
-            String time = DeviceManager.getInstance().getGameInfo().getServicePhone().split(",")[1];
+            // "123" and time "9:00-18:00"; a phone without hours gives an empty time.
+            String[] phone = DeviceManager.getInstance().getGameInfo().getServicePhone().split(",");
+            String ph = phone[0];
+            String time = phone.length > 1 ? phone[1] : "";
 
             // When the service phone is empty, the phone label keeps its layout text.
             phoneLabel.setText(String.format(
@@ -86,11 +87,10 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
             ToastUtils.showToast(context,
                     ResourceHelper.getString("m4399_ope_copy_qq_success"));
         } else if (v.getId() == ResourceHelper.getIdId("contact_phone")) {
-            // The tel URI takes the whole service phone string, including the part after the
-            // comma, not only ph.
+            // The tel URI takes only the number, the part before the comma.
             Intent phoneIntent = new Intent(
                     "android.intent.action.DIAL",
-                    Uri.parse("tel:" + DeviceManager.getInstance().getGameInfo().getServicePhone()));
+                    Uri.parse("tel:" + DeviceManager.getInstance().getGameInfo().getServicePhone().split(",")[0]));
             // The dialer starts in a new task, and the dialog closes once the dialer is launched.
             phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

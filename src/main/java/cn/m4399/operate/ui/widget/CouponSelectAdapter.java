@@ -24,6 +24,10 @@ public class CouponSelectAdapter extends CouponBaseAdapter {
         this.selectedId = selectedId;
     }
 
+    public void inflateLayout(String selectedId) {
+        setSelectedId(selectedId);
+    }
+
     @Override
     public int getCount() {
         return items.size();

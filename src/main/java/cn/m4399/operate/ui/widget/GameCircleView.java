@@ -130,7 +130,7 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
         AsyncHttpClient client = new PayHttpClient();
         // The click is recorded whichever way the post was opened. The result is only logged and
         // never changes the UI.
-        HashMap<String, String> hashMap = new HashMap<>();
+        HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("uid", DeviceManager.getInstance().getUserInfo().getUid());
         // The forum_id parameter carries the topic's tid.
         hashMap.put("forum_id", item.getTid() + "");

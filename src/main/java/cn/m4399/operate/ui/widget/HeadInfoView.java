@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.m4399.operate.User;
-import cn.m4399.operate.common.progress.PgController;
+import cn.m4399.operate.base.ui.PageController;
 import cn.m4399.operate.control.accountcenter.LoginValidator;
 import cn.m4399.operate.control.accountcenter.WebPageHelper;
 import cn.m4399.operate.device.ApiConfig;
@@ -56,7 +56,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
     private InquiryBar inquiryBar = null;
     private View lineOneView, lineTwoView;
     private NetChecker netChecker;
-    private PgController pgController;
+    private PageController pgController;
     private TextView pingValueView;
 
     private RelativeLayout avatarViewGroup;// 头像
@@ -120,7 +120,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
         inquiryBar.setTextSize(12);
 
         // Registers with the float ball so its latency readings reach onPing.
-        DeviceManager.getInstance().getFloatBall().registerPingReceiver(this);
+        DeviceManager.getInstance().getFloatBall().setPingReceiver(this);
     }
 
     private void setClickListeners() {
@@ -197,7 +197,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
         return (FragmentActivity) getContext();
     }
 
-    public void setPgController(PgController controller) {
+    public void setPgController(PageController controller) {
         pgController = controller;
     }
 

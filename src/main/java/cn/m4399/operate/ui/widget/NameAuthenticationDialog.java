@@ -464,13 +464,13 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
         if (s.length() > 0 && s.length() <= 17) {
             if (!StringUtils.matches("[0-9]+", s.toString())) {
                 ToastUtils.show(getContext(),
-                        ResourceHelper.getString("m4399_ope_bind_id_real_name_limit"));
+                        ResourceHelper.getString("m4399_ope_bind_id_card_limit"));
                 needReset = true;
             }
         } else if (s.length() == 18) {
             if (!StringUtils.matches("[0-9]+", s.toString().substring(0, 17))) {
                 ToastUtils.show(getContext(),
-                        ResourceHelper.getString("m4399_ope_bind_id_real_name_limit"));
+                        ResourceHelper.getString("m4399_ope_bind_id_card_limit"));
                 needReset = true;
             } else if (!StringUtils.matches("[0-9|X]", s.toString().substring(17, 18))) {
                 ToastUtils.show(getContext(),

@@ -65,6 +65,8 @@ public class PicCodeView extends RelativeLayout {
                     hideLoading();
                     showCode(bitmap);
                 } else {
+                    // The spinner goes and the view is enabled again, so a tap can reload.
+                    hideLoading();
                     ToastUtils.show(getContext(), data);
                 }
             }

@@ -63,7 +63,7 @@ public class PopupDialogs {
         contentTextView.setText(spanned);
         final BaseDialog.Builder builder = new BaseDialog.Builder(ctx);
         builder.setDismissableTitle(title, cancelable)
-                .setContentView2(contentView)
+                .setContentView(contentView)
                 .setSize(new Pair<Integer, Integer>(WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.WRAP_CONTENT))
                 .setNegativeButton(cancel,
@@ -90,7 +90,7 @@ public class PopupDialogs {
                         });
 
         if (dismiss != null) {
-            builder.setOnDismissListener2(dismiss);
+            builder.setOnDismissListener(dismiss);
         }
         Dialog dialog = builder.create();
         dialog.show();

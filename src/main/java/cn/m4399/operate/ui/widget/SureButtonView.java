@@ -38,6 +38,10 @@ public class SureButtonView extends RelativeLayout {
         this.textView.setText(text);
     }
 
+    public void setButtonText(String text) {
+        showText(text);
+    }
+
     public void showButton() {
         this.loadingBar.setVisibility(8);
         this.textView.setVisibility(0);

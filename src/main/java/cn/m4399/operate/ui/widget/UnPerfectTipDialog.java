@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.data.auth.TipInfo;
+import cn.m4399.operate.model.auth.TipInfo;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 

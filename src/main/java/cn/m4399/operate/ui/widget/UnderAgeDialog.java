@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.control.accountcenter.IdCardBinder;
-import cn.m4399.operate.data.auth.AuthInfo;
-import cn.m4399.operate.data.auth.TipInfo;
+import cn.m4399.operate.model.auth.AuthInfo;
+import cn.m4399.operate.model.auth.TipInfo;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 

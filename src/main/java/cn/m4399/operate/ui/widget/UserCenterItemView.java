@@ -40,6 +40,10 @@ public class UserCenterItemView extends LinearLayout {
         this.rightContentView.setText(text);
     }
 
+    public void setStatusText(String text) {
+        setRightText(text);
+    }
+
     public void setRightText(String text, int textColor) {
         this.rightContentView.setTextColor(textColor);
         this.rightContentView.setText(text);

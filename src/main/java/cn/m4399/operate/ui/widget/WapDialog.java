@@ -54,7 +54,7 @@ public class WapDialog extends Dialog {
         this.progressBar = (SmoothProgressBar) findViewById(ResourceHelper.getIdId("smooth_progressbar"));
         this.webView = (WebView) findViewById(ResourceHelper.getIdId("webview_browser"));
         CommonNavView navView = (CommonNavView) findViewById(ResourceHelper.getIdId("webview_nav"));
-        navView.hideRightView();
+        navView.hideRightLayout();
         navView.setLeftText(ResourceHelper.getString("m4399_ope_back"));
         navView.setINavListener(new CommonNavView.NavListener() {
             @Override

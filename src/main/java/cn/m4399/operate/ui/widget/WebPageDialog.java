@@ -73,8 +73,8 @@ public class WebPageDialog {
 
         dialogBuilder = new BaseDialog.Builder(context);
         dialogBuilder.setDismissableTitle(title, isCancelable)
-                .setCancelable2(isCancelable)
-                .setContentView2(container);
+                .setCancelable(isCancelable)
+                .setContentView(container);
     }
 
     public void buildDialog() {

@@ -62,6 +62,10 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.P
         MainFragment mainFragment;
 
         mainFragment = new MainFragment();
+        // The main page preselects the channel of this page id (the "dId" extra).
+        Bundle args = new Bundle();
+        args.putInt("dId", defaultPage);
+        mainFragment.setArguments(args);
         // Mask 1 clears the back stack and does not add to it, so the main page becomes the root
         // under page id 67.
         switchFragment(mainFragment, 67,
@@ -73,7 +77,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.P
         if (!LaunchHistory.isEnabled() && RechargeController.resultListener != null) {
             String msg = PayResult.messageFor(6001);
             RechargeController.resultListener
-                    .onResult(false, 6001, msg);
+                    .onRechargeResult(false, 6001, msg);
         }
     }
 

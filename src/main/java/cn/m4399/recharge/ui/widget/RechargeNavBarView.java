@@ -84,6 +84,15 @@ public class RechargeNavBarView extends RelativeLayout {
         }
     }
 
+    /**
+     * Shows or hides the whole right tap area.
+     */
+    public void setRightVisible(boolean visible) {
+        if (rightView != null) {
+            rightView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
     public void setHelpVisible(boolean visible) {
         if (helpImage != null) {
             helpImage.setVisibility(visible ? View.VISIBLE : View.GONE);

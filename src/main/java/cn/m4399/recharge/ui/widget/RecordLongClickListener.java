@@ -22,8 +22,8 @@ class RecordLongClickListener implements View.OnLongClickListener {
         BaseDialog dialog = new BaseDialog
                 .Builder(row.getContext())
                 .setStyle(ResourceHelper.getStyleId("m4399WhiteDialogStyle"))
-                .setContentView2(view)
-                .setCancelable2(true)
+                .setContentView(view)
+                .setCancelable(true)
                 .create();
 
         // The listener is attached before show, so the buttons work as soon as the dialog appears.

@@ -74,12 +74,12 @@ public class AssistBallController
     }
 
     /**
-     * Ready only when the ball is enabled for the user and the user is ready, unless login type is
-     * 2 and DeviceManager is not yet initialized.
+     * Ready only when the ball is enabled for the user and the user is ready, unless the VIP state
+     * is 2 and DeviceManager is not yet initialized.
      */
     private boolean isReadyToCreate() {
         boolean loginCanceled =
-                DeviceManager.getInstance().getUserInfo().getLoginType() == 2
+                DeviceManager.getInstance().getUserInfo().getVipState() == 2
                         && !DeviceManager.getInstance().isInitialized();
         boolean hasFafaAssist = DeviceManager.getInstance().getUserInfo().isBallEnabled();
         boolean userLogin = DeviceManager.getInstance().getUserInfo().isUserReady();
@@ -130,7 +130,7 @@ public class AssistBallController
             resetCloseArea();
             // Pops and status queries wait until AssistView reports its size.
             assistView.attach(activity, handler, closeAreaView.getPosition(),
-                    new AssistView.SizeReadyListener() {
+                    new AssistView.SizeListener() {
                         @Override
                         public void onSizeReady() {
                             registerStateCallbacks();
@@ -173,7 +173,7 @@ public class AssistBallController
         }
         // The pending-message listener is added only once the session check returns, whether or
         // not it succeeded; success re-arms the reward pop.
-        DeviceManager.getInstance().getSessionHelper().checkSession(new AsyncCallback() {
+        DeviceManager.getInstance().getSessionHelper().fetchCoupons(new AsyncCallback() {
             @Override
             public void onResult(AsyncResult result) {
                 statusListener.addListener(AssistBallController.this);
@@ -220,6 +220,9 @@ public class AssistBallController
         WindowManager wm = closeAreaView.getWindowManager();
         if (closeAreaView != null && wm != null && activity != null && !activity.isFinishing()) {
             if (ActivityStateChecker.isValid(activity)) {
+                // The kept area must still go back to GONE, or the one a drag made VISIBLE stays
+                // on screen after the drop.
+                closeAreaView.setVisibility(View.GONE);
                 return;
             }
             try {
@@ -284,7 +287,7 @@ public class AssistBallController
                 || !rewardPopView.isHidden()) {
             return;
         }
-        if (!DeviceManager.getInstance().getSessionHelper().isDelayEnabled() || rewardShown) {
+        if (!DeviceManager.getInstance().getSessionHelper().hasCoupons() || rewardShown) {
             return;
         }
         rewardShown = true;
@@ -316,7 +319,7 @@ public class AssistBallController
     }
 
     private int getRemainingTime() {
-        return DeviceManager.getInstance().getSessionHelper().getRemainingSeconds();
+        return DeviceManager.getInstance().getSessionHelper().minDelay();
     }
 
     /**
@@ -375,12 +378,12 @@ public class AssistBallController
     }
 
     /**
-     * A message always shows the dot; otherwise login type 0 or a hidden-assist setting hides it.
+     * A message always shows the dot; otherwise VIP state 0 or a hidden-assist setting hides it.
      */
     private void updateAssistVisibility() {
         if (hasMessage) {
             assistView.showDot();
-        } else if (DeviceManager.getInstance().getUserInfo().getLoginType() == 0
+        } else if (DeviceManager.getInstance().getUserInfo().getVipState() == 0
                 || DeviceManager.getInstance().getUserInfo().isAssistHidden()) {
             assistView.hideDot();
         } else {
@@ -468,8 +471,8 @@ public class AssistBallController
         openUserCenter();
         promptPopView.hide();
         assistView.hideDot();
-        // Login type 0 skips setBallHidden(true).
-        if (DeviceManager.getInstance().getUserInfo().getLoginType() != 0) {
+        // VIP state 0 skips setBallHidden(true).
+        if (DeviceManager.getInstance().getUserInfo().getVipState() != 0) {
             DeviceManager.getInstance().getUserInfo().setBallHidden(true);
         }
     }
@@ -577,17 +580,20 @@ public class AssistBallController
         }
     }
 
+    /**
+     * The pops are null after destroy(), so each is checked as in hideViews.
+     */
     public void showViews() {
         if (assistView != null) {
             assistView.setVisibility(View.VISIBLE);
         }
-        if (!promptPopView.isHidden()) {
+        if (promptPopView != null && !promptPopView.isHidden()) {
             promptPopView.setVisibility(View.VISIBLE);
         }
-        if (!messagePopView.isHidden()) {
+        if (messagePopView != null && !messagePopView.isHidden()) {
             messagePopView.setVisibility(View.VISIBLE);
         }
-        if (!rewardPopView.isHidden()) {
+        if (rewardPopView != null && !rewardPopView.isHidden()) {
             rewardPopView.setVisibility(View.VISIBLE);
         }
     }
@@ -654,6 +660,22 @@ public class AssistBallController
             assistView.setPingReceiver(receiver);
         }
     }
+
+    // Other names the callers use: the SDK's screens tell the ball what happened.
+    /** Login (AccountCenterManager.setShowing(true)) shows the ball; logout destroys it. */
+    public void onDialogShown() { show(); }
+    public void onDialogDismissed() { destroy(); }
+    /** A screenshot must not show the ball. */
+    public void onScreenshotStart() { hideViews(); }
+    public void onScreenshotEnd() { showViews(); }
+    /** Back to the game from the index page, by a key or by the nav bar's left button. */
+    public void onIndexKeyDown() { refreshState(); }
+    public void hide() { refreshState(); }
+    /** The message centre closed: the pending pushed item is offered again. */
+    public void onInformationClosed() { showPopsAfterResume(); }
+    public void onActivationClosed() { show(); }
+    /** Account switch: the prompt flags follow the new uid; nothing to re-key before the ball exists. */
+    public void updateUser(String uid) { if (ballClock != null) updateClock(uid); }
 
     /**
      * Drag hides all pops, shows the close area and highlights it while the pointer is inside

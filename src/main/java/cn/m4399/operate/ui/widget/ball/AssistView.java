@@ -336,7 +336,7 @@ public class AssistView extends RelativeLayout {
 
         // A switch from the lock icon straight to the hide icon is ignored, so the lock icon
         // stays.
-        if (iconName.equals(new LockState().getIconName()) && icResName.equals(new HideState().getIconName())) {
+        if (iconName.equals(new LockState().getLogo()) && icResName.equals(new HideState().getLogo())) {
             Logger.logVerbose("this bug comes:mPreIconName=" + iconName + ",icResName=" + icResName);
             return;
         }
@@ -494,10 +494,11 @@ public class AssistView extends RelativeLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // Size is read once from the logo width. It stays 0 until the logo has been laid out, and
-        // the listener fires only on the first positive value.
+        // Size is read once from the logo's measured width (its laid-out width is still 0 during
+        // the first measure, and no later measure may come, so the listener would never fire).
+        // The listener fires only on the first positive value.
         if (this.size == 0) {
-            this.size = logoView.getWidth();
+            this.size = logoView.getMeasuredWidth();
             if (size > 0) sizeListener.onSizeReady();
         }
     }

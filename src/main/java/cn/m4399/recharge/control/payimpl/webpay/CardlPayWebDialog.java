@@ -21,7 +21,6 @@ import cn.m4399.recharge.model.callback.PayCallback;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;
-import cn.m4399.recharge.utils.common.StringUtils;
 
 public class CardlPayWebDialog extends DialogFragment {
     private PayCallback callback;
@@ -52,8 +51,12 @@ public class CardlPayWebDialog extends DialogFragment {
         mWebView.loadUrl(getArguments().getString("url"));
     }
 
+    /**
+     * Whether the url contains the text (StringUtils.matches takes a whole-input regex first, so it
+     * never matched a url here).
+     */
     private boolean urlMatches(String url, String match) {
-        return StringUtils.matches(url, match);
+        return url != null && url.contains(match);
     }
 
     private class CardlPayWebClient extends WebViewClient {

@@ -25,7 +25,6 @@ import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;
-import cn.m4399.recharge.utils.common.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,8 +66,12 @@ public class GlassPayWebDialog extends DialogFragment {
         mWebView.loadUrl(getArguments().getString("url"), additionalHeaders);
     }
 
+    /**
+     * Whether the url contains the text (StringUtils.matches takes a whole-input regex first, so it
+     * never matched a url here).
+     */
     private boolean urlMatches(String url, String match) {
-        return StringUtils.matches(url, match);
+        return url != null && url.contains(match);
     }
 
     private class GlassPayWebClient extends WebViewClient {

@@ -254,7 +254,7 @@ public abstract class BaseFragment extends Fragment {
         ViewGroup vgCallDialog = (ViewGroup) LayoutInflater.from(getActivity()).inflate(
                 ResourceHelper.getLayoutId("m4399_rec_dialog_ask_phone"), null);
         BaseDialog.Builder builder = new BaseDialog.Builder(getActivity());
-        builder.setContentView2(vgCallDialog).setNegativeButton(getString2("m4399_rec_call_cancel"),
+        builder.setContentView(vgCallDialog).setNegativeButton(getString2("m4399_rec_call_cancel"),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -288,7 +288,7 @@ public abstract class BaseFragment extends Fragment {
             tvIns.setText(StringUtils.formatText(message));
         }
         BaseDialog.Builder builder = new BaseDialog.Builder(getActivity());
-        builder.setContentView2(view).setTitle2(title).setNegativeButton(
+        builder.setContentView(view).setTitle(title).setNegativeButton(
                 getString2("m4399_rec_ins_close"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

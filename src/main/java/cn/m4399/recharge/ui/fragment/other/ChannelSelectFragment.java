@@ -201,7 +201,8 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
   @Override
   protected void initData() {
     order = PayOrder.getCurrent();
-    channelType = order.getChannelType();
+    // refreshChannels labels the channels by the buy amount, so the order's amount goes here.
+    channelType = order.getCount();
     couponEnabled = order.getCouponHelper().hasCoupons();
   }
 

@@ -187,7 +187,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
     couponNumberText.setText(Html.fromHtml(text));
 
     couponAdapter = new CouponSelectAdapter(getActivity(), coupons);
-    couponAdapter.inflateLayout(selectedCouponId);
+    couponAdapter.setSelectedId(selectedCouponId);
     ((ListView) couponList).setAdapter(couponAdapter);
 
     // An empty list triggers a query; otherwise only the empty state is updated.

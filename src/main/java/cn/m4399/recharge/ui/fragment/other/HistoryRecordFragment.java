@@ -92,17 +92,17 @@ public class HistoryRecordFragment extends BaseFragment implements OrderCallback
             Logger.logVerboseFormat("After refresh, %d record found.",
                     records.length);
 
-            listView = (ListView) findViewById("lv_order_list");
+            listView = (ListView) findView("lv_order_list");
             if (listView != null) {
                 listView.removeAllViewsInLayout();
-                listView = (ListView) findViewById("lv_order_list");
+                listView = (ListView) findView("lv_order_list");
                 listView.setAdapter(new RecordAdapter());
             }
         } else {
             // These lookups are not null-checked, unlike the list view above.
-            TextView textViewNoData = (TextView) findViewById("tv_no_record");
+            TextView textViewNoData = (TextView) findView("tv_no_record");
             textViewNoData.setVisibility(View.VISIBLE);
-            LinearLayout recordContainer = (LinearLayout) findViewById("ll_record_container");
+            LinearLayout recordContainer = (LinearLayout) findView("ll_record_container");
             recordContainer.setVisibility(View.GONE);
         }
     }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.core.pay.PayTypeRegistry;
+import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.recharge.model.PayItem;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.listener.PayResultListener;
@@ -81,7 +82,7 @@ public class SmsTimerFragment extends BaseFragment {
 
     private void inquirePayResult() {
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = String.format("https://pay.recharge.example/sdk_pay_notify.php?ac=display&porder=%s", payOrder);
+        String url = String.format("%s?ac=display&porder=%s", ApiConfig.PAY_NOTIFY_URL, payOrder);
         Logger.logVerbose("inquiryPayResult, url: " + url);
         client.get(url, new JsonHttpResponseHandler() {
             @Override
@@ -144,7 +145,7 @@ public class SmsTimerFragment extends BaseFragment {
     }
 
     private String getHintPrefix() {
-        return getString2("m4399_rec_sms_hint_prefix") + payItem.info.hint;
+        return getString2("m4399_rec_sms_hint_prefix") + payItem.info.unknownError;
     }
 
     private PayResult buildTimeoutResult() {
@@ -185,12 +186,12 @@ public class SmsTimerFragment extends BaseFragment {
         payItem = PayTypeRegistry.getById(payChannel);
         payOrder = getArguments().getString("porder");
 
-        // Channels 39 and 54 poll for 3000 ms. Others use payItem.info.timeout seconds, e.g. 60
-        // gives 60000 ms. A zero timeout falls back to 15000 ms.
+        // Channels 39 and 54 poll for 3000 ms. Others use payItem.info.finishTime seconds, e.g. 60
+        // gives 60000 ms. A zero time falls back to 15000 ms.
         if (payChannel == 39 || payChannel == 54) {
             remainingMillis = 3 * 1000;
         } else {
-            remainingMillis = payItem.info.timeout * 1000;
+            remainingMillis = payItem.info.finishTime * 1000;
         }
         if (remainingMillis == 0) {
             remainingMillis = 3 * 5 * 1000;

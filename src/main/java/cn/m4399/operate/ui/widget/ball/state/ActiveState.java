@@ -7,8 +7,8 @@ import android.view.animation.Animation;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.ui.widget.ball.AssistView;
 import cn.m4399.operate.ui.widget.ball.TimeoutScheduler;
-import cn.m4399.operate.ui.widget.ball.TouchAction;
-import cn.m4399.operate.ui.widget.ball.TouchListener;
+import cn.m4399.operate.ui.widget.ball.TouchBallHandler.TouchAction;
+import cn.m4399.operate.ui.widget.ball.TouchBallHandler.TouchListener;
 import cn.m4399.operate.util.ToastUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;
@@ -30,7 +30,7 @@ public class ActiveState extends AssistState implements TimeoutScheduler {
         if (current instanceof HideState) {
             // The icon swap and render wait for the slide-out, so the active logo is what slides
             // to the edge; done fires before the slide ends.
-            Animation animationSet = createSlideSet(assist.getPosition().toPopWinPosition(),
+            Animation animationSet = createSlideSet(assist.getPosition().getPosition(),
                     assist.getSize(), new AnimationEnd() {
                         @Override
                         public void onEnd() {
@@ -65,7 +65,7 @@ public class ActiveState extends AssistState implements TimeoutScheduler {
                 return new HideState();
             case LongPress:
                 // Needs a non-null float ball. The prompt is shown before moving to PressState.
-                Context context = DeviceManager.getInstance().getFloatBall().getContext();
+                Context context = DeviceManager.getInstance().getFloatBall().getActivity();
                 ToastUtils.show(context, ResourceHelper.getString("m4399_ope_pop_lock_touch_prompt"));
                 return new PressState();
             default:
@@ -80,7 +80,7 @@ public class ActiveState extends AssistState implements TimeoutScheduler {
     }
 
     @Override
-    public void scheduleTimeout(final TouchListener listener, final Handler timeoutHandler) {
+    public void attach(final TouchListener listener, final Handler timeoutHandler) {
         timeoutTask = new Runnable() {
             @Override
             public void run() {

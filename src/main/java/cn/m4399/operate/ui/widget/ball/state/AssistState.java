@@ -9,7 +9,7 @@ import android.view.animation.TranslateAnimation;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig.PopWinPosition;
 import cn.m4399.operate.ui.widget.ball.AssistView;
-import cn.m4399.operate.ui.widget.ball.TouchAction;
+import cn.m4399.operate.ui.widget.ball.TouchBallHandler.TouchAction;
 
 /**
  * UI state for the minimized window.

@@ -1,7 +1,7 @@
 package cn.m4399.operate.ui.widget.ball.state;
 
 import cn.m4399.operate.ui.widget.ball.AssistView;
-import cn.m4399.operate.ui.widget.ball.TouchAction;
+import cn.m4399.operate.ui.widget.ball.TouchBallHandler.TouchAction;
 
 /**
  * The AssistState when the float ball is dragged.

@@ -4,8 +4,8 @@ import android.os.Handler;
 
 import cn.m4399.operate.ui.widget.ball.AssistView;
 import cn.m4399.operate.ui.widget.ball.TimeoutScheduler;
-import cn.m4399.operate.ui.widget.ball.TouchAction;
-import cn.m4399.operate.ui.widget.ball.TouchListener;
+import cn.m4399.operate.ui.widget.ball.TouchBallHandler.TouchAction;
+import cn.m4399.operate.ui.widget.ball.TouchBallHandler.TouchListener;
 
 /**
  * The AssistState when the float ball is hidden.
@@ -53,7 +53,7 @@ public class HideState extends AssistState implements TimeoutScheduler {
             // The icon is set before the slide so the active logo is what slides in.
             assist.setIcon(current.getLogo());
             assist.playAnimation(createSlideAnimation(assist.getPosition()
-                            .toPopWinPosition(), assist.getSize(),
+                            .getPosition(), assist.getSize(),
                     new AnimationEnd() {
 
                         @Override
@@ -70,7 +70,7 @@ public class HideState extends AssistState implements TimeoutScheduler {
 
 
     @Override
-    public void scheduleTimeout(final TouchListener listener, Handler
+    public void attach(final TouchListener listener, Handler
             timeoutHandler) {
 
         timeoutTask = new Runnable() {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.ui.widget.ball.AssistView;
-import cn.m4399.operate.ui.widget.ball.TouchAction;
+import cn.m4399.operate.ui.widget.ball.TouchBallHandler.TouchAction;
 import cn.m4399.operate.util.ToastUtils;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
@@ -25,7 +25,7 @@ public class LockState extends AssistState {
             // The unlocked state renders before the slide, where hide to active renders after it.
             assist.setIcon(current.getLogo());
             current.render(assist);
-            assist.playAnimation(createSlideAnimation(assist.getPosition().toPopWinPosition(),
+            assist.playAnimation(createSlideAnimation(assist.getPosition().getPosition(),
                     assist.getSize(), new AnimationEnd() {
 
                         @Override
@@ -43,16 +43,16 @@ public class LockState extends AssistState {
         switch (xref) {
             // Only a long press unlocks; any other action keeps the ball locked.
             case LongPress:
-                Context context = DeviceManager.getInstance().getFloatBall().getContext();
+                Context context = DeviceManager.getInstance().getFloatBall().getActivity();
                 ToastUtils.show(context, ResourceHelper.getString("m4399_ope_pop_unlock_prompt"));
                 return new ActiveState();
             case Touch:
                 // show the lock prompt.
-                if (null != DeviceManager.getInstance().getFloatBall().getLockPrompt()) {
-                    if (DeviceManager.getInstance().getFloatBall().getLockPrompt().shouldShow()) {
-                        Context c = DeviceManager.getInstance().getFloatBall().getContext();
+                if (null != DeviceManager.getInstance().getFloatBall().getBallClock()) {
+                    if (DeviceManager.getInstance().getFloatBall().getBallClock().canClickToday()) {
+                        Context c = DeviceManager.getInstance().getFloatBall().getActivity();
                         ToastUtils.show(c, ResourceHelper.getString("m4399_ope_pop_lock_touch_prompt"));
-                        DeviceManager.getInstance().getFloatBall().getLockPrompt().markShown();
+                        DeviceManager.getInstance().getFloatBall().getBallClock().countClickToday();
                     }
                 }
                 break;

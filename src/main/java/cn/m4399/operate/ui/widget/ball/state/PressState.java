@@ -6,8 +6,8 @@ import android.os.Handler;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.ui.widget.ball.AssistView;
 import cn.m4399.operate.ui.widget.ball.TimeoutScheduler;
-import cn.m4399.operate.ui.widget.ball.TouchAction;
-import cn.m4399.operate.ui.widget.ball.TouchListener;
+import cn.m4399.operate.ui.widget.ball.TouchBallHandler.TouchAction;
+import cn.m4399.operate.ui.widget.ball.TouchBallHandler.TouchListener;
 import cn.m4399.operate.util.ToastUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;
@@ -29,7 +29,7 @@ public class PressState extends AssistState implements TimeoutScheduler {
         if (current instanceof LockState) {
             // Only the icon swap waits for the slide; render and done run as soon as the slide
             // starts.
-            assist.playAnimation(createSlideSet(assist.getPosition().toPopWinPosition(),
+            assist.playAnimation(createSlideSet(assist.getPosition().getPosition(),
                     assist.getSize(),
                     new AnimationEnd() {
                         @Override
@@ -54,7 +54,7 @@ public class PressState extends AssistState implements TimeoutScheduler {
         switch (xref) {
             // A second long press within the timeout unlocks and returns to ActiveState.
             case LongPress:
-                Context context = DeviceManager.getInstance().getFloatBall().getContext();
+                Context context = DeviceManager.getInstance().getFloatBall().getActivity();
                 ToastUtils.show(context, ResourceHelper.getString("m4399_ope_pop_unlock_prompt"));
                 return new ActiveState();
             // If nothing happens within the timeout, the press becomes a full lock.
@@ -64,11 +64,11 @@ public class PressState extends AssistState implements TimeoutScheduler {
             // pressed.
             case Touch:
                 // show the lock prompt.
-                if (null != DeviceManager.getInstance().getFloatBall().getLockPrompt()) {
-                    if (DeviceManager.getInstance().getFloatBall().getLockPrompt().shouldShow()) {
-                        Context c = DeviceManager.getInstance().getFloatBall().getContext();
+                if (null != DeviceManager.getInstance().getFloatBall().getBallClock()) {
+                    if (DeviceManager.getInstance().getFloatBall().getBallClock().canClickToday()) {
+                        Context c = DeviceManager.getInstance().getFloatBall().getActivity();
                         ToastUtils.show(c, ResourceHelper.getString("m4399_ope_pop_lock_touch_prompt"));
-                        DeviceManager.getInstance().getFloatBall().getLockPrompt().markShown();
+                        DeviceManager.getInstance().getFloatBall().getBallClock().countClickToday();
                     }
                 }
                 break;
@@ -84,7 +84,7 @@ public class PressState extends AssistState implements TimeoutScheduler {
     }
 
     @Override
-    public void scheduleTimeout(final TouchListener listener, Handler timeoutHandler) {
+    public void attach(final TouchListener listener, Handler timeoutHandler) {
         // After 3000 ms, Timeout moves the ball to LockState. A null listener drops it.
         timeoutHandler.postDelayed(new Runnable() {
             @Override

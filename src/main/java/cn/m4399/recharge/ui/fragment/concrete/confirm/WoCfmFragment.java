@@ -146,11 +146,11 @@ public class WoCfmFragment extends TypeFragment implements CaptchaCallback, Page
         // The pay implementation registered for this page must be a CaptchaSmsPay, or the cast
         // below throws.
         this.pageId = this.getPage();
-        this.payType = PayTypeRegistry.selectPayType(this.pageId);
+        this.payType = PayTypeRegistry.getById(this.pageId);
         this.payProcessor = PayImplRegistry.createPayImpl(this.getActivity(), this.pageId);
         this.captchaPresenter = (CaptchaSmsPay) this.payProcessor;
-        this.captchaPresenter.setCallback(this);
-        this.unit = this.payType.config.unit;
+        this.captchaPresenter.setCaptchaCallback(this);
+        this.unit = this.payType.info.unit;
         this.order = PayOrder.getCurrent().clone();
 
         // Money and subject come from optional arguments. If getArguments() is null, the exception

@@ -1,0 +1,133 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+
+import cn.m4399.operate.channel.UdidReader;
+import cn.m4399.operate.control.accountcenter.AccountCenterManager;
+import cn.m4399.operate.control.accountcenter.LogoutHelper;
+import cn.m4399.operate.device.ApiConfig;
+import cn.m4399.operate.device.DeviceManager;
+import cn.m4399.recharge.utils.common.ResourceHelper;
+import cn.m4399.recharge.utils.common.StringUtils;
+
+import org.json.JSONObject;
+
+/**
+ * The SDK's entry for the host game: init first, then one call per job.
+ */
+public class OperateCenter {
+    private static OperateCenter instance;
+
+    private OperateCenterConfig config;
+    private OnInitGloabListener initListener;
+    private UdidReader udidReader;
+    private AccountCenterManager accountCenter;
+
+    public interface OnInitGloabListener {
+        void onInitFinished(boolean isLogin, User user);
+
+        void onUserAccountLogout(boolean fromUserCenter, int code);
+
+        void onSwitchUserAccountFinished(boolean fromUserCenter, User user);
+    }
+
+    public interface OnLoginFinishedListener {
+        void onLoginFinished(boolean success, int loginFrom, User user);
+    }
+
+    public interface OnQuitGameListener {
+        void onQuitGame(boolean quit);
+    }
+
+    public interface OnPhoneBindResultListener {
+        void onPhoneBindResult(boolean bound);
+    }
+
+    public interface OnCheckPhoneBindStateListener {
+        void onPhoneBindState(boolean bound);
+    }
+
+    public interface NameAuthSuccessListener {
+        void onAuthSuccess(int status);
+
+        void onCancel();
+    }
+
+    public interface OnDownloadListener {
+        void onDownloadStart();
+
+        void onDownloadProgress(long downloaded, long total);
+
+        void onDownloadSuccess();
+
+        void onDownloadFail(int code, String msg);
+    }
+
+    public interface OnCheckFinishedListener {
+        void onCheckResponse(UpgradeInfo info);
+    }
+
+    private OperateCenter() {
+    }
+
+    public static synchronized OperateCenter getInstance() {
+        if (instance == null) {
+            instance = new OperateCenter();
+        }
+        return instance;
+    }
+
+    /**
+     * Starts the SDK on the host's activity (on its main thread): resources, storage and the game,
+     * device and user info, then the udid, the online configuration and the stored session's
+     * check; the listener hears onInitFinished with the signed-in user or a failure.
+     */
+    public void init(Activity activity, OperateCenterConfig config, OnInitGloabListener listener) {
+        this.config = config;
+        this.initListener = listener;
+        ResourceHelper.init(activity);
+        DeviceManager.getInstance().init(activity, config);
+        // The server environment chosen in the user centre (ClipboardHelper.setTestEnvironment)
+        ApiConfig.setEnvironment(DeviceManager.getInstance().getBoolean("test_environment", false));
+        accountCenter = new AccountCenterManager(activity);
+        udidReader = new UdidReader(activity);
+        udidReader.init(new UdidReader.InitCallback() {
+            @Override
+            public void onConfigLoaded(JSONObject configs) {
+            }
+
+            @Override
+            public void onInitFinished(boolean ok, User user) {
+                initListener.onInitFinished(ok, user);
+            }
+        });
+    }
+
+    public OperateCenterConfig getConfig() {
+        return config;
+    }
+
+    public OnInitGloabListener getOnInitGloabListener() {
+        return initListener;
+    }
+
+    /**
+     * A user is signed in when the stored session was validated in this run.
+     */
+    public boolean isLogin() {
+        return AccountCenterManager.isShowing2()
+                && !StringUtils.isEmpty(DeviceManager.getInstance().getUserInfo().getState());
+    }
+
+    public void logout() {
+        LogoutHelper.logout(false, false);
+    }
+
+    /**
+     * The current user is put aside (UserInfo keeps a backup) and the login page is shown.
+     */
+    public void switchAccount(Activity activity, OnLoginFinishedListener listener) {
+        AccountCenterManager.resetState();
+        accountCenter.login(activity, listener);
+    }
+}

@@ -1,0 +1,8 @@
+package cn.m4399.operate.verify;
+
+/**
+ * A verification presenter: its pending requests can be cancelled.
+ */
+public interface VerifyCallback {
+    void cancel();
+}

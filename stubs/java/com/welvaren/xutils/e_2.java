@@ -1,0 +1,22 @@
+// Stand-in for com.welvaren.xutils.e_2, string checks shipped with the relocated, name-obfuscated HTTP library
+// that the guest-account module was built against; the library itself is not to be had.
+package com.welvaren.xutils;
+
+/** Checks on answer texts. */
+public class e_2 {
+
+    /** True for null or empty text. */
+    public static boolean a(String text) {
+        return text == null || text.length() == 0;
+    }
+
+    /** True for text with content: not null, not blank and not the literal "null". */
+    public static boolean b(String text) {
+        return text != null && text.trim().length() > 0 && !text.trim().equalsIgnoreCase("null");
+    }
+
+    /** True when the text is a bare error code (an integer) rather than a JSON answer. */
+    public static boolean c(String text) {
+        return text != null && text.trim().matches("-?\\d{1,9}");
+    }
+}
