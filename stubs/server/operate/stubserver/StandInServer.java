@@ -108,6 +108,7 @@ public class StandInServer {
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, String> oldTokens = new HashMap<>();
     private final List<String[]> events = new ArrayList<>();
+    private final Map<String, List<Map<String, Object>>> messages = new HashMap<>();
     private boolean configAvailable = true;
 
     private final HttpServer server;
@@ -121,6 +122,13 @@ public class StandInServer {
         route("/oauth/migrate", this::oauthMigrate);
         route("/oauth/logout", this::oauthLogout);
         route("/stats/event", this::statsEvent);
+        route("/message/status", this::messageStatus);
+        CoreEndpoints.install(this);
+        UiEndpoints.install(this);
+        WidgetEndpoints.install(this);
+        PayEndpoints.install(this);
+        RechargeEndpoints.install(this);
+        TempAccountEndpoints.install(this);
     }
 
     public static void main(String[] args) throws IOException {
@@ -194,6 +202,15 @@ public class StandInServer {
     public synchronized String liveUid(String state) {
         Session s = sessions.get(state);
         return s != null && s.live ? s.uid : null;
+    }
+
+    /** Leaves an unread message (a pushed news item) for a user. */
+    public synchronized void addMessage(String uid, String title, String content, String url) {
+        Map<String, Object> news = new LinkedHashMap<>();
+        news.put("title", title);
+        news.put("content", content);
+        news.put("url", url);
+        messages.computeIfAbsent(uid, k -> new ArrayList<>()).add(news);
     }
 
     /** Ends a session as if it had expired (the check then answers 608). */
@@ -382,6 +399,26 @@ public class StandInServer {
         events.add(new String[]{r.param("event"), r.param("data")});
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("code", 200);
+        return Response.json(answer);
+    }
+
+    // Unread messages of the session's user: whether there are any, and the newest as news.
+    private synchronized Response messageStatus(Request r) {
+        String uid = liveUid(r.param("state"));
+        Map<String, Object> answer = new LinkedHashMap<>();
+        if (uid == null) {
+            answer.put("code", 10207);
+            answer.put("message", "not logged in");
+            return Response.json(answer);
+        }
+        List<Map<String, Object>> unread = messages.getOrDefault(uid, new ArrayList<>());
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("has_message", !unread.isEmpty());
+        if (!unread.isEmpty()) {
+            result.put("news", unread.get(unread.size() - 1));
+        }
+        answer.put("code", 200);
+        answer.put("result", result);
         return Response.json(answer);
     }
 }

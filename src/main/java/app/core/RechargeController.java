@@ -213,7 +213,7 @@ public class RechargeController {
 
     /**
      * Falls back to 67 unless the last recorded type is not 68, is not pending, is registered and
-     * enabled, and matches the order's phone.
+     * enabled, and accepts the order's amount.
      */
     public int deducePayId() {
         int id = 67;
@@ -224,9 +224,10 @@ public class RechargeController {
 
             if (type != null && !type.isDisabled()) {
                 final boolean supportExcess = RechargeSettings.getInstance().isSupportExcess();
-                final String phone = PayOrder.current().getPhone();
-                // With excess support the phone match is checked, otherwise the user match.
-                if (supportExcess ? !type.matchesPhone(phone) : !type.matchesUser(phone))
+                final String amount = PayOrder.current().getAmount();
+                // Both checks take the order's amount: with excess support it must lie within the
+                // type's largest limit, otherwise the type must allow it exactly.
+                if (supportExcess ? !type.matchesPhone(amount) : !type.matchesUser(amount))
                     id = 67;
             } else {
                 id = 67;

@@ -5,8 +5,11 @@ import android.app.Activity;
 import cn.m4399.operate.channel.UdidReader;
 import cn.m4399.operate.control.accountcenter.AccountCenterManager;
 import cn.m4399.operate.control.accountcenter.LogoutHelper;
+import cn.m4399.operate.control.collect.DataCollector;
+import cn.m4399.operate.control.update.UpdateManager;
 import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.operate.device.DeviceManager;
+import cn.m4399.operate.util.CrashHandler;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import cn.m4399.recharge.utils.common.StringUtils;
 
@@ -82,10 +85,11 @@ public class OperateCenter {
      * device and user info, then the udid, the online configuration and the stored session's
      * check; the listener hears onInitFinished with the signed-in user or a failure.
      */
-    public void init(Activity activity, OperateCenterConfig config, OnInitGloabListener listener) {
+    public void init(final Activity activity, OperateCenterConfig config, OnInitGloabListener listener) {
         this.config = config;
         this.initListener = listener;
         ResourceHelper.init(activity);
+        CrashHandler.getInstance().install();
         DeviceManager.getInstance().init(activity, config);
         // The server environment chosen in the user centre (ClipboardHelper.setTestEnvironment)
         ApiConfig.setEnvironment(DeviceManager.getInstance().getBoolean("test_environment", false));
@@ -94,6 +98,7 @@ public class OperateCenter {
         udidReader.init(new UdidReader.InitCallback() {
             @Override
             public void onConfigLoaded(JSONObject configs) {
+                new DataCollector(activity).start(configs);
             }
 
             @Override
@@ -119,8 +124,46 @@ public class OperateCenter {
                 && !StringUtils.isEmpty(DeviceManager.getInstance().getUserInfo().getState());
     }
 
+    /**
+     * Shows the login page unless the stored session is still valid.
+     */
+    public void login(Activity activity, OnLoginFinishedListener listener) {
+        accountCenter.login(activity, listener);
+    }
+
     public void logout() {
         LogoutHelper.logout(false, false);
+    }
+
+    public void bindPhone(Activity activity, OnPhoneBindResultListener listener) {
+        accountCenter.bindPhone(activity, listener);
+    }
+
+    public void checkPhoneBind(OnCheckPhoneBindStateListener listener) {
+        accountCenter.checkPhoneBind(listener);
+    }
+
+    /**
+     * The real-name (ID card) dialog.
+     */
+    public void nameAuth(Activity activity, NameAuthSuccessListener listener) {
+        accountCenter.showNameAuth(activity, listener);
+    }
+
+    public void showQuitDialog(Activity activity, OnQuitGameListener listener) {
+        accountCenter.showQuitDialog(activity, listener);
+    }
+
+    /**
+     * Asks the server for a newer version of the game; the listener hears the result.
+     */
+    public void checkUpdate(Activity activity, OnCheckFinishedListener listener) {
+        UpdateManager.getInstance().setContext(activity);
+        UpdateManager.getInstance().checkUpdate(listener);
+    }
+
+    public void downloadApk(OnDownloadListener listener) {
+        UpdateManager.getInstance().downloadApk(listener);
     }
 
     /**

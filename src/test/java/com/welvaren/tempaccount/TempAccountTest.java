@@ -136,14 +136,14 @@ public class TempAccountTest {
   @Test
   public void boundDeviceGivesOnlyTheBoundAccount() throws Exception {
     endpoints.addDevice("sydid-bound");
-    endpoints.bindDevice("sydid-bound", "player4399");
+    endpoints.bindDevice("sydid-bound", "player-bound");
     deviceFiles("game-bound", "sydid-bound", did());
 
     Events events = request("game-bound");
 
     // the 104 answer also raises a login failure, which must not reach the host after the success
     assertEquals("[succeed]", events.list.toString());
-    assertEquals("player4399", events.user.getBindedName());
+    assertEquals("player-bound", events.user.getBindedName());
     assertEquals("", events.user.getSuid());
   }
 

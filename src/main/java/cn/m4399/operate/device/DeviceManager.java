@@ -54,6 +54,11 @@ public class DeviceManager {
      * stored udid, which stays null until the game-center app or the timeout gave one.
      */
     public void init(Activity activity, OperateCenterConfig config) {
+        // A ball on an earlier activity goes: the next getFloatBall makes one on this activity.
+        if (floatBall != null) {
+            floatBall.destroy();
+            floatBall = null;
+        }
         this.activity = activity;
         storage = new PreferenceStore(activity, "device");
         storage.putString("screen_orientation", String.valueOf(config.getOrientation()));
