@@ -7,6 +7,8 @@ import java.io.PrintStream;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig;
+import app.core.RechargeController;
+import cn.m4399.operate.UpgradeInfo;
 import cn.m4399.operate.User;
 
 /**
@@ -27,8 +29,32 @@ public class ExampleGameActivity extends Activity {
             case "init":
                 init();
                 break;
+            case "login":
+                OperateCenter.getInstance().login(this, new OperateCenter.OnLoginFinishedListener() {
+                    @Override
+                    public void onLoginFinished(boolean success, int loginFrom, User user) {
+                        out.println("onLoginFinished: " + success + ", " + loginFrom + ", " + user);
+                    }
+                });
+                break;
             case "logout":
                 OperateCenter.getInstance().logout();
+                break;
+            case "update":
+                OperateCenter.getInstance().checkUpdate(this, new OperateCenter.OnCheckFinishedListener() {
+                    @Override
+                    public void onCheckResponse(UpgradeInfo info) {
+                        out.println("onCheckResponse: " + info);
+                    }
+                });
+                break;
+            case "recharge":
+                OperateCenter.getInstance().recharge(this, 6, "order-1", "60元宝", new RechargeController.RechargeResultListener() {
+                    @Override
+                    public void onRechargeResult(boolean success, int code, String msg) {
+                        out.println("onRechargeResult: " + success + ", " + code + ", " + msg);
+                    }
+                });
                 break;
             default:
                 out.println("unknown job: " + job);

@@ -50,6 +50,9 @@ public class ExampleGameRun {
                 stored.putString("USER_NAME", "player1");
             }
 
+            // The player allows storage (self-update keeps the new APK there).
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
             ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
             game.runJob("init");
             idle(3000);

@@ -316,7 +316,8 @@ public class StandInServer {
             c.put("suid_enabled", false);
             c.put("heartbeat_time_interval", 20);
             c.put("gamewatcher_time_interval", 5);
-            c.put("pay_config", new LinkedHashMap<String, Object>());
+            c.put("game_union", "union-" + k);
+            c.put("pay_config", PayEndpoints.defaultPayConfig());
             return c;
         });
     }

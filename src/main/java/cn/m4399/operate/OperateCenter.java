@@ -2,6 +2,9 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
+import app.core.RechargeController;
+import app.core.RechargeSettings;
+
 import cn.m4399.operate.channel.UdidReader;
 import cn.m4399.operate.control.accountcenter.AccountCenterManager;
 import cn.m4399.operate.control.accountcenter.LogoutHelper;
@@ -9,9 +12,13 @@ import cn.m4399.operate.control.collect.DataCollector;
 import cn.m4399.operate.control.update.UpdateManager;
 import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.operate.device.DeviceManager;
+import cn.m4399.operate.model.GameInfo;
+import cn.m4399.operate.model.UserInfo;
 import cn.m4399.operate.util.CrashHandler;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import cn.m4399.recharge.utils.common.StringUtils;
+
+import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -25,6 +32,7 @@ public class OperateCenter {
     private OnInitGloabListener initListener;
     private UdidReader udidReader;
     private AccountCenterManager accountCenter;
+    private RechargeController rechargeController;
 
     public interface OnInitGloabListener {
         void onInitFinished(boolean isLogin, User user);
@@ -94,10 +102,14 @@ public class OperateCenter {
         // The server environment chosen in the user centre (ClipboardHelper.setTestEnvironment)
         ApiConfig.setEnvironment(DeviceManager.getInstance().getBoolean("test_environment", false));
         accountCenter = new AccountCenterManager(activity);
+        rechargeController = new RechargeController(activity);
+        applyRechargeSettings();
         udidReader = new UdidReader(activity);
         udidReader.init(new UdidReader.InitCallback() {
             @Override
             public void onConfigLoaded(JSONObject configs) {
+                applyRechargeSettings();
+                rechargeController.loadExternalConfig(configs.optJSONObject("pay_config"));
                 new DataCollector(activity).start(configs);
             }
 
@@ -106,6 +118,20 @@ public class OperateCenter {
                 initListener.onInitFinished(ok, user);
             }
         });
+    }
+
+    /**
+     * The recharge part takes the game's name and union (from the online configuration) and the
+     * host's orientation.
+     */
+    private void applyRechargeSettings() {
+        GameInfo game = DeviceManager.getInstance().getGameInfo();
+        new RechargeSettings.Builder()
+                .setGameName(game.getGameName())
+                .setGameUnion(game.getGameUnion())
+                .setOrientation(config.getOrientation())
+                .setEnabled(config.isDebugEnabled())
+                .build();
     }
 
     public OperateCenterConfig getConfig() {
@@ -133,6 +159,24 @@ public class OperateCenter {
 
     public void logout() {
         LogoutHelper.logout(false, false);
+    }
+
+    /**
+     * Opens the recharge page for the signed-in user: je yuan, the game's order mark and the
+     * product's name; the listener hears the payment's result.
+     */
+    public void recharge(Activity activity, int je, String mark, String subject,
+                         RechargeController.RechargeResultListener listener) {
+        UserInfo user = DeviceManager.getInstance().getUserInfo();
+        HashMap<String, String> order = new HashMap<String, String>();
+        order.put("uid", user.getUid());
+        order.put("uname", user.getUserName());
+        order.put("token", user.getAccessToken());
+        order.put("je", String.valueOf(je));
+        order.put("mark", mark);
+        order.put("subject", subject);
+        order.put("device_info", DeviceManager.getInstance().getDeviceJson());
+        rechargeController.startRecharge(activity, order, listener);
     }
 
     public void bindPhone(Activity activity, OnPhoneBindResultListener listener) {

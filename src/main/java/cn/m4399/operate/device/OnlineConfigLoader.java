@@ -82,6 +82,7 @@ public class OnlineConfigLoader {
         GameInfo game = DeviceManager.getInstance().getGameInfo();
         game.setGameName(config.optString("game_name", game.getGameName()));
         game.setClientId(config.optString("client_id", game.getClientId()));
+        game.setGameUnion(config.optString("game_union", game.getGameUnion()));
         game.setGameBoxId(config.optString("game_box_id", game.getGameBoxId()));
         game.setForumsId(config.optString("forums_id", game.getForumsId()));
         game.setGameCircleId(config.optString("circle_id", game.getGameCircleId()));
