@@ -55,9 +55,6 @@ public class PersonalInfoApi {
                     errResponse) {
                 super.onFailure(statusCode, headers, e, errResponse);
                 callback.onFetchResult(false, ResourceHelper.getString("m4399_ope_perfect_info_loading_fail"), null);
-
-                callback.onFetchResult(true, "", new PersonalInfo(new JSONObject()));
-
             }
 
             @Override
@@ -99,7 +96,6 @@ public class PersonalInfoApi {
             public void onFailure(int statusCode, Header[] headers, String
                     responseString, Throwable e) {
                 super.onFailure(statusCode, headers, responseString, e);
-                callback.onSubmitResult(true, "");
                 callback.onSubmitResult(false, ResourceHelper.getString("m4399_ope_perfect_info_submit_fail"));
             }
         });

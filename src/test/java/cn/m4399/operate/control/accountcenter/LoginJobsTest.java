@@ -1,0 +1,182 @@
+package cn.m4399.operate.control.accountcenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.User;
+import cn.m4399.operate.device.DeviceManager;
+import cn.m4399.operate.ui.activity.LoginActivity;
+import operate.stubserver.StandInServer;
+import operate.stubserver.UiEndpoints;
+
+public class LoginJobsTest extends AccountJobsBase {
+
+    @Test
+    public void loginOnTheWebPageSignsTheUserIn() throws Exception {
+        String uid = UiEndpoints.of(server).registerUser("newbie", "pw1", "新人");
+        init();
+        OperateCenter.getInstance().login(game, loginListener);
+        LoginActivity login = nextScreen(LoginActivity.class);
+        WebView web = webView(login);
+        String loginUrl = login.getIntent().getStringExtra("login_url");
+        assertEquals(loginUrl, shadowOf(web).getLastLoadedUrl());
+        // A login page that fails to load gives way to the backup page
+        shadowOf(web).getWebViewClient().onReceivedError(web, -6, "net::ERR_CONNECTION_REFUSED", loginUrl);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("backup=1"));
+
+        signInOnPage(login, "newbie", "pw1");
+        idleUntil(() -> loginResult != null);
+
+        assertEquals(Boolean.TRUE, loginResult[0]);
+        assertEquals(16, loginResult[1]);
+        assertEquals(uid, ((User) loginResult[2]).getUid());
+        assertTrue(OperateCenter.getInstance().isLogin());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void anErrorFromTheLoginPageEndsTheLoginWithItsMessage() throws Exception {
+        init();
+        OperateCenter.getInstance().login(game, loginListener);
+        LoginActivity login = nextScreen(LoginActivity.class);
+        LoginUrlHandler page = (LoginUrlHandler) shadowOf(webView(login)).getJavascriptInterface("LoginNativeInterface");
+
+        // The page's script hands over the server's answer to a spent ticket
+        page.parseLoginResponse(get(server.baseUrl() + "/oauth/callback?ticket=spent"));
+        idleUntil(() -> loginResult != null);
+
+        assertEquals(Arrays.asList(false, 17, null), Arrays.asList(loginResult));
+        assertEquals("登录凭证无效或已使用，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertTrue(login.isFinishing());
+        assertFalse(OperateCenter.getInstance().isLogin());
+    }
+
+    @Test
+    public void gameCenterSignInIsExchangedForASession() throws Exception {
+        server.setGameConfig("test-game", "gamebox_auth_login", true);
+        ComponentName oauthScreen = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.OauthActivity");
+        IntentFilter filter = new IntentFilter("com.m4399.gamecenter.action.OAUTH");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(oauthScreen);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(oauthScreen, filter);
+        init();
+        idleUntil(() -> DeviceManager.getInstance().getGameInfo().isSwitchGameboxAuthLogin());
+
+        OperateCenter.getInstance().login(game, loginListener);
+        LoginActivity login = nextScreen(LoginActivity.class);
+        ShadowActivity.IntentForResult asked = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals("com.m4399.gamecenter", asked.intent.getPackage());
+        assertEquals("test-game", asked.intent.getStringExtra("game_key"));
+
+        String token = UiEndpoints.of(server).issueRefreshToken("30001", "boxer", "盒子玩家");
+        shadowOf(login).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("refresh_token", token).putExtra("uid", "30001").putExtra("udid", "box-udid"));
+        idleUntil(() -> loginResult != null);
+
+        assertEquals(16, loginResult[1]);
+        assertEquals("30001", ((User) loginResult[2]).getUid());
+        assertEquals("box-udid", DeviceManager.getInstance().getDeviceInfo().getUdid());
+        assertTrue(OperateCenter.getInstance().isLogin());
+    }
+
+    @Test
+    public void logoutEndsTheSessionAndTheNextLoginOffersTheDevicesAccounts() throws Exception {
+        String state = storeSession("10001", "player1");
+        init();
+        assertTrue(initOk);
+
+        OperateCenter.getInstance().logout();
+        idleUntil(() -> !hostEvents.isEmpty());
+        assertEquals(200, hostEvents.get(0));
+        assertNull(server.liveUid(state));
+        assertFalse(OperateCenter.getInstance().isLogin());
+        // Not signed in: told at once, nothing sent
+        OperateCenter.getInstance().logout();
+        assertEquals(Arrays.asList(200, 10207), hostEvents);
+        assertEquals(1, server.hits("/oauth/logout"));
+
+        List<String> usernames = new ArrayList<>();
+        StandInServer.Endpoint check = endpoint("/oauth/check");
+        server.route("/oauth/check", r -> {
+            usernames.add(r.param("usernames"));
+            return check.handle(r);
+        });
+        OperateCenter.getInstance().login(game, loginListener);
+        nextScreen(LoginActivity.class);
+        assertEquals(Arrays.asList("player1"), usernames);
+    }
+
+    @Test
+    public void anOldSdksTokenIsMigratedAtStart() throws Exception {
+        server.addAccount("40001", "veteran", "老玩家");
+        String token = "0123456789abcdef0123456789abcdef";
+        server.addOldToken(token, "40001");
+        SharedPreferences old = RuntimeEnvironment.getApplication().getSharedPreferences("yj_sdk_config", Context.MODE_PRIVATE);
+        old.edit().putString("userinfo", Base64.getUrlEncoder()
+                .encodeToString(("uid=40001&token=" + token).getBytes(StandardCharsets.UTF_8))).commit();
+        // The start's session check and the migration run side by side: the migration answers last here
+        CountDownLatch checked = new CountDownLatch(1);
+        StandInServer.Endpoint migrate = endpoint("/oauth/migrate");
+        server.route("/oauth/migrate", r -> {
+            checked.await(10, TimeUnit.SECONDS);
+            return migrate.handle(r);
+        });
+
+        init();
+        checked.countDown();
+        idleUntil(() -> OperateCenter.getInstance().isLogin());
+
+        assertEquals("40001", DeviceManager.getInstance().getUserInfo().getUid());
+        assertEquals("veteran", DeviceManager.getInstance().getUserInfo().getUserName());
+        assertTrue(old.getAll().isEmpty());
+    }
+
+    @Test
+    public void switchingAccountOnTheIdPageRestoresTheUserWhenCancelled() throws Exception {
+        storeSession("10001", "player1");
+        String second = UiEndpoints.of(server).registerUser("second", "pw2", "二号");
+        init();
+        View switchButton = view(openIdBindPage(), "id_bind_switch_account");
+
+        switchButton.performClick();
+        LoginActivity login = nextScreen(LoginActivity.class);
+        assertFalse(OperateCenter.getInstance().isLogin());
+        login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idleUntil(() -> OperateCenter.getInstance().isLogin());
+        assertEquals("10001", DeviceManager.getInstance().getUserInfo().getUid());
+
+        switchButton.performClick();
+        login = nextScreen(LoginActivity.class);
+        signInOnPage(login, "second", "pw2");
+        idleUntil(() -> !hostEvents.isEmpty());
+        assertEquals(second, ((User) hostEvents.get(0)).getUid());
+        assertEquals(second, DeviceManager.getInstance().getUserInfo().getUid());
+    }
+}
