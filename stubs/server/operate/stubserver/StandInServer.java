@@ -322,6 +322,12 @@ public class StandInServer {
         });
     }
 
+    /** The user object of a session, as the session check answers it; null for an unknown state. */
+    public synchronized Map<String, Object> userFields(String state) {
+        Session s = sessions.get(state);
+        return s == null ? null : userFields(s);
+    }
+
     private Map<String, Object> userFields(Session s) {
         Account a = accounts.get(s.uid);
         Map<String, Object> u = new LinkedHashMap<>();

@@ -198,28 +198,7 @@ public class UiEndpoints {
 
     /** A new live session for the player, as the user object the SDK applies. */
     private Map<String, Object> signIn(Player p) {
-        String state = server.addAccount(p.uid, p.userName, p.nick);
-        Map<String, Object> u = new LinkedHashMap<>();
-        u.put("state", state);
-        u.put("code", server.sessionCode(state));
-        u.put("nick", p.nick);
-        u.put("uid", p.uid);
-        u.put("suid", "");
-        u.put("bindedphone", "");
-        u.put("username", p.userName);
-        u.put("avatar_middle", "");
-        u.put("hello", "欢迎回来，" + p.nick);
-        u.put("access_token", hex(16));
-        u.put("account_type", "4399");
-        u.put("activated", true);
-        u.put("phone_bound", 0);
-        u.put("id_checked", false);
-        u.put("id_checked_real", false);
-        u.put("idcard_state", 0);
-        u.put("vip_state", 0);
-        u.put("idcard_editable", true);
-        u.put("vip_qq", "");
-        u.put("vip_qq_name", "");
+        Map<String, Object> u = server.userFields(server.addAccount(p.uid, p.userName, p.nick));
         u.putAll(p.fields);
         return u;
     }

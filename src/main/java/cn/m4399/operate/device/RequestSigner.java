@@ -1,10 +1,9 @@
 package cn.m4399.operate.device;
 
 import com.loopj.android.http.RequestParams;
+import com.welvaren.tempaccount.device.SignUtils;
 
-import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.TreeMap;
 
 /**
@@ -21,20 +20,7 @@ public class RequestSigner {
             text.append(text.length() == 0 ? "" : "&").append(param.getKey()).append('=').append(value);
         }
         text.append(url).append(DeviceManager.getInstance().getGameInfo().getGameKey());
-        signed.put("sign", md5(text.toString()));
+        signed.put("sign", SignUtils.md5(text.toString()));
         return signed;
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format(Locale.US, "%02x", b & 0xFF));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

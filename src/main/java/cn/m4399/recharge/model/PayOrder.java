@@ -1,12 +1,12 @@
 package cn.m4399.recharge.model;
 
-import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.Locale;
 
 import app.core.RechargeSettings;
 import app.core.pay.SdkContext;
 import cn.m4399.recharge.utils.common.StringUtils;
+
+import com.welvaren.tempaccount.device.SignUtils;
 
 /**
  * The order of the current recharge, filled from the game's parameters by withParams. The pay
@@ -181,16 +181,7 @@ public class PayOrder implements Cloneable {
 	public String sign(String payId) {
 		String text = "pay_type=" + payId + "&uid=" + uid + "&mark=" + mark
 				+ "&pay_money=" + money + "&game_union=" + RechargeSettings.getInstance().getGameUnion();
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest) {
-				hex.append(String.format(Locale.US, "%02x", b & 0xFF));
-			}
-			return hex.toString();
-		} catch (Exception e) {
-			return "";
-		}
+		return SignUtils.md5(text);
 	}
 
 	/**
