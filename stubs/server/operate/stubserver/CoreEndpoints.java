@@ -379,7 +379,7 @@ public class CoreEndpoints {
     }
 
     /**
-     * Real name: a live session, a Chinese name and a valid 18-digit ID number. idcard_state 1 for
+     * Real name: a live session, a Chinese name and a valid 18-digit ID number. idcard_state 3 for
      * an adult, 2 for a minor (0 and 4 count as not checked in the SDK).
      */
     private synchronized StandInServer.Response realName(StandInServer.Request r) {
@@ -395,7 +395,7 @@ public class CoreEndpoints {
         Map<String, Object> info = new LinkedHashMap<>();
         info.put("id_checked", true);
         info.put("id_checked_real", true);
-        info.put("idcard_state", adult ? 1 : 2);
+        info.put("idcard_state", adult ? 3 : 2);
         idInfos.put(uid, info);
         Map<String, Object> res = new LinkedHashMap<>();
         res.put("id_info", info);

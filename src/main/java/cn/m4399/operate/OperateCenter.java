@@ -10,7 +10,6 @@ import cn.m4399.operate.control.accountcenter.AccountCenterManager;
 import cn.m4399.operate.control.accountcenter.LogoutHelper;
 import cn.m4399.operate.control.collect.DataCollector;
 import cn.m4399.operate.control.update.UpdateManager;
-import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.model.GameInfo;
 import cn.m4399.operate.model.UserInfo;
@@ -99,8 +98,6 @@ public class OperateCenter {
         ResourceHelper.init(activity);
         CrashHandler.getInstance().install();
         DeviceManager.getInstance().init(activity, config);
-        // The server environment chosen in the user centre (ClipboardHelper.setTestEnvironment)
-        ApiConfig.setEnvironment(DeviceManager.getInstance().getBoolean("test_environment", false));
         accountCenter = new AccountCenterManager(activity);
         rechargeController = new RechargeController(activity);
         applyRechargeSettings();

@@ -61,6 +61,9 @@ public class DeviceManager {
         }
         this.activity = activity;
         storage = new PreferenceStore(activity, "device");
+        // The server environment chosen in the user centre (ClipboardHelper.setTestEnvironment),
+        // before anything below keeps a URL
+        ApiConfig.setEnvironment(storage.getBooleanWithDefault("test_environment", false));
         storage.putString("screen_orientation", String.valueOf(config.getOrientation()));
         gameInfo = new GameInfo(config.getGameKey());
         gameInfo.loadConfig();

@@ -77,9 +77,9 @@ public class AccountServicesTest extends AccountJobsBase {
         name.setText("张三");
         clickAndWaitForToast(view(page, "id_bind_submit"));
         UserInfo user = DeviceManager.getInstance().getUserInfo();
-        assertEquals(1, user.getIdcardState());
+        assertEquals(3, user.getIdcardState());
         assertTrue(user.isIdChecked() && user.isIdCheckedReal());
-        assertEquals(1, CoreEndpoints.of(server).idInfo("10001").get("idcard_state"));
+        assertEquals(3, CoreEndpoints.of(server).idInfo("10001").get("idcard_state"));
     }
 
     @Test

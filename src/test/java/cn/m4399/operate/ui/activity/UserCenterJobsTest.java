@@ -1,0 +1,270 @@
+package cn.m4399.operate.ui.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateCenterConfig;
+import cn.m4399.operate.User;
+import cn.m4399.operate.control.accountcenter.AccountCenterManager;
+import cn.m4399.operate.control.accountcenter.AccountGuide;
+import cn.m4399.operate.device.ApiConfig;
+import cn.m4399.operate.device.DeviceManager;
+import cn.m4399.operate.ui.fragment.CustomWebFragment;
+import cn.m4399.recharge.utils.common.PreferenceStore;
+import cn.m4399.recharge.utils.common.ResourceHelper;
+import operate.stubserver.CoreEndpoints;
+import operate.stubserver.RechargeEndpoints;
+import operate.stubserver.StandInServer;
+import operate.stubserver.UiEndpoints;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserCenterJobsTest {
+    private StandInServer server;
+    private Boolean initOk;
+    private User switched;
+    private Integer loggedOut;
+    private Activity game;
+
+    @Before
+    public void setUp() throws Exception {
+        // Singletons outlive a test in Robolectric's sandbox.
+        for (Object[] f : new Object[][]{{AccountCenterManager.class, "sShowing"}, {CustomWebFragment.class, "showing"}}) {
+            java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, false);
+        }
+        server = new StandInServer(0);
+        server.start();
+        System.setProperty(ApiConfig.SERVER_PROPERTY, server.baseUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.m4399.gamecenter.aidl.channel.service");
+        // Not done by the SDK's start yet (reported); the user centre's header needs it.
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty(ApiConfig.SERVER_PROPERTY);
+        ApiConfig.setEnvironment(false);
+    }
+
+    private void idle(long ms, BooleanSupplier done) throws InterruptedException {
+        long step = ms > 5000 ? 250 : 10;
+        for (long t = 0; t < ms && !done.getAsBoolean(); t += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            Thread.sleep(10);
+        }
+    }
+
+    private void start(String uid) throws Exception {
+        String state = server.addAccount(uid, "player" + uid, "玩家");
+        PreferenceStore stored = new PreferenceStore(RuntimeEnvironment.getApplication(), "device");
+        stored.putString("state", state);
+        stored.putString("code", server.sessionCode(state));
+        stored.putString("UID", uid);
+        initOk = null;
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        OperateCenterConfig config = new OperateCenterConfig.Builder(game).setGameKey("test-game").build();
+        OperateCenter.getInstance().init(game, config, new OperateCenter.OnInitGloabListener() {
+            public void onInitFinished(boolean ok, User user) { initOk = ok; }
+            public void onUserAccountLogout(boolean fromUserCenter, int code) { loggedOut = code; }
+            public void onSwitchUserAccountFinished(boolean fromUserCenter, User user) { switched = user; }
+        });
+        idle(5000, () -> initOk != null);
+        assertEquals(Boolean.TRUE, initOk);
+    }
+
+    private <A extends Activity> A open(Class<A> type, Intent intent) throws Exception {
+        A a = Robolectric.buildActivity(type, intent.setClass(game, type)).setup().get();
+        idle(300, () -> false);
+        return a;
+    }
+
+    private static <V extends View> V view(Activity a, String id) {
+        return a.findViewById(ResourceHelper.getIdId(id));
+    }
+
+    private static String loadedUrl(Activity a) {
+        return shadowOf((WebView) view(a, "webview_browser")).getLastLoadedUrl();
+    }
+
+    @Test
+    public void indexShowsTheServersIndexAndOpensAVideo() throws Exception {
+        start("10001");
+        UserCenterActivity uc = open(UserCenterActivity.class, new Intent());
+        TextView reason = view(uc, "index_recommend_reason_tv");
+        idle(5000, () -> reason.length() > 0);
+
+        assertEquals("玩过《test-game》的玩家也在玩", reason.getText().toString());
+        // coupon centre, problems, feedback + game circle and strategy (the server gives both actions)
+        assertEquals(5, ((AdapterView<?>) view(uc, "index_gv")).getAdapter().getCount());
+        AdapterView<?> videos = view(uc, "index_video_gv");
+        assertEquals(4, videos.getAdapter().getCount());   // landscape game
+
+        videos.performItemClick(videos, 0, 0);
+        Intent started = shadowOf(uc).getNextStartedActivity();
+        assertEquals(CustomWebActivity.class.getName(), started.getComponent().getClassName());
+        CustomWebActivity web = open(CustomWebActivity.class, started);
+        assertEquals(server.baseUrl() + "/recommend/page?kind=video&id=1", loadedUrl(web));
+        assertEquals("精彩视频 1", ((TextView) view(web, "nav_left_tv")).getText().toString());
+        view(web, "nav_right").performClick();   // close
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void switchInTheGameCenterAppSignsInTheNewUser() throws Exception {
+        UiEndpoints ui = UiEndpoints.of(server);
+        ui.setHeartbeatInterval(10);
+        ui.setUserField(ui.registerUser("adult", "pw", "成年玩家"), "idcard_state", 3);
+        start("10001");
+        String uid = DeviceManager.getInstance().getUserInfo().getUid();
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.m4399.gamecenter";
+        app.activityInfo.name = "SwitchUser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent("com.m4399.gamecenter.action.SWITCH_USER"), app);
+        UserCenterActivity uc = open(UserCenterActivity.class, new Intent());
+
+        // An unknown token: the server's message, the user stays.
+        view(uc, "nav_right").performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(uc).getNextStartedActivityForResult();
+        assertEquals(6666, asked.requestCode);
+        shadowOf(uc).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("refresh_token", "nope").putExtra("uid", "20001"));
+        idle(3000, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("refresh_token 无效或已过期", ShadowToast.getTextOfLatestToast());
+        assertNull(switched);
+        assertEquals(uid, DeviceManager.getInstance().getUserInfo().getUid());
+
+        view(uc, "nav_right").performClick();
+        asked = shadowOf(uc).getNextStartedActivityForResult();
+        shadowOf(uc).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("refresh_token", ui.issueRefreshToken("20001", "adult", "成年玩家"))
+                .putExtra("account_type", "4399").putExtra("uid", "20001"));
+        idle(3000, () -> switched != null && server.hits("/forums") > 0);
+
+        assertEquals("20001", switched.getUid());
+        assertEquals("20001", DeviceManager.getInstance().getUserInfo().getUid());
+        assertEquals(1, server.hits("/forums"));   // the index refreshed in place
+        // The play-time control restarted for the adult: one heartbeat (701), then no more.
+        idle(1000, () -> ui.playedSeconds("20001") > 0);
+        int beats = server.hits("/online/heartbeat");
+        idle(40_000, () -> false);
+        assertEquals(1, ui.playedSeconds("20001"));
+        assertEquals(beats, server.hits("/online/heartbeat"));
+    }
+
+    @Test
+    public void couponListShowsTheUsersCoupons() throws Exception {
+        start("10001");
+        UserCenterActivity uc = open(UserCenterActivity.class, new Intent().putExtra("FRG_TYPE", 1));
+        TextView none = view(uc, "coupon_no_tv");
+        idle(3000, () -> none.length() > 0);
+        assertEquals(ResourceHelper.getString("m4399_ope_coupon_no"), none.getText().toString());
+
+        RechargeEndpoints.of(server).addCoupon("10001", "test-game", "示例游戏", 5, 30, 86400);
+        RechargeEndpoints.of(server).addCoupon("10001", "other-game", "别的游戏", 10, -1, 86400);
+        view(uc, "coupon_update").performClick();
+        AdapterView<?> list = view(uc, "coupon_lv");
+        idle(3000, () -> list.getAdapter().getCount() > 0);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, view(uc, "coupon_scroll").getVisibility());
+        assertEquals(ResourceHelper.getString("m4399_ope_coupon_upd_suc"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void informationCentreShowsTheMessagePage() throws Exception {
+        start("10001");
+        String page = server.baseUrl() + "/web/complaint_list?uid=10001";
+        UserCenterActivity uc = open(UserCenterActivity.class,
+                new Intent().putExtra("FRG_TYPE", 2).putExtra("MSG_URL", page));
+
+        assertEquals(page, loadedUrl(uc));
+        assertEquals(ResourceHelper.getString("m4399_ope_usercenter_information_center"),
+                ((TextView) view(uc, "nav_left_tv")).getText().toString());
+        view(uc, "nav_right").performClick();
+        assertTrue(uc.isFinishing());
+    }
+
+    @Test
+    public void settingsOpenTheBindPhonePageSaveTheEnvironmentAndLogOut() throws Exception {
+        start("10001");
+        UserCenterActivity uc = open(UserCenterActivity.class, new Intent());
+        view(uc, "index_head_avater_view").performClick();
+        idle(300, () -> false);
+
+        view(uc, "personal_bind_phone").performClick();
+        idle(3000, () -> view(uc, "webview_browser") != null);
+        assertEquals(server.baseUrl() + "/web/bind_phone?uid=10001&top_bar=1", loadedUrl(uc));
+        uc.getSupportFragmentManager().popBackStackImmediate();
+
+        view(uc, "test_radio").performClick();
+        assertEquals("重启游戏才生效~", ShadowToast.getTextOfLatestToast());
+        assertFalse(ApiConfig.debugEnabled);
+
+        view(uc, "personal_logout").performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(ResourceHelper.getIdId("btn_dialog_right")).performClick();
+        idle(3000, () -> loggedOut != null);
+        assertTrue(uc.isFinishing());
+        assertEquals(Integer.valueOf(200), loggedOut);
+        assertFalse(OperateCenter.getInstance().isLogin());
+
+        start("10001");   // the next start uses the environment chosen
+        assertTrue(ApiConfig.debugEnabled);
+    }
+
+    @Test
+    public void activationPageActivatesTheGameWithAValidCode() throws Exception {
+        start("10001");
+        CoreEndpoints.of(server).addActivationCode("ABCD1234");
+        AccountGuide.showActivation(game);
+        CommonActivity page = open(CommonActivity.class, shadowOf(game).getNextStartedActivity());
+        EditText code = view(page, "activation_code_edit");
+
+        code.setText("WRONG");
+        view(page, "activation_sure").performClick();
+        idle(3000, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(page.isFinishing());
+
+        code.setText("ABCD1234");
+        view(page, "activation_sure").performClick();
+        idle(3000, page::isFinishing);
+        assertEquals(ResourceHelper.getString("m4399_ope_activation_activate_success"), ShadowToast.getTextOfLatestToast());
+        assertTrue(DeviceManager.getInstance().getUserInfo().isActivated());
+        assertEquals("10001", CoreEndpoints.of(server).activationCodeUser("ABCD1234"));
+    }
+}
