@@ -23,11 +23,13 @@ public final class ChannelIds {
 
         knownIds.add("77");
         knownIds.add("79");
+        knownIds.add("80");
         knownIds.add("149");
 
         knownIds.add("116");
         knownIds.add("117");
         knownIds.add("118");
+        knownIds.add("76");
         knownIds.add("126");
         knownIds.add("136");
 

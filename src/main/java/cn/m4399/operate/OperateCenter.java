@@ -108,6 +108,9 @@ public class OperateCenter {
                 applyRechargeSettings();
                 rechargeController.loadExternalConfig(configs.optJSONObject("pay_config"));
                 new DataCollector(activity).start(configs);
+                // Checks for a new version when the online configuration asks for it
+                UpdateManager.getInstance().setContext(activity);
+                UpdateManager.getInstance().autoCheckUpdate();
             }
 
             @Override

@@ -45,9 +45,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * 初始化
      */
     public void install() {
-        // A stored previous handler marks this as installed. Without the check, a second call
-        // would save this instance as its own previous handler and recurse on every crash.
-        if (defaultHandler != null) {
+        // A stored previous handler, or this instance being the default already (the previous
+        // one was null), marks this as installed. Without the check, a second call would save
+        // this instance as its own previous handler and recurse on every crash.
+        if (defaultHandler != null || Thread.getDefaultUncaughtExceptionHandler() == this) {
             return;
         }
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();

@@ -1,0 +1,50 @@
+package cn.m4399.operate.coupon;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.async.AsyncCallback;
+import cn.m4399.operate.CoreRig;
+import cn.m4399.operate.device.DeviceManager;
+import cn.m4399.operate.ui.widget.HintBannerView;
+
+@RunWith(RobolectricTestRunner.class)
+public class DelayCouponJobsTest extends CoreRig {
+
+    @Test
+    public void aDelayedCouponCountsDownShowsTheBannerAndCanThenBeDrawn() throws Exception {
+        setStatic(HintBannerView.class, "shown", false);
+        init("50001");
+        core.addDelayedCoupon("50001", "c1", "test-game", 10, 2);
+        DelayCouponManager coupons = DeviceManager.getInstance().getSessionHelper();
+        List<String> ticks = new ArrayList<>();
+        coupons.addObserver((o, delays) -> ticks.add(delays.toString()));
+        AsyncCallback callback = recorder(AsyncCallback.class);
+
+        coupons.fetchCoupons(callback);
+        assertNext("onResult:AsyncResult{mCode=0, mResult=true");
+        assertEquals("c1", coupons.getCoupons().get(0).getSerial());
+        // drawn too early: the server's reason reaches the caller
+        coupons.delayCoupon("c1", callback);
+        assertNext("onResult:AsyncResult{mCode=10605, mResult=false, mMessage='还需等待");
+
+        idleUntil(() -> coupons.minDelay() < 0, 5000);
+        assertEquals("[{\"50001-c1\":1}, {\"50001-c1\":0}]", ticks.subList(ticks.size() - 2, ticks.size()).toString());
+        assertEquals("{\"50001-c1\":0}", DeviceManager.getInstance().getStringOrDefault("50001-DELAY-COUPON", ""));
+        ShadowWindowManagerImpl windows = Shadow.extract(game.getWindowManager());
+        idleUntil(() -> windows.getViews().stream().anyMatch(v -> v instanceof HintBannerView), 3000);
+        assertTrue(windows.getViews().stream().anyMatch(v -> v instanceof HintBannerView));
+
+        coupons.delayCoupon("c1", callback);
+        assertNext("onResult:AsyncResult{mCode=0, mResult=true");
+        assertTrue(core.couponTaken("50001", "c1"));
+    }
+}
