@@ -63,6 +63,7 @@ public class TouchBallHandler implements TimeoutScheduler {
 
                 listener.onTouchAction(TouchAction.Drag.withPosition(eventX, eventY));
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 moved = false;
                 int rawX = (int) event.getRawX();
