@@ -1,10 +1,10 @@
 package com.welvaren.tempaccount.device;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.telephony.TelephonyManager;
+
+import cn.m4399.recharge.utils.common.ClipboardHelper;
+
+import java.util.Locale;
 
 /**
  * Kind of the active network, sent to the server as "nm".
@@ -15,47 +15,13 @@ public class NetworkUtil {
     }
 
     /**
-     * "wifi", "2g", "3g", "4g", "5g" or "mobile" for the active network; "" when there is none or
-     * it cannot be read (e.g. without ACCESS_NETWORK_STATE).
+     * "wifi", "2g", "3g", "4g", "5g", "mobile" or "other" for the active network (the SDK's own
+     * reading, lower-cased); "" when there is none or it cannot be read.
      */
-    @SuppressLint("MissingPermission")
     public static String getNetworkType(Context context) {
         try {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-            if (info == null || !info.isConnected()) {
-                return "";
-            }
-            if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-                return "wifi";
-            }
-            if (info.getType() != ConnectivityManager.TYPE_MOBILE) {
-                return info.getTypeName() == null ? "" : info.getTypeName().toLowerCase();
-            }
-            switch (info.getSubtype()) {
-                case TelephonyManager.NETWORK_TYPE_GPRS:
-                case TelephonyManager.NETWORK_TYPE_EDGE:
-                case TelephonyManager.NETWORK_TYPE_CDMA:
-                case TelephonyManager.NETWORK_TYPE_1xRTT:
-                case TelephonyManager.NETWORK_TYPE_IDEN:
-                    return "2g";
-                case TelephonyManager.NETWORK_TYPE_UMTS:
-                case TelephonyManager.NETWORK_TYPE_EVDO_0:
-                case TelephonyManager.NETWORK_TYPE_EVDO_A:
-                case TelephonyManager.NETWORK_TYPE_EVDO_B:
-                case TelephonyManager.NETWORK_TYPE_HSDPA:
-                case TelephonyManager.NETWORK_TYPE_HSUPA:
-                case TelephonyManager.NETWORK_TYPE_HSPA:
-                case TelephonyManager.NETWORK_TYPE_HSPAP:
-                case TelephonyManager.NETWORK_TYPE_EHRPD:
-                    return "3g";
-                case TelephonyManager.NETWORK_TYPE_LTE:
-                    return "4g";
-                case TelephonyManager.NETWORK_TYPE_NR:
-                    return "5g";
-                default:
-                    return "mobile";
-            }
+            String type = ClipboardHelper.getNetworkType(context);
+            return "NONE".equals(type) ? "" : type.toLowerCase(Locale.US);
         } catch (Throwable e) {
             return "";
         }
