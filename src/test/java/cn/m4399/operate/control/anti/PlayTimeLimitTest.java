@@ -13,7 +13,6 @@ import android.widget.TextView;
 import cn.m4399.operate.ui.widget.PreventAddictionDialog;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,39 +26,22 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import cn.m4399.operate.CoreRig;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.User;
-import cn.m4399.operate.control.accountcenter.AccountCenterManager;
-import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.recharge.utils.common.PreferenceStore;
-import operate.stubserver.StandInServer;
 import operate.stubserver.UiEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayTimeLimitTest {
-    private StandInServer server;
+public class PlayTimeLimitTest extends CoreRig {
     private UiEndpoints ui;
     private Boolean initOk;
     private Integer loggedOut;
-    private Activity game;
 
     @Before
-    public void setUp() throws Exception {
-        java.lang.reflect.Field showing = AccountCenterManager.class.getDeclaredField("sShowing");
-        showing.setAccessible(true);
-        showing.set(null, false);
-        server = new StandInServer(0);
-        server.start();
+    public void setUp() {
         ui = UiEndpoints.of(server);
-        System.setProperty(ApiConfig.SERVER_PROPERTY, server.baseUrl());
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.m4399.gamecenter.aidl.channel.service");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty(ApiConfig.SERVER_PROPERTY);
     }
 
     /** Runs the main looper (where HTTP answers arrive) for ms of its clock, or until done. */

@@ -15,8 +15,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,10 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import cn.m4399.operate.CoreRig;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.User;
-import cn.m4399.operate.control.accountcenter.AccountCenterManager;
 import cn.m4399.operate.control.accountcenter.AccountGuide;
 import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.operate.device.DeviceManager;
@@ -44,39 +42,22 @@ import cn.m4399.recharge.utils.common.PreferenceStore;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import operate.stubserver.CoreEndpoints;
 import operate.stubserver.RechargeEndpoints;
-import operate.stubserver.StandInServer;
 import operate.stubserver.UiEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
-public class UserCenterJobsTest {
-    private StandInServer server;
+public class UserCenterJobsTest extends CoreRig {
     private Boolean initOk;
     private User switched;
     private Integer loggedOut;
-    private Activity game;
 
     @Before
     public void setUp() throws Exception {
         // Singletons outlive a test in Robolectric's sandbox.
-        for (Object[] f : new Object[][]{{AccountCenterManager.class, "sShowing"}, {CustomWebFragment.class, "showing"}}) {
-            java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
-        server = new StandInServer(0);
-        server.start();
-        System.setProperty(ApiConfig.SERVER_PROPERTY, server.baseUrl());
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.m4399.gamecenter.aidl.channel.service");
-        // Not done by the SDK's start yet (reported); the user centre's header needs it.
-        if (!ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
-        }
+        setStatic(CustomWebFragment.class, "showing", false);
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty(ApiConfig.SERVER_PROPERTY);
         ApiConfig.setEnvironment(false);
     }
 

@@ -12,11 +12,7 @@ import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,50 +26,29 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import cn.m4399.operate.CoreRig;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.User;
-import cn.m4399.operate.control.accountcenter.AccountCenterManager;
-import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.recharge.utils.common.PreferenceStore;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import operate.stubserver.CoreEndpoints;
-import operate.stubserver.StandInServer;
 import operate.stubserver.WidgetEndpoints;
 
 /** The SDK's dialogs, opened the way the game or the SDK's screens open them. */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetDialogsTest {
+public class WidgetDialogsTest extends CoreRig {
     private static final String ADULT_ID = "110105199003071239";   // born 1990, valid check digit
     private static final String CHILD_ID = "110105201503071235";   // born 2015
 
-    private StandInServer server;
-    private Activity game;
     private Boolean initOk;
     private final List<Integer> authed = new ArrayList<>();   // idcard states; -1 for a cancel
     private final OperateCenter.NameAuthSuccessListener authListener = new OperateCenter.NameAuthSuccessListener() {
         public void onAuthSuccess(int status) { authed.add(status); }
         public void onCancel() { authed.add(-1); }
     };
-
-    @Before
-    public void setUp() throws Exception {
-        java.lang.reflect.Field showing = AccountCenterManager.class.getDeclaredField("sShowing");
-        showing.setAccessible(true);
-        showing.set(null, false);
-        server = new StandInServer(0);
-        server.start();
-        System.setProperty(ApiConfig.SERVER_PROPERTY, server.baseUrl());
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.m4399.gamecenter.aidl.channel.service");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty(ApiConfig.SERVER_PROPERTY);
-    }
 
     private void login() throws Exception {
         String state = server.addAccount("10001", "player1", "玩家一");
@@ -217,9 +192,6 @@ public class WidgetDialogsTest {
     public void theUserCentresIndexRecordsACircleVisitAndOffersTheServicePhone() throws Exception {
         server.setGameConfig("test-game", "client_phone", "4001234,9:00-18:00");
         login();
-        if (!ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
-        }
         UserCenterActivity uc = Robolectric.buildActivity(UserCenterActivity.class, new Intent(game, UserCenterActivity.class)).setup().get();
         GameCircleView circle = uc.findViewById(ResourceHelper.getIdId("circle_view"));
         AdapterView<?> forums = circle.findViewById(ResourceHelper.getIdId("dynamic_lv"));

@@ -30,11 +30,10 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import cn.m4399.operate.CoreRig;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.User;
-import cn.m4399.operate.control.accountcenter.AccountCenterManager;
-import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.widget.HintBannerView;
@@ -42,35 +41,22 @@ import cn.m4399.operate.ui.widget.ball.state.*;
 import cn.m4399.recharge.utils.common.PreferenceStore;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import operate.stubserver.CoreEndpoints;
-import operate.stubserver.StandInServer;
 
 /** The float ball a login shows, driven by touches on its window as a player would. */
 @RunWith(RobolectricTestRunner.class)
-public class FloatBallTest {
-    private StandInServer server;
-    private Activity game;
+public class FloatBallTest extends CoreRig {
     private Boolean initOk;
 
     @Before
     public void setUp() throws Exception {
         // The ball's animations must not move the clock on their own: timeouts run when idled to.
         ShadowChoreographer.setPaused(true);
-        for (Field f : new Field[]{AccountCenterManager.class.getDeclaredField("sShowing"),
-                HintBannerView.class.getDeclaredField("shown")}) {
-            f.setAccessible(true);
-            f.set(null, false);
-        }
-        server = new StandInServer(0);
-        server.start();
-        System.setProperty(ApiConfig.SERVER_PROPERTY, server.baseUrl());
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.m4399.gamecenter.aidl.channel.service");
+        setStatic(HintBannerView.class, "shown", false);
     }
 
     @After
     public void tearDown() {
         if (ball() != null) ball().destroy();   // while its windows still exist
-        server.stop();
-        System.clearProperty(ApiConfig.SERVER_PROPERTY);
     }
 
     /** Init with a stored live session; returns the ball's window once it settled. */
