@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,11 +40,10 @@ import java.util.function.BooleanSupplier;
 import app.core.pay.PayChannelList;
 import app.order.cache.OrderManager;
 import app.sdk.core.ui.page.PayTypePage;
+import cn.m4399.operate.CoreRig;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.User;
-import cn.m4399.operate.control.accountcenter.AccountCenterManager;
-import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.operate.ui.activity.CommonActivity;
 import cn.m4399.operate.ui.widget.NameAuthenticationDialog;
 import cn.m4399.operate.ui.widget.PreventAddictionDialog;
@@ -63,15 +61,12 @@ import cn.m4399.recharge.utils.common.PreferenceStore;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import operate.stubserver.PayEndpoints;
 import operate.stubserver.RechargeEndpoints;
-import operate.stubserver.StandInServer;
 
 /** The recharge jobs, from the host's OperateCenter.recharge through the recharge pages, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class RechargeJobsTest {
-    private StandInServer server;
+public class RechargeJobsTest extends CoreRig {
     private PayEndpoints pay;
     private String state;
-    private Activity game;
     private Boolean initOk;
     private ActivityController<RechargeActivity> page;
     private RechargeActivity rec;
@@ -82,14 +77,9 @@ public class RechargeJobsTest {
     @Before
     public void setUp() throws Exception {
         // Singletons outlive a test in Robolectric's sandbox: signed out, no order database, no channel chosen.
-        setStatic(AccountCenterManager.class, "sShowing", false);
         setStatic(OrderManager.class, "instance", null);
         PayChannelList.setSelectedId(-1);
-        server = new StandInServer(0);
-        server.start();
         pay = PayEndpoints.of(server);
-        System.setProperty(ApiConfig.SERVER_PROPERTY, server.baseUrl());
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.m4399.gamecenter.aidl.channel.service");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.SEND_SMS);
         state = server.addAccount("10001", "player1", "玩家一");
         PreferenceStore stored = new PreferenceStore(RuntimeEnvironment.getApplication(), "device");
@@ -101,15 +91,8 @@ public class RechargeJobsTest {
     @After
     public void tearDown() {
         PayTask.setResultStatus(null);
-        server.stop();
-        System.clearProperty(ApiConfig.SERVER_PROPERTY);
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 
     /** The host starts the SDK with the stored live session (the online config carries pay_config). */
     private void init() throws Exception {

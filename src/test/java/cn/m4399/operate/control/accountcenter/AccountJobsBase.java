@@ -11,8 +11,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,10 +28,10 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import cn.m4399.operate.CoreRig;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.User;
-import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.operate.ui.fragment.IDBindFragment;
 import cn.m4399.recharge.utils.common.PreferenceStore;
@@ -42,32 +40,12 @@ import operate.stubserver.StandInServer;
 
 /** Starts the stand-in server and the SDK on a game activity, as the host does. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class AccountJobsBase {
-    StandInServer server;
-    Activity game;
+public abstract class AccountJobsBase extends CoreRig {
     Boolean initOk;
     final List<Object> hostEvents = new ArrayList<>();
     Object[] loginResult;
 
     final OperateCenter.OnLoginFinishedListener loginListener = (ok, code, user) -> loginResult = new Object[]{ok, code, user};
-
-    @Before
-    public void startServer() throws Exception {
-        // Singletons outlive a test in Robolectric's sandbox: a new run starts signed out.
-        Field showing = AccountCenterManager.class.getDeclaredField("sShowing");
-        showing.setAccessible(true);
-        showing.set(null, false);
-        server = new StandInServer(0);
-        server.start();
-        System.setProperty(ApiConfig.SERVER_PROPERTY, server.baseUrl());
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.m4399.gamecenter.aidl.channel.service");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty(ApiConfig.SERVER_PROPERTY);
-    }
 
     /** A live session of the server stored on the device, as a former run left it. */
     String storeSession(String uid, String name) {
