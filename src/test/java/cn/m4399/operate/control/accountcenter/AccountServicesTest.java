@@ -103,8 +103,11 @@ public class AccountServicesTest extends AccountJobsBase {
 
         EditText sms = view(root, "phone_bind_msg_code");
         sms.setText("wrong");
-        clickAndWaitForToast(view(root, "phone_bind_sure"));
-        assertEquals(ResourceHelper.getString("m4399_ope_verify_phone_and_sms_error_text"), ShadowToast.getTextOfLatestToast());
+        view(root, "phone_bind_sure").performClick();
+        // waits for this answer's toast (the SMS-sent toast may come in between)
+        String error = ResourceHelper.getString("m4399_ope_verify_phone_and_sms_error_text");
+        idleUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
         assertNull(bound[0]);
 
         sms.setText(CoreEndpoints.of(server).smsCode("13800138000"));
