@@ -51,7 +51,8 @@ public class AccountServicesTest extends AccountJobsBase {
         View root = page.getWindow().getDecorView();
         EditText code = view(root, "activation_code_edit");
         code.setText("WRONG-1");
-        clickAndWaitForToast(view(root, "activation_sure"));
+        view(root, "activation_sure").performClick();
+        idleUntil(() -> "激活码“WRONG-1”无效".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("激活码“WRONG-1”无效", ShadowToast.getTextOfLatestToast());
         code.setText("GIFT-2024");
         clickAndWaitForToast(view(root, "activation_sure"));
