@@ -32,6 +32,16 @@ import operate.stubserver.UiEndpoints;
 
 public class AccountServicesTest extends AccountJobsBase {
 
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private void clickAndWaitForToast(View button) throws InterruptedException {
         int shown = ShadowToast.shownToastCount();
         button.performClick();
@@ -91,16 +101,16 @@ public class AccountServicesTest extends AccountJobsBase {
         OperateCenter.getInstance().bindPhone(game, b -> bound[0] = b);
         CommonActivity page = nextScreen(CommonActivity.class);
         View root = page.getWindow().getDecorView();
-        // The user reads the picture code (the stand-in keeps what it drew)
-        java.lang.reflect.Field drawn = CoreEndpoints.class.getDeclaredField("captchas");
-        drawn.setAccessible(true);
-        Map<?, ?> captchas = (Map<?, ?>) drawn.get(CoreEndpoints.of(server));
-        idleUntil(() -> !captchas.isEmpty());
+        // The user reads the picture code shown (the stand-in keeps what it drew for that id)
+        Object presenter = field(field(page.getSupportFragmentManager().getFragments().get(0), "bindPresenter"), "captchaPresenter");
+        idleUntil(() -> field(presenter, "captchaId") != null);
+        String picture = CoreEndpoints.of(server).captchaAnswer((String) field(presenter, "captchaId"));
 
         ((EditText) view(root, "phone_bind_phone")).setText("13800138000");
-        ((EditText) view(root, "phone_bind_code")).setText((String) captchas.values().iterator().next());
+        ((EditText) view(root, "phone_bind_code")).setText(picture);
         view(root, "phone_bind_send_msg_code").performClick();
         idleUntil(() -> CoreEndpoints.of(server).smsCode("13800138000") != null);
+        assertNotNull(CoreEndpoints.of(server).smsCode("13800138000"));
 
         EditText sms = view(root, "phone_bind_msg_code");
         sms.setText("wrong");
