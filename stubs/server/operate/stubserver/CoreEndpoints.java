@@ -1,6 +1,9 @@
 // Stand-in for the SDK's own server, which is not to be had; written for the tests and the example game.
 package operate.stubserver;
 
+import static operate.stubserver.StandInServer.result;
+import static operate.stubserver.StandInServer.hex;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -257,13 +260,6 @@ public class CoreEndpoints {
 
     // ---- helpers
 
-    private static Map<String, Object> result(Object code, String message) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("code", code);
-        m.put("message", message);
-        return m;
-    }
-
     private static Map<String, Object> ok(Object code, Object result) {
         Map<String, Object> m = result(code, "ok");
         if (result != null) m.put("result", result);
@@ -275,14 +271,6 @@ public class CoreEndpoints {
         m.put("text", text);
         m.put("alternate_text", alternate);
         return m;
-    }
-
-    private static String hex(int bytes) {
-        byte[] b = new byte[bytes];
-        RANDOM.nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format("%02x", x & 0xff));
-        return s.toString();
     }
 
     private static String digits(int n) {

@@ -274,14 +274,16 @@ public class StandInServer {
         }
     }
 
-    private static Map<String, Object> result(Object code, String message) {
+    /** A {code, message} answer; shared by the endpoint sets. */
+    static Map<String, Object> result(Object code, String message) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("code", code);
         m.put("message", message);
         return m;
     }
 
-    private static String hex(int bytes) {
+    /** Random hex of the given number of bytes; shared by the endpoint sets. */
+    static String hex(int bytes) {
         byte[] b = new byte[bytes];
         RANDOM.nextBytes(b);
         StringBuilder s = new StringBuilder();

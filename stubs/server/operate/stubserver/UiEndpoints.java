@@ -1,9 +1,11 @@
 // Stand-in for the SDK's own server, which is not to be had; written for the tests and the example game.
 package operate.stubserver;
 
+import static operate.stubserver.StandInServer.result;
+import static operate.stubserver.StandInServer.hex;
+
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,7 +38,6 @@ import java.util.WeakHashMap;
 public class UiEndpoints {
     private static final Map<StandInServer, UiEndpoints> INSTALLED =
             Collections.synchronizedMap(new WeakHashMap<>());
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     // Heartbeat result codes (the SDK's ResultCode)
     static final int HB_OK = 200, HB_ARG_ERR = 400, HB_TOKEN_ERR = 401,
@@ -526,13 +527,6 @@ public class UiEndpoints {
 
     // ---- plumbing
 
-    private static Map<String, Object> result(Object code, String message) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("code", code);
-        m.put("message", message);
-        return m;
-    }
-
     private static StandInServer.Response html(String title, String body) {
         String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>"
                 + title + "</h3>" + body + "</body></html>";
@@ -552,13 +546,5 @@ public class UiEndpoints {
 
     private static String enc(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
-    }
-
-    private static String hex(int bytes) {
-        byte[] b = new byte[bytes];
-        RANDOM.nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format("%02x", x & 0xff));
-        return s.toString();
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the SDK's own server, which is not to be had; written for the tests and the example game.
 package operate.stubserver;
 
+import static operate.stubserver.StandInServer.result;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -67,12 +69,5 @@ public class WidgetEndpoints {
         visit.put("visits", visitCount(uid, forumId));
         answer.put("result", visit);
         return StandInServer.Response.json(answer);
-    }
-
-    private static Map<String, Object> result(int code, String message) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("code", code);
-        m.put("message", message);
-        return m;
     }
 }
