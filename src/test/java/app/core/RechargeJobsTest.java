@@ -57,7 +57,6 @@ import cn.m4399.recharge.ui.fragment.other.MainFragment;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
 import cn.m4399.recharge.ui.widget.FtnnIDCodeDialog;
-import cn.m4399.recharge.utils.common.PreferenceStore;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import operate.stubserver.PayEndpoints;
 import operate.stubserver.RechargeEndpoints;
@@ -81,11 +80,7 @@ public class RechargeJobsTest extends CoreRig {
         PayChannelList.setSelectedId(-1);
         pay = PayEndpoints.of(server);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.SEND_SMS);
-        state = server.addAccount("10001", "player1", "玩家一");
-        PreferenceStore stored = new PreferenceStore(RuntimeEnvironment.getApplication(), "device");
-        stored.putString("state", state);
-        stored.putString("code", server.sessionCode(state));
-        stored.putString("UID", "10001");
+        state = storeSession("10001", "player1", "玩家一");
     }
 
     @After

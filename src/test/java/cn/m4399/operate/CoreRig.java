@@ -60,14 +60,20 @@ public abstract class CoreRig {
         f.set(null, value);
     }
 
+    /** A live session of the server stored on the device, as a former run left it; returns its state. */
+    protected String storeSession(String uid, String userName, String nick) {
+        String state = server.addAccount(uid, userName, nick);
+        PreferenceStore stored = new PreferenceStore(RuntimeEnvironment.getApplication(), "device");
+        stored.putString("state", state);
+        stored.putString("code", server.sessionCode(state));
+        stored.putString("UID", uid);
+        return state;
+    }
+
     /** Inits the SDK on a new game activity, signed in as uid unless it is null. */
     protected void init(String uid) throws Exception {
         if (uid != null) {
-            String state = server.addAccount(uid, "player" + uid, "玩家");
-            PreferenceStore stored = new PreferenceStore(RuntimeEnvironment.getApplication(), "device");
-            stored.putString("state", state);
-            stored.putString("code", server.sessionCode(state));
-            stored.putString("UID", uid);
+            storeSession(uid, "player" + uid, "玩家");
         }
         game = Robolectric.buildActivity(Activity.class).setup().get();
         OperateCenter.getInstance().init(game, new OperateCenterConfig.Builder(game).setGameKey("test-game").build(),
@@ -102,6 +108,15 @@ public abstract class CoreRig {
         File installed = File.createTempFile("installed", ".apk");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("cn.m4399.operate").applicationInfo.sourceDir = installed.getPath();
+    }
+
+    /** Runs the main looper for ms of its clock (in larger steps past 5 s), or until done. */
+    protected static void idle(long ms, BooleanSupplier done) throws InterruptedException {
+        long step = ms > 5000 ? 250 : 10;
+        for (long t = 0; t < ms && !done.getAsBoolean(); t += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            Thread.sleep(10);
+        }
     }
 
     /** Runs the main looper, where HTTP answers arrive, until done or ms pass. */

@@ -1,11 +1,9 @@
 package cn.m4399.operate.control.anti;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.content.Context;
 import android.view.View;
 import android.view.WindowManager;
@@ -18,19 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.CoreRig;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.User;
-import cn.m4399.recharge.utils.common.PreferenceStore;
 import operate.stubserver.UiEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,20 +39,8 @@ public class PlayTimeLimitTest extends CoreRig {
     }
 
     /** Runs the main looper (where HTTP answers arrive) for ms of its clock, or until done. */
-    private void idle(long ms, BooleanSupplier done) throws InterruptedException {
-        long step = ms > 5000 ? 250 : 10;
-        for (long t = 0; t < ms && !done.getAsBoolean(); t += step) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            Thread.sleep(10);
-        }
-    }
-
     private void startSignedIn(String uid) throws Exception {
-        String state = server.addAccount(uid, "player" + uid, "玩家");
-        PreferenceStore stored = new PreferenceStore(RuntimeEnvironment.getApplication(), "device");
-        stored.putString("state", state);
-        stored.putString("code", server.sessionCode(state));
-        stored.putString("UID", uid);
+        String state = storeSession(uid, "player" + uid, "玩家");
         game = Robolectric.buildActivity(Activity.class).setup().get();
         OperateCenterConfig config = new OperateCenterConfig.Builder(game).setGameKey("test-game").build();
         OperateCenter.getInstance().init(game, config, new OperateCenter.OnInitGloabListener() {

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -27,8 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.CoreRig;
 import cn.m4399.operate.OperateCenter;
@@ -38,7 +35,6 @@ import cn.m4399.operate.control.accountcenter.AccountGuide;
 import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.ui.fragment.CustomWebFragment;
-import cn.m4399.recharge.utils.common.PreferenceStore;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import operate.stubserver.CoreEndpoints;
 import operate.stubserver.RechargeEndpoints;
@@ -61,20 +57,8 @@ public class UserCenterJobsTest extends CoreRig {
         ApiConfig.setEnvironment(false);
     }
 
-    private void idle(long ms, BooleanSupplier done) throws InterruptedException {
-        long step = ms > 5000 ? 250 : 10;
-        for (long t = 0; t < ms && !done.getAsBoolean(); t += step) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            Thread.sleep(10);
-        }
-    }
-
     private void start(String uid) throws Exception {
-        String state = server.addAccount(uid, "player" + uid, "玩家");
-        PreferenceStore stored = new PreferenceStore(RuntimeEnvironment.getApplication(), "device");
-        stored.putString("state", state);
-        stored.putString("code", server.sessionCode(state));
-        stored.putString("UID", uid);
+        String state = storeSession(uid, "player" + uid, "玩家");
         initOk = null;
         game = Robolectric.buildActivity(Activity.class).setup().get();
         OperateCenterConfig config = new OperateCenterConfig.Builder(game).setGameKey("test-game").build();

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +31,6 @@ import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.User;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
-import cn.m4399.recharge.utils.common.PreferenceStore;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import operate.stubserver.CoreEndpoints;
 import operate.stubserver.WidgetEndpoints;
@@ -51,11 +49,7 @@ public class WidgetDialogsTest extends CoreRig {
     };
 
     private void login() throws Exception {
-        String state = server.addAccount("10001", "player1", "玩家一");
-        PreferenceStore stored = new PreferenceStore(RuntimeEnvironment.getApplication(), "device");
-        stored.putString("state", state);
-        stored.putString("code", server.sessionCode(state));
-        stored.putString("UID", "10001");
+        String state = storeSession("10001", "player1", "玩家一");
         game = Robolectric.buildActivity(Activity.class).setup().get();
         OperateCenter.getInstance().init(game, new OperateCenterConfig.Builder(game).setGameKey("test-game").build(),
                 new OperateCenter.OnInitGloabListener() {

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +37,6 @@ import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.widget.HintBannerView;
 import cn.m4399.operate.ui.widget.ball.state.*;
-import cn.m4399.recharge.utils.common.PreferenceStore;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import operate.stubserver.CoreEndpoints;
 
@@ -61,11 +59,7 @@ public class FloatBallTest extends CoreRig {
 
     /** Init with a stored live session; returns the ball's window once it settled. */
     private View loggedInBall(String uid) throws Exception {
-        String state = server.addAccount(uid, "player1", "玩家一");
-        PreferenceStore stored = new PreferenceStore(RuntimeEnvironment.getApplication(), "device");
-        stored.putString("state", state);
-        stored.putString("code", server.sessionCode(state));
-        stored.putString("UID", uid);
+        String state = storeSession(uid, "player1", "玩家一");
         game = Robolectric.buildActivity(Activity.class).setup().get();
         OperateCenter.getInstance().init(game, new OperateCenterConfig.Builder(game).setGameKey("test-game").build(),
                 new OperateCenter.OnInitGloabListener() {
