@@ -361,12 +361,6 @@ public class BaseDialog extends Dialog {
             return this;
         }
 
-        // Other names the callers use
-        public Builder setContentView2(View contentView) { return setContentView(contentView); }
-        public Builder setTitle2(CharSequence title) { return setTitle(title); }
-        public Builder setCancelable2(boolean cancelable) { return setCancelable(cancelable); }
-        public Builder setOnDismissListener2(OnDismissListener listener) { return setOnDismissListener(listener); }
-
         /**
          * Create an instance of BaseDialog with settings.
          **/

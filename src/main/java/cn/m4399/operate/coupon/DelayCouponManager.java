@@ -218,9 +218,6 @@ public class DelayCouponManager extends Observable {
 
 	// Other names the callers use
 	public void requestDelayCoupons(AsyncCallback callback) { fetchCoupons(callback); }
-	public void checkSession(AsyncCallback callback) { fetchCoupons(callback); }
-	public boolean isDelayEnabled() { return hasCoupons(); }
-	public int getRemainingSeconds() { return minDelay(); }
 
 	/**
 	 * Saved countdowns override server delays only for coupons in the current list. Saved entries

@@ -633,8 +633,6 @@ public class UserInfo {
     public String getServiceQq() { return getVipQq(); }
     public String getUserId() { return getUid(); }
     public String getToken() { return getAccessToken(); }
-    public User getUser() { return toUser(); }
-    public String getLoginType() { return getAccountType(); }
 
     /**
      * Keys combine userName with a suffix, so each account keeps its own flag; after clear() all

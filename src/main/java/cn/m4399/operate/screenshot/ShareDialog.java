@@ -149,7 +149,6 @@ public class ShareDialog extends Dialog {
     }
 
     // Other names the callers use
-    public static void show(Context context, boolean showMask) { show2(context, showMask); }
     public static void showDialog(Context context, boolean showMask) { show2(context, showMask); }
 
     private void setListeners() {

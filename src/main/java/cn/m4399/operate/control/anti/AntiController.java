@@ -8,12 +8,10 @@ public abstract class AntiController {
 
     public abstract void restart();
 
-    // Other names the callers use: a login (before the user's fields change), a logout, quitting
-    // and the collector's stop end the watch; a switch or a new real-name state restarts it.
+    // Other names the callers use: a login (before the user's fields change) and a completed
+    // switch end the watch; a switch from the user centre or a new real-name state restarts it.
     public void onLogin() { destroy2(); }
     public void reset() { destroy2(); }
-    public void onGameQuit() { destroy2(); }
-    public void release() { destroy2(); }
     public void update() { restart(); }
     public void refresh() { restart(); }
 

@@ -662,12 +662,6 @@ public class AssistBallController
     }
 
     // Other names the callers use: the SDK's screens tell the ball what happened.
-    /** Login (AccountCenterManager.setShowing(true)) shows the ball; logout destroys it. */
-    public void onDialogShown() { show(); }
-    public void onDialogDismissed() { destroy(); }
-    /** A screenshot must not show the ball. */
-    public void onScreenshotStart() { hideViews(); }
-    public void onScreenshotEnd() { showViews(); }
     /** Back to the game from the index page, by a key or by the nav bar's left button. */
     public void onIndexKeyDown() { refreshState(); }
     public void hide() { refreshState(); }
