@@ -211,10 +211,20 @@ public class OperateCenter {
     }
 
     /**
-     * The current user is put aside (UserInfo keeps a backup) and the login page is shown.
+     * The current user is put aside (UserInfo keeps a backup) and the login page is shown; a switch
+     * that fails or is cancelled puts the user back before the listener hears it.
      */
-    public void switchAccount(Activity activity, OnLoginFinishedListener listener) {
+    public void switchAccount(Activity activity, final OnLoginFinishedListener listener) {
         AccountCenterManager.resetState();
-        accountCenter.login(activity, listener);
+        accountCenter.login(activity, new OnLoginFinishedListener() {
+            @Override
+            public void onLoginFinished(boolean success, int loginFrom, User user) {
+                if (!success) {
+                    DeviceManager.getInstance().getUserInfo().restoreBackup();
+                    AccountCenterManager.setShowing(true);
+                }
+                listener.onLoginFinished(success, loginFrom, user);
+            }
+        });
     }
 }

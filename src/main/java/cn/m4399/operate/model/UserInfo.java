@@ -625,9 +625,6 @@ public class UserInfo {
      */
     public int getAdultFlag() { return getIdcardState(); }
 
-    /** A failed account switch puts the backed-up user back (as IDBindFragment does). */
-    public void onSwitchAccountFailed() { restoreBackup(); }
-
     // Other names the callers use
     public String getQq() { return getVipQq(); }
     public String getServiceQq() { return getVipQq(); }

@@ -13,7 +13,6 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
 import cn.m4399.operate.model.auth.AuthFlow;
 import cn.m4399.operate.model.auth.AuthInfo;
-import cn.m4399.operate.control.accountcenter.AccountCenterManager;
 import cn.m4399.operate.control.accountcenter.WebPageHelper;
 import cn.m4399.operate.control.anti.entity.BubbleEntity;
 import cn.m4399.operate.control.anti.entity.ButtonEntity;
@@ -131,9 +130,6 @@ class AntiViewImpl implements AntiView {
                             if (globalListener != null) {
                                 globalListener.onSwitchUserAccountFinished(false, user);
                             }
-                        } else {
-                            DeviceManager.getInstance().getUserInfo().onSwitchAccountFailed();
-                            AccountCenterManager.setShowing(true);
                         }
                     }
                 });

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
-import cn.m4399.operate.control.accountcenter.AccountCenterManager;
 import cn.m4399.operate.control.accountcenter.AccountGuide;
 import cn.m4399.operate.control.accountcenter.IdCardBinder;
 import cn.m4399.operate.device.DeviceManager;
@@ -165,11 +164,6 @@ public class IDBindFragment extends Fragment {
                         mInitGloabListener.onSwitchUserAccountFinished(false,
                                 quickSwitchLastUser);
                     }
-                } else {
-                    // A failed switch puts back the backed-up user info and marks the account
-                    // center as showing.
-                    DeviceManager.getInstance().getUserInfo().restoreBackup();
-                    AccountCenterManager.setShowing(true);
                 }
             }
         }

@@ -2,6 +2,7 @@ package cn.m4399.operate.control.accountcenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,5 +179,30 @@ public class LoginJobsTest extends AccountJobsBase {
         idleUntil(() -> !hostEvents.isEmpty());
         assertEquals(second, ((User) hostEvents.get(0)).getUid());
         assertEquals(second, DeviceManager.getInstance().getUserInfo().getUid());
+    }
+
+    @Test
+    public void theHostsSwitchPutsThePlayerBackWhenCancelled() throws Exception {
+        storeSession("10001", "player1");
+        String second = UiEndpoints.of(server).registerUser("second", "pw2", "二号");
+        init();
+
+        OperateCenter.getInstance().switchAccount(game, loginListener);
+        LoginActivity login = nextScreen(LoginActivity.class);
+        login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idleUntil(() -> loginResult != null);
+        assertEquals(Arrays.asList(false, 18, null), Arrays.asList(loginResult));
+        assertTrue(OperateCenter.getInstance().isLogin());
+        assertEquals("10001", DeviceManager.getInstance().getUserInfo().getUid());
+        idleUntil(() -> DeviceManager.getInstance().getFloatBall().getPosition() != null);
+        assertNotNull(DeviceManager.getInstance().getFloatBall().getPosition());
+
+        loginResult = null;
+        OperateCenter.getInstance().switchAccount(game, loginListener);
+        signInOnPage(nextScreen(LoginActivity.class), "second", "pw2");
+        idleUntil(() -> loginResult != null);
+        assertEquals(Boolean.TRUE, loginResult[0]);
+        assertEquals(second, ((User) loginResult[2]).getUid());
+        assertTrue(OperateCenter.getInstance().isLogin());
     }
 }
