@@ -213,6 +213,31 @@ public class UserCenterJobsTest extends CoreRig {
     }
 
     @Test
+    public void closingASettingsPageStepsBackThroughTheUserCentre() throws Exception {
+        start("10001");
+        UserCenterActivity uc = open(UserCenterActivity.class, new Intent());
+        view(uc, "index_head_avater_view").performClick();
+        idle(300, () -> false);
+        view(uc, "personal_bind_phone").performClick();
+        idle(3000, () -> view(uc, "webview_browser") != null);
+
+        view(uc, "nav_right_btn").performClick();   // the page's close
+        idle(300, () -> false);
+        assertFalse(uc.isFinishing());
+        assertNull(view(uc, "webview_browser"));
+        assertNotNull(view(uc, "personal_bind_phone"));
+
+        view(uc, "nav_left").performClick();   // back from settings
+        idle(300, () -> false);
+        assertNull(view(uc, "personal_bind_phone"));
+        assertNotNull(view(uc, "index_head_avater_view"));
+        assertFalse(uc.isFinishing());
+
+        view(uc, "nav_left").performClick();   // back to the game
+        assertTrue(uc.isFinishing());
+    }
+
+    @Test
     public void activationPageActivatesTheGameWithAValidCode() throws Exception {
         start("10001");
         CoreEndpoints.of(server).addActivationCode("ABCD1234");
