@@ -199,6 +199,42 @@ public class OperateCenter {
     }
 
     /**
+     * The game's forum, a post of it and the game's page, in the game-center app (or the offer to
+     * download it).
+     */
+    public void openForum(Activity activity) {
+        accountCenter.openForum(activity);
+    }
+
+    public void openPostDetail(Activity activity, int postId) {
+        accountCenter.openPostDetail(activity, postId);
+    }
+
+    public void openGameDetail(Activity activity) {
+        accountCenter.openGameDetail(activity);
+    }
+
+    public void setAutoLogin(boolean autoLogin) {
+        accountCenter.setAutoLogin(autoLogin);
+    }
+
+    public void updateUserName(String name) {
+        accountCenter.updateUserName(name);
+    }
+
+    public boolean isCodeValid(String code) {
+        return accountCenter.isCodeValid(code);
+    }
+
+    public String[] getAccountNames() {
+        return accountCenter.getAccountNames();
+    }
+
+    public User getUserCopy() {
+        return accountCenter.getUserCopy();
+    }
+
+    /**
      * Asks the server for a newer version of the game; the listener hears the result.
      */
     public void checkUpdate(Activity activity, OnCheckFinishedListener listener) {
@@ -208,6 +244,10 @@ public class OperateCenter {
 
     public void downloadApk(OnDownloadListener listener) {
         UpdateManager.getInstance().downloadApk(listener);
+    }
+
+    public void installApk() {
+        UpdateManager.getInstance().installApk();
     }
 
     /**

@@ -103,7 +103,7 @@ public abstract class CoreRig {
     }
 
     /** Room on external storage and an installed APK, which the update check reads. */
-    protected static void updateStorage() throws Exception {
+    public static void updateStorage() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
         File installed = File.createTempFile("installed", ".apk");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())

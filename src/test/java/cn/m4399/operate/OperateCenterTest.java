@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -182,5 +183,30 @@ public class OperateCenterTest {
 
         assertEquals("示例游戏", loaded[0].optString("game_name"));
         assertEquals("示例游戏", DeviceManager.getInstance().getGameInfo().getGameName());
+    }
+
+    @Test
+    public void theHostOpensTheGameCentresPagesAndReadsTheUser() throws Exception {
+        withoutGameCenter();
+        server.setGameConfig("test-game", "forums_id", "12");
+        server.setGameConfig("test-game", "game_box_id", "34");
+        storeSession(server.addAccount("10001", "player1", "玩家一"), "10001");
+        init();
+        idleUntil(() -> initOk != null, 5000);
+        assertEquals("10001", OperateCenter.getInstance().getUserCopy().getUid());
+
+        ComponentName router = new ComponentName("com.m4399.gamecenter", "Router");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(router);
+        IntentFilter routes = new IntentFilter("com.m4399.gamecenter.action.ROUTER");
+        routes.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(router, routes);
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        OperateCenter.getInstance().openPostDetail(game, 56);
+        Intent post = shadowOf(game).getNextStartedActivity();
+        assertEquals("gamehub/post_detail", post.getStringExtra("routerUrl"));
+        assertEquals(56, post.getIntExtra("intent.extra.gamehub.post.id", 0));
+        assertEquals(12, post.getIntExtra("intent.extra.gamehub.forums.id", 0));
+        OperateCenter.getInstance().openGameDetail(game);
+        assertEquals(34, shadowOf(game).getNextStartedActivity().getIntExtra("intent.extra.game.id", 0));
     }
 }
