@@ -61,7 +61,8 @@ public class PayEndpoints {
     private static final Set<Integer> CHANNELS = new HashSet<>(Arrays.asList(
             0, 39, 54, 76, 77, 79, 80, 116, 117, 118, 126, 136, 149, 160, 161, 162, 163, 222));
     private static final Set<Integer> WEB_CHANNELS = new HashSet<>(Arrays.asList(
-            54, 76, 126, 136, 149, 160, 161, 162, 163, 222));
+            54, 76, 126, 136, 149));
+    private static final Set<Integer> CARD_CHANNELS = new HashSet<>(Arrays.asList(160, 161, 162, 163, 222));
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<StandInServer, PayEndpoints> INSTALLED =
             Collections.synchronizedMap(new WeakHashMap<StandInServer, PayEndpoints>());
@@ -298,7 +299,8 @@ public class PayEndpoints {
      * Creates an unpaid order. Every answer carries "order" (20 characters); per channel it also carries:
      * 77 "params" and "sign"; 39 "url" (mqqapi:); 79 "phone_num" and "order_msg"; 80 "code" 200 (the
      * captcha SMS is "sent", see {@link #smsCode}); 116-118 "merid", "appid", "payid", "codeType";
-     * web channels "url" (the webpay page).
+     * web channels "url" (the webpay page). A game-card order (160-163, 222) needs its card's "serial" and
+     * "password", kept with the order's params.
      */
     private StandInServer.Response createOrder(StandInServer.Request r) {
         int payType;
@@ -308,6 +310,9 @@ public class PayEndpoints {
             return error("pay_type invalid: " + r.param("pay_type"));
         }
         if (!CHANNELS.contains(payType)) return error("pay_type unknown: " + payType);
+        if (CARD_CHANNELS.contains(payType) && (r.param("serial").isEmpty() || r.param("password").isEmpty())) {
+            return error("卡号和密码不能为空");
+        }
         Map<String, Object> refused = refusal(r);
         if (refused != null) return StandInServer.Response.json(refused);
 

@@ -52,6 +52,7 @@ import cn.m4399.recharge.control.payimpl.webpay.CardlPayWebDialog;
 import cn.m4399.recharge.control.payimpl.webpay.GlassPayWebDialog;
 import cn.m4399.recharge.model.PayIco;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
+import cn.m4399.recharge.ui.fragment.concrete.card.CardPayFragment;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.WoCfmFragment;
 import cn.m4399.recharge.ui.fragment.other.MainFragment;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
@@ -462,5 +463,43 @@ public class RechargeJobsTest extends CoreRig {
         payOnPage();
         assertResults("[false,6001]");
         assertEquals(116, pay.orders().get(0).payType);
+    }
+
+    @Test
+    public void gameCardChannelsOrderTheTypedCardOnlyWhenItIsWellFormed() throws Exception {
+        init();
+        recharge(6);
+        openChannel(160);
+        assertTrue(current() instanceof CardPayFragment);
+        payOnPage();
+        assertToast("卡号和密码不能为空");
+        ((EditText) view("edt_serial")).setText("123456789012345");
+        ((EditText) view("edt_password")).setText("1234567890123456");
+        idleUntil(() -> false, 3000, 10);   // past the page's too-frequent guard
+        payOnPage();
+        assertToast("点卡的卡号应为 16 位");
+        assertTrue(pay.orders().isEmpty());
+        rec.finish();
+
+        results.clear();
+        recharge(6);
+        openChannel(222);
+        assertTrue(current() instanceof CardPayFragment);
+        ((EditText) view("edt_serial")).setText("1234567890123456");
+        ((EditText) view("edt_password")).setText("123456789012345");
+        payOnPage();
+        assertToast("点卡的密码应为 16 位");
+        assertTrue(pay.orders().isEmpty());
+        ((EditText) view("edt_password")).setText("6543210987654321");
+        idleUntil(() -> false, 3000, 10);
+        payOnPage();
+        idleUntil(() -> current() instanceof SmsTimerFragment);
+        PayEndpoints.Order order = pay.orders().get(0);
+        assertEquals(222, order.payType);
+        assertEquals("1234567890123456", order.params.get("serial"));
+        assertEquals("6543210987654321", order.params.get("password"));
+        assertTrue(results.isEmpty());
+        pay.markPaid(order.id);
+        assertResults("[true,9000]");
     }
 }

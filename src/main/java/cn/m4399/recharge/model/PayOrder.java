@@ -166,6 +166,14 @@ public class PayOrder implements Cloneable {
 		return password;
 	}
 
+	public void setSerial(String serial) {
+		this.serial = serial == null ? "" : serial;
+	}
+
+	public void setPassword(String password) {
+		this.password = password == null ? "" : password;
+	}
+
 	public Rate getRate() {
 		return rate;
 	}
