@@ -27,6 +27,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
+import io.sigpipe.jbsdiff.Diff;
+
 /**
  * The endpoints of the SDK's core jobs (activation, real name, VIP info, web pages, self-update,
  * play-state collection, crash logs, delayed coupons, captchas and phone binding, real-name dialog
@@ -50,6 +52,7 @@ public class CoreEndpoints {
         final byte[] apk;
         final boolean compel;
         final long dateline = System.currentTimeMillis() / 1000;
+        final Map<String, byte[]> patches = new HashMap<>(); // versioncode patched from -> patch
 
         Release(String packageName, int versionCode, String version, byte[] apk, boolean compel, String updateInfo) {
             this.packageName = packageName;
@@ -129,6 +132,7 @@ public class CoreEndpoints {
         server.route("/gamebox/download", core::gameBoxDownload);
         server.route("/game/upgrade", core::upgradeCheck);
         server.route("/game/upgrade/apk", core::upgradeApk);
+        server.route("/game/upgrade/patch", core::upgradePatch);
         server.route("/collect", core::collect);
         server.route("/report/crash", core::crashReport);
         server.route("/coupon/delayed", core::couponDelayed);
@@ -176,6 +180,14 @@ public class CoreEndpoints {
     public synchronized void setRelease(String packageName, int versionCode, String version, byte[] apk,
                                         boolean compel, String updateInfo) {
         releases.put(packageName, new Release(packageName, versionCode, version, apk, compel, updateInfo));
+    }
+
+    /** Offers the package's release as a patch too, to devices at fromVersionCode: the diff of fromApk to it. */
+    public synchronized void setPatch(String packageName, int fromVersionCode, byte[] fromApk) throws Exception {
+        Release release = releases.get(packageName);
+        ByteArrayOutputStream patch = new ByteArrayOutputStream();
+        Diff.diff(fromApk, release.apk, patch);
+        release.patches.put(String.valueOf(fromVersionCode), patch.toByteArray());
     }
 
     /** Every play-state report received, as {action, uid}. */
@@ -475,7 +487,8 @@ public class CoreEndpoints {
 
     /**
      * Upgrade check: a release for the device's package newer than "versioncode" gives "200" and
-     * the release; otherwise "10501". The SDK reads the code as text.
+     * the release, with a patch where the release has one from "versioncode"; otherwise "10501".
+     * The SDK reads the code as text.
      */
     private synchronized StandInServer.Response upgradeCheck(StandInServer.Request r) {
         String pkg = deviceField(r, "package");
@@ -502,9 +515,11 @@ public class CoreEndpoints {
         res.put("size_byte", release.apk.length);
         res.put("downurl", server.baseUrl() + "/game/upgrade/apk?package="
                 + URLEncoder.encode(release.packageName, StandardCharsets.UTF_8));
-        res.put("patch", "");
-        res.put("patchSize", "");
-        res.put("patchMd5", "");
+        byte[] patch = release.patches.get(String.valueOf(current));
+        res.put("patch", patch == null ? "" : server.baseUrl() + "/game/upgrade/patch?package="
+                + URLEncoder.encode(release.packageName, StandardCharsets.UTF_8) + "&from=" + current);
+        res.put("patchSize", patch == null ? "" : String.format("%.2f", patch.length / (1024.0 * 1024.0)));
+        res.put("patchMd5", patch == null ? "" : md5(patch));
         return StandInServer.Response.json(ok("200", res));
     }
 
@@ -512,6 +527,13 @@ public class CoreEndpoints {
         Release release = releases.get(r.param("package"));
         if (release == null) return StandInServer.Response.json(404, result(404, "no release"));
         return new StandInServer.Response(200, "application/vnd.android.package-archive", release.apk);
+    }
+
+    private synchronized StandInServer.Response upgradePatch(StandInServer.Request r) {
+        Release release = releases.get(r.param("package"));
+        byte[] patch = release == null ? null : release.patches.get(r.param("from"));
+        if (patch == null) return StandInServer.Response.json(404, result(404, "no patch"));
+        return new StandInServer.Response(200, "application/octet-stream", patch);
     }
 
     private synchronized StandInServer.Response collect(StandInServer.Request r) {

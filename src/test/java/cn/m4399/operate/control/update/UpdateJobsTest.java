@@ -106,6 +106,40 @@ public class UpdateJobsTest extends CoreRig {
         assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
     }
 
+    @Test
+    public void autoUpdateRebuildsTheApkFromAPatchAndDropsAPatchThatDoesNotFit() throws Exception {
+        server.setGameConfig("test-game", "autoupdate", true);
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        File installed = new File(pm.getApplicationInfo(PKG, 0).sourceDir);
+        byte[] old = bytes(60000, 5), release = old.clone();
+        System.arraycopy(bytes(20000, 6), 0, release, 30000, 20000);
+        core.setRelease(PKG, 99, "9.9", release, false, "新版本");
+        core.setPatch(PKG, pm.getPackageInfo(PKG, 0).versionCode, old);
+        // the installed APK is not the one the patch was made from
+        Files.write(installed.toPath(), bytes(60000, 7));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        PackageInfo parsed = new PackageInfo();
+        parsed.versionCode = 99;
+        shadowOf(pm).setPackageArchiveInfo(apk.getPath(), parsed);
+        init(null);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogUpdate, 10000);
+        OperateCenter.getInstance().checkUpdate(game, recorder(OperateCenter.OnCheckFinishedListener.class));
+        assertNext("onCheckResponse:UpgradeInfo: {code: 1, msg: ok, patchType: 1, version: 9.9");
+        acceptUpdate();
+        idleUntil(() -> server.hits("/game/upgrade") == 3, 10000);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(ResourceHelper.getString("m4399_ope_install_abnormal_apk"), ShadowToast.getTextOfLatestToast());
+        assertFalse(apk.exists());
+
+        Files.write(installed.toPath(), old);
+        acceptUpdate();
+        idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null, 10000);
+        Intent install = shadowOf(game).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(release, Files.readAllBytes(apk.toPath()));
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
     /** Without storage permission (and no room in the cache) the check opens the permission screen. */
     private AuthActivity permissionScreen() throws Exception {
         check(false);

@@ -15,12 +15,16 @@ import cn.m4399.recharge.utils.common.FileUtils;
 import cn.m4399.recharge.utils.common.Logger;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import io.sigpipe.jbsdiff.Patch;
+import org.apache.commons.compress.utils.IOUtils;
 
 /**
  * Downloads the new APK (or the patch, when the release offers one) into the update directory,
@@ -141,10 +145,9 @@ public class Downloader {
     }
 
     /**
-     * Checks the downloaded file against the release's MD5; a file that does not match is
-     * deleted. A patch would have to be applied to the installed APK (installedApkPath) to give
-     * the new APK beside it; this SDK has no patch tool, so a patch yields no APK. The handler
-     * then gets MSG_VERIFY_FINISHED.
+     * Checks the downloaded file against the release's MD5; a patch is then applied to the
+     * installed APK (installedApkPath) to give the new APK beside it. A file that does not match,
+     * or a patch that gives no APK of md5_file, is deleted. The handler then gets MSG_VERIFY_FINISHED.
      */
     public void verify(final Handler handler, final String installedApkPath) {
         new Thread("Upgrade-Verify") {
@@ -153,15 +156,45 @@ public class Downloader {
                 File file = new File(info.getLocalApkPath());
                 String md5 = FileMd5.computeMd5(file);
                 Logger.logVerbose("Downloader.verify: " + md5 + ", expected " + getFileMd5());
-                if (md5 == null || !md5.equalsIgnoreCase(getFileMd5())) {
+                if (md5 == null || !md5.equalsIgnoreCase(getFileMd5())
+                        || info.isPatch() && !rebuild(installedApkPath, file)) {
                     file.delete();
                     getMetaFile().delete();
-                } else if (info.isPatch()) {
-                    Logger.logError("Downloader.verify: no patch tool for " + installedApkPath);
                 }
                 handler.sendEmptyMessage(MSG_VERIFY_FINISHED);
             }
         }.start();
+    }
+
+    /**
+     * Writes the new APK beside the patch from the installed APK and the patch; an APK that does
+     * not match md5_file is deleted.
+     */
+    private boolean rebuild(String installedApkPath, File patch) {
+        File apk = new File(info.getLocalApkPath().replace(".patch", ""));
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(apk);
+            Patch.patch(read(new File(installedApkPath)), read(patch), out);
+        } catch (Exception e) {
+            Logger.logError("Downloader.verify: patch failed, " + e);
+        } finally {
+            close(out);
+        }
+        if (info.getMd5File().equalsIgnoreCase(FileMd5.computeMd5(apk))) {
+            return true;
+        }
+        apk.delete();
+        return false;
+    }
+
+    private static byte[] read(File file) throws IOException {
+        InputStream in = new FileInputStream(file);
+        try {
+            return IOUtils.toByteArray(in);
+        } finally {
+            close(in);
+        }
     }
 
     public boolean isApkReady() {
