@@ -42,6 +42,8 @@ public abstract class CoreRig {
     public void startServer() throws Exception {
         setStatic(AccountCenterManager.class, "sShowing", false);
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.m4399.gamecenter.aidl.channel.service");
+        // The player allowed storage, which the start asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         server = new StandInServer(0);
         server.start();
         core = CoreEndpoints.of(server);

@@ -44,6 +44,8 @@ public class OperateCenterTest {
         java.lang.reflect.Field showing = AccountCenterManager.class.getDeclaredField("sShowing");
         showing.setAccessible(true);
         showing.set(null, false);
+        // The player allowed storage, which the start asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         server = new StandInServer(0);
         server.start();
         System.setProperty(ApiConfig.SERVER_PROPERTY, server.baseUrl());

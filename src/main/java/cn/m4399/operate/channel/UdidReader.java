@@ -14,6 +14,8 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.util.Pair;
 
+import app.async.AsyncCallback;
+import app.async.AsyncResult;
 import cn.m4399.common.control.BaseDialog;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig;
@@ -265,8 +267,14 @@ public class UdidReader {
 			OperateCenter.getInstance().getOnInitGloabListener().onInitFinished(false, new User());
 			return;
 		}
-		fetchChannelId();
-		bindChannelService();
+		// Storage first: it creates the guest suid store that the session check reads
+		DeviceManager.getInstance().getUserInfo().checkStoragePermission(new AsyncCallback() {
+			@Override
+			public void onResult(AsyncResult result) {
+				fetchChannelId();
+				bindChannelService();
+			}
+		});
 	}
 
 	public boolean isInitDone() {

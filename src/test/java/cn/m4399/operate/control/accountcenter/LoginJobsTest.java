@@ -32,8 +32,12 @@ import java.util.concurrent.TimeUnit;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
 import cn.m4399.operate.device.DeviceManager;
+import cn.m4399.operate.device.SuidStore;
 import cn.m4399.operate.ui.activity.LoginActivity;
+import com.welvaren.tempaccount.device.DeviceInfoStore;
+import com.welvaren.tempaccount.device.SdkConfig;
 import operate.stubserver.StandInServer;
+import operate.stubserver.TempAccountEndpoints;
 import operate.stubserver.UiEndpoints;
 
 public class LoginJobsTest extends AccountJobsBase {
@@ -131,6 +135,34 @@ public class LoginJobsTest extends AccountJobsBase {
         OperateCenter.getInstance().login(game, loginListener);
         nextScreen(LoginActivity.class);
         assertEquals(Arrays.asList("player1"), usernames);
+    }
+
+    @Test
+    public void withSuidOnTheStartFetchesTheGuestIdThatTheLoginCarries() throws Exception {
+        server.setGameConfig("test-game", "suid_enabled", true);
+        server.setGameConfig("test-game", "gz_client_key", "gz-key");
+        server.setGameConfig("test-game", "gz_client_id", "gz-id");
+        // This device's id files, as the program that makes device ids left them
+        TempAccountEndpoints guests = TempAccountEndpoints.of(server);
+        String suid = guests.addDevice("sydid-guest");
+        SdkConfig.clientId = guests.clientId("test-game");
+        Context app = RuntimeEnvironment.getApplication();
+        new DeviceInfoStore(app).saveId("sydid-guest", SdkConfig.getInstance(app).did);
+        List<String> suids = new ArrayList<>();
+        StandInServer.Endpoint check = endpoint("/oauth/check");
+        server.route("/oauth/check", r -> {
+            suids.add(r.param("suid"));
+            return check.handle(r);
+        });
+
+        init();
+        idleUntil(() -> suid.equals(new SuidStore().getSuid()) && DeviceManager.getInstance().getGameInfo().isSuidEnabled());
+        assertEquals(1, server.hits("/service/info/get_shouyou_game"));
+        assertEquals(1, server.hits("/oauth2/temp_login"));
+
+        OperateCenter.getInstance().login(game, loginListener);
+        nextScreen(LoginActivity.class);
+        assertEquals(suid, suids.get(suids.size() - 1));
     }
 
     @Test
