@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
@@ -87,7 +88,8 @@ public class CoreEndpoints {
     private final List<DelayedCoupon> coupons = new ArrayList<>();
     private final Map<String, String> captchas = new HashMap<>();       // captcha_id -> code
     private final Map<String, String> smsCodes = new HashMap<>();       // phone -> code
-    private final Map<String, String> boundPhones = new HashMap<>();    // uid -> phone
+    // uid -> phone; read by the session check under the server's lock, so not under this one
+    private final Map<String, String> boundPhones = new ConcurrentHashMap<>();
     private final Map<String, int[][]> clickCaptchas = new HashMap<>(); // captchaId -> points in order
     private final Map<String, String> slideAnswers = new HashMap<>();   // captchaId -> accepted v
     private final Map<String, String> tokens = new HashMap<>();         // captchaId -> token
@@ -212,7 +214,7 @@ public class CoreEndpoints {
     }
 
     /** The phone bound to the uid, or null. */
-    public synchronized String boundPhone(String uid) {
+    public String boundPhone(String uid) {
         return boundPhones.get(uid);
     }
 

@@ -332,20 +332,21 @@ public class StandInServer {
 
     private Map<String, Object> userFields(Session s) {
         Account a = accounts.get(s.uid);
+        String phone = CoreEndpoints.of(this).boundPhone(a.uid);
         Map<String, Object> u = new LinkedHashMap<>();
         u.put("state", s.state);
         u.put("code", s.code);
         u.put("nick", a.nick);
         u.put("uid", a.uid);
         u.put("suid", "");
-        u.put("bindedphone", "");
+        u.put("bindedphone", phone == null ? "" : phone);
         u.put("username", a.userName);
         u.put("avatar_middle", "");
         u.put("hello", "欢迎回来，" + a.nick);
         u.put("access_token", s.accessToken);
         u.put("account_type", "4399");
         u.put("activated", true);
-        u.put("phone_bound", 0);
+        u.put("phone_bound", phone == null ? 0 : 1);
         u.put("id_checked", false);
         u.put("id_checked_real", false);
         u.put("idcard_state", 0);

@@ -127,6 +127,13 @@ public class AccountServicesTest extends AccountJobsBase {
         assertEquals(Boolean.TRUE, bound[0]);
         assertEquals("13800138000", CoreEndpoints.of(server).boundPhone("10001"));
         assertTrue(page.isFinishing());
+        // the account's data, fetched again after the bind, carries the phone
+        Boolean[] checked = {false};
+        idleUntil(() -> {
+            OperateCenter.getInstance().checkPhoneBind(b -> checked[0] = b);
+            return checked[0];
+        });
+        assertTrue(checked[0]);
     }
 
     @Test
