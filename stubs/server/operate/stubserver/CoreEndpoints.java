@@ -538,6 +538,13 @@ public class CoreEndpoints {
         if (!signatureValid(r, gameKey)) return StandInServer.Response.json(result(10601, "签名错误"));
         String uid = sessionUid(r);
         if (uid == null) return StandInServer.Response.json(result(10207, "请先登录"));
+        List<Object> list = delayedCoupons(uid, gameKey);
+        if (list.isEmpty()) return StandInServer.Response.json(result(10602, "没有待领取的代金券"));
+        return StandInServer.Response.json(ok(200, list));
+    }
+
+    /** The user's delayed coupons not yet drawn, as the SDK reads them (also for the coupon query). */
+    public synchronized List<Object> delayedCoupons(String uid, String gameKey) {
         long now = System.currentTimeMillis();
         List<Object> list = new ArrayList<>();
         for (DelayedCoupon c : coupons) {
@@ -554,8 +561,7 @@ public class CoreEndpoints {
             m.put("coupon_delay", Math.max(0, (c.readyAt - now + 999) / 1000));
             list.add(m);
         }
-        if (list.isEmpty()) return StandInServer.Response.json(result(10602, "没有待领取的代金券"));
-        return StandInServer.Response.json(ok(200, list));
+        return list;
     }
 
     /** Draws a delayed coupon once its delay has passed. */

@@ -80,10 +80,12 @@ public final class Coupon {
 	}
 
 	/**
-	 * The countdown in seconds, written back by DelayCouponManager.
+	 * The countdown in seconds, written back by DelayCouponManager for a delayed coupon not yet
+	 * drawn; the list shows it as the observers' countdown, and offers the draw once it runs out.
 	 */
 	public void setDelay(int seconds) {
-		this.delay = seconds;
+		this.ready = false;
+		setDelayMinutes(seconds);
 	}
 	
 	public void setReady(boolean ready) {

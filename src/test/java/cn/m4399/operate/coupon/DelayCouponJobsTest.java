@@ -1,9 +1,14 @@
 package cn.m4399.operate.coupon;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -14,7 +19,9 @@ import java.util.List;
 import app.async.AsyncCallback;
 import cn.m4399.operate.CoreRig;
 import cn.m4399.operate.device.DeviceManager;
+import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.widget.HintBannerView;
+import cn.m4399.recharge.utils.common.ResourceHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DelayCouponJobsTest extends CoreRig {
@@ -41,10 +48,18 @@ public class DelayCouponJobsTest extends CoreRig {
         assertEquals("{\"50001-c1\":0}", DeviceManager.getInstance().getStringOrDefault("50001-DELAY-COUPON", ""));
         ShadowWindowManagerImpl windows = Shadow.extract(game.getWindowManager());
         idleUntil(() -> windows.getViews().stream().anyMatch(v -> v instanceof HintBannerView), 3000);
-        assertTrue(windows.getViews().stream().anyMatch(v -> v instanceof HintBannerView));
+        View banner = windows.getViews().stream().filter(v -> v instanceof HintBannerView).findFirst().get();
 
-        coupons.delayCoupon("c1", callback);
-        assertNext("onResult:AsyncResult{mCode=0, mResult=true");
+        // the banner's 去领取 opens the coupon list, which offers the draw
+        banner.findViewById(ResourceHelper.getIdId("get_tv")).performClick();
+        UserCenterActivity page = Robolectric.buildActivity(UserCenterActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup().get();
+        ListView list = page.findViewById(ResourceHelper.getIdId("coupon_lv"));
+        idleUntil(() -> list.getChildCount() > 0, 3000);
+        View row = list.getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(ResourceHelper.getIdId("coupon_get_mask")).getVisibility());
+        list.performItemClick(row, 0, 0);
+        idleUntil(() -> core.couponTaken("50001", "c1"), 3000);
         assertTrue(core.couponTaken("50001", "c1"));
     }
 }

@@ -46,8 +46,8 @@ public class CouponAdapter extends CouponBaseAdapter {
         couponAmount.setText(coupon.getAmount() + "");
         tvConsumptionAmount.setText(String.format(ResourceHelper.getString
                 ("m4399_ope_coupon_consumption_amount"), coupon.getLimit()));
-        // coupon with a delay that is not ready yet
-        if (coupon.getDelay() > 0 && !coupon.isReady()) {
+        // delayed coupon not drawn yet
+        if (!coupon.isReady()) {
             tvConsumptionAmount.setTextColor(context.getResources().getColor(ResourceHelper
                     .getColorId("m4399_ope_perfect_nickname_text")));
             tvConsumptionAmount.setText(String.format(ResourceHelper.getString
