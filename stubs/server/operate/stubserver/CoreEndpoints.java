@@ -433,16 +433,19 @@ public class CoreEndpoints {
         return StandInServer.Response.json(ok(200, null));
     }
 
-    /** The URL of a web page of the given type (complaints, bind phone, change password). */
+    /**
+     * The URL of a web page of the given type (complaints, bind phone, change password):
+     * /web/&lt;type&gt;/&lt;uid&gt;/&lt;top_bar&gt;, with no query of its own (the SDK appends one).
+     */
     private synchronized StandInServer.Response pageUrl(StandInServer.Request r) {
         String type = r.param("type");
         if (!PAGE_TYPES.contains(type)) return StandInServer.Response.json(result(10405, "不支持的页面：" + type));
         String uid = sessionUid(r);
-        String query = "?uid=" + URLEncoder.encode(uid == null ? deviceUid(r) : uid, StandardCharsets.UTF_8)
-                + "&top_bar=" + URLEncoder.encode(r.param("top_bar"), StandardCharsets.UTF_8);
+        String page = server.baseUrl() + "/web/" + type + "/" + URLEncoder.encode(uid == null ? deviceUid(r) : uid,
+                StandardCharsets.UTF_8) + "/" + URLEncoder.encode(r.param("top_bar"), StandardCharsets.UTF_8);
         Map<String, Object> res = new LinkedHashMap<>();
-        res.put("url", server.baseUrl() + "/web/" + type + query);
-        res.put("url_backup", pageBackup ? server.baseUrl() + "/web/" + type + query + "&backup=1" : "");
+        res.put("url", page);
+        res.put("url_backup", pageBackup ? page + "/backup" : "");
         return StandInServer.Response.json(ok(200, res));
     }
 
@@ -451,8 +454,9 @@ public class CoreEndpoints {
      * CommitComplaintsSuccess; the account pages link to "result=success", which the SDK watches.
      */
     private StandInServer.Response webPage(StandInServer.Request r) {
-        String type = r.path.substring("/web/".length());
-        String uid = escape(r.param("uid"));
+        String[] path = r.path.split("/");   // "", "web", type, uid, top_bar[, "backup"]
+        String type = path[2];
+        String uid = escape(path.length > 3 ? path[3] : "");
         if ("success".equals(r.param("result"))) {
             return html("完成", "<p>用户 " + uid + " 的操作已完成。</p>");
         }
@@ -463,11 +467,11 @@ public class CoreEndpoints {
             case "complaint_list":
                 return html("我的反馈", "<p>用户 " + uid + " 暂无反馈记录。</p>");
             case "bind_phone":
-                return html("绑定手机", "<p>用户 " + uid + "</p><a href=\"/web/bind_phone?result=success&uid=" + uid
-                        + "\">绑定</a>");
+                return html("绑定手机", "<p>用户 " + uid + "</p><a href=\"/web/bind_phone/" + uid
+                        + "?result=success\">绑定</a>");
             default:
-                return html("修改密码", "<p>用户 " + uid + "</p><a href=\"/web/change_password?result=success&uid=" + uid
-                        + "\">修改</a>");
+                return html("修改密码", "<p>用户 " + uid + "</p><a href=\"/web/change_password/" + uid
+                        + "?result=success\">修改</a>");
         }
     }
 

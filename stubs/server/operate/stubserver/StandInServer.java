@@ -241,7 +241,10 @@ public class StandInServer {
             if (type == null || type.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
                 decodeForm(new String(body, StandardCharsets.UTF_8), params);
             }
-            Endpoint endpoint = routes.get(path);
+            // a route also answers the paths under it (a page's /web/<type>/<uid>/<top_bar>)
+            String route = path;
+            while (!routes.containsKey(route) && route.lastIndexOf('/') > 0) route = route.substring(0, route.lastIndexOf('/'));
+            Endpoint endpoint = routes.get(route);
             response = endpoint == null
                     ? Response.json(404, result(404, "no such endpoint: " + path))
                     : endpoint.handle(new Request(ex.getRequestMethod(), path, params, body));

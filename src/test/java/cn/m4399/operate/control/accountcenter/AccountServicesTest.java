@@ -142,7 +142,7 @@ public class AccountServicesTest extends AccountJobsBase {
         init();
         List<String> links = new ArrayList<>();
         WebPageHelper.LinkCallback callback = (url, backup) -> links.addAll(Arrays.asList(url, backup));
-        String page = server.baseUrl() + "/web/bind_phone?uid=10001&top_bar=1";
+        String page = server.baseUrl() + "/web/bind_phone/10001/1";
 
         WebPageHelper.requestPageUrl(game, ApiConfig.oauthGetUrl, ApiConfig.bindPhoneAction, callback);
         idleUntil(() -> links.size() == 2);
@@ -152,13 +152,13 @@ public class AccountServicesTest extends AccountJobsBase {
         links.clear();
         WebPageHelper.requestPageUrl(game, ApiConfig.oauthGetUrl, ApiConfig.bindPhoneAction, callback);
         idleUntil(() -> links.size() == 2);
-        assertEquals(Arrays.asList(page, page + "&backup=1"), links);
+        assertEquals(Arrays.asList(page, page + "/backup"), links);
 
         server.route("/web/bind_phone", r -> new StandInServer.Response(503, "text/plain", new byte[0]));
         links.clear();
         WebPageHelper.requestPageUrl(game, ApiConfig.oauthGetUrl, ApiConfig.bindPhoneAction, callback);
         idleUntil(() -> links.size() == 2);
-        assertEquals(Arrays.asList(page + "&backup=1", page + "&backup=1"), links);
+        assertEquals(Arrays.asList(page + "/backup", page + "/backup"), links);
     }
 
     @Test

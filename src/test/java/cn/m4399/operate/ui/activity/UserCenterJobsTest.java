@@ -173,7 +173,7 @@ public class UserCenterJobsTest extends CoreRig {
     @Test
     public void informationCentreShowsTheMessagePage() throws Exception {
         start("10001");
-        String page = server.baseUrl() + "/web/complaint_list?uid=10001";
+        String page = server.baseUrl() + "/web/complaint_list/10001";
         UserCenterActivity uc = open(UserCenterActivity.class,
                 new Intent().putExtra("FRG_TYPE", 2).putExtra("MSG_URL", page));
 
@@ -193,7 +193,7 @@ public class UserCenterJobsTest extends CoreRig {
 
         view(uc, "personal_bind_phone").performClick();
         idle(3000, () -> view(uc, "webview_browser") != null);
-        assertEquals(server.baseUrl() + "/web/bind_phone?uid=10001&top_bar=1", loadedUrl(uc));
+        assertEquals(server.baseUrl() + "/web/bind_phone/10001/1", loadedUrl(uc));
         uc.getSupportFragmentManager().popBackStackImmediate();
 
         view(uc, "test_radio").performClick();
