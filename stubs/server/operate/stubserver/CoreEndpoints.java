@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
@@ -90,7 +91,8 @@ public class CoreEndpoints {
     private final List<DelayedCoupon> coupons = new ArrayList<>();
     private final Map<String, String> captchas = new HashMap<>();       // captcha_id -> code
     private final Map<String, String> smsCodes = new HashMap<>();       // phone -> code
-    private final Map<String, String> boundPhones = new HashMap<>();    // uid -> phone
+    // uid -> phone; read by the session check under the server's lock, so not under this one
+    private final Map<String, String> boundPhones = new ConcurrentHashMap<>();
     private final Map<String, int[][]> clickCaptchas = new HashMap<>(); // captchaId -> points in order
     private final Map<String, String> slideAnswers = new HashMap<>();   // captchaId -> accepted v
     private final Map<String, String> tokens = new HashMap<>();         // captchaId -> token
@@ -224,7 +226,7 @@ public class CoreEndpoints {
     }
 
     /** The phone bound to the uid, or null. */
-    public synchronized String boundPhone(String uid) {
+    public String boundPhone(String uid) {
         return boundPhones.get(uid);
     }
 
@@ -443,16 +445,19 @@ public class CoreEndpoints {
         return StandInServer.Response.json(ok(200, null));
     }
 
-    /** The URL of a web page of the given type (complaints, bind phone, change password). */
+    /**
+     * The URL of a web page of the given type (complaints, bind phone, change password):
+     * /web/&lt;type&gt;/&lt;uid&gt;/&lt;top_bar&gt;, with no query of its own (the SDK appends one).
+     */
     private synchronized StandInServer.Response pageUrl(StandInServer.Request r) {
         String type = r.param("type");
         if (!PAGE_TYPES.contains(type)) return StandInServer.Response.json(result(10405, "不支持的页面：" + type));
         String uid = sessionUid(r);
-        String query = "?uid=" + URLEncoder.encode(uid == null ? deviceUid(r) : uid, StandardCharsets.UTF_8)
-                + "&top_bar=" + URLEncoder.encode(r.param("top_bar"), StandardCharsets.UTF_8);
+        String page = server.baseUrl() + "/web/" + type + "/" + URLEncoder.encode(uid == null ? deviceUid(r) : uid,
+                StandardCharsets.UTF_8) + "/" + URLEncoder.encode(r.param("top_bar"), StandardCharsets.UTF_8);
         Map<String, Object> res = new LinkedHashMap<>();
-        res.put("url", server.baseUrl() + "/web/" + type + query);
-        res.put("url_backup", pageBackup ? server.baseUrl() + "/web/" + type + query + "&backup=1" : "");
+        res.put("url", page);
+        res.put("url_backup", pageBackup ? page + "/backup" : "");
         return StandInServer.Response.json(ok(200, res));
     }
 
@@ -461,8 +466,9 @@ public class CoreEndpoints {
      * CommitComplaintsSuccess; the account pages link to "result=success", which the SDK watches.
      */
     private StandInServer.Response webPage(StandInServer.Request r) {
-        String type = r.path.substring("/web/".length());
-        String uid = escape(r.param("uid"));
+        String[] path = r.path.split("/");   // "", "web", type, uid, top_bar[, "backup"]
+        String type = path[2];
+        String uid = escape(path.length > 3 ? path[3] : "");
         if ("success".equals(r.param("result"))) {
             return html("完成", "<p>用户 " + uid + " 的操作已完成。</p>");
         }
@@ -473,11 +479,11 @@ public class CoreEndpoints {
             case "complaint_list":
                 return html("我的反馈", "<p>用户 " + uid + " 暂无反馈记录。</p>");
             case "bind_phone":
-                return html("绑定手机", "<p>用户 " + uid + "</p><a href=\"/web/bind_phone?result=success&uid=" + uid
-                        + "\">绑定</a>");
+                return html("绑定手机", "<p>用户 " + uid + "</p><a href=\"/web/bind_phone/" + uid
+                        + "?result=success\">绑定</a>");
             default:
-                return html("修改密码", "<p>用户 " + uid + "</p><a href=\"/web/change_password?result=success&uid=" + uid
-                        + "\">修改</a>");
+                return html("修改密码", "<p>用户 " + uid + "</p><a href=\"/web/change_password/" + uid
+                        + "?result=success\">修改</a>");
         }
     }
 
@@ -558,6 +564,13 @@ public class CoreEndpoints {
         if (!signatureValid(r, gameKey)) return StandInServer.Response.json(result(10601, "签名错误"));
         String uid = sessionUid(r);
         if (uid == null) return StandInServer.Response.json(result(10207, "请先登录"));
+        List<Object> list = delayedCoupons(uid, gameKey);
+        if (list.isEmpty()) return StandInServer.Response.json(result(10602, "没有待领取的代金券"));
+        return StandInServer.Response.json(ok(200, list));
+    }
+
+    /** The user's delayed coupons not yet drawn, as the SDK reads them (also for the coupon query). */
+    public synchronized List<Object> delayedCoupons(String uid, String gameKey) {
         long now = System.currentTimeMillis();
         List<Object> list = new ArrayList<>();
         for (DelayedCoupon c : coupons) {
@@ -574,8 +587,7 @@ public class CoreEndpoints {
             m.put("coupon_delay", Math.max(0, (c.readyAt - now + 999) / 1000));
             list.add(m);
         }
-        if (list.isEmpty()) return StandInServer.Response.json(result(10602, "没有待领取的代金券"));
-        return StandInServer.Response.json(ok(200, list));
+        return list;
     }
 
     /** Draws a delayed coupon once its delay has passed. */

@@ -127,6 +127,13 @@ public class AccountServicesTest extends AccountJobsBase {
         assertEquals(Boolean.TRUE, bound[0]);
         assertEquals("13800138000", CoreEndpoints.of(server).boundPhone("10001"));
         assertTrue(page.isFinishing());
+        // the account's data, fetched again after the bind, carries the phone
+        Boolean[] checked = {false};
+        idleUntil(() -> {
+            OperateCenter.getInstance().checkPhoneBind(b -> checked[0] = b);
+            return checked[0];
+        });
+        assertTrue(checked[0]);
     }
 
     @Test
@@ -135,7 +142,7 @@ public class AccountServicesTest extends AccountJobsBase {
         init();
         List<String> links = new ArrayList<>();
         WebPageHelper.LinkCallback callback = (url, backup) -> links.addAll(Arrays.asList(url, backup));
-        String page = server.baseUrl() + "/web/bind_phone?uid=10001&top_bar=1";
+        String page = server.baseUrl() + "/web/bind_phone/10001/1";
 
         WebPageHelper.requestPageUrl(game, ApiConfig.oauthGetUrl, ApiConfig.bindPhoneAction, callback);
         idleUntil(() -> links.size() == 2);
@@ -145,13 +152,13 @@ public class AccountServicesTest extends AccountJobsBase {
         links.clear();
         WebPageHelper.requestPageUrl(game, ApiConfig.oauthGetUrl, ApiConfig.bindPhoneAction, callback);
         idleUntil(() -> links.size() == 2);
-        assertEquals(Arrays.asList(page, page + "&backup=1"), links);
+        assertEquals(Arrays.asList(page, page + "/backup"), links);
 
         server.route("/web/bind_phone", r -> new StandInServer.Response(503, "text/plain", new byte[0]));
         links.clear();
         WebPageHelper.requestPageUrl(game, ApiConfig.oauthGetUrl, ApiConfig.bindPhoneAction, callback);
         idleUntil(() -> links.size() == 2);
-        assertEquals(Arrays.asList(page + "&backup=1", page + "&backup=1"), links);
+        assertEquals(Arrays.asList(page + "/backup", page + "/backup"), links);
     }
 
     @Test
