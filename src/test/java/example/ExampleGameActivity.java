@@ -44,6 +44,7 @@ public class ExampleGameActivity extends Activity {
                 break;
             case "autologin":
                 center.setAutoLogin(true);
+                out.println("isLogin: " + center.isLogin());
                 break;
             case "bindphone":
                 center.bindPhone(this, new OperateCenter.OnPhoneBindResultListener() {

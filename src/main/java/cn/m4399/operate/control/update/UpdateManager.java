@@ -172,9 +172,9 @@ public class UpdateManager {
                     downloader = Downloader.create(context, config);
                 }
 
-                listener.onCheckResponse(result.toUpgradeInfo());
-
+                // Checked before the listener hears it, so that it may go on to downloadApk
                 checked = true;
+                listener.onCheckResponse(result.toUpgradeInfo());
             }
         };
 
