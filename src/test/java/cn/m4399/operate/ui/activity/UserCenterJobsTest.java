@@ -184,15 +184,20 @@ public class UserCenterJobsTest extends CoreRig {
         assertTrue(uc.isFinishing());
     }
 
-    @Test
-    public void settingsOpenTheBindPhonePageSaveTheEnvironmentAndLogOut() throws Exception {
+    /** Signed in, the player opens the user centre, then settings, then the bind-phone page. */
+    private UserCenterActivity openBindPhonePage() throws Exception {
         start("10001");
         UserCenterActivity uc = open(UserCenterActivity.class, new Intent());
         view(uc, "index_head_avater_view").performClick();
         idle(300, () -> false);
-
         view(uc, "personal_bind_phone").performClick();
         idle(3000, () -> view(uc, "webview_browser") != null);
+        return uc;
+    }
+
+    @Test
+    public void settingsOpenTheBindPhonePageSaveTheEnvironmentAndLogOut() throws Exception {
+        UserCenterActivity uc = openBindPhonePage();
         assertEquals(server.baseUrl() + "/web/bind_phone/10001/1", loadedUrl(uc));
         uc.getSupportFragmentManager().popBackStackImmediate();
 
@@ -214,13 +219,7 @@ public class UserCenterJobsTest extends CoreRig {
 
     @Test
     public void closingASettingsPageStepsBackThroughTheUserCentre() throws Exception {
-        start("10001");
-        UserCenterActivity uc = open(UserCenterActivity.class, new Intent());
-        view(uc, "index_head_avater_view").performClick();
-        idle(300, () -> false);
-        view(uc, "personal_bind_phone").performClick();
-        idle(3000, () -> view(uc, "webview_browser") != null);
-
+        UserCenterActivity uc = openBindPhonePage();
         view(uc, "nav_right_btn").performClick();   // the page's close
         idle(300, () -> false);
         assertFalse(uc.isFinishing());
