@@ -81,13 +81,12 @@ public class ScreenCapture {
         if (null != projection) {
             densityDpi = activity.getResources().getDisplayMetrics().densityDpi;
             display = activity.getWindowManager().getDefaultDisplay();
+            projection.registerCallback(new ProjectionCallback(), handler);
             setupCapture(); //set capture for screen display.
             // orientation listener.
             orientationListener = new OrientationListener(activity);
             if (orientationListener.canDetectOrientation())
                 orientationListener.enable();
-
-            projection.registerCallback(new ProjectionCallback(), handler);
         }
     }
 
