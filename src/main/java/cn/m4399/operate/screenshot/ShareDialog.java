@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -211,6 +211,7 @@ public class ShareDialog extends Dialog {
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_STREAM,
                 getMediaUri(activity, new File(ScreenshotSaver.getSavedPath())));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return intent;
     }
 
@@ -232,9 +233,8 @@ public class ShareDialog extends Dialog {
         }
 
         if (uri == null) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, path);
-            uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            // MediaStore refuses a new row that names its _data file: it goes by the SDK's file provider.
+            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".m4399.fileprovider", imageFile);
         }
 
         return uri;
