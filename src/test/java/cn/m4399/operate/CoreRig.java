@@ -27,6 +27,7 @@ import java.util.stream.Collectors;
 import cn.m4399.operate.control.accountcenter.AccountCenterManager;
 import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.recharge.utils.common.PreferenceStore;
+import com.welvaren.tempaccount.TempUserManager;
 import operate.stubserver.CoreEndpoints;
 import operate.stubserver.StandInServer;
 
@@ -41,6 +42,7 @@ public abstract class CoreRig {
     @Before
     public void startServer() throws Exception {
         setStatic(AccountCenterManager.class, "sShowing", false);
+        setStatic(TempUserManager.class, "manager", null);   // it keeps the first start's server
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.m4399.gamecenter.aidl.channel.service");
         // The player allowed storage, which the start asks for
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);

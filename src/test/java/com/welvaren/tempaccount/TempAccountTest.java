@@ -44,6 +44,10 @@ public class TempAccountTest {
     System.setProperty("m4399.operate.server", server.baseUrl());
     context = RuntimeEnvironment.getApplication();
     TempUserManager.setDebugMode(false);
+    // The manager outlives a test in Robolectric's sandbox, holding an earlier test's start
+    java.lang.reflect.Field manager = TempUserManager.class.getDeclaredField("manager");
+    manager.setAccessible(true);
+    manager.set(null, null);
   }
 
   @After
