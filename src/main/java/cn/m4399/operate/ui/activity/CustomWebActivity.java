@@ -23,9 +23,7 @@ public class CustomWebActivity extends FragmentActivity {
         }
         setContentView(ResourceHelper.getLayoutId("m4399_ope_activity_common"));
 
-        webFragment = new CustomWebFragment();
-        webFragment.setTitle(getIntent().getStringExtra("custom.web.title"));
-        webFragment.setUrl(getIntent().getStringExtra("custom.web.url"));
+        webFragment = createPage();
         webFragment.setContainerId(ResourceHelper.getIdId("framelayout"));
         webFragment.setWebClient(new BaseWebClient() {
             @Override
@@ -36,6 +34,14 @@ public class CustomWebActivity extends FragmentActivity {
         getSupportFragmentManager().beginTransaction()
                 .replace(ResourceHelper.getIdId("framelayout"), webFragment)
                 .commitAllowingStateLoss();
+    }
+
+    /** The page shown: the intent's title and URL. */
+    protected CustomWebFragment createPage() {
+        CustomWebFragment page = new CustomWebFragment();
+        page.setTitle(getIntent().getStringExtra("custom.web.title"));
+        page.setUrl(getIntent().getStringExtra("custom.web.url"));
+        return page;
     }
 
     @Override

@@ -1,15 +1,11 @@
 package cn.m4399.operate.ui.activity;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.webkit.JavascriptInterface;
 
-import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.device.ApiConfig;
-import cn.m4399.operate.ui.fragment.BaseWebClient;
 import cn.m4399.operate.ui.fragment.CustomWebFragment;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
@@ -18,36 +14,15 @@ import cn.m4399.recharge.utils.common.ResourceHelper;
  * window.ActivationCode.onCode(code); the activity then returns it as the String extra "qrCode"
  * (RESULT_OK). Closing the page returns nothing.
  */
-public class GetActivationCodeActivity extends FragmentActivity {
-    private CustomWebFragment webFragment;
+public class GetActivationCodeActivity extends CustomWebActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (OperateCenter.getInstance().getConfig() != null) {
-            setRequestedOrientation(OperateCenter.getInstance().getConfig().getOrientation());
-        }
-        setContentView(ResourceHelper.getLayoutId("m4399_ope_activity_common"));
-
-        webFragment = new CustomWebFragment();
-        webFragment.setTitle(ResourceHelper.getString("m4399_ope_activation_get"));
-        webFragment.setUrl(ApiConfig.activationCodeUrl);
-        webFragment.setContainerId(ResourceHelper.getIdId("framelayout"));
-        webFragment.addJavascriptInterface(new CodeBridge(), "ActivationCode");
-        webFragment.setWebClient(new BaseWebClient() {
-            @Override
-            public void onClose(CustomWebFragment fragment) {
-                finish();
-            }
-        });
-        getSupportFragmentManager().beginTransaction()
-                .replace(ResourceHelper.getIdId("framelayout"), webFragment)
-                .commitAllowingStateLoss();
-    }
-
-    @Override
-    public void onBackPressed() {
-        webFragment.goBack();
+    protected CustomWebFragment createPage() {
+        CustomWebFragment page = new CustomWebFragment();
+        page.setTitle(ResourceHelper.getString("m4399_ope_activation_get"));
+        page.setUrl(ApiConfig.activationCodeUrl);
+        page.addJavascriptInterface(new CodeBridge(), "ActivationCode");
+        return page;
     }
 
     void returnCode(String code) {
