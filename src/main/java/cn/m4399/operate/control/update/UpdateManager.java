@@ -203,8 +203,8 @@ public class UpdateManager {
             downloader.install();
             showInstallDialog();
         } else {
-            // download to current version
-            downloader.download(listener);
+            // download to current version; the host hears of it once checked, the update dialog verifies itself
+            downloader.download(listener, listener == downloadListener ? null : checker.getApkPath());
         }
 
         downloadRequested = true;

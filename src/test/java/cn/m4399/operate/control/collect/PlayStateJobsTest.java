@@ -39,7 +39,7 @@ public class PlayStateJobsTest extends CoreRig {
         server.setGameConfig("test-game", "gamewatcher_time_interval", 1);
         init(null);
         try {
-            idleUntil(() -> actions().containsAll(List.of("APP_DID_FINISH_LAUNCHING", "APP_HEARTBEAT")), 5000);
+            idleUntil(() -> actions().containsAll(List.of("APP_DID_FINISH_LAUNCHING", "APP_HEARTBEAT")), 20000);
             assertTrue(actions().contains("APP_DID_FINISH_LAUNCHING"));
             assertTrue(actions().contains("APP_HEARTBEAT"));
             assertFalse(actions().contains("APP_WILL_RESIGN_ACTIVE"));

@@ -31,7 +31,7 @@ import cn.m4399.recharge.utils.common.ResourceHelper;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest extends CoreRig {
     private static final String PKG = "cn.m4399.operate", STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    private File apk;
+    private File apk, installed;
 
     @Before
     public void storage() throws Exception {
@@ -67,6 +67,46 @@ public class UpdateJobsTest extends CoreRig {
         do call = next(); while (call.startsWith("onDownloadProgress") && !call.endsWith(":200000,200000"));
         assertEquals("onDownloadProgress:200000,200000", call);
         assertEquals("onDownloadSuccess", next());
+        assertArrayEquals(release, Files.readAllBytes(apk.toPath()));
+    }
+
+    /** Downloads through the host's listener until it hears the end, then asks for the install. */
+    private String hostDownloadsAndInstalls() throws InterruptedException {
+        OperateCenter.getInstance().downloadApk(recorder(OperateCenter.OnDownloadListener.class));
+        assertEquals("onDownloadStart", next());
+        String call;
+        do call = next(); while (call.startsWith("onDownloadProgress"));
+        OperateCenter.getInstance().installApk();
+        return call;
+    }
+
+    /** Release 9.9, old with one stretch changed, offered as a patch from old; the installed APK is another. */
+    private byte[] patchRelease(byte[] old) throws Exception {
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        installed = new File(pm.getApplicationInfo(PKG, 0).sourceDir);
+        byte[] release = old.clone();
+        System.arraycopy(bytes(20000, 6), 0, release, 30000, 20000);
+        core.setRelease(PKG, 99, "9.9", release, false, "新版本");
+        core.setPatch(PKG, pm.getPackageInfo(PKG, 0).versionCode, old);
+        Files.write(installed.toPath(), bytes(old.length, 7));
+        return release;
+    }
+
+    @Test
+    public void hostCallsInstallTheApkRebuiltFromAPatchAndNothingFromAPatchThatDoesNotFit() throws Exception {
+        byte[] old = bytes(170000, 8), release = patchRelease(old);
+        check(true);
+        assertNext("onCheckResponse:UpgradeInfo: {code: 1, msg: ok, patchType: 1, version: 9.9");
+
+        assertEquals("onDownloadFail:-1," + ResourceHelper.getString("m4399_ope_install_abnormal_apk"),
+                hostDownloadsAndInstalls());
+        assertFalse(apk.exists());
+        assertNull(shadowOf(game).getNextStartedActivity());
+
+        Files.write(installed.toPath(), old);
+        assertEquals("onDownloadSuccess", hostDownloadsAndInstalls());
+        Intent install = shadowOf(game).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(release, Files.readAllBytes(apk.toPath()));
     }
 
@@ -109,18 +149,11 @@ public class UpdateJobsTest extends CoreRig {
     @Test
     public void autoUpdateRebuildsTheApkFromAPatchAndDropsAPatchThatDoesNotFit() throws Exception {
         server.setGameConfig("test-game", "autoupdate", true);
-        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        File installed = new File(pm.getApplicationInfo(PKG, 0).sourceDir);
-        byte[] old = bytes(60000, 5), release = old.clone();
-        System.arraycopy(bytes(20000, 6), 0, release, 30000, 20000);
-        core.setRelease(PKG, 99, "9.9", release, false, "新版本");
-        core.setPatch(PKG, pm.getPackageInfo(PKG, 0).versionCode, old);
-        // the installed APK is not the one the patch was made from
-        Files.write(installed.toPath(), bytes(60000, 7));
+        byte[] old = bytes(60000, 5), release = patchRelease(old);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         PackageInfo parsed = new PackageInfo();
         parsed.versionCode = 99;
-        shadowOf(pm).setPackageArchiveInfo(apk.getPath(), parsed);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(apk.getPath(), parsed);
         init(null);
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogUpdate, 10000);
         OperateCenter.getInstance().checkUpdate(game, recorder(OperateCenter.OnCheckFinishedListener.class));

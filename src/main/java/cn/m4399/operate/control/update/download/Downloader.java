@@ -13,6 +13,7 @@ import cn.m4399.operate.model.GameUpgradeInfo;
 import cn.m4399.operate.util.FileMd5;
 import cn.m4399.recharge.utils.common.FileUtils;
 import cn.m4399.recharge.utils.common.Logger;
+import cn.m4399.recharge.utils.common.ResourceHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,19 +63,24 @@ public class Downloader {
         return new File(info.getGameDir() + "/" + ".upgrade_meta");
     }
 
-    public void download(final OperateCenter.OnDownloadListener listener) {
+    /**
+     * Downloads the file on its own thread. With installedApkPath, the file is checked as verify
+     * does (a patch rebuilt from that APK) before the listener hears of success, and one that
+     * fails the check is reported as a failure; without it, the caller verifies.
+     */
+    public void download(final OperateCenter.OnDownloadListener listener, final String installedApkPath) {
         stopFlag[0] = true;
         final boolean[] stopped = new boolean[1];
         stopFlag = stopped;
         new Thread("Upgrade-Download") {
             @Override
             public void run() {
-                runDownload(listener, stopped);
+                runDownload(listener, installedApkPath, stopped);
             }
         }.start();
     }
 
-    private void runDownload(final OperateCenter.OnDownloadListener listener, boolean[] stopped) {
+    private void runDownload(final OperateCenter.OnDownloadListener listener, String installedApkPath, boolean[] stopped) {
         File file = new File(info.getLocalApkPath());
         FileUtils.writeFile(getMetaFile(), getFileMd5());
         post(new Runnable() {
@@ -99,7 +105,7 @@ public class Downloader {
             if (status == 416 && offset > 0) {
                 // The kept file is already whole
                 notifyProgress(listener, offset, offset);
-                notifySuccess(listener);
+                notifySuccess(listener, installedApkPath);
                 return;
             }
             if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PARTIAL) {
@@ -129,7 +135,7 @@ public class Downloader {
             }
             out.flush();
             notifyProgress(listener, downloaded, total);
-            notifySuccess(listener);
+            notifySuccess(listener, installedApkPath);
         } catch (IOException e) {
             Logger.logError("Downloader: " + e);
             if (!stopped[0]) {
@@ -153,17 +159,23 @@ public class Downloader {
         new Thread("Upgrade-Verify") {
             @Override
             public void run() {
-                File file = new File(info.getLocalApkPath());
-                String md5 = FileMd5.computeMd5(file);
-                Logger.logVerbose("Downloader.verify: " + md5 + ", expected " + getFileMd5());
-                if (md5 == null || !md5.equalsIgnoreCase(getFileMd5())
-                        || info.isPatch() && !rebuild(installedApkPath, file)) {
-                    file.delete();
-                    getMetaFile().delete();
-                }
+                check(installedApkPath);
                 handler.sendEmptyMessage(MSG_VERIFY_FINISHED);
             }
         }.start();
+    }
+
+    private boolean check(String installedApkPath) {
+        File file = new File(info.getLocalApkPath());
+        String md5 = FileMd5.computeMd5(file);
+        Logger.logVerbose("Downloader.verify: " + md5 + ", expected " + getFileMd5());
+        if (md5 == null || !md5.equalsIgnoreCase(getFileMd5())
+                || info.isPatch() && !rebuild(installedApkPath, file)) {
+            file.delete();
+            getMetaFile().delete();
+            return false;
+        }
+        return true;
     }
 
     /**
@@ -248,7 +260,11 @@ public class Downloader {
         });
     }
 
-    private void notifySuccess(final OperateCenter.OnDownloadListener listener) {
+    private void notifySuccess(final OperateCenter.OnDownloadListener listener, String installedApkPath) {
+        if (installedApkPath != null && !check(installedApkPath)) {
+            notifyFailure(listener, -1, ResourceHelper.getString("m4399_ope_install_abnormal_apk"));
+            return;
+        }
         post(new Runnable() {
             @Override
             public void run() {
