@@ -74,7 +74,7 @@ public abstract class CoreRig {
         return state;
     }
 
-    /** Inits the SDK on a new game activity, signed in as uid unless it is null. */
+    /** Inits the SDK on a new game activity, signed in as uid (which init reports) unless it is null. */
     protected void init(String uid) throws Exception {
         if (uid != null) {
             storeSession(uid, "player" + uid, "玩家");
@@ -82,7 +82,7 @@ public abstract class CoreRig {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         OperateCenter.getInstance().init(game, new OperateCenterConfig.Builder(game).setGameKey("test-game").build(),
                 recorder(OperateCenter.OnInitGloabListener.class));
-        assertNext("onInitFinished");
+        assertNext(uid == null ? "onInitFinished" : "onInitFinished:true");
     }
 
     /** A listener that records each call as "method:arg,arg". */

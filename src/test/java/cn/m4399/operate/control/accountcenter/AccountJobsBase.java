@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -34,7 +33,6 @@ import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.User;
 import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.operate.ui.fragment.IDBindFragment;
-import cn.m4399.recharge.utils.common.PreferenceStore;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import operate.stubserver.StandInServer;
 
@@ -49,12 +47,7 @@ public abstract class AccountJobsBase extends CoreRig {
 
     /** A live session of the server stored on the device, as a former run left it. */
     String storeSession(String uid, String name) {
-        String state = server.addAccount(uid, name, name);
-        PreferenceStore stored = new PreferenceStore(RuntimeEnvironment.getApplication(), "device");
-        stored.putString("state", state);
-        stored.putString("code", server.sessionCode(state));
-        stored.putString("UID", uid);
-        return state;
+        return storeSession(uid, name, name);
     }
 
     void init() throws InterruptedException {

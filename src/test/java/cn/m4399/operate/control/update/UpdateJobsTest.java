@@ -119,17 +119,22 @@ public class UpdateJobsTest extends CoreRig {
         offer.findViewById(ResourceHelper.getIdId("btn_dialog_right")).performClick();
     }
 
-    @Test
-    public void autoUpdateDropsAFileFailingTheMd5AndInstallsAGoodOne() throws Exception {
-        // the online configuration asks for the auto check, which init starts
-        server.setGameConfig("test-game", "autoupdate", true);
-        core.setRelease(PKG, 99, "9.9", bytes(70000, 3), false, "新版本");
+    /** Storage allowed and the APK to come parsed as version 99; init, until the auto check offers the update. */
+    private void startUntilTheUpdateIsOffered() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         PackageInfo parsed = new PackageInfo();
         parsed.versionCode = 99;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(apk.getPath(), parsed);
         init(null);
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogUpdate, 10000);
+    }
+
+    @Test
+    public void autoUpdateDropsAFileFailingTheMd5AndInstallsAGoodOne() throws Exception {
+        // the online configuration asks for the auto check, which init starts
+        server.setGameConfig("test-game", "autoupdate", true);
+        core.setRelease(PKG, 99, "9.9", bytes(70000, 3), false, "新版本");
+        startUntilTheUpdateIsOffered();
         // the file served is no longer the one the check described
         byte[] served = bytes(70000, 4);
         core.setRelease(PKG, 99, "9.9", served, false, "新版本");
@@ -150,12 +155,7 @@ public class UpdateJobsTest extends CoreRig {
     public void autoUpdateRebuildsTheApkFromAPatchAndDropsAPatchThatDoesNotFit() throws Exception {
         server.setGameConfig("test-game", "autoupdate", true);
         byte[] old = bytes(60000, 5), release = patchRelease(old);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        PackageInfo parsed = new PackageInfo();
-        parsed.versionCode = 99;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(apk.getPath(), parsed);
-        init(null);
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogUpdate, 10000);
+        startUntilTheUpdateIsOffered();
         OperateCenter.getInstance().checkUpdate(game, recorder(OperateCenter.OnCheckFinishedListener.class));
         assertNext("onCheckResponse:UpgradeInfo: {code: 1, msg: ok, patchType: 1, version: 9.9");
         acceptUpdate();

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -20,15 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.CoreRig;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateCenterConfig;
-import cn.m4399.operate.User;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.recharge.utils.common.ResourceHelper;
@@ -41,35 +35,14 @@ public class WidgetDialogsTest extends CoreRig {
     private static final String ADULT_ID = "110105199003071239";   // born 1990, valid check digit
     private static final String CHILD_ID = "110105201503071235";   // born 2015
 
-    private Boolean initOk;
     private final List<Integer> authed = new ArrayList<>();   // idcard states; -1 for a cancel
     private final OperateCenter.NameAuthSuccessListener authListener = new OperateCenter.NameAuthSuccessListener() {
         public void onAuthSuccess(int status) { authed.add(status); }
         public void onCancel() { authed.add(-1); }
     };
 
-    private void login() throws Exception {
-        String state = storeSession("10001", "player1", "玩家一");
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        OperateCenter.getInstance().init(game, new OperateCenterConfig.Builder(game).setGameKey("test-game").build(),
-                new OperateCenter.OnInitGloabListener() {
-                    public void onInitFinished(boolean ok, User user) { initOk = ok; }
-                    public void onUserAccountLogout(boolean fromUserCenter, int code) { }
-                    public void onSwitchUserAccountFinished(boolean fromUserCenter, User user) { }
-                });
-        idleUntil(() -> initOk != null);
-        assertEquals(Boolean.TRUE, initOk);
-    }
-
-    private void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int t = 0; t < 500 && !done.getAsBoolean(); t++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-    }
-
     private Dialog shownDialog(Class<? extends Dialog> type) throws InterruptedException {
-        idleUntil(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing(), 5000);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(d), type.isInstance(d) && d.isShowing());
         return d;
@@ -87,12 +60,12 @@ public class WidgetDialogsTest extends CoreRig {
 
     @Test
     public void nameAuthBindsAnAdultsIdCard() throws Exception {
-        login();
+        init("10001");
         OperateCenter.getInstance().nameAuth(game, authListener);
         Dialog form = shownDialog(NameAuthenticationDialog.class);
 
         submit(form, "张三", ADULT_ID);
-        idleUntil(() -> !authed.isEmpty());
+        idleUntil(() -> !authed.isEmpty(), 5000);
 
         assertEquals(List.of(3), authed);
         assertFalse(form.isShowing());
@@ -101,7 +74,7 @@ public class WidgetDialogsTest extends CoreRig {
 
     @Test
     public void nameAuthKeepsTheFormOnABadIdOrTheServersRefusal() throws Exception {
-        login();
+        init("10001");
         OperateCenter.getInstance().nameAuth(game, authListener);
         Dialog form = shownDialog(NameAuthenticationDialog.class);
 
@@ -110,7 +83,7 @@ public class WidgetDialogsTest extends CoreRig {
         assertEquals(0, server.hits("/user/realname"));
 
         submit(form, "张", ADULT_ID);   // the server wants 2 to 15 ideographs
-        idleUntil(() -> server.hits("/user/realname") == 1 && ShadowToast.shownToastCount() > 1);
+        idleUntil(() -> server.hits("/user/realname") == 1 && ShadowToast.shownToastCount() > 1, 5000);
         assertEquals("姓名“张”不正确", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isShowing());
         assertTrue(authed.isEmpty());
@@ -119,7 +92,7 @@ public class WidgetDialogsTest extends CoreRig {
     @Test
     public void anUnderAgeIdGetsTheTipAndIsBoundOnlyWhenThePlayerInsists() throws Exception {
         CoreEndpoints.of(server).setAuthTip("sdk_smrz_window_ok", "未成年提示", "你未满18周岁", "返回修改", "继续提交");
-        login();
+        init("10001");
         DeviceManager.getInstance().setActive(true);   // as a login on the login page leaves it
         OperateCenter.getInstance().nameAuth(game, authListener);
         Dialog form = shownDialog(NameAuthenticationDialog.class);
@@ -130,7 +103,7 @@ public class WidgetDialogsTest extends CoreRig {
         assertEquals(0, server.hits("/user/realname"));
 
         view(tip, "id_bind_cancel").performClick();   // "继续提交"
-        idleUntil(() -> !authed.isEmpty());
+        idleUntil(() -> !authed.isEmpty(), 5000);
         assertEquals(List.of(2), authed);
         assertFalse(tip.isShowing());
     }
@@ -139,7 +112,7 @@ public class WidgetDialogsTest extends CoreRig {
     public void theTipsLeadBackToTheFilledFormAndTheCloseIconCancels() throws Exception {
         CoreEndpoints.of(server).setAuthTip("sdk_smrz_window_ok", "未成年提示", "你未满18周岁", "返回修改", "继续提交");
         CoreEndpoints.of(server).setAuthTip("sdk_smrz_window_cancle", "信息未完善", "未实名将限制游戏时间", "好的", "去填写");
-        login();
+        init("10001");
         DeviceManager.getInstance().setActive(true);
         OperateCenter.getInstance().nameAuth(game, authListener);
         submit(shownDialog(NameAuthenticationDialog.class), "李四", CHILD_ID);
@@ -160,7 +133,7 @@ public class WidgetDialogsTest extends CoreRig {
 
     @Test
     public void theQuitDialogTellsTheGameWhetherToQuit() throws Exception {
-        login();
+        init("10001");
         List<Boolean> quit = new ArrayList<>();
         OperateCenter.getInstance().showQuitDialog(game, quit::add);
         Dialog d = shownDialog(QuitAlertDialog.class);
@@ -175,21 +148,21 @@ public class WidgetDialogsTest extends CoreRig {
 
     @Test
     public void aLoginGreetsThePlayerForAFewSeconds() throws Exception {
-        login();
+        init("10001");
         Dialog greeting = shownDialog(DialogGreeting.class);
-        assertEquals("欢迎回来，玩家一", view(greeting, "tv_greeting").getText().toString());
-        idleUntil(() -> !greeting.isShowing());   // 6 s after the login
+        assertEquals("欢迎回来，玩家", view(greeting, "tv_greeting").getText().toString());
+        idleUntil(() -> !greeting.isShowing(), 5000);   // 6 s after the login
         assertFalse(greeting.isShowing());
     }
 
     @Test
     public void theUserCentresIndexRecordsACircleVisitAndOffersTheServicePhone() throws Exception {
         server.setGameConfig("test-game", "client_phone", "4001234,9:00-18:00");
-        login();
+        init("10001");
         UserCenterActivity uc = Robolectric.buildActivity(UserCenterActivity.class, new Intent(game, UserCenterActivity.class)).setup().get();
         GameCircleView circle = uc.findViewById(ResourceHelper.getIdId("circle_view"));
         AdapterView<?> forums = circle.findViewById(ResourceHelper.getIdId("dynamic_lv"));
-        idleUntil(() -> forums.getAdapter() != null);
+        idleUntil(() -> forums.getAdapter() != null, 5000);
 
         uc.findViewById(ResourceHelper.getIdId("index_client_qq")).performClick();
         Dialog contact = shownDialog(ContactServiceDialog.class);
@@ -199,7 +172,7 @@ public class WidgetDialogsTest extends CoreRig {
         assertEquals("tel:4001234", dial.getDataString());
 
         forums.performItemClick(forums.getAdapter().getView(0, null, forums), 0, 0);
-        idleUntil(() -> !WidgetEndpoints.of(server).visits().isEmpty());
+        idleUntil(() -> !WidgetEndpoints.of(server).visits().isEmpty(), 5000);
         assertEquals("10001", WidgetEndpoints.of(server).visits().get(0)[0]);
     }
 }

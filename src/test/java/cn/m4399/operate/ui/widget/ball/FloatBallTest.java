@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -30,9 +28,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import cn.m4399.operate.CoreRig;
-import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateCenterConfig;
-import cn.m4399.operate.User;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.widget.HintBannerView;
@@ -43,7 +38,6 @@ import operate.stubserver.CoreEndpoints;
 /** The float ball a login shows, driven by touches on its window as a player would. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatBallTest extends CoreRig {
-    private Boolean initOk;
 
     @Before
     public void setUp() throws Exception {
@@ -59,16 +53,7 @@ public class FloatBallTest extends CoreRig {
 
     /** Init with a stored live session; returns the ball's window once it settled. */
     private View loggedInBall(String uid) throws Exception {
-        String state = storeSession(uid, "player1", "玩家一");
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        OperateCenter.getInstance().init(game, new OperateCenterConfig.Builder(game).setGameKey("test-game").build(),
-                new OperateCenter.OnInitGloabListener() {
-                    public void onInitFinished(boolean ok, User user) { initOk = ok; }
-                    public void onUserAccountLogout(boolean fromUserCenter, int code) { }
-                    public void onSwitchUserAccountFinished(boolean fromUserCenter, User user) { }
-                });
-        until(() -> initOk != null);
-        assertEquals(Boolean.TRUE, initOk);
+        init(uid);
         for (int t = 0; t < 50; t++) idle(10);
         View assist = (View) field(ball(), "assistView");
         assertTrue(assist.isAttachedToWindow());
