@@ -258,10 +258,9 @@ public class BaseDialog extends Dialog {
      **/
     public static class Builder {
         /**
-         * Static, so every Builder shares one BuildParams. Constructing a new Builder replaces the
-         * settings seen through all Builder instances.
+         * Each Builder has its own BuildParams, so building one dialog leaves another's settings alone.
          */
-        public static BuildParams params;
+        private BuildParams params;
 
         /*
          * Context of activity, like MainActivity.this is required to create the

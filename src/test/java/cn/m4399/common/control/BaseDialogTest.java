@@ -52,4 +52,18 @@ public class BaseDialogTest {
         assertTrue(right.performClick());
         assertEquals(1, clicked[0]);
     }
+
+    @Test
+    public void eachBuilderKeepsItsOwnSettings() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ResourceHelper.init(activity);
+        BaseDialog.Builder first = new BaseDialog.Builder(activity).setTitle("版本");
+        new BaseDialog.Builder(activity).setTitle("网页");
+        BaseDialog dialog = first.create();
+        dialog.show();
+        ShadowLooper.idleMainLooper();
+
+        TextView title = (TextView) dialog.findViewById(ResourceHelper.getId("base_dialog_default_title"));
+        assertEquals("版本", title.getText().toString());
+    }
 }
