@@ -110,7 +110,7 @@ public class AuthActivity extends FragmentActivity {
     }
 
     private void showRefusalDialog() {
-        // Only the label depends on requisite. The negative button always reports onQuit.
+        // The negative button quits for a requisite permission and reports a denial otherwise.
         String cancelLabel = requisite ? getResString("m4399_rationale_deny_and_quit_game") :
                 getResString("m4399_rationale_deny_anyway");
         AlertDialog dialog = new CommonAlertDialog.AlertBuilder(this).setCancelable(false)
@@ -120,7 +120,11 @@ public class AuthActivity extends FragmentActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         AuthActivity.this.finish();
-                        AuthActivity.this.getCallback().onQuit();
+                        if (requisite) {
+                            AuthActivity.this.getCallback().onQuit();
+                        } else {
+                            AuthActivity.this.getCallback().onDenied();
+                        }
                     }
                 }).setPositiveButton(getResString("m4399_rationale_refer_auth_instruction"), new DialogInterface.OnClickListener() {
                     @Override

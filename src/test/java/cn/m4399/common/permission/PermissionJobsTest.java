@@ -10,11 +10,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import cn.m4399.operate.CoreRig;
 import cn.m4399.operate.device.DeviceManager;
+import cn.m4399.recharge.utils.common.ResourceHelper;
 
 /** The requester's rules; the update check's storage request is in UpdateJobsTest. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +40,15 @@ public class PermissionJobsTest extends CoreRig {
         Thread.sleep(600);
         auth.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{-1});
         assertEquals("onDenied", calls.get(calls.size() - 1));
+        assertTrue(auth.isFinishing());
+
+        int asked = calls.size();
+        requester.requestPermission(game, callback, "定位", Manifest.permission.ACCESS_FINE_LOCATION);
+        auth = Robolectric.buildActivity(AuthActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        // the system refused at once: the refusal dialog offers the instructions, or to deny anyway
+        auth.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{-1});
+        ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getIdId("alert_dialog_negative")).performClick();
+        assertEquals(Arrays.asList("onDenied"), calls.subList(asked, calls.size()));
         assertTrue(auth.isFinishing());
     }
 }
