@@ -233,6 +233,7 @@ public class LoginActivity extends FragmentActivity {
                     ex.printStackTrace();
                 }
                 e.printStackTrace();
+                finishWithResult(false, 18, null);
             }
         } else {
             // Web path only: both URLs come from the launching intent. On the OAuth path they stay
@@ -283,7 +284,8 @@ public class LoginActivity extends FragmentActivity {
                     String uid = "";
                     if (data.hasExtra("uid")) {
                         try {
-                            uid = data.getStringExtra("uid");
+                            // A numeric uid fails the cast and is read as a long.
+                            uid = (String) data.getExtras().get("uid");
                         } catch (Exception e) {
                             uid = String.valueOf(data.getLongExtra("uid", 0));
                         }

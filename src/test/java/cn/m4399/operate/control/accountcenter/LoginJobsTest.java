@@ -8,18 +8,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -83,8 +91,8 @@ public class LoginJobsTest extends AccountJobsBase {
         assertFalse(OperateCenter.getInstance().isLogin());
     }
 
-    @Test
-    public void gameCenterSignInIsExchangedForASession() throws Exception {
+    /** The game-center app with its sign-in screen, which the game's settings let the login use; a start. */
+    private void initWithGameCenterSignIn() throws Exception {
         server.setGameConfig("test-game", "gamebox_auth_login", true);
         ComponentName oauthScreen = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.OauthActivity");
         IntentFilter filter = new IntentFilter("com.m4399.gamecenter.action.OAUTH");
@@ -93,6 +101,11 @@ public class LoginJobsTest extends AccountJobsBase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(oauthScreen, filter);
         init();
         idleUntil(() -> DeviceManager.getInstance().getGameInfo().isSwitchGameboxAuthLogin());
+    }
+
+    @Test
+    public void gameCenterSignInIsExchangedForASession() throws Exception {
+        initWithGameCenterSignIn();
 
         OperateCenter.getInstance().login(game, loginListener);
         LoginActivity login = nextScreen(LoginActivity.class);
@@ -236,5 +249,50 @@ public class LoginJobsTest extends AccountJobsBase {
         assertEquals(Boolean.TRUE, loginResult[0]);
         assertEquals(second, ((User) loginResult[2]).getUid());
         assertTrue(OperateCenter.getInstance().isLogin());
+    }
+
+    /** The system refuses to start the game-center app's sign-in screen, as for one that is not exported. */
+    @Implements(Instrumentation.class)
+    public static class RefusedSignInScreen extends ShadowInstrumentation {
+        @Implementation
+        @Override
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder thread, IBinder token,
+                Activity target, Intent intent, int requestCode, Bundle options) {
+            if ("com.m4399.gamecenter.action.OAUTH".equals(intent.getAction())) {
+                throw new SecurityException("Permission Denial: starting " + intent);
+            }
+            return super.execStartActivity(who, thread, token, target, intent, requestCode, options);
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedSignInScreen.class)
+    public void aGameCenterSignInThatCannotStartEndsTheLogin() throws Exception {
+        initWithGameCenterSignIn();
+        OperateCenter.getInstance().login(game, loginListener);
+        LoginActivity login = nextScreen(LoginActivity.class);
+        assertEquals(Arrays.asList(false, 18, null), Arrays.asList(loginResult));
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void aNumericUidFromTheGameCenterNamesTheAccount() throws Exception {
+        List<String> deviceUids = new ArrayList<>();
+        StandInServer.Endpoint refresh = endpoint("/oauth/refresh");
+        server.route("/oauth/refresh", r -> {
+            deviceUids.add(new JSONObject(r.param("device")).getString("uid"));
+            return refresh.handle(r);
+        });
+        initWithGameCenterSignIn();
+        OperateCenter.getInstance().login(game, loginListener);
+        LoginActivity login = nextScreen(LoginActivity.class);
+        ShadowActivity.IntentForResult asked = shadowOf(login).getNextStartedActivityForResult();
+        String token = UiEndpoints.of(server).issueRefreshToken("30001", "boxer", "盒子玩家");
+        shadowOf(login).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("refresh_token", token).putExtra("uid", 30001L).putExtra("udid", "box-udid"));
+        idleUntil(() -> loginResult != null);
+
+        assertEquals(Arrays.asList("30001"), deviceUids);
+        assertEquals("30001", ((User) loginResult[2]).getUid());
     }
 }
