@@ -65,6 +65,7 @@ public class ShareDialog extends Dialog {
     private TextView warnText;
     private View maskView;
     private RelativeLayout closeLayout;
+    private Uri pickedImage;
     private static boolean showMask = false;
 
 
@@ -208,8 +209,9 @@ public class ShareDialog extends Dialog {
     private Intent createShareIntent(Activity activity) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
-        intent.putExtra(Intent.EXTRA_STREAM,
-                getMediaUri(activity, new File(ScreenshotSaver.getSavedPath())));
+        // A picked image that has no file path is shared by its own Uri.
+        intent.putExtra(Intent.EXTRA_STREAM, TextUtils.isEmpty(ScreenshotSaver.getSavedPath()) ? pickedImage
+                : getMediaUri(activity, new File(ScreenshotSaver.getSavedPath())));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return intent;
     }
@@ -246,6 +248,8 @@ public class ShareDialog extends Dialog {
     private void shareToGameZone() {
         if (WebPageHelper.canHandleAction("com.m4399.gamecenter.action.ZONE_PUBLISH")) {
             Intent intent = new Intent("com.m4399.gamecenter.action.ZONE_PUBLISH");
+            // The token goes to the game centre app alone.
+            intent.setPackage("com.m4399.gamecenter");
             DeviceManager deviceManager = DeviceManager.getInstance();
 
             intent.putExtra("uid", deviceManager.getUserInfo().getUid());
@@ -258,7 +262,12 @@ public class ShareDialog extends Dialog {
 
             intent.putExtra("share_img_path", ScreenshotSaver.getSavedPath());
 
-            getContext().startActivity(intent);
+            try {
+                getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // Another app answers the action, but the game centre app is absent.
+                showDownloadGameboxDialog();
+            }
         } else {
             showDownloadGameboxDialog();
         }
@@ -351,6 +360,7 @@ public class ShareDialog extends Dialog {
 
             previewImage.setImageBitmap(resizedBitmap);
             ScreenshotSaver.setSavedPath(getDataPath(data, null));
+            pickedImage = data;
             ((ViewGroup) contentView).removeView(maskView);
 
         } catch (FileNotFoundException e) {

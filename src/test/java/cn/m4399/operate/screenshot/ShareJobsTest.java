@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -38,12 +39,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -118,13 +122,8 @@ public class ShareJobsTest extends CoreRig {
         return f.get(o);
     }
 
-    @Test
-    public void theShareIconCapturesTheScreenAndSharesThePicture() throws Exception {
-        install("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
-        install("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
-        install("com.sina.weibo", "com.sina.weibo.composerinde.ComposerDispatchActivity");
-        // the public folders lie in external storage, as on a device
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+    /** A signed-in start; the player taps the floating ball, which opens the user centre. */
+    private ActivityController<UserCenterActivity> openUserCenter() throws Exception {
         init("10001");
         idle(500, () -> false);
         AssistView ball = null;
@@ -135,8 +134,17 @@ public class ShareJobsTest extends CoreRig {
         ball.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         ball.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
         idle(100, () -> false);
-        ActivityController<UserCenterActivity> center = Robolectric.buildActivity(UserCenterActivity.class,
-                shadowOf(game).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(UserCenterActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void theShareIconCapturesTheScreenAndSharesThePicture() throws Exception {
+        install("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
+        install("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
+        install("com.sina.weibo", "com.sina.weibo.composerinde.ComposerDispatchActivity");
+        // the public folders lie in external storage, as on a device
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ActivityController<UserCenterActivity> center = openUserCenter();
         center.get().findViewById(ResourceHelper.getIdId("index_share")).performClick();
         assertTrue(center.get().isFinishing());
         center.destroy();
@@ -154,6 +162,8 @@ public class ShareJobsTest extends CoreRig {
 
         File png = new File(ScreenshotSaver.getSavedPath());
         assertEquals(Color.BLUE, BitmapFactory.decodeFile(png.getPath()).getPixel(5, 5));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()   // the gallery scans the file
+                .anyMatch(b -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(b.getAction()) && Uri.fromFile(png).equals(b.getData())));
         GridView channels = ShareDialog.current.findViewById(ResourceHelper.getIdId("share_channel_gv"));
         assertEquals(4, channels.getAdapter().getCount());   // game box, QQ, Weibo, WeChat
         channels.performItemClick(null, 3, 0);
@@ -167,5 +177,42 @@ public class ShareJobsTest extends CoreRig {
         TextView message = ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getIdId("dialog_style_content"));
         assertEquals(String.format(ResourceHelper.getString("m4399_ope_pop_quit_without_gamebox_msg"),
                 "《" + DeviceManager.getInstance().getGameInfo().getName() + "》"), message.getText().toString());
+
+        // with the game centre app there, the picture and the player's token go to it alone
+        ComponentName zone = new ComponentName("com.m4399.gamecenter", "ZonePublish");
+        IntentFilter publish = new IntentFilter("com.m4399.gamecenter.action.ZONE_PUBLISH");
+        publish.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(game.getPackageManager()).addActivityIfNotPresent(zone);
+        shadowOf(game.getPackageManager()).addIntentFilterForActivity(zone, publish);
+        channels.performItemClick(null, 0, 0);
+        sent = shadowOf(auth).getNextStartedActivity();
+        assertEquals("com.m4399.gamecenter", sent.getPackage());
+        assertEquals(png.getPath(), sent.getStringExtra("share_img_path"));
+        assertEquals(DeviceManager.getInstance().getUserInfo().getAccessToken(), sent.getStringExtra("access_token"));
+    }
+
+    @Test
+    public void aPickedPictureWithoutAFilePathIsSharedByItsUri() throws Exception {
+        install("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
+        Bitmap blue = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        blue.compress(Bitmap.CompressFormat.PNG, 100, png);
+        // a picture of the gallery whose row has no file path
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
+        ActivityController<UserCenterActivity> center = openUserCenter();
+        ShareDialog.isShowing = false;
+        ShareDialog.showDialog(center.get(), true);   // the index page's share entry before Android 5
+        ShareDialog.current.findViewById(ResourceHelper.getIdId("share_img")).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(center.get()).getNextStartedActivityForResult();
+        shadowOf(center.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+        GridView channels = ShareDialog.current.findViewById(ResourceHelper.getIdId("share_channel_gv"));
+        channels.performItemClick(null, 1, 0);   // WeChat
+        Intent sent = shadowOf(center.get()).getNextStartedActivity();
+        assertEquals(picked, sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        ShareDialog.current.dismiss();
     }
 }
