@@ -185,7 +185,7 @@ public class UserCenterActivity extends FragmentActivity {
                                 onInitGloabListener.onSwitchUserAccountFinished(true, userInfo.toUserCopy());
                                 if (refreshable != null) {
                                     refreshable.refresh();
-                                } else {
+                                } else if (progressCallback != null) {
                                     progressCallback.showError();
                                 }
                             } else {
@@ -254,10 +254,16 @@ public class UserCenterActivity extends FragmentActivity {
 
         Intent intent = getIntent();
         fragmentType = intent.getIntExtra("FRG_TYPE", 0);
+        // Without a page to show (see createFragment) the activity closes.
+        Fragment fragment = createFragment();
+        if (fragment == null) {
+            finish();
+            return;
+        }
         // commit is queued rather than run at once, so it executes after setContentView below has
         // created "framelayout". Allowing state loss avoids an exception if state was already
         // saved, at the cost of the transaction possibly being lost.
-        getSupportFragmentManager().beginTransaction().replace(ResourceHelper.getIdId("framelayout"), createFragment()).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(ResourceHelper.getIdId("framelayout"), fragment).commitAllowingStateLoss();
         setContentView(ResourceHelper.getLayoutId("m4399_ope_activity_usercenter"));
     }
 
@@ -312,9 +318,9 @@ public class UserCenterActivity extends FragmentActivity {
                             "account_type");
                     String uid = "";
                     if (data.hasExtra("uid")) {
-                        try {
-                            uid = data.getStringExtra("uid");
-                        } catch (Exception e) {
+                        // A uid sent as a number reads as null through the string getter.
+                        uid = data.getStringExtra("uid");
+                        if (uid == null) {
                             uid = String.valueOf(data.getLongExtra("uid", 0L));
                         }
                     }

@@ -237,7 +237,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
 		}
 
 		// circleInfo must be set first: refreshToolItems and the more-video and more-game clicks
-		// read it.
+		// read it (those clicks open nothing until it is set).
 		circleInfo = new GameAssistInfo(data);
 		bindVideos(data);
 		bindGames(data);
@@ -300,14 +300,14 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == ResourceHelper.getIdId("index_more_video")) {
-			if (!ActivityStateChecker.isActivityFinished(getActivity())) {
+			if (circleInfo != null && !ActivityStateChecker.isActivityFinished(getActivity())) {
 				new FragmentBuilders.DialogBuilder(getActivity()).setType(18)
 						.setTitle(ResourceHelper.getString("m4399_ope_index_more_videos"))
 						.setUrl(circleInfo.getVideo())
 						.show();
 			}
 		} else if (view.getId() == ResourceHelper.getIdId("index_more_game")) {
-			if (!ActivityStateChecker.isActivityFinished(getActivity())) {
+			if (circleInfo != null && !ActivityStateChecker.isActivityFinished(getActivity())) {
 				new FragmentBuilders.DialogBuilder(getActivity()).setType(21)
 						.setTitle(ResourceHelper.getString("m4399_ope_index_more_games"))
 						.setUrl(circleInfo.getRecommend())

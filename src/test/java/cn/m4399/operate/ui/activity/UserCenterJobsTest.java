@@ -14,6 +14,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Map;
+
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +41,7 @@ import cn.m4399.operate.ui.fragment.CustomWebFragment;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import operate.stubserver.CoreEndpoints;
 import operate.stubserver.RechargeEndpoints;
+import operate.stubserver.StandInServer;
 import operate.stubserver.UiEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +112,16 @@ public class UserCenterJobsTest extends CoreRig {
         assertTrue(web.isFinishing());
     }
 
+    /** The game-center app, whose switch screen answers the user centre's switch. */
+    private static void installSwitchApp() {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.m4399.gamecenter";
+        app.activityInfo.name = "SwitchUser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent("com.m4399.gamecenter.action.SWITCH_USER"), app);
+    }
+
     @Test
     public void switchInTheGameCenterAppSignsInTheNewUser() throws Exception {
         UiEndpoints ui = UiEndpoints.of(server);
@@ -115,12 +129,7 @@ public class UserCenterJobsTest extends CoreRig {
         ui.setUserField(ui.registerUser("adult", "pw", "成年玩家"), "idcard_state", 3);
         start("10001");
         String uid = DeviceManager.getInstance().getUserInfo().getUid();
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "com.m4399.gamecenter";
-        app.activityInfo.name = "SwitchUser";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent("com.m4399.gamecenter.action.SWITCH_USER"), app);
+        installSwitchApp();
         UserCenterActivity uc = open(UserCenterActivity.class, new Intent());
 
         // An unknown token: the server's message, the user stays.
@@ -255,5 +264,51 @@ public class UserCenterJobsTest extends CoreRig {
         assertEquals(ResourceHelper.getString("m4399_ope_activation_activate_success"), ShadowToast.getTextOfLatestToast());
         assertTrue(DeviceManager.getInstance().getUserInfo().isActivated());
         assertEquals("10001", CoreEndpoints.of(server).activationCodeUser("ABCD1234"));
+    }
+
+    @Test
+    public void aSecondInformationPageClosesWhileTheFirstShows() throws Exception {
+        start("10001");
+        Intent info = new Intent().putExtra("FRG_TYPE", 2).putExtra("MSG_URL", server.baseUrl() + "/web/complaint_list/10001");
+        UserCenterActivity first = open(UserCenterActivity.class, info);
+        UserCenterActivity second = open(UserCenterActivity.class, info);
+
+        assertTrue(second.isFinishing());
+        assertFalse(first.isFinishing());
+        assertNotNull(view(first, "webview_browser"));
+    }
+
+    @Test
+    public void aSwitchWithANumericUidInARecreatedUserCentreSignsInTheNewUser() throws Exception {
+        start("10001");
+        installSwitchApp();
+        String token = UiEndpoints.of(server).issueRefreshToken("20001", "other", "另一位");
+        ActivityController<UserCenterActivity> page = Robolectric.buildActivity(UserCenterActivity.class,
+                new Intent().setClass(game, UserCenterActivity.class)).setup();
+        page.recreate();   // e.g. the system's font size changed
+        idle(300, () -> false);
+        UserCenterActivity uc = page.get();
+
+        view(uc, "nav_right").performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(uc).getNextStartedActivityForResult();
+        shadowOf(uc).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("refresh_token", token).putExtra("account_type", "4399").putExtra("uid", 20001L));
+        idle(3000, () -> switched != null);
+
+        assertEquals("20001", switched.getUid());
+        assertEquals("20001", DeviceManager.getInstance().getUserInfo().getUid());
+    }
+
+    @Test
+    public void theMoreEntriesOfAnIndexThatFailedToLoadOpenNothing() throws Exception {
+        start("10001");
+        server.route("/recommend/index", r -> StandInServer.Response.json(Map.of("code", 500, "message", "服务器繁忙")));
+        UserCenterActivity uc = open(UserCenterActivity.class, new Intent());
+        idle(3000, () -> view(uc, "page_loading").getVisibility() == View.GONE);
+
+        view(uc, "index_more_video").performClick();
+        view(uc, "index_more_game").performClick();
+        assertNull(shadowOf(uc).getNextStartedActivity());
+        assertFalse(uc.isFinishing());
     }
 }
