@@ -3,6 +3,7 @@ package cn.m4399.operate.coupon;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -61,5 +62,27 @@ public class DelayCouponJobsTest extends CoreRig {
         list.performItemClick(row, 0, 0);
         idleUntil(() -> core.couponTaken("50001", "c1"), 3000);
         assertTrue(core.couponTaken("50001", "c1"));
+    }
+
+    @Test
+    public void afterOneDelayedCouponIsDrawnTheNextStillCountsDown() throws Exception {
+        init("50001");
+        core.addDelayedCoupon("50001", "c1", "test-game", 10, 1);
+        core.addDelayedCoupon("50001", "c2", "test-game", 20, 4);
+        UserCenterActivity page = Robolectric.buildActivity(UserCenterActivity.class,
+                new Intent(game, UserCenterActivity.class).putExtra("FRG_TYPE", 1)).setup().get();
+        ListView list = page.findViewById(ResourceHelper.getIdId("coupon_lv"));
+        idleUntil(() -> list.getChildCount() == 2 && mask(list, 0) == View.VISIBLE, 5000);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idleUntil(() -> core.couponTaken("50001", "c1"), 3000);
+
+        // c2's countdown goes on to its end, when it offers the draw
+        idleUntil(() -> mask(list, 1) == View.VISIBLE, 6000);
+        assertEquals(View.VISIBLE, mask(list, 1));
+    }
+
+    private static int mask(ListView list, int row) {
+        View item = list.getChildAt(row);
+        return item == null ? View.GONE : item.findViewById(ResourceHelper.getIdId("coupon_get_mask")).getVisibility();
     }
 }

@@ -274,7 +274,9 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
         try {
             for (Coupon coupon : coupons) {
                 // Keys combine user id and serial, e.g. uid "123" and serial "abc" give "123-abc".
-                Integer minutes = (Integer) delayMap.get(getUid() + "-" + coupon.getSerial());
+                // A coupon without a key (not delayed, or already drawn) is skipped.
+                String key = getUid() + "-" + coupon.getSerial();
+                Integer minutes = delayMap.has(key) ? (Integer) delayMap.get(key) : null;
                 if (minutes != null) {
                     coupon.setDelayMinutes(minutes);
                     reload = true;
