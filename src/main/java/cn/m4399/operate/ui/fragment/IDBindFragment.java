@@ -228,7 +228,7 @@ public class IDBindFragment extends Fragment {
             // Over-length is halved and rounded up to get the number of characters to drop, so an
             // overshoot of 3 removes 2 characters. They are removed from just before the caret,
             // which drops the characters typed last.
-            int overNum = StringUtils.getWeightedLength(realName) - 30;
+            int overNum = StringUtils.getWeightedLength(s.toString()) - 30;
             if (overNum > 0) {
                 int toBeDeleted;
                 if (overNum % 2 == 0) {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
@@ -198,5 +201,22 @@ public class AccountServicesTest extends AccountJobsBase {
         api.submitPersonalInfo(new RequestParams(), (ok, msg) -> results.add(ok));
         idleUntil(() -> results.size() >= 2);
         assertEquals(Arrays.asList(false, false), results);
+    }
+
+    @Test
+    public void aLongPastedNameIsCutToItsChineseAndToTheLimit() throws Exception {
+        storeSession("10001", "player1");
+        init();
+        EditText name = view(openIdBindPage(), "id_bind_realname");
+        ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("name", "1234567890123456789012345678901234567890张三"));
+        name.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("张三", name.getText().toString());
+
+        name.setText("");
+        clipboard.setPrimaryClip(ClipData.newPlainText("name", "Abcdefghijklmnopqrstuvwxyzabcdefghijklmn"));
+        name.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("Abcdefghijklmnopqrstuvwxyzabcd", name.getText().toString());
     }
 }
