@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -386,6 +387,15 @@ public class RechargeJobsTest extends CoreRig {
         tip.findViewById(id("m4399_ope_id_ll_detail")).performClick();
         idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof WapDialog);
+
+        // The post's page gets the player through the bridge; a site it leads to gets nothing.
+        WebView web = ShadowDialog.getLatestDialog().findViewById(id("webview_browser"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        WapDialog.UserJsBridge bridge = (WapDialog.UserJsBridge) shadowOf(web).getJavascriptInterface("operateSDK");
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        assertTrue(bridge.getUser(), bridge.getUser().contains("\"uid\":\"10001\""));
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://elsewhere.example/", null);
+        assertEquals("", bridge.getUser());
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -15,6 +17,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.model.UserInfo;
 import cn.m4399.operate.util.ToastUtils;
@@ -28,6 +31,8 @@ public class WapDialog extends Dialog {
     private String url;
     private SmoothProgressBar progressBar;
     private WebView webView;
+    /** The page now shown, set from the page callbacks; the bridge reads it off the UI thread. */
+    private volatile String pageUrl;
 
     public WapDialog(@NonNull Context context, String url) {
         super(context, 16973841);
@@ -82,7 +87,7 @@ public class WapDialog extends Dialog {
             getWindow().setFlags(16777216, 16777216);
         }
         if (Build.VERSION.SDK_INT > 20) {
-            ws.setMixedContentMode(0);
+            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         this.webView.setScrollBarStyle(0);
         this.webView.setWebChromeClient(new WebChromeClient() {
@@ -109,7 +114,13 @@ public class WapDialog extends Dialog {
                 super.onProgressChanged(view, newProgress);
             }
         });
-        this.webView.setWebViewClient(new WebViewClient());
+        this.webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                WapDialog.this.pageUrl = url;
+                super.onPageStarted(view, url, favicon);
+            }
+        });
         if (this.url != null) {
             this.webView.loadUrl(this.url);
         }
@@ -139,13 +150,24 @@ public class WapDialog extends Dialog {
         clearWebData();
     }
 
+    /** A page of the host the dialog opened, or of the SDK's own server. */
+    private boolean isOwnPage(String page) {
+        String host = page == null ? null : Uri.parse(page).getHost();
+        return host != null && (host.equalsIgnoreCase(Uri.parse(this.url).getHost())
+                || host.equalsIgnoreCase(Uri.parse(ApiConfig.gameGetUrl).getHost()));
+    }
+
     public class UserJsBridge {
         public UserJsBridge() {
         }
 
+        /** The user's uid and token, for pages of the dialog's own host only (else ""). */
         @JavascriptInterface
         public String getUser() {
             String userInfo = "";
+            if (!isOwnPage(WapDialog.this.pageUrl)) {
+                return userInfo;
+            }
             UserInfo user = DeviceManager.getInstance().getUserInfo();
             try {
                 userInfo = new JSONStringer().object().key("uid").value(user.getUid()).key("accessToken").value(user.getAccessToken()).key("clientId").value(DeviceManager.getInstance().getGameInfo().getClientId()).endObject().toString();
