@@ -98,8 +98,8 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
                 selectionStart = s.length();
                 selectionEnd = s.length();
             }
-            // Measured on the text as it was before any filtering above.
-            int length = StringUtils.getCharLength(nameStr) - 30;
+            // Measured on the text as it is after any filtering above.
+            int length = StringUtils.getCharLength(s.toString()) - 30;
             if (length > 0) {
                 // Half the excess, rounded up, is removed. An excess of 5 deletes 3 characters,
                 // and an excess of 4 deletes 2.

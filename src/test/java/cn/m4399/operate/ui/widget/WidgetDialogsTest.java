@@ -175,4 +175,13 @@ public class WidgetDialogsTest extends CoreRig {
         idleUntil(() -> !WidgetEndpoints.of(server).visits().isEmpty(), 5000);
         assertEquals("10001", WidgetEndpoints.of(server).visits().get(0)[0]);
     }
+
+    @Test
+    public void aPastedNameLosesOnlyItsDisallowedCharacters() throws Exception {
+        init("10001");
+        OperateCenter.getInstance().nameAuth(game, authListener);
+        TextView name = view(shownDialog(NameAuthenticationDialog.class), "id_bind_realname");
+        name.setText("张三" + "1234567890".repeat(3));
+        assertEquals("张三", name.getText().toString());
+    }
 }
