@@ -79,6 +79,7 @@ public class UiEndpoints {
     private final Set<String> greeted = new HashSet<>();                  // uid + "@" + day
     private final Map<Integer, Integer> dailyLimits = new HashMap<>();    // is_adult -> seconds
     private int heartbeatInterval = 300;
+    private boolean topicsPosted = true;                                 // the game circle has topics
     private int nextUid = 20001;
 
     private UiEndpoints(StandInServer server) {
@@ -152,6 +153,11 @@ public class UiEndpoints {
     /** Sets a value of the index's game-assist data (e.g. "game_assist_game_circle_action"). */
     public synchronized void setAssist(String key, String value) {
         assist.put(key, value);
+    }
+
+    /** Whether the game circle has its topics yet (false: the index and "/forums" list none). */
+    public synchronized void setTopicsPosted(boolean posted) {
+        topicsPosted = posted;
     }
 
     /** The topic ids whose visit was recorded for the uid. */
@@ -287,6 +293,7 @@ public class UiEndpoints {
     private List<Object> topics(String uid, int first, String kind, String[] subjects) {
         Set<Integer> seen = visits.getOrDefault(uid, Collections.emptySet());
         List<Object> list = new ArrayList<>();
+        if (!topicsPosted) return list;
         for (int i = 0; i < subjects.length; i++) {
             int tid = first + i;
             Map<String, Object> t = new LinkedHashMap<>();

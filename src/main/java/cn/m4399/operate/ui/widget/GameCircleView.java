@@ -178,14 +178,10 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
         forumAdapter = new RecommendAdapter(forumItems);
         qaAdapter = new QuestionAdapter(qaItems);
 
-        // A list that is empty at first load leaves its ListView without an adapter. updateData
-        // only refreshes adapters and never attaches them, so that ListView stays empty.
-        if (forumItems.size() > 0) {
-            dynamicList.setAdapter(forumAdapter);
-        }
-        if (qaItems.size() > 0) {
-            questionList.setAdapter(qaAdapter);
-        }
+        // Attached even when a list is empty at first load, so items that updateData brings later
+        // show.
+        dynamicList.setAdapter(forumAdapter);
+        questionList.setAdapter(qaAdapter);
 
         // Visibility depends only on circleName. setCircleInfo must run before bindData, or the
         // view stays hidden.

@@ -121,7 +121,11 @@ public class UserCenterJobsTest extends CoreRig {
         app.activityInfo.name = "SwitchUser";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent("com.m4399.gamecenter.action.SWITCH_USER"), app);
+        ui.setTopicsPosted(false);   // the game circle's lists are empty at first
         UserCenterActivity uc = open(UserCenterActivity.class, new Intent());
+        TextView reason = view(uc, "index_recommend_reason_tv");
+        idle(3000, () -> reason.length() > 0);   // the index came
+        ui.setTopicsPosted(true);
 
         // An unknown token: the server's message, the user stays.
         view(uc, "nav_right").performClick();
@@ -144,6 +148,8 @@ public class UserCenterJobsTest extends CoreRig {
         assertEquals("20001", switched.getUid());
         assertEquals("20001", DeviceManager.getInstance().getUserInfo().getUid());
         assertEquals(1, server.hits("/forums"));   // the index refreshed in place
+        idle(1000, () -> ((AdapterView<?>) view(uc, "dynamic_lv")).getCount() > 0);
+        assertEquals(3, ((AdapterView<?>) view(uc, "dynamic_lv")).getCount());   // the new topics show
         // The play-time control restarted for the adult: one heartbeat (701), then no more.
         idle(1000, () -> ui.playedSeconds("20001") > 0);
         int beats = server.hits("/online/heartbeat");
