@@ -276,6 +276,13 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
         }
     }
 
+    /** The ball outlives the page: it lets go of this header once the page is gone. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        DeviceManager.getInstance().getFloatBall().setPingReceiver(null);
+    }
+
     @Override
     public void onPing(int ms) {
         if (pingValueView != null && pingView != null) {

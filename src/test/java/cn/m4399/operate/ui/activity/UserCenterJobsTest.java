@@ -22,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import cn.m4399.operate.CoreRig;
@@ -261,5 +263,16 @@ public class UserCenterJobsTest extends CoreRig {
         assertEquals(ResourceHelper.getString("m4399_ope_activation_activate_success"), ShadowToast.getTextOfLatestToast());
         assertTrue(DeviceManager.getInstance().getUserInfo().isActivated());
         assertEquals("10001", CoreEndpoints.of(server).activationCodeUser("ABCD1234"));
+    }
+
+    @Test
+    public void theFloatBallLetsGoOfTheClosedUserCentre() throws Exception {
+        start("10001");
+        Object ball = ReflectionHelpers.getField(DeviceManager.getInstance().getFloatBall(), "assistView");
+        ActivityController<UserCenterActivity> uc = Robolectric.buildActivity(UserCenterActivity.class,
+                new Intent(game, UserCenterActivity.class)).setup();
+        assertEquals(view(uc.get(), "head_info_view"), ReflectionHelpers.getField(ball, "pingReceiver"));
+        uc.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(ball, "pingReceiver"));
     }
 }
