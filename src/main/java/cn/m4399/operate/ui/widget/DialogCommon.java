@@ -127,8 +127,8 @@ public class DialogCommon extends Dialog {
     }
 
     /**
-     * buttonTexts must be non-null. Length 1 shows one button, length 2 shows both, and any other
-     * length leaves the layout defaults.
+     * buttonTexts must be non-null. Length 0 hides both buttons, length 1 shows one button, length 2
+     * shows both, and any other length leaves the layout defaults.
      */
     protected void updateButtons() {
         final int length = info.buttonTexts.length;
@@ -140,7 +140,7 @@ public class DialogCommon extends Dialog {
             case 0:
                 leftButton.setVisibility(View.GONE);
                 rightButton.setVisibility(View.GONE);
-                // falls through to the single-button handling
+                break;
             case 1:
                 // With one text, the left listener wins. If neither listener is set, no click is
                 // bound and both buttons keep their layout visibility.
