@@ -70,7 +70,7 @@ public class DialogErrorMsg extends DialogCommon {
         errorInfo.buttonTexts = new String[] {
                 getText("m4399_ope_update_quit_game"), getText("m4399_ope_update_retry_check")
         };
-        errorInfo.iconRes = ResourceHelper.getIdId("m4399_ope_account_type_sina_weibo");
+        errorInfo.iconRes = ResourceHelper.getDrawableId("m4399_ope_account_type_sina_weibo");
         errorInfo.message = String.format(getText("m4399_ope_result_code"), code) + "\n"
                 + String.format(getText("m4399_ope_result_msg"), message);
 

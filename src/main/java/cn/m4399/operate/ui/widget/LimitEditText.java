@@ -86,7 +86,7 @@ public class LimitEditText extends EditText {
             } else if (newInput.length() == 18) {
                 boolean error = checkIdDigits(newInput.substring(0, 17));
                 if (!error) {
-                    if (!StringUtils.matches("[0-9|X]", newInput.substring(17, 18))) { // Check id's
+                    if (!StringUtils.matches("[0-9X]", newInput.substring(17, 18))) { // Check id's
                         // last char.
                         ToastUtils.show(getContext(), ResourceHelper.getString("m4399_ope_bind_id_card_last"));
                         error = true;
@@ -96,7 +96,7 @@ public class LimitEditText extends EditText {
             } else if (newInput.length() > 18) {
                 boolean error = checkIdDigits(newInput.substring(0, 17));
                 if (!error) {
-                    if (!StringUtils.matches("[0-9|X]", newInput.substring(17, 18))) {
+                    if (!StringUtils.matches("[0-9X]", newInput.substring(17, 18))) {
                         ToastUtils.show(getContext(), ResourceHelper.getString("m4399_ope_bind_id_card_last"));
                         return true;
                     }

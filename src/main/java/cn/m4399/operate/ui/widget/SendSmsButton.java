@@ -74,7 +74,7 @@ public class SendSmsButton extends Button {
         }
         if (this.timerTask != null) {
             this.timerTask.cancel();
-            this.timer = null;
+            this.timerTask = null;
         }
     }
 
