@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import cn.m4399.operate.CoreRig;
@@ -130,7 +131,11 @@ public class UserCenterJobsTest extends CoreRig {
         start("10001");
         String uid = DeviceManager.getInstance().getUserInfo().getUid();
         installSwitchApp();
+        ui.setTopicsPosted(false);   // the game circle's lists are empty at first
         UserCenterActivity uc = open(UserCenterActivity.class, new Intent());
+        TextView reason = view(uc, "index_recommend_reason_tv");
+        idle(3000, () -> reason.length() > 0);   // the index came
+        ui.setTopicsPosted(true);
 
         // An unknown token: the server's message, the user stays.
         view(uc, "nav_right").performClick();
@@ -153,6 +158,8 @@ public class UserCenterJobsTest extends CoreRig {
         assertEquals("20001", switched.getUid());
         assertEquals("20001", DeviceManager.getInstance().getUserInfo().getUid());
         assertEquals(1, server.hits("/forums"));   // the index refreshed in place
+        idle(1000, () -> ((AdapterView<?>) view(uc, "dynamic_lv")).getCount() > 0);
+        assertEquals(3, ((AdapterView<?>) view(uc, "dynamic_lv")).getCount());   // the new topics show
         // The play-time control restarted for the adult: one heartbeat (701), then no more.
         idle(1000, () -> ui.playedSeconds("20001") > 0);
         int beats = server.hits("/online/heartbeat");
@@ -310,5 +317,16 @@ public class UserCenterJobsTest extends CoreRig {
         view(uc, "index_more_game").performClick();
         assertNull(shadowOf(uc).getNextStartedActivity());
         assertFalse(uc.isFinishing());
+    }
+
+    @Test
+    public void theFloatBallLetsGoOfTheClosedUserCentre() throws Exception {
+        start("10001");
+        Object ball = ReflectionHelpers.getField(DeviceManager.getInstance().getFloatBall(), "assistView");
+        ActivityController<UserCenterActivity> uc = Robolectric.buildActivity(UserCenterActivity.class,
+                new Intent(game, UserCenterActivity.class)).setup();
+        assertEquals(view(uc.get(), "head_info_view"), ReflectionHelpers.getField(ball, "pingReceiver"));
+        uc.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(ball, "pingReceiver"));
     }
 }
