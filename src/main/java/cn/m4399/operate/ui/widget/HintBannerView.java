@@ -90,6 +90,12 @@ public class HintBannerView extends LinearLayout {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // An activity that finished meanwhile has a dead window token: nothing is added,
+                // and a later banner may show.
+                if (activity.isFinishing()) {
+                    shown = false;
+                    return;
+                }
                 windowManager.addView(HintBannerView.this, layoutParams);
                 new Thread(countdownTask).start();
             }

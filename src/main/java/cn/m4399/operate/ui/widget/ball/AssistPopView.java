@@ -48,7 +48,7 @@ public class AssistPopView extends RelativeLayout {
      * four ids.
      */
     private void bindViews() {
-        // Cleared before addToWindow, whether or not the view is actually added.
+        // Cleared before addToWindow, which sets it back when the view is not added.
         hidden = false;
         contentView = (TextView) findViewById(ResourceHelper.getIdId("pop_content"));
         titleView = (TextView) findViewById(ResourceHelper.getIdId("pop_title"));
@@ -105,10 +105,12 @@ public class AssistPopView extends RelativeLayout {
             try {
                 windowManager.addView(this, layoutParams);
             } catch (Exception e) {
+                hidden = true;
                 Logger.logError("WARNING: update AssistPopView error for: %s", e.getMessage());
             }
 
         } else {
+            hidden = true;
             Logger.logError("WARNING: update AssistPopView error for activity invalid");
         }
 

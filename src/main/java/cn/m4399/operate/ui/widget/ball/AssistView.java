@@ -56,7 +56,7 @@ public class AssistView extends RelativeLayout {
     private int size = 0;
     private String iconName = "";
 
-    private static Runnable pingRunnable;
+    private volatile Runnable pingRunnable;
     private int ping = -1;
     private PingReceiver pingReceiver;
     private long pingStartTime = 0;

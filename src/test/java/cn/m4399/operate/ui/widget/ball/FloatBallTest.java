@@ -2,6 +2,7 @@ package cn.m4399.operate.ui.widget.ball;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import cn.m4399.operate.CoreRig;
 import cn.m4399.operate.device.DeviceManager;
@@ -192,5 +194,53 @@ public class FloatBallTest extends CoreRig {
         Intent coupons = shadowOf(game).getNextStartedActivity();
         assertEquals(UserCenterActivity.class.getName(), coupons.getComponent().getClassName());
         assertEquals(1, coupons.getIntExtra("FRG_TYPE", 0));
+    }
+
+    @Test
+    public void aGameThatFinishedGetsNoPopNorCouponBanner() throws Exception {
+        CoreEndpoints.of(server).addDelayedCoupon("10003", "c1", "test-game", 5, 60);
+        loggedInBall("10003");
+        until(() -> DeviceManager.getInstance().getSessionHelper().hasCoupons());
+        game.finish();
+        idle(10000);   // the first-start prompt goes, the reward pop's turn comes and goes
+        assertTrue(((AssistPopView) field(ball(), "rewardPopView")).isHidden());
+        for (int s = 0; s < 70 && DeviceManager.getInstance().getSessionHelper().minDelay() >= 0; s++) idle(1000);
+        idle(2000);   // the coupon's delay ran out: its banner's turn
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            assertFalse(v instanceof HintBannerView);
+        }
+    }
+
+    @Test
+    public void aBallDroppedOnTheCloseAreaStopsPingingThoughANewBallComesAtOnce() throws Exception {
+        server.setGameConfig("test-game", "ping_address", "127.0.0.1");
+        View first = loggedInBall("10001");
+        Thread pinger = pingThread();
+        // Holding DeviceManager's lock stops the thread at the start of its next round, past the
+        // loop's check, while the ball goes and a new one comes
+        synchronized (DeviceManager.class) {
+            while (pinger.getState() != Thread.State.BLOCKED || !"getInstance".equals(pinger.getStackTrace()[0].getMethodName())) {
+                Thread.sleep(5);
+            }
+            dragTo(first, 160, 450);
+            touch(first, MotionEvent.ACTION_UP, 160, 450);   // on the close area: the ball goes
+            ball().onActivationClosed();   // an SDK page closes and shows the ball again
+        }
+        idle(100);
+        assertFalse(first.isAttachedToWindow());
+        assertTrue(((View) field(ball(), "assistView")).isAttachedToWindow());
+        pinger.join(10000);
+        assertFalse(pinger.isAlive());
+        assertNotNull(pingThread());   // the new ball's
+    }
+
+    /** The thread that pings for a ball (the first found). */
+    private static Thread pingThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement f : t.getValue()) {
+                if (f.getClassName().startsWith(AssistView.class.getName() + "$")) return t.getKey();
+            }
+        }
+        return null;
     }
 }
