@@ -79,6 +79,7 @@ public class UiEndpoints {
     private final Set<String> greeted = new HashSet<>();                  // uid + "@" + day
     private final Map<Integer, Integer> dailyLimits = new HashMap<>();    // is_adult -> seconds
     private int heartbeatInterval = 300;
+    private String bubbleLink;                                            // the page the play-time bubbles link to
     private int nextUid = 20001;
 
     private UiEndpoints(StandInServer server) {
@@ -167,6 +168,11 @@ public class UiEndpoints {
     /** The interval between heartbeats that the answers ask for. */
     public synchronized void setHeartbeatInterval(int seconds) {
         heartbeatInterval = seconds;
+    }
+
+    /** The page that the play-time bubbles link to from now on (none by default). */
+    public synchronized void setBubbleLink(String url) {
+        bubbleLink = url;
     }
 
     /** Seconds of play counted today for the uid. */
@@ -421,10 +427,11 @@ public class UiEndpoints {
         return d;
     }
 
-    private static Map<String, Object> bubble(int type, String content) {
+    private Map<String, Object> bubble(int type, String content) {
         Map<String, Object> b = new LinkedHashMap<>();
         b.put("type", type);
         b.put("content", content);
+        if (bubbleLink != null) b.put("link", Collections.singletonMap("url", bubbleLink));
         return b;
     }
 

@@ -85,7 +85,7 @@ public class BannerWindow {
         stringBuilder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                widget.setOnClickListener(listener);
+                listener.onClick(widget);
             }
 
             @Override

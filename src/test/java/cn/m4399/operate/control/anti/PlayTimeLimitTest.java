@@ -7,8 +7,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.WindowManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.TextView;
 import cn.m4399.operate.ui.widget.PreventAddictionDialog;
+import cn.m4399.operate.ui.widget.WapDialog;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
 import org.junit.Before;
@@ -65,10 +68,16 @@ public class PlayTimeLimitTest extends CoreRig {
     }
 
     private String bubbleText() {
+        TextView t = bubble();
+        return t == null ? null : t.getText().toString();
+    }
+
+    /** The text of the play-time bubble on screen, or null. */
+    private TextView bubble() {
         WindowManager wm = (WindowManager) game.getSystemService(Context.WINDOW_SERVICE);
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
             TextView t = v.findViewById(ResourceHelper.getIdId("m4399_ope_id_banner_content"));
-            if (t != null) return t.getText().toString();
+            if (t != null) return t;
         }
         return null;
     }
@@ -140,5 +149,17 @@ public class PlayTimeLimitTest extends CoreRig {
 
         assertEquals(4, server.hits("/online/heartbeat"));
         assertEquals(61, ui.playedSeconds("10001"));
+    }
+
+    @Test
+    public void aTapOnTheBubblesLinkOpensItsPage() throws Exception {
+        ui.setBubbleLink(server.baseUrl() + "/recommend/page?kind=rules");
+        ui.addPlayedSeconds("10001", 60 * 60 - 100);
+        startSignedIn("10001");
+        idle(3000, () -> bubble() != null);
+        Spanned text = (Spanned) bubble().getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(bubble());   // what the tap on the link calls
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WapDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
