@@ -47,7 +47,7 @@ public class HintBannerView extends LinearLayout {
         public void handleMessage(Message msg) {
             // Message 999 comes from the countdown thread. When the count reaches 0, the label
             // shows 0 and the banner is removed.
-            if (msg.what == 999) {
+            if (msg.what == 999 && countdownTask != null) {
                 closeView.setText(String.format(ResourceHelper.getString("m4399_ope_close_count"),
                         remainingSeconds));
                 if (remainingSeconds < 1) {
@@ -105,7 +105,7 @@ public class HintBannerView extends LinearLayout {
             public void run() {
                 // Counting down from 6, the thread sends 5, 4, 3, 2, 1, 0, one per second. The
                 // banner therefore closes about 6 s after it is added.
-                while (remainingSeconds > 0) {
+                while (remainingSeconds > 0 && countdownTask != null) {
                     try {
                         remainingSeconds--;
                         Thread.sleep(1000);
