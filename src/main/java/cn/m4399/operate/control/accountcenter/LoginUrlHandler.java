@@ -73,7 +73,8 @@ public class LoginUrlHandler {
                 }
 
             } catch (JSONException e) {
-                // Malformed response is ignored
+                // A malformed response ends the login as failed
+                notifyResult(false, 17, null);
             }
         }
 

@@ -188,10 +188,12 @@ public class LoginValidator {
         if (200 == code && null != result) {
             onUserValidated(DeviceManager.getInstance().getUserInfo().mergeFromJson(result));
         } else if (607 == code || 608 == code) {
+            result = null != result ? result : new JSONObject(); // without result: no login page
             onValidateFailed(code, result.optString("login_url"),
                     result.optString("login_url_backup"));
         } else {
             Logger.logVerbose("Impossible to arive here!");
+            onServerError(code);
         }
     }
 
@@ -223,6 +225,8 @@ public class LoginValidator {
             UserInfo cachedInfo = DeviceManager.getInstance().getUserInfo();
             if (!StringUtils.isEmpty(cachedInfo.getState()) && !StringUtils.isEmpty(cachedInfo.getCode())) {
                 onUserValidated(cachedInfo);
+            } else {
+                callback.onLoginFailed(statusCode, null, null);
             }
         } else {
             AccountCenterManager.setShowing(false);

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -236,5 +237,35 @@ public class LoginJobsTest extends AccountJobsBase {
         assertEquals(Boolean.TRUE, loginResult[0]);
         assertEquals(second, ((User) loginResult[2]).getUid());
         assertTrue(OperateCenter.getInstance().isLogin());
+    }
+
+    @Test
+    public void aSessionCheckThatGivesNoUserEndsAsFailed() throws Exception {
+        init();
+        // The server's answer has a code but no result: a session ended, or an answer left unfilled
+        for (String code : new String[]{"607", "200"}) {
+            server.route("/oauth/check", r -> StandInServer.Response.json(Map.of("code", code)));
+            loginResult = null;
+            OperateCenter.getInstance().login(game, loginListener);
+            idleUntil(() -> loginResult != null);
+            assertEquals(code, "[false, 17, null]", Arrays.toString(loginResult));
+        }
+        // A page of the SDK checks again, with no session kept, and the server fails
+        server.route("/oauth/check", r -> new StandInServer.Response(500, "text/html", new byte[0]));
+        new LoginValidator().loginSilently(game, true, recorder(LoginValidator.LoginCallback.class));
+        assertNext("onLoginFailed:500");
+    }
+
+    @Test
+    public void aLoginReplyWithoutItsUserEndsTheLoginAsFailed() throws Exception {
+        UiEndpoints.of(server).registerUser("newbie", "pw1", "新人");
+        init();
+        server.route("/oauth/callback", r -> StandInServer.Response.json(Map.of("code", "101", "result", Map.of("type", 1))));
+        OperateCenter.getInstance().login(game, loginListener);
+        signInOnPage(nextScreen(LoginActivity.class), "newbie", "pw1");
+        idleUntil(() -> loginResult != null);
+
+        assertEquals("[false, 17, null]", Arrays.toString(loginResult));
+        assertFalse(OperateCenter.getInstance().isLogin());
     }
 }
