@@ -107,6 +107,12 @@ public class WebPageHelper {
                 hideLoading(activity);
                 ToastUtils.show(activity, ResourceHelper.getString("m4399_ope_error_known"));
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
+                hideLoading(activity);
+                ToastUtils.show(activity, ResourceHelper.getString("m4399_ope_error_known"));
+            }
         });
     }
 

@@ -14,6 +14,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
+
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,7 @@ import cn.m4399.operate.ui.fragment.CustomWebFragment;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import operate.stubserver.CoreEndpoints;
 import operate.stubserver.RechargeEndpoints;
+import operate.stubserver.StandInServer;
 import operate.stubserver.UiEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
@@ -255,5 +258,23 @@ public class UserCenterJobsTest extends CoreRig {
         assertEquals(ResourceHelper.getString("m4399_ope_activation_activate_success"), ShadowToast.getTextOfLatestToast());
         assertTrue(DeviceManager.getInstance().getUserInfo().isActivated());
         assertEquals("10001", CoreEndpoints.of(server).activationCodeUser("ABCD1234"));
+    }
+
+    @Test
+    public void aPageLinkThatFailsWithAnErrorPageEndsTheLoadingWithAToast() throws Exception {
+        start("10001");
+        UserCenterActivity uc = open(UserCenterActivity.class, new Intent());
+        view(uc, "index_head_avater_view").performClick();
+        idle(300, () -> false);
+        server.route("/oauth/page", r -> new StandInServer.Response(502, "text/html",
+                "<h1>Bad Gateway</h1>".getBytes(StandardCharsets.UTF_8)));
+        int toasts = ShadowToast.shownToastCount();
+        view(uc, "personal_bind_phone").performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        idle(3000, () -> ShadowToast.shownToastCount() > toasts);
+
+        assertEquals(ResourceHelper.getString("m4399_ope_error_known"), ShadowToast.getTextOfLatestToast());
+        assertFalse(loading.isShowing());
+        assertNull(view(uc, "webview_browser"));
     }
 }
