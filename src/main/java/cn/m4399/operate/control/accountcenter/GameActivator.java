@@ -50,7 +50,8 @@ public class GameActivator {
                             .setActivated(true);
                     callback.onResult(true, ResourceHelper.getString("m4399_ope_activation_activate_success"));
                 } else {
-                    String msg = (String) result.optString("message");
+                    String msg = null != result ? result.optString("message")
+                            : ResourceHelper.getString("m4399_ope_activation_activate_failure");
                     callback.onResult(false, msg);
                 }
             }

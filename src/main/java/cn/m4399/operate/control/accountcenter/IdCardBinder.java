@@ -58,7 +58,8 @@ public class IdCardBinder {
                     callback.onResult(true, "");
                 } else {
                     // 失败或者解析异常
-                    String msg = (String) result.optString("message");
+                    String msg = null != result ? result.optString("message")
+                            : ResourceHelper.getString("m4399_ope_id_bind_failure");
                     callback.onResult(false, msg);
                 }
             }
