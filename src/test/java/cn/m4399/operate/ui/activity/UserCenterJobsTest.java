@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Map;
+import java.nio.charset.StandardCharsets;
 
 
 import org.junit.After;
@@ -328,5 +329,23 @@ public class UserCenterJobsTest extends CoreRig {
         assertEquals(view(uc.get(), "head_info_view"), ReflectionHelpers.getField(ball, "pingReceiver"));
         uc.pause().stop().destroy();
         assertNull(ReflectionHelpers.getField(ball, "pingReceiver"));
+    }
+
+    @Test
+    public void aPageLinkThatFailsWithAnErrorPageEndsTheLoadingWithAToast() throws Exception {
+        start("10001");
+        UserCenterActivity uc = open(UserCenterActivity.class, new Intent());
+        view(uc, "index_head_avater_view").performClick();
+        idle(300, () -> false);
+        server.route("/oauth/page", r -> new StandInServer.Response(502, "text/html",
+                "<h1>Bad Gateway</h1>".getBytes(StandardCharsets.UTF_8)));
+        int toasts = ShadowToast.shownToastCount();
+        view(uc, "personal_bind_phone").performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        idle(3000, () -> ShadowToast.shownToastCount() > toasts);
+
+        assertEquals(ResourceHelper.getString("m4399_ope_error_known"), ShadowToast.getTextOfLatestToast());
+        assertFalse(loading.isShowing());
+        assertNull(view(uc, "webview_browser"));
     }
 }
