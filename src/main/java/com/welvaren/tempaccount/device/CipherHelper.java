@@ -8,7 +8,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * AES-128 (ECB, PKCS5 padding) of short texts, keyed by a text, in the hex form SignUtils uses.
  * The key is the MD5 of the key text, so the same text gives the same key on every platform.
- * Every failure (wrong key, damaged data) throws, so that SignUtils can try its older form.
+ * Every failure (wrong key, damaged data) throws, so that SignUtils can try its other form.
  */
 class CipherHelper {
 

@@ -12,8 +12,7 @@ import java.security.SecureRandom;
 import java.util.Random;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class SignUtils {
@@ -114,21 +113,20 @@ public class SignUtils {
 			try {
 
 				String key = algorithmPrefix + "E" + algorithmSuffix;
-				KeyGenerator kgen = KeyGenerator.getInstance(key);
-				SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
-				random.setSeed(seedKey.getBytes());
-				kgen.init(128, random);
-				SecretKey secretKey = kgen.generateKey();
-				byte[] enCodeFormat = secretKey.getEncoded();
+				// The key is the seed's SHA-256, the same on every platform (a seeded SecureRandom is
+				// not); a random IV goes before the GCM text, so decrypt reads it back
+				byte[] enCodeFormat = MessageDigest.getInstance("SHA-256").digest(seedKey.getBytes("utf-8"));
 
-				SecretKeySpec sKey = new SecretKeySpec(enCodeFormat, key);
-				Cipher cipher = Cipher.getInstance(key);
+				SecretKeySpec sKey = new SecretKeySpec(enCodeFormat, 0, 16, key);
+				Cipher cipher = Cipher.getInstance(key + "/GCM/NoPadding");
 				byte[] byteBytes = info.getBytes("utf-8");
 
-				cipher.init(Cipher.ENCRYPT_MODE, sKey);
+				byte[] iv = new byte[12];
+				new SecureRandom().nextBytes(iv);
+				cipher.init(Cipher.ENCRYPT_MODE, sKey, new GCMParameterSpec(128, iv));
 				byte[] bytes = cipher.doFinal(byteBytes);
 
-				return SignUtils.toHexString(bytes);
+				return SignUtils.toHexString(iv) + SignUtils.toHexString(bytes);
 
 			} catch (Exception e2) {
 				Log.w("", "e2: " + e2.getMessage());
@@ -154,16 +152,11 @@ public class SignUtils {
 				String key = algorithmPrefix + "E" + algorithmSuffix;
 				byte[] bytes = SignUtils.fromHexString(info.getBytes());
 
-				KeyGenerator kgen = KeyGenerator.getInstance(key);
-				SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
-				random.setSeed(seedKey.getBytes());
-				kgen.init(128, random);
-				SecretKey secretKey = kgen.generateKey();
-				byte[] enCodeFormat = secretKey.getEncoded();
-				SecretKeySpec sKey = new SecretKeySpec(enCodeFormat, key);
-				Cipher cipher = Cipher.getInstance(key);
-				cipher.init(Cipher.DECRYPT_MODE, sKey);
-				bytes = cipher.doFinal(bytes);
+				byte[] enCodeFormat = MessageDigest.getInstance("SHA-256").digest(seedKey.getBytes("utf-8"));
+				SecretKeySpec sKey = new SecretKeySpec(enCodeFormat, 0, 16, key);
+				Cipher cipher = Cipher.getInstance(key + "/GCM/NoPadding");
+				cipher.init(Cipher.DECRYPT_MODE, sKey, new GCMParameterSpec(128, bytes, 0, 12));
+				bytes = cipher.doFinal(bytes, 12, bytes.length - 12);
 				String s = new String(bytes);
 
 				return s;
