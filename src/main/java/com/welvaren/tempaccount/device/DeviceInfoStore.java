@@ -137,16 +137,16 @@ public class DeviceInfoStore {
 			return null;
 		}
 
-		boolean hasEmptyOrEqualValue = false;
+		boolean hasEmptyOrDifferentValue = false;
 		for (int i = 0; i < cacheFileData.length - 1; i++) {
-			if (isEmptyValue(cacheFileData[i]) || cacheFileData[i].equalsIgnoreCase(cacheFileData[i + 1])) {
-				hasEmptyOrEqualValue = true;
+			if (isEmptyValue(cacheFileData[i]) || !cacheFileData[i].equalsIgnoreCase(cacheFileData[i + 1])) {
+				hasEmptyOrDifferentValue = true;
 				break;
 			}
 		}
 
 		String id = null;
-		if (!hasEmptyOrEqualValue) {
+		if (!hasEmptyOrDifferentValue) {
 			id = decryptValue(cacheFileData[0], appKey);
 		} else {
 			for (int i = 0; i < cacheFileData.length; i++) {
