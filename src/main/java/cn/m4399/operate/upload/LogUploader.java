@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class LogUploader {
 
 	public void uploadLogs() {
-		File logDir = new File(CrashHandler.getInstance().LOG_DIR);
+		File logDir = new File(CrashHandler.getLogDir());
 		if (!logDir.exists()) {
 			Log.d("uploadLogFile ", "no error logDir");
 			return;
@@ -34,6 +34,10 @@ public class LogUploader {
 						&& file.length() > 0;
 			}
 		});
+		// null when the path cannot be listed (a plain file, or no right to read it)
+		if (logs == null) {
+			return;
+		}
 		for (File log : logs) {
 			try {
 				uploadFile(log);

@@ -1,7 +1,6 @@
 package cn.m4399.operate.util;
 
 import android.annotation.SuppressLint;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -26,9 +25,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static CrashHandler instance;
 
     /**
-     * Resolved once, when the class is loaded.
+     * In the app's own files, which other apps cannot read: the log holds the device's and the
+     * user's data. Resolved on each call, once the SDK has its context.
      */
-    public static final String LOG_DIR = Environment.getExternalStorageDirectory().getPath() + "/m4399_sdk/log";
+    public static String getLogDir() {
+        return DeviceManager.getInstance().getContext().getFilesDir().getPath() + "/m4399_sdk/log";
+    }
     private long lastCrashTime;
 
     private CrashHandler() {
@@ -60,7 +62,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * inside handleException's catch.
      */
     private static File createLogFile(String fileName) {
-        File dir = new File(LOG_DIR);
+        File dir = new File(getLogDir());
         if (!dir.isDirectory()) {
             dir.mkdirs();
         }
@@ -121,17 +123,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // file name unique per millisecond, e.g. "m4399OperateSDK-crash-<millis>.txt".
         lastCrashTime = System.currentTimeMillis();
         File logFile = createLogFile("m4399OperateSDK-crash-" + lastCrashTime + ".txt");
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(logFile);
-            PrintWriter printWriter = new PrintWriter(fileOutputStream);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(logFile);
+             PrintWriter printWriter = new PrintWriter(fileOutputStream)) {
             // The header is key=value lines ending in "error_msg=", so the stack trace printed
             // next becomes its value. If building it throws, the catch leaves the new file empty.
             printWriter.append(buildDeviceInfo());
             throwable.printStackTrace(printWriter);
             printWriter.flush();
             fileOutputStream.flush();
-            printWriter.close();
-            fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

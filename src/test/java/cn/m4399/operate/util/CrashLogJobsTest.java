@@ -17,7 +17,7 @@ import cn.m4399.operate.upload.LogUploader;
 public class CrashLogJobsTest extends CoreRig {
 
     private static File[] logs() {
-        File[] files = new File(CrashHandler.LOG_DIR).listFiles((dir, name) -> name.startsWith("m4399OperateSDK-crash-"));
+        File[] files = new File(CrashHandler.getLogDir()).listFiles((dir, name) -> name.startsWith("m4399OperateSDK-crash-"));
         return files == null ? new File[0] : files;
     }
 
@@ -43,6 +43,7 @@ public class CrashLogJobsTest extends CoreRig {
         crash(new IllegalStateException("sdk bug"));
         File[] written = logs();
         assertEquals(1, written.length);
+        assertTrue(written[0].getPath().startsWith(game.getFilesDir().getPath()));   // not on shared storage
         String text = new String(Files.readAllBytes(written[0].toPath()), "UTF-8");
         assertTrue(text.contains("app_game_key=test-game\n"));
         assertTrue(text.contains("user_id=30001\n"));
@@ -61,5 +62,20 @@ public class CrashLogJobsTest extends CoreRig {
         idleUntil(() -> !written[0].exists(), 5000);
         assertFalse(written[0].exists());
         assertEquals(text, core.crashReports().get(0));
+    }
+
+    @Test
+    public void aLogPathThatCannotBeListedSendsNothing() throws Exception {
+        init("30001");
+        File dir = new File(CrashHandler.getLogDir());
+        for (File old : logs()) old.delete();
+        dir.delete();
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.createNewFile());   // a plain file where the folder should be
+        try {
+            new LogUploader().uploadLogs();   // returns: there is nothing to send
+        } finally {
+            dir.delete();
+        }
     }
 }

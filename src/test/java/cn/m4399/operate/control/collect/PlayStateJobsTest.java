@@ -44,7 +44,7 @@ public class PlayStateJobsTest extends CoreRig {
             assertTrue(actions().contains("APP_HEARTBEAT"));
             assertFalse(actions().contains("APP_WILL_RESIGN_ACTIVE"));
 
-            File log = new File(CrashHandler.LOG_DIR, "m4399OperateSDK-crash-1.txt");
+            File log = new File(CrashHandler.getLogDir(), "m4399OperateSDK-crash-1.txt");
             log.getParentFile().mkdirs();
             Files.write(log.toPath(), "error_msg=boom".getBytes());
             ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
