@@ -92,6 +92,7 @@ public class DataCollector {
             Logger.logVerbose("This broadcaster already unregisted.");
         } finally {
             stateReceiver = null;
+            started = false;
 
             if (null != heartbeatExecutor) {
                 heartbeatExecutor.shutdown();

@@ -29,6 +29,20 @@ public class PlayStateJobsTest extends CoreRig {
         return core.collected().stream().map(a -> a[0]).collect(Collectors.toList());
     }
 
+    /** The running collectors: nothing owns one to stop it, so each is found through its receiver. */
+    private static List<DataCollector> collectors() throws Exception {
+        List<DataCollector> found = new java.util.ArrayList<>();
+        for (ShadowApplication.Wrapper w : new java.util.ArrayList<>(
+                shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())) {
+            if (w.broadcastReceiver instanceof DataCollector.GameStateBroadcastReceiver) {
+                Field outer = w.broadcastReceiver.getClass().getDeclaredField("this$0");
+                outer.setAccessible(true);
+                found.add((DataCollector) outer.get(w.broadcastReceiver));
+            }
+        }
+        return found;
+    }
+
     @Test
     public void initReportsLaunchAndHeartbeatsThenBackgroundAndSendsCrashLogs() throws Exception {
         // one collector per process (an earlier init in this JVM started it): the flag and the
@@ -57,15 +71,29 @@ public class PlayStateJobsTest extends CoreRig {
             assertTrue(actions().contains("APP_WILL_RESIGN_ACTIVE"));
             assertFalse(log.exists());
             assertTrue(core.crashReports().contains("error_msg=boom"));
-        } finally { // nothing owns the collector to stop it: found through its receiver
-            for (ShadowApplication.Wrapper w : new java.util.ArrayList<>(
-                    shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())) {
-                if (w.broadcastReceiver instanceof DataCollector.GameStateBroadcastReceiver) {
-                    Field outer = w.broadcastReceiver.getClass().getDeclaredField("this$0");
-                    outer.setAccessible(true);
-                    ((DataCollector) outer.get(w.broadcastReceiver)).stop();
-                }
-            }
+        } finally {
+            for (DataCollector c : collectors()) c.stop();
+        }
+    }
+
+    @Test
+    public void aStoppedCollectionStartsAgainWithTheNextStart() throws Exception {
+        setStatic(DataCollector.class, "started", false);
+        setStatic(GameStateWatcher.class, "lastState", "APP_DID_FINISH_LAUNCHING");
+        HeartbeatTask.state = "APP_DID_FINISH_LAUNCHING";
+        init(null);
+        idleUntil(() -> actions().contains("APP_HEARTBEAT"), 20000);
+        assertEquals(1, collectors().size());
+        for (DataCollector c : collectors()) c.stop();
+        long heartbeats = actions().stream().filter("APP_HEARTBEAT"::equals).count();
+
+        init(null);
+        try {
+            idleUntil(() -> actions().stream().filter("APP_HEARTBEAT"::equals).count() > heartbeats, 20000);
+            assertEquals(1, collectors().size());
+            assertTrue(actions().stream().filter("APP_HEARTBEAT"::equals).count() > heartbeats);
+        } finally {
+            for (DataCollector c : collectors()) c.stop();
         }
     }
 }
