@@ -211,4 +211,15 @@ public class OperateCenterTest {
         OperateCenter.getInstance().openGameDetail(game);
         assertEquals(34, shadowOf(game).getNextStartedActivity().getIntExtra("intent.extra.game.id", 0));
     }
+
+    @Test
+    public void anAssistEntryWithASecureLinkIsKept() throws Exception {
+        withoutGameCenter();
+        server.setGameConfig("test-game", "assist_list", java.util.List.of(
+                java.util.Map.of("name", "攻略", "icon", "", "scheme", "https://127.0.0.1/strategy")));
+        init();
+        idleUntil(() -> initOk != null, 5000);
+        String game = DeviceManager.getInstance().getGameInfo().toString();
+        assertTrue(game, game.contains("scheme='https://127.0.0.1/strategy'"));
+    }
 }

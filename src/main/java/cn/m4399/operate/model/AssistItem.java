@@ -27,7 +27,7 @@ public class AssistItem {
 
   private boolean isValid() {
     if (!TextUtils.isEmpty(scheme)) {
-      if (scheme.startsWith("http://")) {
+      if (scheme.startsWith("http://") || scheme.startsWith("https://")) {
         return true;
       } else if (scheme.startsWith("gamebox://") || scheme.startsWith("sdk://")) {
         return scheme.contains("action");
