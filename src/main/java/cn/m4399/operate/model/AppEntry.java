@@ -5,12 +5,18 @@ package cn.m4399.operate.model;
  */
 public class AppEntry {
     private String appName;
+    private String appPkg;
 
-    public AppEntry(String appName) {
+    public AppEntry(String appName, String appPkg) {
         this.appName = appName;
+        this.appPkg = appPkg;
     }
 
     public String getAppName() {
         return appName;
+    }
+
+    public String getAppPkg() {
+        return appPkg;
     }
 }

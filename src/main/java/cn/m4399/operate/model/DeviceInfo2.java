@@ -80,8 +80,8 @@ public class DeviceInfo2 {
         if (currentNet != null) {
             deviceInfo.append(",\"currentNet\":{\"type\":\""
                     + currentNet.getType()
-                    + "\",\"name\":"
-                    + currentNet.getName() + "}");
+                    + "\",\"name\":\""
+                    + currentNet.getName() + "\"}");
         }
         // The lists are left out entirely when null or empty, so no empty array is ever written.
         if (wifiInfos != null && wifiInfos.size() > 0) {
@@ -102,7 +102,7 @@ public class DeviceInfo2 {
             for (int i = 0; i < applications.size(); i++) {
                 deviceInfo.append("{")
                         .append("\"appName\":\"" + applications.get(i).getAppName() + "\",")
-                        .append("\"appPkg\":\"" + applications.get(i)
+                        .append("\"appPkg\":\"" + applications.get(i).getAppPkg()
                                 + (i < applications.size() - 1 ? "\"},"
                                         : "\"}"));
             }
