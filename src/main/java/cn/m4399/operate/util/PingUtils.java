@@ -31,7 +31,7 @@ public class PingUtils {
             }
 
             // Build the command
-            String[] command = {"ping", "-c", "1", "-w", "100", ip};
+            String[] command = {"ping", "-c", "1", "-w", "1", ip};
             Process process = Runtime.getRuntime().exec(command, null, null);
             time = readPingTime(process);
         } catch (IOException e) {
@@ -59,17 +59,17 @@ public class PingUtils {
                     BufferedReader reader = new BufferedReader(
                             new InputStreamReader(is));
                     String line;
-                    // readLine blocks until ping closes its output, so the one-second limit only
-                    // covers the wait for the first bytes.
+                    // readLine blocks until ping closes its output, which its one-second
+                    // deadline (-w 1) ends.
                     while ((line = reader.readLine()) != null) {
                         s.append(line);
                     }
                     String expression = "time=";
                     if (s.toString().contains(expression)) {
-                        // E.g. "... time=23.4 ms" gives "23.4 " between "time=" and the first
+                        // E.g. "... time=23.4 ms" gives "23.4 " between "time=" and the next
                         // "ms". parseDouble trims the space, and the cast truncates to 23.
                         pingTime = (int) Double.parseDouble(s.substring(
-                                s.indexOf(expression) + 5, s.indexOf("ms")));
+                                s.indexOf(expression) + 5, s.indexOf("ms", s.indexOf(expression))));
                     }
                     // Once any output was read the loop ends, even without "time=", leaving -1.
                     finished = true;
