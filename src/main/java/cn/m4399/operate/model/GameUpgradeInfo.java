@@ -52,7 +52,7 @@ public class GameUpgradeInfo implements Serializable {
         updateInfo = json.optString("update_info");
         apkMd5 = json.optString("md5_file");
         size = json.optString("size");
-        sizeByte = json.optInt("size_byte");
+        sizeByte = json.optLong("size_byte");
         downUrl = json.optString("downurl");
         patchUrl = json.optString("patch");
         patchSize = json.optString("patchSize");

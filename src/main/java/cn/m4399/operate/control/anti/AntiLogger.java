@@ -76,7 +76,10 @@ class AntiLogger {
 
             // Opens in append mode for each line and closes it again afterwards.
             writer = new OutputStreamWriter(new FileOutputStream(logPath, true));
-            writer.write(dateFormat.format(new Date()));
+            // The pool's three threads share the one formatter, which is not thread-safe
+            synchronized (dateFormat) {
+                writer.write(dateFormat.format(new Date()));
+            }
             writer.write(" : ");
             writer.write(message);
             writer.write("\n");
