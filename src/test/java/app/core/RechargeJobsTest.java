@@ -9,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -501,5 +507,65 @@ public class RechargeJobsTest extends CoreRig {
         assertTrue(results.isEmpty());
         pay.markPaid(order.id);
         assertResults("[true,9000]");
+    }
+
+    /** A certificate error on either web pay page cancels the load; the failed load then ends the payment. */
+    @Test
+    public void aCertificateErrorOnAWebPayPageIsCancelledAndEndsThePayment() throws Exception {
+        init();
+        recharge(6);
+        openChannel(76);
+        assertCertificateErrorEndsThePayment(payOnWeb());
+        rec.finish();
+        results.clear();
+        recharge(6);
+        openChannel(54);
+        assertCertificateErrorEndsThePayment(payOnWeb());
+    }
+
+    private void assertCertificateErrorEndsThePayment(DialogFragment web) throws Exception {
+        WebView webView = web.getView().findViewById(id("pay_webview"));
+        String url = shadowOf(webView).getLastLoadedUrl();
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        SslCertificate certificate = new SslCertificate("pay.example", "unknown CA", new Date(), new Date());
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED, certificate, url));
+        assertEquals("[cancel]", answers.toString());
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, "ssl", url);
+        assertResults("[false,7001]");
+    }
+
+    /** The card page's result arrives while the game is in the background; the WeChat page finds no WeChat app. */
+    @Test
+    public void webPayPagesEndThePaymentInTheBackgroundAndWithoutTheWeChatApp() throws Exception {
+        init();
+        recharge(6);
+        openChannel(76);
+        WebView webView = payOnWeb().getView().findViewById(id("pay_webview"));
+        page.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, server.baseUrl() + "/pay_info_display.php", null);
+        assertResults("[false,4000]");
+        page.start().resume();
+        idle();
+        assertTrue(rec.getSupportFragmentManager().findFragmentByTag("m4399_rec_web_pay") == null);
+        rec.finish();
+
+        results.clear();
+        recharge(6);
+        openChannel(54);
+        webView = payOnWeb().getView().findViewById(id("pay_webview"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -10, "unknown scheme", "weixin://wxpay/" + pay.orders().get(1).id);
+        assertResults("[false,7001]");
     }
 }

@@ -1,7 +1,6 @@
 package cn.m4399.recharge.control.payimpl.webpay;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
@@ -66,7 +65,7 @@ public class CardlPayWebDialog extends DialogFragment {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            dismiss();
+            dismissAllowingStateLoss();
             finished = true;
         }
 
@@ -98,25 +97,7 @@ public class CardlPayWebDialog extends DialogFragment {
 
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-            new AlertDialog.Builder(view.getContext())
-                    .setTitle(ResourceHelper.getString("m4399_ope_ssl_error"))
-                    .setMessage(ResourceHelper.getString("m4399_ope_ssl_error_code"))
-                    .setPositiveButton(ResourceHelper.getString("m4399_ope_continue"), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            handler.proceed();
-                            dialog.dismiss();
-                        }
-                    })
-                    .setNegativeButton(ResourceHelper.getString("m4399_ope_cancel"), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            handler.cancel();
-                            dialog.dismiss();
-                        }
-                    })
-                    .create()
-                    .show();
+            handler.cancel();
         }
 
         @Override

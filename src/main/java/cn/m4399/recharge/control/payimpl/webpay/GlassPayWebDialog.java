@@ -1,7 +1,6 @@
 package cn.m4399.recharge.control.payimpl.webpay;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -106,30 +105,12 @@ public class GlassPayWebDialog extends DialogFragment {
 
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-            new AlertDialog.Builder(view.getContext())
-                    .setTitle(ResourceHelper.getString("m4399_ope_ssl_error"))
-                    .setMessage(ResourceHelper.getString("m4399_ope_ssl_error_code"))
-                    .setPositiveButton(ResourceHelper.getString("m4399_ope_continue"), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            handler.proceed();
-                            dialog.dismiss();
-                        }
-                    })
-                    .setNegativeButton(ResourceHelper.getString("m4399_ope_cancel"), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            handler.cancel();
-                            dialog.dismiss();
-                        }
-                    })
-                    .create()
-                    .show();
+            handler.cancel();
         }
 
         /**
          * A "weixin://" URL cannot be loaded by the WebView, so it is handed to the
-         * system as an intent; any other failure ends the payment.
+         * system as an intent; any other failure, or no app to take the intent, ends the payment.
          */
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -155,6 +136,9 @@ public class GlassPayWebDialog extends DialogFragment {
                         e1.printStackTrace();
                     }
                     e.printStackTrace();
+                    callback.onResult(7001, ResourceHelper.getString("m4399_rec_wx_pay_failed_miss_protocol"));
+                    finishLoading(view);
+                    return;
                 }
 
                 pendingUrl = failingUrl;
