@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -189,6 +191,16 @@ public class RechargeJobsTest extends CoreRig {
         return (DialogFragment) rec.getSupportFragmentManager().findFragmentByTag("m4399_rec_web_pay");
     }
 
+    /** With the channel as the game's primary SMS channel, a recharge takes it from the exit dialog. */
+    private void rechargeByPrimarySms(int channel) throws Exception {
+        Map<String, Object> config = PayEndpoints.defaultPayConfig();
+        config.put("primary_sms", channel);
+        server.setGameConfig("test-game", "pay_config", config);
+        init();
+        recharge(6);
+        openChannel(-1);
+    }
+
     private Fragment current() {
         return rec.getSupportFragmentManager().findFragmentById(id("frag_content"));
     }
@@ -319,12 +331,7 @@ public class RechargeJobsTest extends CoreRig {
 
     @Test
     public void smsCaptchaChannelFromTheExitDialogPaysOnceTheCodeIsRight() throws Exception {
-        Map<String, Object> config = PayEndpoints.defaultPayConfig();
-        config.put("primary_sms", 80);
-        server.setGameConfig("test-game", "pay_config", config);
-        init();
-        recharge(6);
-        openChannel(-1);
+        rechargeByPrimarySms(80);
         assertTrue(current() instanceof WoCfmFragment);
 
         ((EditText) view("edt_tel")).setText("13800138000");
@@ -567,5 +574,15 @@ public class RechargeJobsTest extends CoreRig {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -10, "unknown scheme", "weixin://wxpay/" + pay.orders().get(1).id);
         assertResults("[false,7001]");
+    }
+
+    @Test
+    public void anSmsThatTheSystemFailsToSendEndsThePaymentUnpaid() throws Exception {
+        rechargeByPrimarySms(79);
+        payOnPage();
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        idleUntil(() -> sms.getLastSentTextMessageParams() != null);
+        sms.getLastSentTextMessageParams().getSentIntent().send(rec, SmsManager.RESULT_ERROR_NO_SERVICE, null);
+        assertResults("[false,4]");
     }
 }

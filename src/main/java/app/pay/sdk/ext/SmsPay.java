@@ -74,9 +74,9 @@ public class SmsPay extends SdkBasePay {
         timeoutHandler.removeMessages(3);
 
         switch (resultCode) {
-            // 4 is the local success code set by the receiver, 5 is the timeout, and any other
-            // code, including 6 for a send exception, is a send error.
-            case 4: {
+            // Activity.RESULT_OK is the system's success code passed on by the receiver, 5 is the
+            // timeout, and any other code, including 6 for a send exception, is a send error.
+            case Activity.RESULT_OK: {
                 onSmsSent();
                 break;
             }
@@ -132,10 +132,9 @@ public class SmsPay extends SdkBasePay {
         sentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Activity.RESULT_OK (-1) is turned into 4. Other result codes are passed on as
-                // they are.
-                int resultCode = (getResultCode() != Activity.RESULT_OK) ?
-                        getResultCode() : 4;
+                // The result code is passed on as it is: Activity.RESULT_OK (-1) or an SmsManager
+                // error code.
+                int resultCode = getResultCode();
                 smsSent = true;
 
                 // The result goes through the handler, so it is processed on the same looper as
