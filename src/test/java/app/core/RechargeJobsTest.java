@@ -40,9 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import app.core.pay.PayChannelList;
@@ -201,6 +205,31 @@ public class RechargeJobsTest extends CoreRig {
         openChannel(-1);
     }
 
+    /** A payment that the payment SDK leaves pending; its page is then closed. */
+    private void payPending() throws Exception {
+        PayTask.setResultStatus("8000");
+        init();
+        recharge(6);
+        openChannel(77);
+        payOnPage();
+        // The polling page gives up after the channel's finish time (15 s): the order is submitted, result later.
+        idleUntil(() -> !results.isEmpty(), 30000, 200);
+        assertEquals("[true,9002]", results.toString());
+        rec.finish();
+    }
+
+    /** A new recharge page's "my orders" (through help), once the orders are checked and listed. */
+    private ListView myOrders() throws Exception {
+        recharge(6);
+        view("sdk_title_right").performClick();   // help
+        idle();
+        view("sdk_title_right").performClick();   // my orders
+        idle();
+        ListView orders = view("lv_order_list");
+        idleUntil(() -> orders.getAdapter() != null);
+        return orders;
+    }
+
     private Fragment current() {
         return rec.getSupportFragmentManager().findFragmentById(id("frag_content"));
     }
@@ -276,23 +305,8 @@ public class RechargeJobsTest extends CoreRig {
 
     @Test
     public void aPendingOrderStaysInMyOrdersUntilTheServerConfirmsIt() throws Exception {
-        PayTask.setResultStatus("8000");
-        init();
-        recharge(6);
-        openChannel(77);
-        payOnPage();
-        // The polling page gives up after the channel's finish time (15 s): the order is submitted, result later.
-        idleUntil(() -> !results.isEmpty(), 30000, 200);
-        assertEquals("[true,9002]", results.toString());
-        rec.finish();
-
-        recharge(6);
-        view("sdk_title_right").performClick();   // help
-        idle();
-        view("sdk_title_right").performClick();   // my orders: the order is checked, still unpaid, and listed
-        idle();
-        ListView orders = view("lv_order_list");
-        idleUntil(() -> orders.getAdapter() != null);
+        payPending();
+        ListView orders = myOrders();   // the order is checked, still unpaid, and listed
         assertEquals(1, orders.getAdapter().getCount());
 
         pay.markPaid(pay.orders().get(0).id);
@@ -584,5 +598,35 @@ public class RechargeJobsTest extends CoreRig {
         idleUntil(() -> sms.getLastSentTextMessageParams() != null);
         sms.getLastSentTextMessageParams().getSentIntent().send(rec, SmsManager.RESULT_ERROR_NO_SERVICE, null);
         assertResults("[false,4]");
+    }
+
+    /**
+     * For a player whose clock reads half past midnight, a pending order is listed under my orders as
+     * today's; checking it leaves no idle worker thread behind.
+     */
+    @Test
+    public void myOrdersListsAnOrderOfJustAfterMidnightAsTodaysAndLeavesNoWorkerBehind() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        long day = 24 * 3600 * 1000L, halfDay = day / 2;
+        TimeZone.setDefault(new SimpleTimeZone((int) (Math.floorMod(1800 * 1000L - System.currentTimeMillis() + halfDay, day) - halfDay), "00:30"));
+        try {
+            payPending();
+            long workers = idleWorkers();
+            ListView orders = myOrders();
+            TextView time = orders.getAdapter().getView(0, null, orders).findViewById(id("tv_record_ptime"));
+            assertTrue(time.getText().toString(), time.getText().toString().startsWith("今天 00:"));
+            idleUntil(() -> idleWorkers() == workers, 5000, 100);
+            assertEquals(workers, idleWorkers());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Threads of fixed-size pools (default names) waiting for work that never comes. */
+    private static long idleWorkers() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> e.getKey().getName().matches("pool-\\d+-thread-\\d+") && Arrays.stream(e.getValue())
+                        .anyMatch(f -> f.getClassName().equals(LinkedBlockingQueue.class.getName()) && f.getMethodName().equals("take")))
+                .count();
     }
 }

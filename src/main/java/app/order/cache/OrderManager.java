@@ -174,6 +174,7 @@ public class OrderManager {
                         for (int i = 0; i < count; i++) {
                             pool.execute(new InquiryTask(orders[i], latch));
                         }
+                        pool.shutdown();
 
                         try {
                             latch.await();

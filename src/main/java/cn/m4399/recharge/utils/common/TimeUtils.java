@@ -48,7 +48,7 @@ public class TimeUtils {
 		int second = calendar.get(Calendar.SECOND);
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		calendar.clear();
-		long offset = (hour * 60 * 60 - minute * 60 - second) * 1000;
+		long offset = (hour * 60 * 60 + minute * 60 + second) * 1000;
 		return System.currentTimeMillis() - offset;
 	}
 }
