@@ -34,7 +34,7 @@ public class SmsRechargeDialog extends Dialog {
         if (MotionEvent.ACTION_DOWN == ev.getAction()) {
             View v = getCurrentFocus();
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            if (imm != null) {
+            if (imm != null && v != null) {
                 imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
