@@ -9,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.webkit.WebSettings;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,12 +36,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import app.core.pay.PayChannelList;
@@ -184,6 +196,41 @@ public class RechargeJobsTest extends CoreRig {
         return (DialogFragment) rec.getSupportFragmentManager().findFragmentByTag("m4399_rec_web_pay");
     }
 
+    /** With the channel as the game's primary SMS channel, a recharge takes it from the exit dialog. */
+    private void rechargeByPrimarySms(int channel) throws Exception {
+        Map<String, Object> config = PayEndpoints.defaultPayConfig();
+        config.put("primary_sms", channel);
+        server.setGameConfig("test-game", "pay_config", config);
+        init();
+        recharge(6);
+        openChannel(-1);
+    }
+
+    /** A payment that the payment SDK leaves pending; its page is then closed. */
+    private void payPending() throws Exception {
+        PayTask.setResultStatus("8000");
+        init();
+        recharge(6);
+        openChannel(77);
+        payOnPage();
+        // The polling page gives up after the channel's finish time (15 s): the order is submitted, result later.
+        idleUntil(() -> !results.isEmpty(), 30000, 200);
+        assertEquals("[true,9002]", results.toString());
+        rec.finish();
+    }
+
+    /** A new recharge page's "my orders" (through help), once the orders are checked and listed. */
+    private ListView myOrders() throws Exception {
+        recharge(6);
+        view("sdk_title_right").performClick();   // help
+        idle();
+        view("sdk_title_right").performClick();   // my orders
+        idle();
+        ListView orders = view("lv_order_list");
+        idleUntil(() -> orders.getAdapter() != null);
+        return orders;
+    }
+
     private Fragment current() {
         return rec.getSupportFragmentManager().findFragmentById(id("frag_content"));
     }
@@ -259,23 +306,8 @@ public class RechargeJobsTest extends CoreRig {
 
     @Test
     public void aPendingOrderStaysInMyOrdersUntilTheServerConfirmsIt() throws Exception {
-        PayTask.setResultStatus("8000");
-        init();
-        recharge(6);
-        openChannel(77);
-        payOnPage();
-        // The polling page gives up after the channel's finish time (15 s): the order is submitted, result later.
-        idleUntil(() -> !results.isEmpty(), 30000, 200);
-        assertEquals("[true,9002]", results.toString());
-        rec.finish();
-
-        recharge(6);
-        view("sdk_title_right").performClick();   // help
-        idle();
-        view("sdk_title_right").performClick();   // my orders: the order is checked, still unpaid, and listed
-        idle();
-        ListView orders = view("lv_order_list");
-        idleUntil(() -> orders.getAdapter() != null);
+        payPending();
+        ListView orders = myOrders();   // the order is checked, still unpaid, and listed
         assertEquals(1, orders.getAdapter().getCount());
 
         pay.markPaid(pay.orders().get(0).id);
@@ -314,12 +346,7 @@ public class RechargeJobsTest extends CoreRig {
 
     @Test
     public void smsCaptchaChannelFromTheExitDialogPaysOnceTheCodeIsRight() throws Exception {
-        Map<String, Object> config = PayEndpoints.defaultPayConfig();
-        config.put("primary_sms", 80);
-        server.setGameConfig("test-game", "pay_config", config);
-        init();
-        recharge(6);
-        openChannel(-1);
+        rechargeByPrimarySms(80);
         assertTrue(current() instanceof WoCfmFragment);
 
         ((EditText) view("edt_tel")).setText("13800138000");
@@ -511,5 +538,105 @@ public class RechargeJobsTest extends CoreRig {
         assertTrue(results.isEmpty());
         pay.markPaid(order.id);
         assertResults("[true,9000]");
+    }
+
+    /** A certificate error on either web pay page cancels the load; the failed load then ends the payment. */
+    @Test
+    public void aCertificateErrorOnAWebPayPageIsCancelledAndEndsThePayment() throws Exception {
+        init();
+        recharge(6);
+        openChannel(76);
+        assertCertificateErrorEndsThePayment(payOnWeb());
+        rec.finish();
+        results.clear();
+        recharge(6);
+        openChannel(54);
+        assertCertificateErrorEndsThePayment(payOnWeb());
+    }
+
+    private void assertCertificateErrorEndsThePayment(DialogFragment web) throws Exception {
+        WebView webView = web.getView().findViewById(id("pay_webview"));
+        String url = shadowOf(webView).getLastLoadedUrl();
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        SslCertificate certificate = new SslCertificate("pay.example", "unknown CA", new Date(), new Date());
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED, certificate, url));
+        assertEquals("[cancel]", answers.toString());
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, "ssl", url);
+        assertResults("[false,7001]");
+    }
+
+    /** The card page's result arrives while the game is in the background; the WeChat page finds no WeChat app. */
+    @Test
+    public void webPayPagesEndThePaymentInTheBackgroundAndWithoutTheWeChatApp() throws Exception {
+        init();
+        recharge(6);
+        openChannel(76);
+        WebView webView = payOnWeb().getView().findViewById(id("pay_webview"));
+        page.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, server.baseUrl() + "/pay_info_display.php", null);
+        assertResults("[false,4000]");
+        page.start().resume();
+        idle();
+        assertTrue(rec.getSupportFragmentManager().findFragmentByTag("m4399_rec_web_pay") == null);
+        rec.finish();
+
+        results.clear();
+        recharge(6);
+        openChannel(54);
+        webView = payOnWeb().getView().findViewById(id("pay_webview"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -10, "unknown scheme", "weixin://wxpay/" + pay.orders().get(1).id);
+        assertResults("[false,7001]");
+    }
+
+    @Test
+    public void anSmsThatTheSystemFailsToSendEndsThePaymentUnpaid() throws Exception {
+        rechargeByPrimarySms(79);
+        payOnPage();
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        idleUntil(() -> sms.getLastSentTextMessageParams() != null);
+        sms.getLastSentTextMessageParams().getSentIntent().send(rec, SmsManager.RESULT_ERROR_NO_SERVICE, null);
+        assertResults("[false,4]");
+    }
+
+    /**
+     * For a player whose clock reads half past midnight, a pending order is listed under my orders as
+     * today's; checking it leaves no idle worker thread behind.
+     */
+    @Test
+    public void myOrdersListsAnOrderOfJustAfterMidnightAsTodaysAndLeavesNoWorkerBehind() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        long day = 24 * 3600 * 1000L, halfDay = day / 2;
+        TimeZone.setDefault(new SimpleTimeZone((int) (Math.floorMod(1800 * 1000L - System.currentTimeMillis() + halfDay, day) - halfDay), "00:30"));
+        try {
+            payPending();
+            long workers = idleWorkers();
+            ListView orders = myOrders();
+            TextView time = orders.getAdapter().getView(0, null, orders).findViewById(id("tv_record_ptime"));
+            assertTrue(time.getText().toString(), time.getText().toString().startsWith("今天 00:"));
+            idleUntil(() -> idleWorkers() == workers, 5000, 100);
+            assertEquals(workers, idleWorkers());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Threads of fixed-size pools (default names) waiting for work that never comes. */
+    private static long idleWorkers() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> e.getKey().getName().matches("pool-\\d+-thread-\\d+") && Arrays.stream(e.getValue())
+                        .anyMatch(f -> f.getClassName().equals(LinkedBlockingQueue.class.getName()) && f.getMethodName().equals("take")))
+                .count();
     }
 }
