@@ -17,8 +17,9 @@ import java.util.WeakHashMap;
  * The coupon endpoints of a recharge (the pay-order ones are {@link PayEndpoints}):
  * <ul>
  * <li>/coupon/query (state, device, money) → code 200 with result.coupon_list (every unused coupon
- * of the signed-in user, any game: the SDK itself tells which fit) and result.coupon_delay (the
- * user's delayed coupons not yet drawn, see {@link CoreEndpoints}), or 10701 with empty lists;
+ * of the signed-in user, any game: the SDK itself tells which fit; left out when there is none) and
+ * result.coupon_delay (the user's delayed coupons not yet drawn, see {@link CoreEndpoints}), or 10701
+ * when both are empty;
  * result.coupon_url is the "how to get coupons" page; 10207 without a live session;</li>
  * <li>/coupon/lock (signed: state, device, pay_mark, pay_money, coupon_id, coupon_payoff) → 200 and
  * the coupon locked for that pay mark, or a code and message saying why not;</li>
@@ -132,7 +133,7 @@ public final class RechargeEndpoints {
         }
         Map<String, Object> res = new LinkedHashMap<>();
         res.put("coupon_url", server.baseUrl() + HOWTO_PATH);
-        res.put("coupon_list", list);
+        if (!list.isEmpty()) res.put("coupon_list", list);
         List<Object> delayed = CoreEndpoints.of(server).delayedCoupons(uid, gameKeyOf(r));
         res.put("coupon_delay", delayed);
         return StandInServer.Response.json(list.isEmpty() && delayed.isEmpty()

@@ -59,6 +59,7 @@ import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
 import cn.m4399.recharge.ui.widget.FtnnIDCodeDialog;
 import cn.m4399.recharge.utils.common.ResourceHelper;
+import operate.stubserver.CoreEndpoints;
 import operate.stubserver.PayEndpoints;
 import operate.stubserver.RechargeEndpoints;
 
@@ -501,5 +502,13 @@ public class RechargeJobsTest extends CoreRig {
         assertTrue(results.isEmpty());
         pay.markPaid(order.id);
         assertResults("[true,9000]");
+    }
+
+    @Test
+    public void aUserWithOnlyDelayedCouponsGetsTheRechargePage() throws Exception {
+        CoreEndpoints.of(server).addDelayedCoupon("10001", "c1", "test-game", 5, 60);
+        init();
+        recharge(6);   // the coupon query answers 200 without a coupon list
+        assertTrue(current() instanceof MainFragment);
     }
 }

@@ -95,7 +95,8 @@ public class CouponHelper {
 	
 					if (code == 200) { // 查询到代金券
 						JSONArray couponJsons = response.optJSONObject("result").optJSONArray("coupon_list");
-						for (int i = 0; i < couponJsons.length(); i++) {
+						// A reply without a coupon list lists none.
+						for (int i = 0; couponJsons != null && i < couponJsons.length(); i++) {
 							Coupon coupon = Coupon.fromJsonWithId(couponJsons.optJSONObject(i));
 							
 							// The coupon is usable only if its game key matches the current game,
