@@ -113,6 +113,13 @@ public class RechargeJobsTest extends CoreRig {
         assertEquals(Boolean.TRUE, initOk);
     }
 
+    /** The game's pay config (the stand-in's default) names the channel as its primary SMS channel. */
+    private void primarySms(int channel) {
+        Map<String, Object> config = PayEndpoints.defaultPayConfig();
+        config.put("primary_sms", channel);
+        server.setGameConfig("test-game", "pay_config", config);
+    }
+
     /** The host asks for a recharge of je yuan; the recharge page it opens is shown. */
     private void recharge(int je) throws Exception {
         OperateCenter.getInstance().recharge(game, je, "mark-" + ++marks, "60元宝", (ok, code, msg) -> results.add(ok + "," + code));
@@ -314,9 +321,7 @@ public class RechargeJobsTest extends CoreRig {
 
     @Test
     public void smsCaptchaChannelFromTheExitDialogPaysOnceTheCodeIsRight() throws Exception {
-        Map<String, Object> config = PayEndpoints.defaultPayConfig();
-        config.put("primary_sms", 80);
-        server.setGameConfig("test-game", "pay_config", config);
+        primarySms(80);
         init();
         recharge(6);
         openChannel(-1);
@@ -447,9 +452,7 @@ public class RechargeJobsTest extends CoreRig {
 
     @Test
     public void walletAndCarrierChannelsWithoutAPaymentEndUnpaid() throws Exception {
-        Map<String, Object> config = PayEndpoints.defaultPayConfig();
-        config.put("primary_sms", 116);
-        server.setGameConfig("test-game", "pay_config", config);
+        primarySms(116);
         init();
         recharge(6);
         openChannel(39);
@@ -510,5 +513,14 @@ public class RechargeJobsTest extends CoreRig {
         init();
         recharge(6);   // the coupon query answers 200 without a coupon list
         assertTrue(current() instanceof MainFragment);
+    }
+
+    @Test
+    public void theFirstChannelListLeavesOutOnlyTheRecommendedChannels() throws Exception {
+        primarySms(116);
+        init();
+        recharge(6);
+        openChannel(222);   // listed last: the recommended 149 (before it) and 116 (after it) are left out
+        assertEquals(222, rec.getCurrentPage());
     }
 }

@@ -40,8 +40,8 @@ import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
 /**
- * Lists payment channels. A tap stores the row position in PayChannelList and finishes the
- * activity.
+ * Lists payment channels. A tap stores the channel's index among the enabled channels in
+ * PayChannelList and finishes the activity.
  */
 public class ChannelSelectFragment extends BaseFragment implements CommonActivity.FinishListener {
 
@@ -100,7 +100,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
     channelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        PayIco payIco = channels.valueAt(position);
+        PayIco payIco = (PayIco) channelAdapter.getItem(position);
         // Rows at position -1 or -2 do not respond to taps.
         if (payIco.getPosition() == -1 || payIco.getPosition() == -2) {
           return;
@@ -111,7 +111,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
           fetchYoubiBalance();
         } else {
           //选择支付方式
-          PayChannelList.setSelectedId(position);
+          PayChannelList.setSelectedId(channels.keyAt(channels.indexOfValue(payIco)));
           getActivity().finish();
         }
       }
@@ -207,7 +207,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
   }
 
   /**
-   * On first launch, each recommended channel is left out of the count, so 5 channels with 1
+   * On first launch, each recommended channel is left out of the rows, so 5 channels with 1
    * recommended give 4 rows.
    */
   class ChannelAdapter extends BaseAdapter {
@@ -224,7 +224,12 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
 
     @Override
     public Object getItem(int position) {
-      return channels.valueAt(position);
+      for (int i = 0; i < channels.size(); i++) {
+        if (!(channels.valueAt(i).recommended && LaunchHistory.isFirstLaunch()) && position-- == 0) {
+          return channels.valueAt(i);
+        }
+      }
+      return null;
     }
 
     @Override
@@ -235,15 +240,15 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-      PayIco payIco = channels.valueAt(position);
+      PayIco payIco = (PayIco) getItem(position);
 
       if (convertView == null) {
         convertView = LayoutInflater.from(getActivity())
             .inflate(getLayoutId("m4399_rec_channel_item"), null);
       }
 
-      // Rows are recycled, so visibility is set on every branch. A recommended row on first launch
-      // is hidden only when SMS optimizing is on.
+      // Rows are recycled, so visibility is set on every branch. getItem leaves recommended
+      // channels out on first launch, so recommended below is false.
       boolean recommended = payIco.recommended && LaunchHistory.isFirstLaunch();
       if (recommended) {
         int visibility = RechargeConfig.getInstance().isOptimizeSms()
