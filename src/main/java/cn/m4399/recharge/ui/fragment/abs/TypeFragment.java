@@ -273,8 +273,10 @@ public abstract class TypeFragment extends BaseFragment {
     }
 
     protected void submitPay() {
-        // Set productName
-        order.setProductName(productNameView.getText().toString());
+        // Set productName; a layout without the view keeps the order's own name.
+        if (productNameView != null) {
+            order.setProductName(productNameView.getText().toString());
+        }
 
         // Without a processor, nothing is submitted.
         if (null != payProcessor) {
