@@ -119,10 +119,13 @@ public class SdkContext {
      */
     public void setPhone(String mob) {
         // deviceInfo becomes the bare number, replacing the value read at init. If the extra
-        // params are not a JSON object, they are left unchanged without notice.
+        // params are not a JSON object, or not set yet, they are left unchanged without notice.
         String device_info = mob;
         deviceInfo = mob;
         String ex_params = getExtraParams();
+        if (ex_params == null) {
+            return;
+        }
         try {
             JSONObject params = new JSONObject(ex_params);
             params.put("PHONE", device_info);
@@ -139,7 +142,10 @@ public class SdkContext {
      */
     public String getExtraParams() {
         // Each call rewrites the stored params with the current NETWORK_TYPE. A value that is not
-        // a JSON object is returned exactly as stored.
+        // a JSON object, or null before setParams, is returned exactly as stored.
+        if (extraParams == null) {
+            return null;
+        }
         try {
             JSONObject params = new JSONObject(extraParams);
             params.put("NETWORK_TYPE", ClipboardHelper.getNetworkType(appContext));
