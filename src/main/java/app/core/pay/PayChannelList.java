@@ -75,6 +75,8 @@ public class PayChannelList {
         // Positions: -2 fully available, -1 outside limits, 3 with excess support, 2 when the
         // exact amount is allowed, 0 for a plain channel within its limit.
         boolean support_excess = RechargeSettings.getInstance().isSupportExcess();
+        hasLowPriority = false;
+        lowPriorityIndex = -1;
 
         for (int i = 0; i < enabledChannels.size(); i++) {
             if (enabledChannels.get(i).isAllAvailable()) {
@@ -82,8 +84,8 @@ public class PayChannelList {
             } else {
                 if (enabledChannels.get(i).recommended || enabledChannels.get(i).isPreferred()) {
                     if (enabledChannels.get(i).recommended) {
-                        // Only ever set here and never cleared, so it reflects the last
-                        // recommended channel seen in any call.
+                        // Cleared at the top of each call, so it reflects the last recommended
+                        // channel of the current list.
                         hasLowPriority = true;
                         lowPriorityIndex = i;
                     }

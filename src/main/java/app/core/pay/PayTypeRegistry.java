@@ -11,6 +11,7 @@ import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import cn.m4399.recharge.utils.common.StringUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 
@@ -177,6 +178,11 @@ public class PayTypeRegistry {
         } catch (Exception e) {
             Logger.logError("Load recharging local config error: " + e.getMessage());
             return false;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
