@@ -72,6 +72,7 @@ import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
 import cn.m4399.recharge.ui.widget.FtnnIDCodeDialog;
 import cn.m4399.recharge.utils.common.ResourceHelper;
+import operate.stubserver.CoreEndpoints;
 import operate.stubserver.PayEndpoints;
 import operate.stubserver.RechargeEndpoints;
 
@@ -123,6 +124,13 @@ public class RechargeJobsTest extends CoreRig {
         });
         idleUntil(() -> initOk != null);
         assertEquals(Boolean.TRUE, initOk);
+    }
+
+    /** The game's pay config (the stand-in's default) names the channel as its primary SMS channel. */
+    private void primarySms(int channel) {
+        Map<String, Object> config = PayEndpoints.defaultPayConfig();
+        config.put("primary_sms", channel);
+        server.setGameConfig("test-game", "pay_config", config);
     }
 
     /** The host asks for a recharge of je yuan; the recharge page it opens is shown. */
@@ -198,9 +206,7 @@ public class RechargeJobsTest extends CoreRig {
 
     /** With the channel as the game's primary SMS channel, a recharge takes it from the exit dialog. */
     private void rechargeByPrimarySms(int channel) throws Exception {
-        Map<String, Object> config = PayEndpoints.defaultPayConfig();
-        config.put("primary_sms", channel);
-        server.setGameConfig("test-game", "pay_config", config);
+        primarySms(channel);
         init();
         recharge(6);
         openChannel(-1);
@@ -483,9 +489,7 @@ public class RechargeJobsTest extends CoreRig {
 
     @Test
     public void walletAndCarrierChannelsWithoutAPaymentEndUnpaid() throws Exception {
-        Map<String, Object> config = PayEndpoints.defaultPayConfig();
-        config.put("primary_sms", 116);
-        server.setGameConfig("test-game", "pay_config", config);
+        primarySms(116);
         init();
         recharge(6);
         openChannel(39);
@@ -638,5 +642,22 @@ public class RechargeJobsTest extends CoreRig {
                 .filter(e -> e.getKey().getName().matches("pool-\\d+-thread-\\d+") && Arrays.stream(e.getValue())
                         .anyMatch(f -> f.getClassName().equals(LinkedBlockingQueue.class.getName()) && f.getMethodName().equals("take")))
                 .count();
+    }
+
+    @Test
+    public void aUserWithOnlyDelayedCouponsGetsTheRechargePage() throws Exception {
+        CoreEndpoints.of(server).addDelayedCoupon("10001", "c1", "test-game", 5, 60);
+        init();
+        recharge(6);   // the coupon query answers 200 without a coupon list
+        assertTrue(current() instanceof MainFragment);
+    }
+
+    @Test
+    public void theFirstChannelListLeavesOutOnlyTheRecommendedChannels() throws Exception {
+        primarySms(116);
+        init();
+        recharge(6);
+        openChannel(222);   // listed last: the recommended 149 (before it) and 116 (after it) are left out
+        assertEquals(222, rec.getCurrentPage());
     }
 }
