@@ -318,9 +318,10 @@ public class UserCenterActivity extends FragmentActivity {
                             "account_type");
                     String uid = "";
                     if (data.hasExtra("uid")) {
-                        // A uid sent as a number reads as null through the string getter.
-                        uid = data.getStringExtra("uid");
-                        if (uid == null) {
+                        try {
+                            // A numeric uid fails the cast and is read as a long.
+                            uid = (String) data.getExtras().get("uid");
+                        } catch (Exception e) {
                             uid = String.valueOf(data.getLongExtra("uid", 0L));
                         }
                     }
