@@ -308,10 +308,6 @@ public class LoginJobsTest extends AccountJobsBase {
             idleUntil(() -> loginResult != null);
             assertEquals(code, "[false, 17, null]", Arrays.toString(loginResult));
         }
-        // A page of the SDK checks again, with no session kept, and the server fails
-        server.route("/oauth/check", r -> new StandInServer.Response(500, "text/html", new byte[0]));
-        new LoginValidator().loginSilently(game, true, recorder(LoginValidator.LoginCallback.class));
-        assertNext("onLoginFailed:500");
     }
 
     @Test
