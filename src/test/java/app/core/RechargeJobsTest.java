@@ -17,8 +17,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.webkit.WebSettings;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -235,6 +235,14 @@ public class RechargeJobsTest extends CoreRig {
         ListView orders = view("lv_order_list");
         idleUntil(() -> orders.getAdapter() != null);
         return orders;
+    }
+
+    /** Threads of fixed-size pools (default names) waiting for work that never comes. */
+    private static long idleWorkers() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> e.getKey().getName().matches("pool-\\d+-thread-\\d+") && Arrays.stream(e.getValue())
+                        .anyMatch(f -> f.getClassName().equals(LinkedBlockingQueue.class.getName()) && f.getMethodName().equals("take")))
+                .count();
     }
 
     private Fragment current() {
@@ -634,14 +642,6 @@ public class RechargeJobsTest extends CoreRig {
         } finally {
             TimeZone.setDefault(zone);
         }
-    }
-
-    /** Threads of fixed-size pools (default names) waiting for work that never comes. */
-    private static long idleWorkers() {
-        return Thread.getAllStackTraces().entrySet().stream()
-                .filter(e -> e.getKey().getName().matches("pool-\\d+-thread-\\d+") && Arrays.stream(e.getValue())
-                        .anyMatch(f -> f.getClassName().equals(LinkedBlockingQueue.class.getName()) && f.getMethodName().equals("take")))
-                .count();
     }
 
     @Test
