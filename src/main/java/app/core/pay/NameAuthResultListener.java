@@ -1,6 +1,8 @@
 package app.core.pay;
 
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.device.DeviceManager;
+import cn.m4399.operate.util.ToastUtils;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
 class NameAuthResultListener implements OperateCenter.NameAuthSuccessListener {
@@ -12,7 +14,7 @@ class NameAuthResultListener implements OperateCenter.NameAuthSuccessListener {
 
   @Override
   public void onAuthSuccess(int resCode) {
-    cn.m4399.operate.e.g.a(cn.m4399.operate.d.f.t().d(),
+    ToastUtils.show(DeviceManager.getInstance().getContext(),
         ResourceHelper.getString("m4399_ope_bind_id_success"));
     // After success the prevent-addiction dialog that started this flow is closed; cancelling
     // leaves it open.

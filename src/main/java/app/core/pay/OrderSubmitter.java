@@ -11,6 +11,7 @@ import app.recharge.query.BaseRequest;
 
 import cn.m4399.operate.control.accountcenter.WebPageHelper;
 import cn.m4399.operate.device.ApiConfig;
+import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.model.auth.AuthFlow;
 import cn.m4399.operate.ui.widget.NameAuthenticationDialog;
 import cn.m4399.operate.ui.widget.PreventAddictionDialog;
@@ -358,7 +359,7 @@ public class OrderSubmitter<Type> {
 	}
 
 	private void showToast(String message) {
-		ToastUtil.show(cn.m4399.operate.d.f.t().d(), message, 2000);
+		ToastUtil.show(DeviceManager.getInstance().getContext(), message, 2000);
 	}
 
 	//// Underlying
