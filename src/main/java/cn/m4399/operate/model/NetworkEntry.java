@@ -1,13 +1,13 @@
 package cn.m4399.operate.model;
 
-public class NetworkInfo2 {
+public class NetworkEntry {
     private String netType;
     private String netName;
 
     /**
      * Both values are kept as given, null included.
      */
-    public NetworkInfo2(String netType, String netName) {
+    public NetworkEntry(String netType, String netName) {
         this.netType = netType;
         this.netName = netName;
     }

@@ -6,7 +6,7 @@ import java.util.List;
  * Filled through setters and serialised by toString as hand-built JSON text; an unset string field
  * appears as the quoted text null.
  */
-public class DeviceInfo2 {
+public class DeviceReport {
     private String uid;
     private String udid;
     private String mac;
@@ -16,7 +16,7 @@ public class DeviceInfo2 {
     private List<AppEntry> applications;
     private String systemVersion;
     private String model;
-    private NetworkInfo2 currentNet;
+    private NetworkEntry currentNet;
     private String gameKey;
 
     public void setUid(String uid) {
@@ -55,7 +55,7 @@ public class DeviceInfo2 {
         this.model = model;
     }
 
-    public void setCurrentNet(NetworkInfo2 currentNet) {
+    public void setCurrentNet(NetworkEntry currentNet) {
         this.currentNet = currentNet;
     }
 
