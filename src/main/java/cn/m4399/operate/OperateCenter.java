@@ -146,7 +146,7 @@ public class OperateCenter {
      * A user is signed in when the stored session was validated in this run.
      */
     public boolean isLogin() {
-        return AccountCenterManager.isShowing2()
+        return AccountCenterManager.isShowing()
                 && !StringUtils.isEmpty(DeviceManager.getInstance().getUserInfo().getState());
     }
 

@@ -397,9 +397,9 @@ public class UserInfo {
             if (!suidStore.hadUsedSuid()) {
                 return suid;
             } else {
-                String suid2 = getSuid();
-                if (suid2 != null) {
-                    return suid2;
+                String loginSuid = getSuid();
+                if (loginSuid != null) {
+                    return loginSuid;
                 }
             }
         }

@@ -62,7 +62,7 @@ public class AccountCenterManager {
     }
 
     // Whether a dialog is currently marked as showing
-    public static boolean isShowing2() {
+    public static boolean isShowing() {
         return sShowing;
     }
 
@@ -156,7 +156,7 @@ public class AccountCenterManager {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DeviceManager.getInstance().getAntiIndulgeControl().destroy2();
+                        DeviceManager.getInstance().getAntiIndulgeControl().destroy();
                         quitListener.onQuitGame(true);
                     }
                 }).setNegativeButton(ResourceHelper.getString("m4399_ope_stay_at_game"),

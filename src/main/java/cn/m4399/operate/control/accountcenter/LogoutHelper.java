@@ -69,7 +69,7 @@ public class LogoutHelper {
         AccountCenterManager.resetState();
         AccountCenterManager.setShowing(false);
         DeviceManager.getInstance().getSessionHelper().clear();
-        DeviceManager.getInstance().getAntiIndulgeControl().destroy2();
+        DeviceManager.getInstance().getAntiIndulgeControl().destroy();
         return false;
     }
 }

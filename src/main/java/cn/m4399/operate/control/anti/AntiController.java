@@ -4,14 +4,14 @@ public abstract class AntiController {
 
     public abstract void start();
 
-    public abstract void destroy2();
+    public abstract void destroy();
 
     public abstract void restart();
 
     // Other names the callers use: a login (before the user's fields change) and a completed
     // switch end the watch; a switch from the user centre or a new real-name state restarts it.
-    public void onLogin() { destroy2(); }
-    public void reset() { destroy2(); }
+    public void onLogin() { destroy(); }
+    public void reset() { destroy(); }
     public void update() { restart(); }
     public void refresh() { restart(); }
 
@@ -27,7 +27,7 @@ public abstract class AntiController {
         String todayKey = AntiUtils.todayKey();
         // Clear anti-addiction data if today's data not exists.
         if (AntiPreferences.getInt(todayKey) == 0) {
-            AntiPreferences.clear2();
+            AntiPreferences.clear();
             AntiPreferences.setInt(todayKey, 1);
         }
     }

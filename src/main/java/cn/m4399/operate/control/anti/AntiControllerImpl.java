@@ -16,7 +16,7 @@ class AntiControllerImpl extends AntiController implements AntiListener {
     private final MainHandler scheduler = new MainHandler();
     /**
      * Seconds of foreground play sent as the heartbeat duration. It starts at 1 and is set to -1
-     * by destroy2.
+     * by destroy.
      */
     private int timeLast = 1;
     private CountdownTask countdown;
@@ -47,7 +47,7 @@ class AntiControllerImpl extends AntiController implements AntiListener {
      * timeout = true blocks later bubbles and dialogs. Resetting the heartbeat uid to -1 makes the
      * next start() treat the user as new, which is what restart() relies on.
      */
-    @Override public void destroy2() {
+    @Override public void destroy() {
         AntiLogger.log("anti destroy");
 
         if (countdown != null) {
@@ -61,7 +61,7 @@ class AntiControllerImpl extends AntiController implements AntiListener {
     }
 
     @Override public void restart() {
-        destroy2();
+        destroy();
         start();
     }
 
@@ -108,10 +108,6 @@ class AntiControllerImpl extends AntiController implements AntiListener {
         timeLast = 1;
     }
 
-    @Override public void destroy() {
-        destroy2();
-    }
-
     @Override public void postDelayed(Runnable task, long delayMillis) {
         scheduler.postDelayed(task, delayMillis);
     }
@@ -139,7 +135,7 @@ class AntiControllerImpl extends AntiController implements AntiListener {
         // Clears pending posts on this controller's scheduler, but the 5 s beat runs on
         // AntiBroadcast's own handler and keeps going.
         scheduler.cancelAll();
-        dialogController.dismiss2();
+        dialogController.dismissAll();
         timeLast = 1;
         timeout = false;
         watching = true;

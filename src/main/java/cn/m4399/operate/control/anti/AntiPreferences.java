@@ -44,7 +44,7 @@ final class AntiPreferences {
     /**
      * Wipes every key in the module's preferences file, not just one counter.
      */
-    static void clear2() {
+    static void clear() {
         SharedPreferences preferences;
         if ((preferences = getPreferences()) == null) return;
         preferences.edit().clear().apply();

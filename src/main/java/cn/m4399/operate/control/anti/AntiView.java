@@ -4,10 +4,10 @@ import cn.m4399.operate.control.anti.entity.BubbleEntity;
 import cn.m4399.operate.control.anti.entity.DialogEntity;
 
 /**
- * dismiss2 closes both the dialog and the bubble, whichever are present.
+ * dismissAll closes both the dialog and the bubble, whichever are present.
  */
 interface AntiView {
     void showDialog(final DialogEntity entity);
     void showBubble(final BubbleEntity entity);
-    void dismiss2();
+    void dismissAll();
 }

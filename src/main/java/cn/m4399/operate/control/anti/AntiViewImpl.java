@@ -61,10 +61,10 @@ class AntiViewImpl implements AntiView {
             case IMPROVE_INFO:
                 showNameAuth();
                 break;
-            // The dialog stays open here. switchAccount2 only dismisses it after a successful
+            // The dialog stays open here. switchAccount only dismisses it after a successful
             // login.
             case SWITCH_ACCOUNT:
-                switchAccount2(dialog);
+                switchAccount(dialog);
                 listener.destroy();
                 break;
             case CLOSE_POPUP:
@@ -116,7 +116,7 @@ class AntiViewImpl implements AntiView {
      * On success the dialog is closed, the control is started again and the global listener is
      * told. On failure the dialog stays and the account-center flag is set to showing.
      */
-    private void switchAccount2(final PreventAddictionDialog dialog) {
+    private void switchAccount(final PreventAddictionDialog dialog) {
         OperateCenter.getInstance().switchAccount(
                 DeviceManager.getInstance().getActivity(),
                 new OperateCenter.OnLoginFinishedListener() {
@@ -238,7 +238,7 @@ class AntiViewImpl implements AntiView {
                     }
                 }));
 
-        // Every way of closing the dialog resets the heartbeat, including dismiss2 and a
+        // Every way of closing the dialog resets the heartbeat, including dismissAll and a
         // replacement dialog.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -309,7 +309,7 @@ class AntiViewImpl implements AntiView {
     }
 
     @Override
-    public void dismiss2() {
+    public void dismissAll() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }

@@ -87,7 +87,7 @@ public class DataCollector {
                 context.getApplicationContext().unregisterReceiver(stateReceiver);
             }
 
-            DeviceManager.getInstance().getAntiIndulgeControl().destroy2();
+            DeviceManager.getInstance().getAntiIndulgeControl().destroy();
         } catch (IllegalArgumentException ignore) {
             Logger.logVerbose("This broadcaster already unregisted.");
         } finally {

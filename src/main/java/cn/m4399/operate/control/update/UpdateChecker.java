@@ -150,8 +150,8 @@ public class UpdateChecker {
             try {
                 data.put("params", params.toString());
                 Analytics.report("init.update", data);
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
             notifyResult(new UpdateCheckResult(
