@@ -47,9 +47,9 @@ public class UdidReader {
 		 */
 		private ISdkTaskCallback callback = new ISdkTaskCallback.Stub() {
 			@Override
-			public void onGetUdId(String sGameBoxUDID) throws RemoteException {
-				Logger.logVerbose("onGetUdId: " + sGameBoxUDID);
-				timeoutHandler.obtainMessage(0, sGameBoxUDID).sendToTarget();
+			public void onGetUdId(String udid) throws RemoteException {
+				Logger.logVerbose("onGetUdId: " + udid);
+				timeoutHandler.obtainMessage(0, udid).sendToTarget();
 
 				taskBinder.unregisterCallback(callback);
 			}
@@ -132,18 +132,18 @@ public class UdidReader {
 	private Context context;
 	private boolean initDone;
 	private InitCallback initCallback;
-	private OnlineConfigLoader sdkConfig;
-	private OldTokenMigrator accountCenter;
-	private LoginValidator loginView;
+	private OnlineConfigLoader configLoader;
+	private OldTokenMigrator tokenMigrator;
+	private LoginValidator loginValidator;
 	private boolean udidReceived;
 	private UdidServiceConnection connection;
 	private ITaskBinder taskBinder;
 
 	public UdidReader(Context context) {
 		this.context = context;
-		accountCenter = new OldTokenMigrator(context);
-		loginView = new LoginValidator();
-		sdkConfig = new OnlineConfigLoader(context);
+		tokenMigrator = new OldTokenMigrator(context);
+		loginValidator = new LoginValidator();
+		configLoader = new OnlineConfigLoader(context);
 		initDone = false;
 	}
 
@@ -203,7 +203,7 @@ public class UdidReader {
 
 	private void startSdk() {
 		// The config request and login run independently. Only login decides onInitFinished.
-		sdkConfig.requestConfig(true, new OnlineConfigLoader.ConfigCallback() {
+		configLoader.requestConfig(true, new OnlineConfigLoader.ConfigCallback() {
 			@Override
 			public void onConfigLoaded(JSONObject config) {
 				UdidReader.this.initCallback.onConfigLoaded(config);
@@ -215,9 +215,9 @@ public class UdidReader {
 			}
 		});
 
-		accountCenter.migrateOldToken();
+		tokenMigrator.migrateOldToken();
 
-		loginView.login(context, false, new LoginValidator.LoginCallback() {
+		loginValidator.login(context, false, new LoginValidator.LoginCallback() {
 			@Override
 			public void onLoginSuccess(User user) {
 				// initDone becomes true on both success and failure. It means init has finished,
@@ -228,7 +228,7 @@ public class UdidReader {
 			}
 
 			@Override
-			public void onLoginFailed(int stCode, String token, String extra) {
+			public void onLoginFailed(int responseCode, String directApi, String backupApi) {
 				initDone = true;
 				initCallback.onInitFinished(false, new User());
 			}

@@ -107,7 +107,7 @@ public class DeviceManager {
     /**
      * Clears the signed-in user (a backup is kept for UserInfo.restoreBackup).
      */
-    public void refreshUserInfo() {
+    public void clearUserInfo() {
         userInfo.clear();
     }
 

@@ -24,7 +24,7 @@ public class UpdateCheckResult {
     message = ResourceHelper.getString(msg);
   }
 
-  public UpdateCheckResult(String oldApkPath, JSONObject json) {
+  public UpdateCheckResult(String gameDir, JSONObject json) {
     String resultCode = json.optString("code");
     String resultMessage = json.optString("message");
     JSONObject result = json.optJSONObject("result");
@@ -33,11 +33,11 @@ public class UpdateCheckResult {
     if ("10501".equals(resultCode)) {
       code = 0;
       message = resultMessage;
-      deleteOldFiles(oldApkPath);
+      deleteOldFiles(gameDir);
     } else if ("200".equals(resultCode)) {
       code = 1;
       message = resultMessage;
-      gameUpgradeInfo = new GameUpgradeInfo(oldApkPath, result);
+      gameUpgradeInfo = new GameUpgradeInfo(gameDir, result);
     } else if ("601".equals(resultCode)) {
       code = 2;
       message = resultMessage;
@@ -48,12 +48,12 @@ public class UpdateCheckResult {
   }
 
   /**
-   * Deletes only plain files in oldFilePath ending in .patch, .apk or meta; subdirectories are
+   * Deletes only plain files in gameDir ending in .patch, .apk or meta; subdirectories are
    * untouched. A missing path, or one that is not a directory, makes listFiles return null and
    * nothing is deleted.
    */
-  private void deleteOldFiles(String oldFilePath) {
-    File dir = new File(oldFilePath);
+  private void deleteOldFiles(String gameDir) {
+    File dir = new File(gameDir);
     File[] files = dir.listFiles();
     if (files == null) {
       return;

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Click captcha flow: load an image with a prompt, send the tapped points for checking, then
  * validate the returned token.
  */
-public class ClickCaptchaPresenter implements VerifyCallback {
+public class ClickCaptchaPresenter implements VerifyPresenter {
     private PayHttpClient httpClient;
     /**
      * Set only by a successful loadCaptcha. verifyClick and validateToken both send it.

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Logging out clears local account state first, then tells the server.
  */
-public class LogoutPresenter implements VerifyCallback {
+public class LogoutPresenter implements VerifyPresenter {
     private LogoutCallback callback;
     private PayHttpClient httpClient;
 

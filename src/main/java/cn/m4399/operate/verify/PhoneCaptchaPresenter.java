@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Requests an SMS code to a phone, gated by an image captcha whose id comes from fetchCaptcha.
  */
-public class PhoneCaptchaPresenter implements VerifyCallback {
+public class PhoneCaptchaPresenter implements VerifyPresenter {
     private PhoneCaptchaCallback callback;
     private PayHttpClient httpClient;
     /**

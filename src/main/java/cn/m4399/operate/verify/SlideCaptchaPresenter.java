@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Drives a slide captcha in two steps: a check request with the slider offset returns a token,
  * then the token is validated. Only the second step's success reaches onVerified.
  */
-public class SlideCaptchaPresenter implements VerifyCallback {
+public class SlideCaptchaPresenter implements VerifyPresenter {
     private PayHttpClient httpClient;
     private SlideCaptchaCallback callback;
     /**

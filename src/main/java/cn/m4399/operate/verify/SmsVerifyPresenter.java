@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Checks an SMS code against a phone number and brackets the request with showLoading and
  * hideLoading.
  */
-public class SmsVerifyPresenter implements VerifyCallback {
+public class SmsVerifyPresenter implements VerifyPresenter {
     private PayHttpClient httpClient;
     private SmsVerifyCallback callback;
 

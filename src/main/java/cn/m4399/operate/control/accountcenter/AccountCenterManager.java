@@ -79,7 +79,7 @@ public class AccountCenterManager {
     }
 
     public static void resetState() {
-        DeviceManager.getInstance().refreshUserInfo();
+        DeviceManager.getInstance().clearUserInfo();
         setShowing(false);
     }
 

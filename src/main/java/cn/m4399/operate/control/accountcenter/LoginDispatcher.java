@@ -73,7 +73,7 @@ public class LoginDispatcher {
                     AccountCenterManager.setShowing(true);
                     DeviceManager.getInstance().getAntiIndulgeControl().start();
                     notifyListener(true, code, user.toUser());
-                    dispatch(user.getHello());
+                    greet(user.getHello());
                     if (!user.isActivated()) {
                         AccountGuide.showActivation(DeviceManager.getInstance().getActivity());
                     } else if (user.getVipState() == 2) {
@@ -89,7 +89,7 @@ public class LoginDispatcher {
     /**
      * Greets the signed-in user with the server's welcome text, over the host's activity.
      */
-    public static void dispatch(String hello) {
+    public static void greet(String hello) {
         Activity activity = DeviceManager.getInstance().getActivity();
         if (StringUtils.isEmpty(hello) || activity == null || activity.isFinishing()) {
             return;

@@ -18,8 +18,8 @@ public class LoginUrlHandler {
     private String state;
     private LoginUrlListener listener = null;
 
-    private void notifyResult(boolean success, int state, UserInfo user) {
-        LoginDispatcher.dispatch(success, state, user, context);
+    private void notifyResult(boolean success, int code, UserInfo user) {
+        LoginDispatcher.dispatch(success, code, user, context);
     }
 
     public void setListener(LoginUrlListener listener, Context context) {

@@ -204,7 +204,7 @@ public class LoginValidator {
         if (skipPostLogin) {
             return;
         }
-        LoginDispatcher.dispatch(info.getHello());
+        LoginDispatcher.greet(info.getHello());
         if (!info.isActivated()) { // 未激活
             AccountGuide.showActivation(context);
         } else if (info.getVipState() == 2) {

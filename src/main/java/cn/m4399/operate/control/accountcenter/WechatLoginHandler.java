@@ -23,18 +23,18 @@ public class WechatLoginHandler {
     @JavascriptInterface
     public boolean isWechatInstalled() {
         PackageManager manager = DeviceManager.getInstance().getContext().getPackageManager();
-        boolean bool = false;
+        boolean installed = false;
         try {
             android.content.pm.ApplicationInfo info = manager.getApplicationInfo("com.tencent.mm",
                     8192);
             if (info != null) {
-                bool = true;
+                installed = true;
             }
 
         } catch (PackageManager.NameNotFoundException nameNotFoundException) {
-            bool = false;
+            installed = false;
         }
-        return bool;
+        return installed;
     }
 
     /**
@@ -64,14 +64,14 @@ public class WechatLoginHandler {
     @JavascriptInterface
     public void doOauthLogin() {
 
-        GameInfo session = DeviceManager.getInstance().getGameInfo();
+        GameInfo game = DeviceManager.getInstance().getGameInfo();
         String gameKey = OperateCenter.getInstance().getConfig().getGameKey();
         String channel = DeviceManager.getInstance().getGameInfo().getChannel();
 
         Intent intent = new Intent("com.m4399.gamecenter.action.OAUTH");
         intent.setPackage("com.m4399.gamecenter");
-        intent.putExtra("client_id", session.getClientId());
-        intent.putExtra("game_id", StringUtils.parseInt(session.getGameBoxId(), 0));
+        intent.putExtra("client_id", game.getClientId());
+        intent.putExtra("game_id", StringUtils.parseInt(game.getGameBoxId(), 0));
         intent.putExtra("device_id", DeviceManager.getInstance().getDeviceInfo().getDeviceId());
         intent.putExtra("game_key", gameKey);
         intent.putExtra("channel", channel);

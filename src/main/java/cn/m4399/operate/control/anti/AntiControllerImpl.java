@@ -10,7 +10,7 @@ import cn.m4399.operate.util.MainHandler;
 
 class AntiControllerImpl extends AntiController implements AntiListener {
 
-    private final HeartbeatManager heartbeatClient;
+    private final HeartbeatManager heartbeatManager;
     private final AntiView dialogController;
     private final AntiBroadcast broadcastWatcher;
     private final MainHandler scheduler = new MainHandler();
@@ -26,13 +26,13 @@ class AntiControllerImpl extends AntiController implements AntiListener {
     private int interval = 5;
     private final Runnable tick = new Runnable() {
         @Override public void run() {
-            heartbeatClient.requestHeartbeat(timeLast);
+            heartbeatManager.requestHeartbeat(timeLast);
         }
     };
 
     AntiControllerImpl() {
         dialogController = new AntiViewImpl(this);
-        heartbeatClient = new HeartbeatManager(this);
+        heartbeatManager = new HeartbeatManager(this);
         broadcastWatcher = new AntiBroadcast(this);
         // Beats start at construction, before any start(); until then they only advance timeLast.
         broadcastWatcher.schedule();
@@ -57,7 +57,7 @@ class AntiControllerImpl extends AntiController implements AntiListener {
 
         timeout = true;
         timeLast = -1;
-        heartbeatClient.reset();
+        heartbeatManager.reset();
     }
 
     @Override public void restart() {
@@ -81,24 +81,24 @@ class AntiControllerImpl extends AntiController implements AntiListener {
         if (!watching) {
             return;
         }
-        AntiPreferences.addInt(heartbeatClient.currentUid(), interval);
+        AntiPreferences.addInt(heartbeatManager.currentUid(), interval);
 
-        AntiLogger.log("timeLast=%s,interval=%s,offset=%s", timeLast, heartbeatClient.interval,
+        AntiLogger.log("timeLast=%s,interval=%s,offset=%s", timeLast, heartbeatManager.interval,
                        interval);
         // Fires once per server interval. With interval 300 and a 5 s step, timeLast goes 1, 6, …,
         // 296, 301, and 301 % 300 = 1 < 5 posts a heartbeat.
-        if (timeLast % heartbeatClient.interval < interval) {
+        if (timeLast % heartbeatManager.interval < interval) {
             scheduler.post(tick);
         }
     }
 
     @Override public void cancelPending() {
-        heartbeatClient.setDisabled(false);
+        heartbeatManager.setDisabled(false);
         watching = false;
     }
 
     @Override public void resetHeartbeat() {
-        heartbeatClient.finish();
+        heartbeatManager.finish();
     }
 
     /**
@@ -124,7 +124,7 @@ class AntiControllerImpl extends AntiController implements AntiListener {
      */
     @Override public void start() {
         // Does nothing for the same uid, or when the uid is empty.
-        if (!heartbeatClient.updateUid()) {
+        if (!heartbeatManager.updateUid()) {
             // No new user to watch.
             return;
         }
@@ -139,7 +139,7 @@ class AntiControllerImpl extends AntiController implements AntiListener {
         timeLast = 1;
         timeout = false;
         watching = true;
-        heartbeatClient.setDisabled(false);
+        heartbeatManager.setDisabled(false);
         scheduler.post(tick);
     }
 
@@ -181,7 +181,7 @@ class AntiControllerImpl extends AntiController implements AntiListener {
             dialogController.showDialog(dialog);
         } else {
             // The popup hasn't shown, so continue heartbeat.
-            heartbeatClient.finish();
+            heartbeatManager.finish();
         }
     }
 

@@ -121,7 +121,7 @@ class AntiViewImpl implements AntiView {
                 DeviceManager.getInstance().getActivity(),
                 new OperateCenter.OnLoginFinishedListener() {
                     @Override
-                    public void onLoginFinished(boolean result, int preLoginState, User user) {
+                    public void onLoginFinished(boolean result, int loginFrom, User user) {
                         if (result) {
                             dialog.dismiss();
                             OperateCenter.OnInitGloabListener globalListener;

@@ -61,12 +61,12 @@ public class DataCollector {
         context.getApplicationContext().registerReceiver(stateReceiver, filter);
     }
 
-    public void start(JSONObject game) {
+    public void start(JSONObject configs) {
         if (started) return;
         started = true;
 
-        final int hbInterval = game.optInt("heartbeat_time_interval", 20);
-        final int scInterval = game.optInt("gamewatcher_time_interval", 5);
+        final int hbInterval = configs.optInt("heartbeat_time_interval", 20);
+        final int scInterval = configs.optInt("gamewatcher_time_interval", 5);
 
         Logger.logVerbose("hbInterval : " + hbInterval + ", scInterval: " + scInterval);
         Logger.logError(DeviceManager.getInstance().getGameInfo().toString());

@@ -15,7 +15,7 @@ class DownloadCancelListener implements DialogCommon.LeftClickListener {
         Logger.logDebug("cancel request download ");
         listener.manager.resetDownloader();
         listener.manager.loadingDialog.close();
-        if (listener.manager.config.isCompel()) {
+        if (listener.manager.upgradeInfo.isCompel()) {
             listener.manager.updateDialog.show();
         }
     }

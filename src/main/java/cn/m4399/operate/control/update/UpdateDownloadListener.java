@@ -20,8 +20,8 @@ class UpdateDownloadListener implements OperateCenter.OnDownloadListener {
         manager.loadingDialog = new DialogLoading(manager.context);
         ((DialogCommon) manager.loadingDialog).setLeftListener(new DownloadCancelListener(this));
 
-        manager.loadingDialog.showUpdate(manager.config);
-        if (manager.config.isCompel()) {
+        manager.loadingDialog.showUpdate(manager.upgradeInfo);
+        if (manager.upgradeInfo.isCompel()) {
             //不能通过back键取消dialog消失
             manager.loadingDialog.setCancelable(false);
         }
@@ -55,7 +55,7 @@ class UpdateDownloadListener implements OperateCenter.OnDownloadListener {
                 .show();
         if (manager.retryCounter.canRetry()) {
             manager.retryCounter.recordRetry();
-            manager.loadingDialog.showRetry(new LoadingCancelListener(this));
+            manager.loadingDialog.showRetry(new DownloadRetryListener(this));
         } else {
             Toast.makeText(manager.context, ResourceHelper.getString("m4399_ope_retry_too_many_times"), Toast.LENGTH_SHORT)
                     .show();

@@ -28,7 +28,7 @@ public class UpdateManager {
     boolean checked = false;
     private boolean downloadRequested = false;
 
-    GameUpgradeInfo config;
+    GameUpgradeInfo upgradeInfo;
     Downloader downloader;
 
     DialogUpdate updateDialog;
@@ -59,8 +59,8 @@ public class UpdateManager {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                config.checkLocalApkVersion();
-                if (!(config.isHaveLocalApk())) {
+                upgradeInfo.checkLocalApkVersion();
+                if (!(upgradeInfo.isHaveLocalApk())) {
                     Toast.makeText(context, ResourceHelper.getString("m4399_ope_install_abnormal_apk"), Toast.LENGTH_LONG).show();
                     UpdateManager.this.pauseDownload();
                     autoCheckUpdate();
@@ -89,7 +89,7 @@ public class UpdateManager {
 
         //刚打开的时候就显示的对话框
         updateDialog = new DialogUpdate(context);
-        updateDialog.showUpdate(config);
+        updateDialog.showUpdate(upgradeInfo);
         ((DialogCommon) updateDialog).setRightListener(new DialogCommon.RightClickListener() {
             @Override
             public void onRightClick() {
@@ -98,7 +98,7 @@ public class UpdateManager {
                 startDownloadTask();
             }
         });
-        if (!config.isCompel()) {
+        if (!upgradeInfo.isCompel()) {
             ((DialogCommon) updateDialog).setLeftListener(new DialogCommon.LeftClickListener() {
                 @Override
                 public void onLeftClick() {
@@ -131,8 +131,8 @@ public class UpdateManager {
             updateDialog = null;
         }
         updateDialog = new DialogUpdate(context);
-        updateDialog.showUpdate(config);
-        if (!config.isCompel()) {
+        updateDialog.showUpdate(upgradeInfo);
+        if (!upgradeInfo.isCompel()) {
             ((DialogCommon) updateDialog).setLeftListener(new DialogCommon.LeftClickListener() {
                 @Override
                 public void onLeftClick() {
@@ -168,8 +168,8 @@ public class UpdateManager {
             public void onResult(UpdateCheckResult result) {
                 Logger.logDebug("Check context finished, " + result);
                 if (result.getCode() == 1) {
-                    config = result.getUpdateInfo();
-                    downloader = Downloader.create(context, config);
+                    upgradeInfo = result.getUpdateInfo();
+                    downloader = Downloader.create(context, upgradeInfo);
                 }
 
                 // Checked before the listener hears it, so that it may go on to downloadApk

@@ -2,10 +2,10 @@ package cn.m4399.operate.control.update;
 
 import cn.m4399.operate.ui.widget.DialogLoading;
 
-class LoadingCancelListener implements DialogLoading.RetryListener {
+class DownloadRetryListener implements DialogLoading.RetryListener {
     final UpdateDownloadListener listener;
 
-    LoadingCancelListener(UpdateDownloadListener updateDownloadListener) {
+    DownloadRetryListener(UpdateDownloadListener updateDownloadListener) {
         listener = updateDownloadListener;
     }
 

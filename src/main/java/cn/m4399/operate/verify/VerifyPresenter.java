@@ -3,6 +3,6 @@ package cn.m4399.operate.verify;
 /**
  * A verification presenter: its pending requests can be cancelled.
  */
-public interface VerifyCallback {
+public interface VerifyPresenter {
     void cancel();
 }
