@@ -60,8 +60,8 @@ public class DelayCouponManager extends Observable {
 
 				// maxDelay is 0 once every entry is 0 or less, which ends the tick chain.
 				if (maxDelay() > 0) {
-					Message m = handler.obtainMessage(1106);
-					handler.sendMessageDelayed(m, 1000);
+					Message tick = handler.obtainMessage(1106);
+					handler.sendMessageDelayed(tick, 1000);
 				} else {
 					cancelTick();
 				}
@@ -107,8 +107,8 @@ public class DelayCouponManager extends Observable {
 	private void scheduleTick() {
 		// Sent with no delay, so the first decrement happens at once. A coupon with delay 3 shows
 		// 2 right after reset.
-		Message m = handler.obtainMessage(1106);
-		handler.sendMessage(m);
+		Message tick = handler.obtainMessage(1106);
+		handler.sendMessage(tick);
 	}
 
 	private void decrementDelays() {
@@ -117,9 +117,9 @@ public class DelayCouponManager extends Observable {
 			while (keys.hasNext()) {
 				String key = (String) keys.next();
 				// Every value must be an Integer. The cast is not guarded.
-				int v = (Integer) delays.get(key);
-				if (v > 0) {
-					delays.put(key, v - 1);
+				int delay = (Integer) delays.get(key);
+				if (delay > 0) {
+					delays.put(key, delay - 1);
 				}
 			}
 		} catch (JSONException e) {
@@ -160,9 +160,9 @@ public class DelayCouponManager extends Observable {
 		try {
 			while (keys.hasNext()) {
 				String key = (String) keys.next();
-				int v = (Integer) delays.get(key);
+				int delay = (Integer) delays.get(key);
 				// Returns true if at least one entry reached 0 since the last call.
-				if (v == 0) {
+				if (delay == 0) {
 					delays.put(key, -1);
 					ret = true;
 				}
@@ -176,18 +176,18 @@ public class DelayCouponManager extends Observable {
 
 	private int maxDelay() {
 		// Starts at 0, so the result is never negative. It is 0 for an empty map.
-		int re = 0;
+		int max = 0;
 		try {
 			Iterator<?> keys = delays.keys();
 			while (keys.hasNext()) {
 				String key = (String) keys.next();
-				int v = (Integer) delays.get(key);
-				re = v > re ? v : re;
+				int delay = (Integer) delays.get(key);
+				max = delay > max ? delay : max;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return re;
+		return max;
 	}
 
 	private DeviceManager getStorage() {
@@ -254,18 +254,18 @@ public class DelayCouponManager extends Observable {
 
 	public int minDelay() {
 		// With no entries this returns 86400. Expired entries make it -1.
-		int re = 86400;
+		int min = 86400;
 		try {
 			Iterator<?> keys = delays.keys();
 			while (keys.hasNext()) {
 				String key = (String) keys.next();
-				int v = (Integer) delays.get(key);
-				re = v < re ? v : re;
+				int delay = (Integer) delays.get(key);
+				min = delay < min ? delay : min;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return re;
+		return min;
 	}
 
 	public void removeCoupon(String couponId) {
@@ -277,8 +277,8 @@ public class DelayCouponManager extends Observable {
 		Iterator<Coupon> it = coupons.iterator();
 		// Removes every coupon with this serial, not just the first.
 		while (it.hasNext()) {
-			Coupon c = it.next();
-			if (c.getSerial().equals(couponId)) {
+			Coupon coupon = it.next();
+			if (coupon.getSerial().equals(couponId)) {
 				it.remove();
 			}
 		}

@@ -60,14 +60,14 @@ public class UpdateCheckResult {
     }
 
     for (int i = 0; i < files.length; i++) {
-      File f = files[i];
+      File file = files[i];
 
-      if (f.isFile()) {
-        String filePath = f.getPath();
+      if (file.isFile()) {
+        String filePath = file.getPath();
 
         // "meta" has no leading dot, so any file name ending in those four letters matches.
         if (filePath.endsWith(".patch") || filePath.endsWith(".apk") || filePath.endsWith("meta")) {
-          f.delete();
+          file.delete();
         }
       }
     }

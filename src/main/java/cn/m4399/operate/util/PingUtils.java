@@ -41,7 +41,7 @@ public class PingUtils {
     }
 
     public static int readPingTime(Process process) {
-        final StringBuffer s = new StringBuffer();
+        final StringBuffer output = new StringBuffer();
         int pingTime = -1;
         try {
             InputStream is = process.getInputStream();
@@ -62,14 +62,14 @@ public class PingUtils {
                     // readLine blocks until ping closes its output, which its one-second
                     // deadline (-w 1) ends.
                     while ((line = reader.readLine()) != null) {
-                        s.append(line);
+                        output.append(line);
                     }
                     String expression = "time=";
-                    if (s.toString().contains(expression)) {
+                    if (output.toString().contains(expression)) {
                         // E.g. "... time=23.4 ms" gives "23.4 " between "time=" and the next
                         // "ms". parseDouble trims the space, and the cast truncates to 23.
-                        pingTime = (int) Double.parseDouble(s.substring(
-                                s.indexOf(expression) + 5, s.indexOf("ms", s.indexOf(expression))));
+                        pingTime = (int) Double.parseDouble(output.substring(
+                                output.indexOf(expression) + 5, output.indexOf("ms", output.indexOf(expression))));
                     }
                     // Once any output was read the loop ends, even without "time=", leaving -1.
                     finished = true;

@@ -127,12 +127,12 @@ public class SlideCaptchaPresenter implements VerifyPresenter {
         // For example, an offset of 120 gives {"x":120}. That string is then passed through
         // StringEncoder before it is sent as v.
         String args = String.format("{\"x\":%d}", x);
-        String v = StringEncoder.encode(args);
+        String encoded = StringEncoder.encode(args);
 
         RequestParams params = new RequestParams();
         params.put("refer", "sdk");
         params.put("captchaId", captchaId);
-        params.put("v", v);
+        params.put("v", encoded);
         Logger.logVerbose(" params: " + params);
         httpClient.get(ApiConfig.JIGSAW_CHECK_URL, params, new JsonHttpResponseHandler() {
             @Override

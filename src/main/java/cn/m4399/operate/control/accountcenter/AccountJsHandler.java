@@ -14,10 +14,10 @@ public class AccountJsHandler {
     @SuppressLint("DefaultLocale")
     public void checkResponse(String html) {
         if (html != null) {
-            String s = html.toLowerCase();
+            String lowerHtml = html.toLowerCase();
             JSONObject jsonObject = null;
             try {
-                jsonObject = new JSONObject(s);
+                jsonObject = new JSONObject(lowerHtml);
             } catch (JSONException e) {
                 // Not a JSON response, nothing to report
             }

@@ -132,8 +132,8 @@ public class CustomerServiceHelper {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                super.onFailure(statusCode, headers, res, t);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 callback.onResult(false, ResourceHelper.getString("m4399_ope_perfect_info_submit_fail"));
             }
         });

@@ -142,8 +142,8 @@ public class LoginValidator {
                     }
                     obj.put("response", res.toString());
                     Analytics.report("login.web.request_url", obj);
-                } catch (JSONException x) {
-                    x.printStackTrace();
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
                 }
                 Logger.logVerbose("validateOnServer, onFailure: [ statusCode=" + statusCode +
                         ", response=" + errResponse + "]");
@@ -172,8 +172,8 @@ public class LoginValidator {
                     }
                     obj.put("response", res.toString());
                     Analytics.report("login.web.request_url", obj);
-                } catch (JSONException x) {
-                    x.printStackTrace();
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
                 }
                 Logger.logVerbose("validateOnServer, onFailure: [ statusCode=" + statusCode +
                         ", responseString=" + responseString + "]");

@@ -36,9 +36,9 @@ final class AntiPreferences {
     static void addInt(String key, int value) {
         SharedPreferences preferences;
         if ((preferences = getPreferences()) == null) return;
-        int temp = preferences.getInt(key, 0);
-        temp += value;
-        preferences.edit().putInt(key, temp).apply();
+        int total = preferences.getInt(key, 0);
+        total += value;
+        preferences.edit().putInt(key, total).apply();
     }
 
     /**

@@ -45,7 +45,7 @@ class AntiUtils {
      * The key holds the full year, month and day joined by underscores, so it changes once a day.
      */
     static String todayKey() {
-        SimpleDateFormat dataFormat = new SimpleDateFormat("yyy_MM_dd", Locale.CHINA);
-        return dataFormat.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyy_MM_dd", Locale.CHINA);
+        return dateFormat.format(new Date());
     }
 }

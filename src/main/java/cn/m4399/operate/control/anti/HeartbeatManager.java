@@ -107,9 +107,9 @@ class HeartbeatManager implements HeartbeatClient.HeartbeatCallback {
 
         if (TextUtils.isEmpty(newUID)) return false;
         // The uid must parse as a long, or NumberFormatException is thrown.
-        long u = Long.parseLong(newUID);
-        if (uid != u) {
-            uid = u;
+        long parsedUid = Long.parseLong(newUID);
+        if (uid != parsedUid) {
+            uid = parsedUid;
             token = "";
             return true;
         } else {

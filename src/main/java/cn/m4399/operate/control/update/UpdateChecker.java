@@ -47,8 +47,8 @@ public class UpdateChecker {
         this.appResources = AppResources.getInstance();
         this.executor = new Executor() {
             @Override
-            public void execute(Runnable r) {
-                handler.post(r);
+            public void execute(Runnable task) {
+                handler.post(task);
             }
         };
     }
@@ -124,10 +124,10 @@ public class UpdateChecker {
         StatFs fs = new StatFs(locate.getPath());
         long blockSize = fs.getBlockSize();
         long availableBlocks = fs.getAvailableBlocks();
-        long AvailableSpace = blockSize * availableBlocks / 1024 / 1024;
-        Logger.logInfo("availableSpace:" + AvailableSpace);
+        long availableSpace = blockSize * availableBlocks / 1024 / 1024;
+        Logger.logInfo("availableSpace:" + availableSpace);
 
-        if (AvailableSpace > 200) {
+        if (availableSpace > 200) {
             enoughSpace = true;
         }
 

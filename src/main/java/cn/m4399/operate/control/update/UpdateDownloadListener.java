@@ -10,8 +10,8 @@ import cn.m4399.recharge.utils.common.ResourceHelper;
 class UpdateDownloadListener implements OperateCenter.OnDownloadListener {
     final UpdateManager manager;
 
-    UpdateDownloadListener(UpdateManager m) {
-        manager = m;
+    UpdateDownloadListener(UpdateManager updateManager) {
+        manager = updateManager;
     }
 
     @Override

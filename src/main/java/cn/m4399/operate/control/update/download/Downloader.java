@@ -282,14 +282,14 @@ public class Downloader {
         });
     }
 
-    private void post(Runnable r) {
-        mainHandler.post(r);
+    private void post(Runnable task) {
+        mainHandler.post(task);
     }
 
-    private static void close(java.io.Closeable c) {
-        if (c != null) {
+    private static void close(java.io.Closeable closeable) {
+        if (closeable != null) {
             try {
-                c.close();
+                closeable.close();
             } catch (IOException ignore) {
             }
         }
