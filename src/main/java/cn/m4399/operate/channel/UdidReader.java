@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.util.Pair;
+import android.view.ViewGroup;
 
 import app.async.AsyncCallback;
 import app.async.AsyncResult;
@@ -169,7 +170,7 @@ public class UdidReader {
 
 		// From API 11, execute() runs tasks serially. executeOnExecutor, available only from API
 		// 11, lets this task run in parallel with others.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			new ChannelIdTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			new ChannelIdTask().execute();
@@ -247,8 +248,8 @@ public class UdidReader {
 				.setTitle(ResourceHelper.string("m4399_ope_prompt_sdk_version") + "2.30.0.33")
 				.setMessage(ResourceHelper.string("m4399_ope_prompt_debug_mode"))
 				.setSize(new Pair<Integer, Integer>(
-						Integer.valueOf(-1),
-						Integer.valueOf(-2)))
+						ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT))
 				.setPositiveButton(ResourceHelper.string("m4399_ope_prompt_know_and_close"),
 						new DialogInterface.OnClickListener() {
 							@Override

@@ -40,7 +40,7 @@ public class DownloadHelper {
             // 设置Notification栏下载信息
             request.setDescription(ResourceHelper
                     .getString("m4399_ope_usercenter_download_dest_tip"));
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
             try {

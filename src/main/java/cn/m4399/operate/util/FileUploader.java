@@ -93,7 +93,7 @@ public class FileUploader {
 
                 // Only a 200 body is parsed. A body that is not a JSON object throws JSONException
                 // and also ends in onFailure.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     byte[] data = readAll(connection.getInputStream());
                     String responseStr = new String(data, "UTF-8");
                     response = new JSONObject(responseStr);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -200,7 +201,7 @@ public class AccountCenterManager {
         }
         Intent intent = new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS");
         boolean canHandle = (activity.getPackageManager().queryIntentActivities(
-                intent, 32).size() != 0);
+                intent, PackageManager.GET_INTENT_FILTERS).size() != 0);
 
         if (!canHandle) {
             showDownloadGameBoxDialog(activity);

@@ -3,6 +3,7 @@ package cn.m4399.operate.control.accountcenter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -149,7 +150,7 @@ public class WebPageHelper {
     public static boolean canHandleAction(String action) {
         Context context = OperateCenter.getInstance().getConfig().getAppContext();
         Intent intent = new Intent(action);
-        int size = context.getPackageManager().queryIntentActivities(intent, 32).size();
+        int size = context.getPackageManager().queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS).size();
         return size > 0;
     }
 

@@ -26,7 +26,7 @@ public class WechatLoginHandler {
         boolean installed = false;
         try {
             android.content.pm.ApplicationInfo info = manager.getApplicationInfo("com.tencent.mm",
-                    8192);
+                    PackageManager.GET_UNINSTALLED_PACKAGES);
             if (info != null) {
                 installed = true;
             }
@@ -46,7 +46,7 @@ public class WechatLoginHandler {
         try {
             PackageManager manager = context.getPackageManager();
             return manager.getApplicationInfo("com.m4399.gamecenter",
-                    8192) != null;
+                    PackageManager.GET_UNINSTALLED_PACKAGES) != null;
         } catch (PackageManager.NameNotFoundException e) {
         }
         return false;

@@ -3,7 +3,6 @@ package cn.m4399.operate.control.update;
 import android.widget.Toast;
 
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.ui.widget.DialogCommon;
 import cn.m4399.operate.ui.widget.DialogLoading;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
@@ -18,7 +17,7 @@ class UpdateDownloadListener implements OperateCenter.OnDownloadListener {
     public void onDownloadStart() {
         //从更新对话框点入后开始下载
         manager.loadingDialog = new DialogLoading(manager.context);
-        ((DialogCommon) manager.loadingDialog).setLeftListener(new DownloadCancelListener(this));
+        manager.loadingDialog.setLeftListener(new DownloadCancelListener(this));
 
         manager.loadingDialog.showUpdate(manager.upgradeInfo);
         if (manager.upgradeInfo.isCompel()) {

@@ -90,7 +90,7 @@ public class UpdateManager {
         //刚打开的时候就显示的对话框
         updateDialog = new DialogUpdate(context);
         updateDialog.showUpdate(upgradeInfo);
-        ((DialogCommon) updateDialog).setRightListener(new DialogCommon.RightClickListener() {
+        updateDialog.setRightListener(new DialogCommon.RightClickListener() {
             @Override
             public void onRightClick() {
                 updateDialog.dismiss();
@@ -99,7 +99,7 @@ public class UpdateManager {
             }
         });
         if (!upgradeInfo.isCompel()) {
-            ((DialogCommon) updateDialog).setLeftListener(new DialogCommon.LeftClickListener() {
+            updateDialog.setLeftListener(new DialogCommon.LeftClickListener() {
                 @Override
                 public void onLeftClick() {
                     updateDialog.dismiss();
@@ -133,7 +133,7 @@ public class UpdateManager {
         updateDialog = new DialogUpdate(context);
         updateDialog.showUpdate(upgradeInfo);
         if (!upgradeInfo.isCompel()) {
-            ((DialogCommon) updateDialog).setLeftListener(new DialogCommon.LeftClickListener() {
+            updateDialog.setLeftListener(new DialogCommon.LeftClickListener() {
                 @Override
                 public void onLeftClick() {
                     updateDialog.dismiss();
@@ -143,7 +143,7 @@ public class UpdateManager {
         } else {
             updateDialog.bindContent();
         }
-        ((DialogCommon) updateDialog).setRightListener(new DialogCommon.RightClickListener() {
+        updateDialog.setRightListener(new DialogCommon.RightClickListener() {
             @Override
             public void onRightClick() {
                 UpdateManager.this.installApk();
