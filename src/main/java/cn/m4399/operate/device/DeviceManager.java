@@ -36,7 +36,7 @@ public class DeviceManager {
     private boolean active;
     private AntiController antiController;
     private AssistBallController floatBall;
-    private DelayCouponManager sessionHelper;
+    private DelayCouponManager couponManager;
     private PermissionRequester permissionManager;
 
     private DeviceManager() {
@@ -71,7 +71,7 @@ public class DeviceManager {
         deviceInfo.collect();
         userInfo = new UserInfo();
         antiController = AntiController.create();
-        sessionHelper = new DelayCouponManager();
+        couponManager = new DelayCouponManager();
         permissionManager = new PermissionRequester();
         initialized = true;
     }
@@ -133,8 +133,8 @@ public class DeviceManager {
         return floatBall;
     }
 
-    public DelayCouponManager getSessionHelper() {
-        return sessionHelper;
+    public DelayCouponManager getCouponManager() {
+        return couponManager;
     }
 
     public PermissionRequester getPermissionManager() {

@@ -45,7 +45,7 @@ public class LogoutPresenter implements VerifyPresenter {
         // the user is already signed out locally.
         AccountCenterManager.resetState();
         AccountCenterManager.setShowing(false);
-        DeviceManager.getInstance().getSessionHelper().clear();
+        DeviceManager.getInstance().getCouponManager().clear();
 
         RequestParams params = new RequestParams();
         params.put("device", manager.getDeviceJson());

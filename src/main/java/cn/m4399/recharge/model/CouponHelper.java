@@ -43,7 +43,7 @@ public class CouponHelper {
 	}
 
 	private DelayCouponManager getCouponCache() {
-		return DeviceManager.getInstance().getSessionHelper();
+		return DeviceManager.getInstance().getCouponManager();
 	}
 
 	private ArrayList<Coupon> getCachedCoupons() {

@@ -32,7 +32,7 @@ public class DelayCouponJobsTest extends CoreRig {
         setStatic(HintBannerView.class, "shown", false);
         init("50001");
         core.addDelayedCoupon("50001", "c1", "test-game", 10, 2);
-        DelayCouponManager coupons = DeviceManager.getInstance().getSessionHelper();
+        DelayCouponManager coupons = DeviceManager.getInstance().getCouponManager();
         List<String> ticks = new ArrayList<>();
         coupons.addObserver((o, delays) -> ticks.add(delays.toString()));
         AsyncCallback callback = recorder(AsyncCallback.class);

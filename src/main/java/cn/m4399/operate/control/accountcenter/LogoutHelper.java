@@ -68,7 +68,7 @@ public class LogoutHelper {
         }
         AccountCenterManager.resetState();
         AccountCenterManager.setShowing(false);
-        DeviceManager.getInstance().getSessionHelper().clear();
+        DeviceManager.getInstance().getCouponManager().clear();
         DeviceManager.getInstance().getAntiIndulgeControl().destroy();
         return false;
     }

@@ -154,13 +154,13 @@ public class UserCenterActivity extends FragmentActivity {
                                 // before the new login result is applied, and delayed coupons are
                                 // requested only after that.
                                 if (!uid.equals(userInfo.getUid())) {
-                                    DeviceManager.getInstance().getSessionHelper().clear();
+                                    DeviceManager.getInstance().getCouponManager().clear();
                                     DeviceManager.getInstance().getFloatBall().updateUser(uid);
                                     userInfo.applyLoginResult(
                                             response.optJSONObject("result"), accountType);
                                     DeviceManager
                                             .getInstance()
-                                            .getSessionHelper()
+                                            .getCouponManager()
                                             .requestDelayCoupons(new AsyncCallback() {
 
                                                 @Override

@@ -66,7 +66,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
     }
 
     private DelayCouponManager getCouponManager() {
-        return DeviceManager.getInstance().getSessionHelper();
+        return DeviceManager.getInstance().getCouponManager();
     }
 
     private DeviceManager getSdk() {
@@ -185,7 +185,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
                         coupons.addAll(couponDetail.getCoupons());
 
                         // We should refresh the delaying coupon.
-                        DeviceManager.getInstance().getSessionHelper().fetchCoupons(new AsyncCallback() {
+                        DeviceManager.getInstance().getCouponManager().fetchCoupons(new AsyncCallback() {
                             @Override
                             public void onResult(AsyncResult result) {
                                 Logger.logDebug("CouponListFragment request delay coupon finished");

@@ -173,7 +173,7 @@ public class AssistBallController
         }
         // The pending-message listener is added only once the session check returns, whether or
         // not it succeeded; success re-arms the reward pop.
-        DeviceManager.getInstance().getSessionHelper().fetchCoupons(new AsyncCallback() {
+        DeviceManager.getInstance().getCouponManager().fetchCoupons(new AsyncCallback() {
             @Override
             public void onResult(AsyncResult result) {
                 statusListener.addListener(AssistBallController.this);
@@ -275,7 +275,7 @@ public class AssistBallController
 
     /**
      * Shown at most once per rewardShown reset, only while all three pops are hidden and the
-     * session helper has delay enabled.
+     * coupon manager has delay enabled.
      */
     private void showRewardPop() {
         if (assistView == null || promptPopView == null || messagePopView
@@ -287,7 +287,7 @@ public class AssistBallController
                 || !rewardPopView.isHidden()) {
             return;
         }
-        if (!DeviceManager.getInstance().getSessionHelper().hasCoupons() || rewardShown) {
+        if (!DeviceManager.getInstance().getCouponManager().hasCoupons() || rewardShown) {
             return;
         }
         rewardShown = true;
@@ -319,7 +319,7 @@ public class AssistBallController
     }
 
     private int getRemainingTime() {
-        return DeviceManager.getInstance().getSessionHelper().minDelay();
+        return DeviceManager.getInstance().getCouponManager().minDelay();
     }
 
     /**

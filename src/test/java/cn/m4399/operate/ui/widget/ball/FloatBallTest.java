@@ -179,7 +179,7 @@ public class FloatBallTest extends CoreRig {
     public void aDelayedCouponPopsOnTheBallAndItsBannerLeadsToTheCoupons() throws Exception {
         CoreEndpoints.of(server).addDelayedCoupon("10003", "c1", "test-game", 5, 60);
         loggedInBall("10003");
-        until(() -> DeviceManager.getInstance().getSessionHelper().hasCoupons());
+        until(() -> DeviceManager.getInstance().getCouponManager().hasCoupons());
         idle(5000);   // after the first-start prompt
         assertFalse(((AssistPopView) field(ball(), "rewardPopView")).isHidden());
 
@@ -200,11 +200,11 @@ public class FloatBallTest extends CoreRig {
     public void aGameThatFinishedGetsNoPopNorCouponBanner() throws Exception {
         CoreEndpoints.of(server).addDelayedCoupon("10003", "c1", "test-game", 5, 60);
         loggedInBall("10003");
-        until(() -> DeviceManager.getInstance().getSessionHelper().hasCoupons());
+        until(() -> DeviceManager.getInstance().getCouponManager().hasCoupons());
         game.finish();
         idle(10000);   // the first-start prompt goes, the reward pop's turn comes and goes
         assertTrue(((AssistPopView) field(ball(), "rewardPopView")).isHidden());
-        for (int s = 0; s < 70 && DeviceManager.getInstance().getSessionHelper().minDelay() >= 0; s++) idle(1000);
+        for (int s = 0; s < 70 && DeviceManager.getInstance().getCouponManager().minDelay() >= 0; s++) idle(1000);
         idle(2000);   // the coupon's delay ran out: its banner's turn
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
             assertFalse(v instanceof HintBannerView);
