@@ -98,10 +98,10 @@ public class AccountCenterManager {
                     public void onResult(boolean confirmed) {
                         if (confirmed) {
                             final Context ctx = OperateCenter.getInstance().getConfig().getAppContext();
-                            Intent i = new Intent(ctx, CustomWebActivity.class);
-                            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            i.putExtra("custom.web.url", ApiConfig.gameBoxDownloadUrl);
-                            ctx.startActivity(i);
+                            Intent intent = new Intent(ctx, CustomWebActivity.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.putExtra("custom.web.url", ApiConfig.gameBoxDownloadUrl);
+                            ctx.startActivity(intent);
                         }
                     }
                 }, new DialogInterface.OnDismissListener() {

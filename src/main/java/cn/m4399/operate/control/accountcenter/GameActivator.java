@@ -43,8 +43,8 @@ public class GameActivator {
         Logger.logVerbose("activateGame request");
         client.post(ApiConfig.ACTIVATION_USE_URL, params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int code, Header[] headers, JSONObject result) {
-                super.onSuccess(code, headers, result);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject result) {
+                super.onSuccess(statusCode, headers, result);
                 if (result != null && result.optInt("code") == 200) {
                     DeviceManager.getInstance().getUserInfo()
                             .setActivated(true);
@@ -57,14 +57,14 @@ public class GameActivator {
             }
 
             @Override
-            public void onFailure(int code, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(code, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 callback.onResult(false, ResourceHelper.getString("m4399_ope_activation_activate_failure"));
             }
 
             @Override
-            public void onFailure(int code, Header[] headers, String responseString, Throwable throwable) {
-                super.onFailure(code, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 callback.onResult(false, ResourceHelper.getString("m4399_ope_activation_activate_failure"));
             }
         });

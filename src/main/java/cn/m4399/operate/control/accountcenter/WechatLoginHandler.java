@@ -55,10 +55,10 @@ public class WechatLoginHandler {
     @JavascriptInterface
     public void startDownloadGameBox() {
         Context context = DeviceManager.getInstance().getContext();
-        Intent i = new Intent(context, CustomWebActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("custom.web.url", ApiConfig.gameBoxDownloadUrl);
-        context.startActivity(i);
+        Intent intent = new Intent(context, CustomWebActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("custom.web.url", ApiConfig.gameBoxDownloadUrl);
+        context.startActivity(intent);
     }
 
     @JavascriptInterface

@@ -186,12 +186,12 @@ class AntiControllerImpl extends AntiController implements AntiListener {
     }
 
     @Override
-    public void onDialogWithTimeout(DialogEntity dialog, CountDownEntity countDown, int timeLast) {
+    public void onDialogWithTimeout(DialogEntity dialog, CountDownEntity countDown, int timeRemaining) {
         // Only one countdown may run; a new one replaces the old.
         if (countdown != null) {
             countdown.cancel();
         }
-        countdown = new CountdownTask(dialog, countDown, timeLast);
+        countdown = new CountdownTask(dialog, countDown, timeRemaining);
         // Each run subtracts 5 from remain, matching this 5000 ms period.
         scheduler.repeatForever(countdown, 5000L);
     }
@@ -205,10 +205,10 @@ class AntiControllerImpl extends AntiController implements AntiListener {
         private boolean cancelled;
         private int remain;
 
-        CountdownTask(DialogEntity dialog, CountDownEntity countDown, int timeLast) {
+        CountdownTask(DialogEntity dialog, CountDownEntity countDown, int timeRemaining) {
             this.countDown = countDown;
             this.dialog = dialog;
-            this.remain = timeLast;
+            this.remain = timeRemaining;
         }
 
         void cancel() {

@@ -18,7 +18,7 @@ interface AntiListener {
 
     void onDialog(DialogEntity dialog);
 
-    void onDialogWithTimeout(DialogEntity dialog, CountDownEntity countDown, int timeLast);
+    void onDialogWithTimeout(DialogEntity dialog, CountDownEntity countDown, int timeRemaining);
 
     void cancelPending();
 
