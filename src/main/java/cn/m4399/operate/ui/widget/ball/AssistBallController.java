@@ -166,8 +166,8 @@ public class AssistBallController
     }
 
     private void registerStateCallbacks() {
-        if (ballClock.isFistStart()) {
-            ballClock.clearFistStart();
+        if (ballClock.isFirstStart()) {
+            ballClock.clearFirstStart();
             showPromptPop(ResourceHelper.getString("m4399_ope_pop_close_prompt"), ResourceHelper
                     .getString("m4399_ope_pop_close_prompt_content"));
         }

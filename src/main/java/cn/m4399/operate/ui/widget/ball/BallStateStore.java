@@ -36,14 +36,14 @@ public class BallStateStore {
                 .getStringOrDefault(keyPrefix + "DRAG_BALL", "false"));
     }
 
-    public void clearFistStart(){
+    public void clearFirstStart(){
         DeviceManager.getInstance().putString(keyPrefix + "FIST_START", "false");
     }
 
     /**
-     * Reads true until clearFistStart has stored "false".
+     * Reads true until clearFirstStart has stored "false".
      */
-    public boolean isFistStart(){
+    public boolean isFirstStart(){
         return Boolean.parseBoolean(DeviceManager.getInstance()
                 .getStringOrDefault(keyPrefix + "FIST_START", "true"));
     }
@@ -54,10 +54,10 @@ public class BallStateStore {
         // runs 0-11, which only affects the key text.
         String time=calendar.get(Calendar.YEAR)+"-"+calendar.get(Calendar.MONTH)+"-"+calendar.get(Calendar.DAY_OF_MONTH);
         String key = keyPrefix + "CLICK_CLOCK_SATE"+time;
-        int n = Integer.parseInt(DeviceManager.getInstance()
+        int count = Integer.parseInt(DeviceManager.getInstance()
                 .getStringOrDefault(key, "0"));
         // Allows at most three counted clicks per day.
-        if(n<3){
+        if(count<3){
             return true;
         }
         return false;
@@ -68,9 +68,9 @@ public class BallStateStore {
         String time=calendar.get(Calendar.YEAR)+"-"+calendar.get(Calendar.MONTH)+"-"+calendar.get(Calendar.DAY_OF_MONTH);
         String key = keyPrefix + "CLICK_CLOCK_SATE"+time;
         // parseInt throws NumberFormatException if the stored value is not an integer.
-        int n = Integer.parseInt(DeviceManager.getInstance()
+        int count = Integer.parseInt(DeviceManager.getInstance()
                 .getStringOrDefault(key, "0"));
-        n++;
-        DeviceManager.getInstance().putString(key, n+"");
+        count++;
+        DeviceManager.getInstance().putString(key, count+"");
     }
 }

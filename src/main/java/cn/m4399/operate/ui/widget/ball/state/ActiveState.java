@@ -54,8 +54,8 @@ public class ActiveState extends AssistState implements TimeoutScheduler {
     }
 
     @Override
-    public AssistState nextState(TouchAction xref) {
-        switch (xref) {
+    public AssistState nextState(TouchAction action) {
+        switch (action) {
             // A click keeps the ball active; only the listed actions change state.
             case Click:
                 break;

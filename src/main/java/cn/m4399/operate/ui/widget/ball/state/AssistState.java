@@ -71,11 +71,11 @@ public abstract class AssistState {
      *
      * @param pos    位置
      * @param size   图标大小
-     * @param cancel 处理动画结束后的操作
+     * @param end    处理动画结束后的操作
      * @return the animation set.
      */
     protected Animation createSlideSet(PopWinPosition pos, int size,
-                                       final AnimationEnd cancel) {
+                                       final AnimationEnd end) {
         // True makes every child use the set's interpolator.
         AnimationSet animationSet = new AnimationSet(true);
         Animation slide = createSlide(pos, size);
@@ -98,8 +98,8 @@ public abstract class AssistState {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Runs when the set ends, so the caller's icon and render changes wait for the
-                // slide to finish; cancel must not be null.
-                cancel.onEnd();
+                // slide to finish; end must not be null.
+                end.onEnd();
             }
         });
 
@@ -152,7 +152,7 @@ public abstract class AssistState {
      * @return 动画对象
      */
     protected Animation createSlideAnimation(PopWinPosition pos, int size, final AnimationEnd
-            cancel) {
+            end) {
         // Reverse of createSlide: starts half the size off toward the edge and returns to 0 over
         // 150 ms. Integer division truncates, so a size of 121 gives an offset of 60.
         Animation mAnim;
@@ -179,7 +179,7 @@ public abstract class AssistState {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                cancel.onEnd();
+                end.onEnd();
             }
         });
         return mAnim;

@@ -13,8 +13,8 @@ public class DragState extends AssistState {
     }
 
     @Override
-    public AssistState nextState(TouchAction xref) {
-        switch (xref) {
+    public AssistState nextState(TouchAction action) {
+        switch (action) {
             // Every Drag returns a fresh DragState, so onStateChanged runs with a DragState and
             // resets the icon.
             case Drag:

@@ -17,9 +17,9 @@ public class HideState extends AssistState implements TimeoutScheduler {
     }
 
     @Override
-    public AssistState nextState(TouchAction xref) {
+    public AssistState nextState(TouchAction action) {
         // A touch wakes the hidden ball, and a Timeout locks it.
-        switch (xref) {
+        switch (action) {
             case Drag:
                 return new DragState();
             case Touch:

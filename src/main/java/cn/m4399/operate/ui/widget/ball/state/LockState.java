@@ -39,8 +39,8 @@ public class LockState extends AssistState {
     }
 
     @Override
-    public AssistState nextState(TouchAction xref) {
-        switch (xref) {
+    public AssistState nextState(TouchAction action) {
+        switch (action) {
             // Only a long press unlocks; any other action keeps the ball locked.
             case LongPress:
                 Context context = DeviceManager.getInstance().getFloatBall().getActivity();
@@ -50,8 +50,8 @@ public class LockState extends AssistState {
                 // show the lock prompt.
                 if (null != DeviceManager.getInstance().getFloatBall().getBallClock()) {
                     if (DeviceManager.getInstance().getFloatBall().getBallClock().canClickToday()) {
-                        Context c = DeviceManager.getInstance().getFloatBall().getActivity();
-                        ToastUtils.show(c, ResourceHelper.getString("m4399_ope_pop_lock_touch_prompt"));
+                        Context toastContext = DeviceManager.getInstance().getFloatBall().getActivity();
+                        ToastUtils.show(toastContext, ResourceHelper.getString("m4399_ope_pop_lock_touch_prompt"));
                         DeviceManager.getInstance().getFloatBall().getBallClock().countClickToday();
                     }
                 }

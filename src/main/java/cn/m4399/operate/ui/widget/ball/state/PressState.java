@@ -50,8 +50,8 @@ public class PressState extends AssistState implements TimeoutScheduler {
     }
 
     @Override
-    public AssistState nextState(TouchAction xref) {
-        switch (xref) {
+    public AssistState nextState(TouchAction action) {
+        switch (action) {
             // A second long press within the timeout unlocks and returns to ActiveState.
             case LongPress:
                 Context context = DeviceManager.getInstance().getFloatBall().getActivity();
@@ -66,8 +66,8 @@ public class PressState extends AssistState implements TimeoutScheduler {
                 // show the lock prompt.
                 if (null != DeviceManager.getInstance().getFloatBall().getBallClock()) {
                     if (DeviceManager.getInstance().getFloatBall().getBallClock().canClickToday()) {
-                        Context c = DeviceManager.getInstance().getFloatBall().getActivity();
-                        ToastUtils.show(c, ResourceHelper.getString("m4399_ope_pop_lock_touch_prompt"));
+                        Context toastContext = DeviceManager.getInstance().getFloatBall().getActivity();
+                        ToastUtils.show(toastContext, ResourceHelper.getString("m4399_ope_pop_lock_touch_prompt"));
                         DeviceManager.getInstance().getFloatBall().getBallClock().countClickToday();
                     }
                 }
