@@ -151,7 +151,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
 				if (getActivity() != null) {
 					getActivity().finish();
 				}
-				DeviceManager.getInstance().getFloatBall().hide();
+				DeviceManager.getInstance().getFloatBall().onBackToGame();
 			}
 
 			@Override

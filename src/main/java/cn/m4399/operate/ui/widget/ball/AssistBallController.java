@@ -664,7 +664,7 @@ public class AssistBallController
     // Other names the callers use: the SDK's screens tell the ball what happened.
     /** Back to the game from the index page, by a key or by the nav bar's left button. */
     public void onIndexKeyDown() { refreshState(); }
-    public void hide() { refreshState(); }
+    public void onBackToGame() { refreshState(); }
     /** The message centre closed: the pending pushed item is offered again. */
     public void onInformationClosed() { showPopsAfterResume(); }
     public void onActivationClosed() { show(); }

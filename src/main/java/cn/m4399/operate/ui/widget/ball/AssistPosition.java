@@ -58,7 +58,7 @@ public class AssistPosition {
         position = OperateCenter.getInstance().getConfig().getPopWinPosition();
 
         // Real display size where the API provides it
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Point point = new Point();
             // getRealSize reports the whole panel, while the display metrics below may leave out
             // system bars, so real* can be larger than screen*.
@@ -147,8 +147,8 @@ public class AssistPosition {
      * Records the ball size and sets popX/popY; call it before adjustPopPosition, which reads
      * ballSize and is 0 until then.
      */
-    public int resolvePopBackground(AssistView other) {
-        ballSize = other.getSize();
+    public int resolvePopBackground(AssistView assist) {
+        ballSize = assist.getSize();
         int screenHalfWidth = screenWidth >> 1;
 
         if (position == OperateCenterConfig.PopWinPosition.POS_LEFT) {

@@ -15,7 +15,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig;
@@ -147,11 +146,11 @@ public class AssistView extends RelativeLayout {
      */
     private void updatePingBackground() {
         if (ping < DeviceManager.getInstance().getGameInfo().getPingGreenLimit())
-            ((TextView) pingTextView).setBackgroundResource(ResourceHelper.getDrawableId("m4399_ope_ping_green"));
+            pingTextView.setBackgroundResource(ResourceHelper.getDrawableId("m4399_ope_ping_green"));
         else if (ping < DeviceManager.getInstance().getGameInfo().getPingOrangeLimit()) {
-            ((TextView) pingTextView).setBackgroundResource(ResourceHelper.getDrawableId("m4399_ope_ping_orange"));
+            pingTextView.setBackgroundResource(ResourceHelper.getDrawableId("m4399_ope_ping_orange"));
         } else
-            ((TextView) pingTextView).setBackgroundResource(ResourceHelper.getDrawableId("m4399_ope_ping_red"));
+            pingTextView.setBackgroundResource(ResourceHelper.getDrawableId("m4399_ope_ping_red"));
     }
 
     public void setPingReceiver(PingReceiver pingReceiver) {
@@ -178,10 +177,10 @@ public class AssistView extends RelativeLayout {
         }
 
         pingTextView.setDegrees(0);
-        ((TextView) pingTextView).setPadding(0, 0, 0, 0);
-        ((TextView) pingTextView).setText(ping + "\nms");
-        if (((TextView) pingTextView).getBackground() != null) {
-            ((TextView) pingTextView).getBackground().setAlpha(255);
+        pingTextView.setPadding(0, 0, 0, 0);
+        pingTextView.setText(ping + "\nms");
+        if (pingTextView.getBackground() != null) {
+            pingTextView.getBackground().setAlpha(255);
         }
     }
 
@@ -197,20 +196,20 @@ public class AssistView extends RelativeLayout {
             lockView = null;
         }
 
-        ((TextView) pingTextView).setText(ping + "");
+        pingTextView.setText(ping + "");
         if (position.getPosition() == OperateCenterConfig.PopWinPosition.POS_LEFT) {
             pingTextView.setDegrees(90);
-            ((TextView) pingTextView).setPadding(0, 0, 0, ResourceHelper.dpToPx(18));
+            pingTextView.setPadding(0, 0, 0, ResourceHelper.dpToPx(18));
         } else if (position.getPosition() == OperateCenterConfig.PopWinPosition.POS_RIGHT) {
             pingTextView.setDegrees(270);
-            ((TextView) pingTextView).setPadding(0, 0, 0, ResourceHelper.dpToPx(18));
+            pingTextView.setPadding(0, 0, 0, ResourceHelper.dpToPx(18));
         } else if (position.getPosition() == OperateCenterConfig.PopWinPosition.POS_TOP) {
-            ((TextView) pingTextView).setPadding(0, ResourceHelper.dpToPx(12), 0, 0);
+            pingTextView.setPadding(0, ResourceHelper.dpToPx(12), 0, 0);
         } else if (position.getPosition() == OperateCenterConfig.PopWinPosition.POS_BOTTOM) {
-            ((TextView) pingTextView).setPadding(0, 0, 0, ResourceHelper.dpToPx(18));
+            pingTextView.setPadding(0, 0, 0, ResourceHelper.dpToPx(18));
         }
-        if (((TextView) pingTextView).getBackground() != null) {
-            ((TextView) pingTextView).getBackground().setAlpha(180);
+        if (pingTextView.getBackground() != null) {
+            pingTextView.getBackground().setAlpha(180);
         }
     }
 
@@ -230,20 +229,20 @@ public class AssistView extends RelativeLayout {
             lockView.setImageResource(ResourceHelper.getDrawableId("m4399_ope_ping_lock"));
             pingLayout.addView(lockView);
         }
-        ((TextView) pingTextView).setText(ping + "");
+        pingTextView.setText(ping + "");
 
         pingTextView.setDegrees(0);
-        ((TextView) pingTextView).setPadding(0, ResourceHelper.dpToPx(8f), 0, 0);
+        pingTextView.setPadding(0, ResourceHelper.dpToPx(8f), 0, 0);
 
-        if (((TextView) pingTextView).getBackground() != null) {
-            ((TextView) pingTextView).getBackground().setAlpha(180);
+        if (pingTextView.getBackground() != null) {
+            pingTextView.getBackground().setAlpha(180);
         }
     }
 
     public void showEmptyPing() {
         if (!shouldShowPing())
             return;
-        ((TextView) pingTextView).setText("");
+        pingTextView.setText("");
 
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(ResourceHelper.dpToPx(8f), ResourceHelper.dpToPx(8f));
         // The icon is created only once. Its params are replaced below with the per-edge layout.
@@ -269,8 +268,8 @@ public class AssistView extends RelativeLayout {
         }
         lockView.setLayoutParams(layout);
 
-        if (((TextView) pingTextView).getBackground() != null) {
-            ((TextView) pingTextView).getBackground().setAlpha(180);
+        if (pingTextView.getBackground() != null) {
+            pingTextView.getBackground().setAlpha(180);
         }
 
     }
@@ -445,33 +444,33 @@ public class AssistView extends RelativeLayout {
         }
 
         // updateViewLayout is called only when some window parameter really changed.
-        boolean valued = false;
+        boolean changed = false;
 
         WindowManager.LayoutParams lp =
                 (WindowManager.LayoutParams) this.getLayoutParams();
 
         if (lp.x != xFinal) {
             lp.x = xFinal;
-            valued = true;
+            changed = true;
         }
 
         if (lp.y != yFinal) {
             lp.y = yFinal;
-            valued = true;
+            changed = true;
         }
 
         if (-1 != lp.windowAnimations) {
             lp.windowAnimations = -1;
-            valued = true;
+            changed = true;
         }
 
         int flag = position.withFocusFlags(lp.flags);
         if (flag != lp.flags) {
             lp.flags = flag;
-            valued = true;
+            changed = true;
         }
 
-        if (valued)
+        if (changed)
             windowManager.updateViewLayout(this, lp);
 
         // The stored position is the top-left corner, not the centre.

@@ -19,7 +19,7 @@ public class CloseAreaView extends RelativeLayout {
     private AssistPosition position;
     private int width;
     private int height;
-    private int navBarHeight;
+    private int bottomInset;
 
     public CloseAreaView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -59,7 +59,7 @@ public class CloseAreaView extends RelativeLayout {
         width = position.getBallAreaWidth();
         // The area is as tall as the bottom gap and sits directly above the bottom inset.
         height = position.getBottomGap();
-        navBarHeight = position.getBallInset();
+        bottomInset = position.getBallInset();
 
         windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams layoutParams = position.createLayoutParams(activity.getWindow()
@@ -70,7 +70,7 @@ public class CloseAreaView extends RelativeLayout {
             layoutParams.x = (position.getRealWidth() >> 1) - (width >> 1);
         else
             layoutParams.x = (position.getScreenWidth() >> 1) - (width >> 1);
-        layoutParams.y = position.getScreenHeight() - height - navBarHeight;
+        layoutParams.y = position.getScreenHeight() - height - bottomInset;
         // The view is only added when a window manager was obtained; otherwise it stays detached.
         if (null != windowManager)
             windowManager.addView(this, layoutParams);

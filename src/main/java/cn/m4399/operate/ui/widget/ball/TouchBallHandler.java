@@ -55,7 +55,6 @@ public class TouchBallHandler implements TimeoutScheduler {
     }
 
     protected boolean handleDrag(MotionEvent event) {
-        boolean consumed = false;
         switch (event.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 int eventX = (int) event.getRawX();
@@ -73,7 +72,7 @@ public class TouchBallHandler implements TimeoutScheduler {
             default:
                 break;
         }
-        return consumed;
+        return false;
     }
 
     protected void handleLongPress() {
