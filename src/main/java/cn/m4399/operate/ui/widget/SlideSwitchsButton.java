@@ -27,7 +27,7 @@ public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListene
     private float downX = 0.0f;
 
     public interface OnChangedListener {
-        void onChanged(boolean z);
+        void onChanged(boolean opened);
     }
 
     public SlideSwitchsButton(Context context) {
@@ -106,23 +106,23 @@ public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListene
         opened = true;
         setBackgroundResource(ResourceHelper.getDrawableId("m4399_ope_usercenter_popwindow_open"));
         addView(this.slideBall);
-        this.slideBall.setVisibility(0);
+        this.slideBall.setVisibility(View.VISIBLE);
         setOnTouchListener(this);
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.downX = event.getX();
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (Math.abs(event.getX() - this.downX) < 5.5d && !this.moving) {
                     startSlideAnimation();
                 }
                 this.moving = false;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (isSlideDirection(this.downX, event.getX()) && !this.moving) {
                     startSlideAnimation();
                     this.moving = true;

@@ -28,13 +28,13 @@ public class SureButtonView extends RelativeLayout {
     }
 
     public void showLoading() {
-        this.loadingBar.setVisibility(0);
-        this.textView.setVisibility(8);
+        this.loadingBar.setVisibility(View.VISIBLE);
+        this.textView.setVisibility(View.GONE);
     }
 
     public void showText(String text) {
-        this.loadingBar.setVisibility(8);
-        this.textView.setVisibility(0);
+        this.loadingBar.setVisibility(View.GONE);
+        this.textView.setVisibility(View.VISIBLE);
         this.textView.setText(text);
     }
 
@@ -43,8 +43,8 @@ public class SureButtonView extends RelativeLayout {
     }
 
     public void showButton() {
-        this.loadingBar.setVisibility(8);
-        this.textView.setVisibility(0);
+        this.loadingBar.setVisibility(View.GONE);
+        this.textView.setVisibility(View.VISIBLE);
     }
 
     public void setTextColor(int colorId) {

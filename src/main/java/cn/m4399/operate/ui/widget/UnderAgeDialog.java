@@ -45,7 +45,7 @@ public class UnderAgeDialog extends Dialog {
         AlignTextView content = findViewById(ResourceHelper.getIdId("m4399_ope_id_tv_tip_content"));
 
         setTextStyle(title, ResourceHelper.getColorId("m4399_rec_color_black_333333"), 6, 16, this.tipInfo.getTitle().isEmpty() ? "" : this.tipInfo.getTitle());
-        content.setVisibility(this.tipInfo.getContent().isEmpty() ? 8 : 0);
+        content.setVisibility(this.tipInfo.getContent().isEmpty() ? View.GONE : View.VISIBLE);
         setTextStyle(content, ResourceHelper.getColorId("m4399_ope_bind_label_gray"), 3, 14, this.tipInfo.getContent().isEmpty() ? "" : this.tipInfo.getContent());
         TextView cancel = (TextView) findViewById(ResourceHelper.getIdId("id_bind_cancel"));
         cancel.setText(this.tipInfo.getSecondaryButton().getText());
@@ -81,7 +81,7 @@ public class UnderAgeDialog extends Dialog {
 
     @Override
     public boolean onKeyDown(int keyCode, @NonNull KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             UnderAgeDialog.this.dismiss();
             if (this.context != null && this.authListener != null && (this.authDialog == null || !this.authDialog.isShowing())) {
                 this.authDialog = new NameAuthenticationDialog(this.context, this.forceAuth, this.authListener, this.userId, this.userToken, this.authInfo);

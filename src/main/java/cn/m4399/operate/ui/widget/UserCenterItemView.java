@@ -47,7 +47,7 @@ public class UserCenterItemView extends LinearLayout {
     public void setRightText(String text, int textColor) {
         this.rightContentView.setTextColor(textColor);
         this.rightContentView.setText(text);
-        this.rightContentView.setVisibility(0);
+        this.rightContentView.setVisibility(View.VISIBLE);
     }
 
     public void setArrowVisible(int visibility) {

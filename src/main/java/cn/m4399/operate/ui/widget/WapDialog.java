@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.view.View;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -35,7 +37,7 @@ public class WapDialog extends Dialog {
     private volatile String pageUrl;
 
     public WapDialog(@NonNull Context context, String url) {
-        super(context, 16973841);
+        super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         this.url = url;
     }
 
@@ -71,25 +73,25 @@ public class WapDialog extends Dialog {
             public void onRightClick() {
             }
         });
-        findViewById(ResourceHelper.getIdId("webview_back_btn")).setVisibility(8);
+        findViewById(ResourceHelper.getIdId("webview_back_btn")).setVisibility(View.GONE);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.addJavascriptInterface(new UserJsBridge(), "operateSDK");
         WebSettings ws = this.webView.getSettings();
         ws.setUserAgentString(ws.getUserAgentString() + " 4399android 4399OperateSDK");
         ws.setSupportZoom(true);
         ws.setDomStorageEnabled(true);
-        ws.setCacheMode(2);
+        ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
         ws.setUseWideViewPort(true);
         ws.setLoadWithOverviewMode(true);
         ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         ws.setPluginState(WebSettings.PluginState.ON_DEMAND);
         if (getWindow() != null) {
-            getWindow().setFlags(16777216, 16777216);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
-        this.webView.setScrollBarStyle(0);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         this.webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
@@ -109,7 +111,7 @@ public class WapDialog extends Dialog {
             public void onProgressChanged(WebView view, int newProgress) {
                 WapDialog.this.progressBar.setProgress(newProgress);
                 if (newProgress > 99) {
-                    WapDialog.this.progressBar.setVisibility(8);
+                    WapDialog.this.progressBar.setVisibility(View.GONE);
                 }
                 super.onProgressChanged(view, newProgress);
             }

@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -24,7 +25,7 @@ import cn.m4399.recharge.utils.common.ResourceHelper;
 /**
  * Captcha slider with a tip text.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class TextSeekBar extends View {
 
     private final int blurRadius; // The shadow radius of the thumb.
