@@ -16,15 +16,15 @@ class AuthRequestListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (underAgeDialog.accountCenter == null || TextUtils.isEmpty(underAgeDialog.userId)
-                || TextUtils.isEmpty(underAgeDialog.userToken)) {
+        if (underAgeDialog.accountCenter == null || TextUtils.isEmpty(underAgeDialog.realName)
+                || TextUtils.isEmpty(underAgeDialog.idNumber)) {
             return;
         }
 
         // pop up loading
         FtnnProgressDialog dialog = new FtnnProgressDialog(underAgeDialog.context);
         dialog.showWithMessage(ResourceHelper.getString("m4399_rec_on_processing"));
-        underAgeDialog.accountCenter.bindIdCard(underAgeDialog.userId, underAgeDialog.userToken,
+        underAgeDialog.accountCenter.bindIdCard(underAgeDialog.realName, underAgeDialog.idNumber,
                 new AuthResultCallback(this, dialog));
     }
 }

@@ -144,12 +144,12 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
             // Captured first, because checkIdInput may rewrite the text and move the cursor.
             selectionStart = idEdit.getSelectionStart();
             selectionEnd = idEdit.getSelectionEnd();
-            boolean flag = false;
+            boolean rewritten = false;
             if (!TextUtils.isEmpty(s.toString())) {
-                flag = checkIdInput(s);
+                rewritten = checkIdInput(s);
             }
             // A rewrite invalidates the old cursor, so the trimming below works from the end.
-            if (flag) {
+            if (rewritten) {
                 selectionStart = s.length();
                 selectionEnd = s.length();
             }
@@ -252,7 +252,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
 
     private void styleTextView(AlignTextView view, int colorRes, int lineSpace, int fontSize, String content) {
         view.setFontColor(DeviceManager.getInstance().getContext().getResources().getColor(colorRes));
-        view.setLineSpace((float) lineSpace);
+        view.setLineSpace(lineSpace);
         view.setFontSize(fontSize);
         view.setContent(content);
     }
@@ -442,9 +442,9 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
      */
     private void highlightText(final TextView view, final String content, int start, int end) {
         SpannableStringBuilder nameStyle = new SpannableStringBuilder(content);
-        BackgroundColorSpan mImgSpan = new BackgroundColorSpan(DeviceManager.getInstance().getContext().getResources().getColor
+        BackgroundColorSpan highlightSpan = new BackgroundColorSpan(DeviceManager.getInstance().getContext().getResources().getColor
                 (ResourceHelper.getColor("m4399_rec_color_blue_c4e4fd")));
-        nameStyle.setSpan(mImgSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        nameStyle.setSpan(highlightSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         view.setText(nameStyle);
         view.postDelayed(new Runnable() {
             @Override
@@ -514,8 +514,8 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
             return false;
         // Accepts an 18-character form with century 18, 19 or 20 and a final digit or X/x, or a
         // 15-digit form. Only the 18-character form gets the checksum below.
-        boolean isIdCard2 = idStr.matches("(^[1-9]\\d{5}(18|19|20)\\d{2}((0[1-9])|(10|11|12))(([0-2][1-9])|10|20|30|31)\\d{3}[0-9Xx]$)|(^[1-9]\\d{5}\\d{2}((0[1-9])|(10|11|12))(([0-2][1-9])|10|20|30|31)\\d{3}$)");
-        if (isIdCard2 && idStr.length() == 18) {
+        boolean matchesPattern = idStr.matches("(^[1-9]\\d{5}(18|19|20)\\d{2}((0[1-9])|(10|11|12))(([0-2][1-9])|10|20|30|31)\\d{3}[0-9Xx]$)|(^[1-9]\\d{5}\\d{2}((0[1-9])|(10|11|12))(([0-2][1-9])|10|20|30|31)\\d{3}$)");
+        if (matchesPattern && idStr.length() == 18) {
             // 验证码检验
             try {
                 char[] charArray = idStr.toCharArray();
@@ -542,7 +542,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
             }
         }
         // A 15-digit number is accepted on the pattern alone.
-        return isIdCard2;
+        return matchesPattern;
     }
 
     // 调整布局大小
@@ -550,17 +550,17 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
         // Width comes from the configured orientation, not the device's current one. Height wraps
         // the content.
         if (getWindow() != null) {
-            WindowManager.LayoutParams p = getWindow().getAttributes();
+            WindowManager.LayoutParams params = getWindow().getAttributes();
             if (OperateCenter.getInstance().getConfig().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     || OperateCenter.getInstance().getConfig().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
                 // 竖屏
-                p.width = DeviceManager.getInstance().getContext().getResources().getDimensionPixelSize(ResourceHelper.getIdentifier("m4399_ope_dialog_width_304", "dimen"));
+                params.width = DeviceManager.getInstance().getContext().getResources().getDimensionPixelSize(ResourceHelper.getIdentifier("m4399_ope_dialog_width_304", "dimen"));
             } else {
                 // 横屏
-                p.width = DeviceManager.getInstance().getContext().getResources().getDimensionPixelSize(ResourceHelper.getIdentifier("m4399_ope_dialog_width_560", "dimen"));
+                params.width = DeviceManager.getInstance().getContext().getResources().getDimensionPixelSize(ResourceHelper.getIdentifier("m4399_ope_dialog_width_560", "dimen"));
             }
-            p.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            getWindow().setAttributes(p);
+            params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+            getWindow().setAttributes(params);
         }
     }
 

@@ -47,8 +47,8 @@ public class UnPerfectTipDialog extends Dialog {
                 UnPerfectTipDialog.this.cancel();
             }
         });
-        View notAdult = findViewById(ResourceHelper.getIdId("m4399_ope_id_iv_close"));
-        notAdult.setOnClickListener(new View.OnClickListener() {
+        View closeView = findViewById(ResourceHelper.getIdId("m4399_ope_id_iv_close"));
+        closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UnPerfectTipDialog.this.dismiss();
@@ -63,7 +63,7 @@ public class UnPerfectTipDialog extends Dialog {
             String data) {
         textView.setColor(
                 DeviceManager.getInstance().getContext().getResources().getColor(colorId));
-        textView.setLineSpace((float) lineSpace);
+        textView.setLineSpace(lineSpace);
         textView.setTextSizeSp(textSizeSp);
         textView.setContent(data);
     }

@@ -18,25 +18,25 @@ import cn.m4399.recharge.utils.common.ResourceHelper;
 public class UnderAgeDialog extends Dialog {
     IdCardBinder accountCenter;
     private NameAuthenticationDialog authDialog;
-    private AuthInfo authInfo;
+    private AuthInfo textProvider;
     OperateCenter.NameAuthSuccessListener authListener;
     Context context;
-    private boolean forceAuth;
-    String userId;
-    String userToken;
+    private boolean fromAccountCenter;
+    String realName;
+    String idNumber;
     private TipInfo tipInfo;
 
-    UnderAgeDialog(Context context, boolean forceAuth, IdCardBinder accountCenter,
-            OperateCenter.NameAuthSuccessListener authListener, String userId, String userToken,
-            AuthInfo authInfo, TipInfo tipInfo) {
+    UnderAgeDialog(Context context, boolean fromAccountCenter, IdCardBinder accountCenter,
+            OperateCenter.NameAuthSuccessListener authListener, String realName, String idNumber,
+            AuthInfo textProvider, TipInfo tipInfo) {
         super(context, ResourceHelper.getStyleId("m4399ActivityTheme"));
         this.context = context;
-        this.forceAuth = forceAuth;
+        this.fromAccountCenter = fromAccountCenter;
         this.accountCenter = accountCenter;
         this.authListener = authListener;
-        this.userId = userId;
-        this.userToken = userToken;
-        this.authInfo = authInfo;
+        this.realName = realName;
+        this.idNumber = idNumber;
+        this.textProvider = textProvider;
         this.tipInfo = tipInfo;
     }
 
@@ -56,7 +56,7 @@ public class UnderAgeDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (UnderAgeDialog.this.context != null && UnderAgeDialog.this.authListener != null && (UnderAgeDialog.this.authDialog == null || !UnderAgeDialog.this.authDialog.isShowing())) {
-                    UnderAgeDialog.this.authDialog = new NameAuthenticationDialog(UnderAgeDialog.this.context, UnderAgeDialog.this.forceAuth, UnderAgeDialog.this.authListener, UnderAgeDialog.this.userId, UnderAgeDialog.this.userToken, UnderAgeDialog.this.authInfo);
+                    UnderAgeDialog.this.authDialog = new NameAuthenticationDialog(UnderAgeDialog.this.context, UnderAgeDialog.this.fromAccountCenter, UnderAgeDialog.this.authListener, UnderAgeDialog.this.realName, UnderAgeDialog.this.idNumber, UnderAgeDialog.this.textProvider);
                     UnderAgeDialog.this.authDialog.show();
                 }
                 UnderAgeDialog.this.dismiss();
@@ -66,7 +66,7 @@ public class UnderAgeDialog extends Dialog {
 
     private void setTextStyle(AlignTextView textView, int colorId, int lineSpace, int textSizeSp, String data) {
         textView.setColor(DeviceManager.getInstance().getContext().getResources().getColor(colorId));
-        textView.setLineSpace((float) lineSpace);
+        textView.setLineSpace(lineSpace);
         textView.setTextSizeSp(textSizeSp);
         textView.setContent(data);
     }
@@ -84,7 +84,7 @@ public class UnderAgeDialog extends Dialog {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             UnderAgeDialog.this.dismiss();
             if (this.context != null && this.authListener != null && (this.authDialog == null || !this.authDialog.isShowing())) {
-                this.authDialog = new NameAuthenticationDialog(this.context, this.forceAuth, this.authListener, this.userId, this.userToken, this.authInfo);
+                this.authDialog = new NameAuthenticationDialog(this.context, this.fromAccountCenter, this.authListener, this.realName, this.idNumber, this.textProvider);
                 this.authDialog.show();
                 return true;
             }
