@@ -105,9 +105,9 @@ public class UpdateManager {
                     updateDialog.dismiss();
                 }
             });
-            updateDialog.inflateContent();
+            updateDialog.showOptional();
         } else {
-            updateDialog.bindContent();
+            updateDialog.showCompulsory();
         }
     }
 
@@ -139,9 +139,9 @@ public class UpdateManager {
                     updateDialog.dismiss();
                 }
             });
-            updateDialog.inflateContent();
+            updateDialog.showOptional();
         } else {
-            updateDialog.bindContent();
+            updateDialog.showCompulsory();
         }
         ((DialogCommon) updateDialog).setRightListener(new DialogCommon.RightClickListener() {
             @Override

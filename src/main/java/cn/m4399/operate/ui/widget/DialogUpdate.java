@@ -97,16 +97,16 @@ public class DialogUpdate extends DialogCommon {
             tvOldSize.setText(style);
         }
 
-        String newSizeVal;
+        String sizeFormat;
         if (info.isHaveLocalApk()) {
             // One decimal place, for example 52.34 becomes "52.3M". The suffix marks a download
             // that has already finished.
-            newSizeVal = "%.1fM(下载完成)";
+            sizeFormat = "%.1fM(下载完成)";
         } else {
-            newSizeVal = "%.1fM";
+            sizeFormat = "%.1fM";
         }
 
-        tvNewSize.setText(String.format(newSizeVal, newSize));
+        tvNewSize.setText(String.format(sizeFormat, newSize));
     }
 
     public void showUpdate(GameUpgradeInfo info) {
@@ -116,13 +116,13 @@ public class DialogUpdate extends DialogCommon {
     /**
      * Single-button mode: the left button is hidden and the dialog cannot be cancelled.
      */
-    public void bindContent() {
+    public void showCompulsory() {
         super.leftButton.setVisibility(View.GONE);
         DialogUpdate.this.setCancelable(false);
         super.show();
     }
 
-    public void inflateContent() {
+    public void showOptional() {
         super.leftButton.setVisibility(View.VISIBLE);
         super.show();
     }
@@ -138,7 +138,7 @@ public class DialogUpdate extends DialogCommon {
 
         }
         // This runs even for a forced update. super.onBackPressed cancels only a cancelable
-        // dialog, so after bindContent the dialog stays open.
+        // dialog, so after showCompulsory the dialog stays open.
         super.onBackPressed();
     }
 }

@@ -53,7 +53,7 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
     private List<TopicItem> forumItems;
     private List<TopicItem> qaItems;
 
-    private String circleName;
+    private String circleAction;
     private String circleUrl;
 
     public LinearLayout titleLayout;
@@ -183,9 +183,9 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
         dynamicList.setAdapter(forumAdapter);
         questionList.setAdapter(qaAdapter);
 
-        // Visibility depends only on circleName. setCircleInfo must run before bindData, or the
+        // Visibility depends only on circleAction. setCircleInfo must run before bindData, or the
         // view stays hidden.
-        this.setVisibility(TextUtils.isEmpty(circleName) ? View.GONE : View.VISIBLE);
+        this.setVisibility(TextUtils.isEmpty(circleAction) ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -200,7 +200,7 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
     }
 
     public void setCircleInfo(GameAssistInfo gameAssistInfo) {
-        circleName = gameAssistInfo.getGameCircleAction();
+        circleAction = gameAssistInfo.getGameCircleAction();
         circleUrl = gameAssistInfo.getGameCircleWap();
     }
 
@@ -318,12 +318,12 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
         if (v.getId() == ResourceHelper.getIdId("circle_title")) {
             // Nothing opens when neither an action nor a URL is set. Either one on its own is
             // passed to the dialog.
-            if (TextUtils.isEmpty(circleName) && TextUtils.isEmpty(circleUrl)) {
+            if (TextUtils.isEmpty(circleAction) && TextUtils.isEmpty(circleUrl)) {
                 return;
             }
 
             new FragmentBuilders.DialogBuilder(GameCircleView.this.getContext())
-                    .setAction(circleName)
+                    .setAction(circleAction)
                     .setUrl(circleUrl)
                     .setTitle(ResourceHelper.getString("m4399_ope_index_game_circle"))
                     .setImage(ResourceHelper.getDrawableId("m4399_ope_dialog_img_game_circle"))

@@ -47,7 +47,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
     private ImageView vipArrow;
     private TextView userNameView, siteView;
     private ImageView avatarView;
-    private String siteUrl, giftTitle, giftContent;
+    private String siteAction, giftAction, giftUrl;
     private ImageView msgDot;
     private LinearLayout msgView, giftView, qqView, pingView;
     private ImageView customerServiceImg;
@@ -250,7 +250,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
 
     /**
      * When both the gift and the website action are empty, only the whole line is hidden and the
-     * stored siteUrl, giftTitle and giftContent keep their earlier values. lineTwoView is hidden
+     * stored siteAction, giftAction and giftUrl keep their earlier values. lineTwoView is hidden
      * here when there is no website but is never shown again by this method.
      */
     public void updateExtraInfo(GameAssistInfo info) {
@@ -258,9 +258,9 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
                 && TextUtils.isEmpty(info.getWebsiteAction())) {
             lineOneView.setVisibility(View.GONE);
         } else {
-            siteUrl = info.getWebsiteAction();
-            giftTitle = info.getGiftAction();
-            giftContent = info.getGiftWap();
+            siteAction = info.getWebsiteAction();
+            giftAction = info.getGiftAction();
+            giftUrl = info.getGiftWap();
             lineOneView.setVisibility(View.VISIBLE);
             if (TextUtils.isEmpty(info.getGiftAction())) {
                 giftView.setVisibility(View.GONE);
@@ -339,7 +339,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
             WebPageHelper.requestPageUrl(getActivity(), ApiConfig.gameGetUrl, ApiConfig.complaintListKey,
                     new WebPageHelper.LinkCallback() {
                         @Override
-                        public void onLinkResolved(String link, String fullUrl) {
+                        public void onLinkResolved(String link, String backupUrl) {
                             new FragmentBuilders.DialogBuilder(getActivity())
                                     .setType(9).setUrl(link)
                                     .setTitle(ResourceHelper.getString("m4399_ope_usercenter_information_center")).show();
@@ -350,13 +350,13 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
             // Uses the gift values stored by the last updateExtraInfo call that carried gift or
             // website data.
             new FragmentBuilders.DialogBuilder(getActivity())
-                    .setType(10).setAction(giftTitle).setUrl(giftContent)
+                    .setType(10).setAction(giftAction).setUrl(giftUrl)
                     .setTitle(ResourceHelper.getString("m4399_ope_index_gift"))
                     .setImage(ResourceHelper.getDrawableId("m4399_ope_dialog_img_gift_bag"))
                     .setMessage(ResourceHelper.getString("m4399_ope_pop_gift_bag_msg")).show();
         } else if (viewId == ResourceHelper.getIdId("index_site")) {
             new FragmentBuilders.DialogBuilder(getActivity())
-                    .setType(11).setAction(siteUrl)
+                    .setType(11).setAction(siteAction)
                     .setTitle(ResourceHelper.getString("m4399_ope_index_website"))
                     .setImage(ResourceHelper.getDrawableId("m4399_ope_dialog_img_website"))
                     .setMessage(ResourceHelper.getString("m4399_ope_pop_website_msg")).show();

@@ -404,7 +404,7 @@ public class AssistBallController
         WebPageHelper.requestPageUrl(activity, ApiConfig.gameGetUrl, ApiConfig.complaintListKey,
                 new WebPageHelper.LinkCallback() {
                     @Override
-                    public void onLinkResolved(String url, String title) {
+                    public void onLinkResolved(String url, String backupUrl) {
                         Intent intent = new Intent(activity, UserCenterActivity.class);
                         intent.putExtra("MSG_URL", url);
                         intent.putExtra("FRG_TYPE", 2);
