@@ -77,11 +77,11 @@ public class BannerWindow {
     }
 
     /**
-     * The span covers the last occurrence of s. If s does not occur in str, lastIndexOf gives -1
-     * and setSpan throws.
+     * The span covers the last occurrence of linkText. If linkText does not occur in text,
+     * lastIndexOf gives -1 and setSpan throws.
      */
-    private SpannableStringBuilder buildClickableText(String str, View.OnClickListener listener, String s) {
-        SpannableStringBuilder stringBuilder = new SpannableStringBuilder(str);
+    private SpannableStringBuilder buildClickableText(String text, View.OnClickListener listener, String linkText) {
+        SpannableStringBuilder stringBuilder = new SpannableStringBuilder(text);
         stringBuilder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
@@ -93,7 +93,7 @@ public class BannerWindow {
                 // super is not called, so the link gets only this colour and no underline.
                 ds.setColor(DeviceManager.getInstance().getContext().getResources().getColor(ResourceHelper.getColorId("m4399_ope_verify_sms_title_color")));
             }
-        }, str.lastIndexOf(s), str.lastIndexOf(s) + s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, text.lastIndexOf(linkText), text.lastIndexOf(linkText) + linkText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return stringBuilder;
     }
 

@@ -28,11 +28,11 @@ public abstract class BaseItemAdapter extends BaseAdapter {
         return (items == null) ? 0 : items.size();
     }
 
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         return null;
     }
 
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 

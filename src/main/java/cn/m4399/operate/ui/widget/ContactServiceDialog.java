@@ -67,15 +67,15 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
 
         // phone number
         if (!TextUtils.isEmpty(DeviceManager.getInstance().getGameInfo().getServicePhone())) {
-            // The service phone is read as "number,hours". For example, "123,9:00-18:00" gives ph
-            // "123" and time "9:00-18:00"; a phone without hours gives an empty time.
+            // The service phone is read as "number,hours". For example, "123,9:00-18:00" gives
+            // number "123" and time "9:00-18:00"; a phone without hours gives an empty time.
             String[] phone = DeviceManager.getInstance().getGameInfo().getServicePhone().split(",");
-            String ph = phone[0];
+            String number = phone[0];
             String time = phone.length > 1 ? phone[1] : "";
 
             // When the service phone is empty, the phone label keeps its layout text.
             phoneLabel.setText(String.format(
-                    ResourceHelper.getString("m4399_ope_game_contact_phone"), ph, time));
+                    ResourceHelper.getString("m4399_ope_game_contact_phone"), number, time));
         }
 
     }

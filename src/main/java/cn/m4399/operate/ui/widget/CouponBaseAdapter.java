@@ -18,7 +18,7 @@ public abstract class CouponBaseAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 

@@ -38,29 +38,29 @@ public class CouponSelectAdapter extends CouponBaseAdapter {
         View item = LayoutInflater.from(context).inflate(ResourceHelper
                 .getLayoutId("m4399_ope_coupon_select_item"), null);
         Coupon coupon = items.get(position);
-        TextView userName = (TextView) item.findViewById(ResourceHelper.getIdId
+        TextView gameName = (TextView) item.findViewById(ResourceHelper.getIdId
                 ("coupon_game_name"));
         TextView couponPeriod = (TextView) item.findViewById(ResourceHelper.getIdId
                 ("coupon_expire_date"));
-        TextView coupeUseEnable = (TextView) item.findViewById(ResourceHelper.getIdId
+        TextView couponLimit = (TextView) item.findViewById(ResourceHelper.getIdId
                 ("coupon_limit"));
-        TextView coupleAmount = (TextView) item.findViewById(ResourceHelper.getIdId
+        TextView couponAmount = (TextView) item.findViewById(ResourceHelper.getIdId
                 ("coupon_amount"));
-        ImageView public_choose_button = (ImageView) item.findViewById(ResourceHelper.getIdId
+        ImageView chooseIcon = (ImageView) item.findViewById(ResourceHelper.getIdId
                 ("coupon_choose_icon"));
 
-        userName.setText(coupon.getGameName());
+        gameName.setText(coupon.getGameName());
         couponPeriod.setText(String.format(ResourceHelper.getString
                 ("m4399_ope_coupon_valid_date"),
                 coupon.getExpiryText()));
-        coupleAmount.setText(coupon.getAmount() + "");
-        coupeUseEnable.setText(String.format(ResourceHelper.getString
+        couponAmount.setText(coupon.getAmount() + "");
+        couponLimit.setText(String.format(ResourceHelper.getString
                 ("m4399_ope_coupon_use_condition"), coupon.getLimit()));
         if (coupon.getSerial().equals(selectedId)) {
-            public_choose_button.setImageResource(ResourceHelper.getDrawableId
+            chooseIcon.setImageResource(ResourceHelper.getDrawableId
                     ("m4399_rec_coupon_chosed"));
         } else {
-            public_choose_button.setImageResource(ResourceHelper.getDrawableId
+            chooseIcon.setImageResource(ResourceHelper.getDrawableId
                     ("m4399_rec_coupon_unchosed"));
         }
         return item;

@@ -62,13 +62,13 @@ public class DialogGreeting extends Dialog {
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager wm = (WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(dm);
-        float k = 0.9f;
+        float widthRatio = 0.9f;
         // Landscape uses two thirds of the screen width and portrait uses 90%. For example, a 1920
         // px wide landscape screen gives 1280.
         if (dm.widthPixels > dm.heightPixels) {
-            k = 0.667f; // ------ horizontal screen
+            widthRatio = 0.667f; // ------ horizontal screen
         }
-        return (int) (dm.widthPixels * k);
+        return (int) (dm.widthPixels * widthRatio);
     }
 
     public void showGreeting(String text) {

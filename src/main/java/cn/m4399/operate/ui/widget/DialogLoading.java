@@ -44,8 +44,8 @@ public class DialogLoading extends DialogCommon {
             totalSizeText = info.getSize();
         }
 
-        String dialog_update_title = ResourceHelper.getString("m4399_ope_dialog_update_title");
-        String dialog_msg = ResourceHelper.getString("m4399_ope_dialog_downloding_msg");
+        String titleFormat = ResourceHelper.getString("m4399_ope_dialog_update_title");
+        String message = ResourceHelper.getString("m4399_ope_dialog_downloding_msg");
         String button = ResourceHelper.getString("m4399_ope_cancel");
 
         DialogInfo dialogInfo = new DialogInfo();
@@ -55,8 +55,8 @@ public class DialogLoading extends DialogCommon {
 
         info.isCompel();
 
-        dialogInfo.message = dialog_msg;
-        dialogInfo.title = String.format(dialog_update_title, info.getVersion());
+        dialogInfo.message = message;
+        dialogInfo.title = String.format(titleFormat, info.getVersion());
 
         return dialogInfo;
     }

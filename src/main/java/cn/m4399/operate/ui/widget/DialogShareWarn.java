@@ -117,8 +117,7 @@ public class DialogShareWarn extends Dialog {
     public static int getCloseCount(String userId) {
         // Stored for each user as a string, with "0" as the default. parseInt throws if the stored
         // value is not a number.
-        String stringOrDefault = DeviceManager.getInstance().getStringOrDefault("USER_SCREEN_WARN" + userId, "0");
-        return Integer.parseInt(stringOrDefault);
+        return Integer.parseInt(DeviceManager.getInstance().getStringOrDefault("USER_SCREEN_WARN" + userId, "0"));
     }
 
     private void showNoWarnOption() {

@@ -29,9 +29,9 @@ public class GameAdapter extends BaseItemAdapter {
 
         final DownloadItem item = getItemAt(position);
         View game = inflateLayout("m4399_ope_index_game_gv_item");
-        ImageView iconImageView = (ImageView) findView(game, "index_game_pic");
-        TextView titleTextView = (TextView) findView(game, "index_game_name");
-        TextView downloadButton = (TextView) findView(game, "index_download");
+        ImageView iconImageView = findView(game, "index_game_pic");
+        TextView titleTextView = findView(game, "index_game_name");
+        TextView downloadButton = findView(game, "index_download");
         titleTextView.setText(item.getName());
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(ResourceHelper.getDrawableId("m4399_ope_img_default"))

@@ -123,8 +123,8 @@ public class HintBannerView extends LinearLayout {
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
         // Narrower share of the screen width in landscape
-        float screenWH = dm.widthPixels > dm.heightPixels ? .667f : .9f;
-        int width = (int) (dm.widthPixels * screenWH);
+        float widthShare = dm.widthPixels > dm.heightPixels ? .667f : .9f;
+        int width = (int) (dm.widthPixels * widthShare);
         return width;
     }
 

@@ -33,12 +33,12 @@ public class IndexAdapter extends BaseAdapter {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
         return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
         return 0;
         }
 
@@ -47,14 +47,14 @@ public class IndexAdapter extends BaseAdapter {
         final IndexEntry entry = items.get(position);
         View layoutView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId
                 ("m4399_ope_index_item"), null);
-        ImageView es_icon = (ImageView) layoutView.findViewById(ResourceHelper.getIdId
+        ImageView iconView = (ImageView) layoutView.findViewById(ResourceHelper.getIdId
         ("icon"));
-        TextView es_name = (TextView) layoutView.findViewById(ResourceHelper.getIdId
+        TextView nameView = (TextView) layoutView.findViewById(ResourceHelper.getIdId
         ("name_tv"));
         final String name = ResourceHelper.getString(entry.getName());
         // setting data
-        es_name.setText(name);
-        es_icon.setImageResource(ResourceHelper.getDrawableId(entry.getIcon()));
+        nameView.setText(name);
+        iconView.setImageResource(ResourceHelper.getDrawableId(entry.getIcon()));
         return layoutView;
         }
 }

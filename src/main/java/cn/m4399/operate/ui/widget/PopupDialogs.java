@@ -54,10 +54,10 @@ public class PopupDialogs {
             return;
         }
 
-        final String username = DeviceManager.getInstance().getGameInfo().getName();
+        final String gameName = DeviceManager.getInstance().getGameInfo().getName();
         // Game name in green, inserted into the message format.
-        String s_name = "<font color='#74C956'>" + "《" + username + "》" + "</font>";
-        Spanned spanned = Html.fromHtml(String.format(msg, s_name));
+        String coloredName = "<font color='#74C956'>" + "《" + gameName + "》" + "</font>";
+        Spanned spanned = Html.fromHtml(String.format(msg, coloredName));
 
         imgView.setBackgroundResource(pic);
         contentTextView.setText(spanned);

@@ -81,10 +81,10 @@ public class PreventAddictionDialog extends Dialog {
             final TextView tvPositive = (TextView) findViewById(ResourceHelper.getIdId("m4399_ope_id_tv_positive"));
             setHtmlText(tvPositive, config.positiveText);
 
-            final View view = findViewById(ResourceHelper.getIdId("m4399_ope_id_view_line"));
+            final View lineView = findViewById(ResourceHelper.getIdId("m4399_ope_id_view_line"));
             // The divider appears only when both buttons have text. With a single button there is
             // nothing to separate.
-            view.setVisibility(TextUtils.isEmpty(config.negativeText) || TextUtils.isEmpty(config.positiveText) ? View.GONE : View.VISIBLE);
+            lineView.setVisibility(TextUtils.isEmpty(config.negativeText) || TextUtils.isEmpty(config.positiveText) ? View.GONE : View.VISIBLE);
 
             // With one button, both get the bottom-radius background so the lone one rounds both
             // lower corners. With two, each gets its left or right shape.
@@ -107,10 +107,10 @@ public class PreventAddictionDialog extends Dialog {
     /**
      * The colour is resolved through DeviceManager's context, not the dialog's.
      */
-    private void applyTextStyle(@NonNull AlignTextView tvContent, int color, int widthEms, int textSize) {
-        tvContent.setColor(DeviceManager.getInstance().getContext().getResources().getColor(color));
-        tvContent.setWidthEms(widthEms);
-        tvContent.setFontSize(textSize);
+    private void applyTextStyle(@NonNull AlignTextView textView, int color, int widthEms, int textSize) {
+        textView.setColor(DeviceManager.getInstance().getContext().getResources().getColor(color));
+        textView.setWidthEms(widthEms);
+        textView.setFontSize(textSize);
     }
 
     @SuppressWarnings("deprecation")

@@ -117,8 +117,7 @@ public class QuitAlertDialog extends CommonAlertDialog implements View.OnClickLi
 
         @Override
         protected QuitAlertDialog build() {
-            QuitAlertDialog dialog = new QuitAlertDialog(this.params.context, this.params);
-            return dialog;
+            return new QuitAlertDialog(this.params.context, this.params);
         }
 
     }

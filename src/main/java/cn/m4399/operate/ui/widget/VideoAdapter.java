@@ -28,8 +28,8 @@ public class VideoAdapter extends BaseItemAdapter {
 
         final LinkItem item = getItemAt(position);
         View video = inflateLayout("m4399_ope_index_video_gv_item");
-        ImageView iconImageView = (ImageView) findView(video, "index_video_pic");
-        TextView titleTextView = (TextView) findView(video, "index_video_name");
+        ImageView iconImageView = findView(video, "index_video_pic");
+        TextView titleTextView = findView(video, "index_video_name");
         titleTextView.setText(item.getName());
         DisplayImageOptions videoPicOptions = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(ResourceHelper.getDrawableId("m4399_ope_default_img_video"))
