@@ -41,8 +41,7 @@ public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListene
 
     private boolean isSlideDirection(float downX, float x) {
         float dX = downX - x;
-        boolean rs = (dX > 0.0f && opened) || (dX < 0.0f && !opened);
-        return rs;
+        return (dX > 0.0f && opened) || (dX < 0.0f && !opened);
     }
 
     private void startSlideAnimation() {

@@ -343,8 +343,8 @@ public class AssistPosition {
 
     // Clears a fixed set of window flags and marks the window as not focusable
     protected int withFocusFlags(int flags) {
-        // & binds tighter than |, so this is (flags & ~mask) | 8, and 8 is always set.
-        return flags & ~0x68418 | 8;
+        // & binds tighter than |, so this is (flags & ~mask) | FLAG_NOT_FOCUSABLE, always set.
+        return flags & ~0x68418 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
     }
 
     /**

@@ -8,5 +8,5 @@ import android.graphics.Bitmap;
  */
 public class CaptchaData {
     public Bitmap imageBitmap;
-    public Bitmap yaoyiyaoBitmap;
+    public Bitmap pieceBitmap;
 }

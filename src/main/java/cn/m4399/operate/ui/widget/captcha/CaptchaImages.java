@@ -12,7 +12,7 @@ import android.graphics.RectF;
 import android.util.Base64;
 
 public class CaptchaImages {
-    public static CaptchaData decodeCaptcha(String image, String yaoyiyao) {
+    public static CaptchaData decodeCaptcha(String image, String piece) {
         CaptchaData data = new CaptchaData();
         byte[] bytes = Base64.decode(image, Base64.DEFAULT);
         Bitmap full = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -21,8 +21,8 @@ public class CaptchaImages {
         // Keep only the top third of the image.
         data.imageBitmap = Bitmap.createBitmap(full, 0, 0, width, height / 3);
 
-        bytes = Base64.decode(yaoyiyao, Base64.DEFAULT);
-        data.yaoyiyaoBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        bytes = Base64.decode(piece, Base64.DEFAULT);
+        data.pieceBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         return data;
     }
 

@@ -46,7 +46,7 @@ public class TextSeekBar extends View {
     private int circleRadius;
     private int thumbInset;
     private int trackEnd;
-    private int trackStart;
+    private int barHeight;
     private boolean touchEnabled = true;
     private int state = STATE_NORMAL;
     private OnSeekListener listener;
@@ -74,7 +74,7 @@ public class TextSeekBar extends View {
                 android.R.attr.layout_height
         });
         trackEnd = a.getDimensionPixelSize(0, -1);
-        trackStart = a.getDimensionPixelSize(1, -1);
+        barHeight = a.getDimensionPixelSize(1, -1);
         a.recycle();
 
         colorProgress = Color.parseColor("#54ba3d");
@@ -92,7 +92,7 @@ public class TextSeekBar extends View {
         Drawable backgroundFail = ContextCompat.getDrawable(cx, ResourceHelper.getDrawableId("m4399_ope_block_captcha_bar_fail"));
 
         // Init the thumb's images.
-        thumbInset = trackStart / 2 - blurRadius;
+        thumbInset = barHeight / 2 - blurRadius;
         thumbNormal = drawableToBitmap(backgroundNormal, thumbInset * 2, thumbInset * 2);
         thumbStart = backgroundStart == null ? thumbNormal : drawableToBitmap(backgroundStart,
                 thumbInset * 2, thumbInset * 2);
@@ -148,7 +148,7 @@ public class TextSeekBar extends View {
      * @param max The maximum range of the seek bar.
      */
     public void setMax(int max) {
-        scale = (float)max / (trackEnd - trackStart);
+        scale = (float)max / (trackEnd - barHeight);
     }
 
     public void setTouchable(boolean enabled) {
