@@ -166,8 +166,8 @@ public class AssistBallController
     }
 
     private void registerStateCallbacks() {
-        if (ballClock.isFistStart()) {
-            ballClock.clearFistStart();
+        if (ballClock.isFirstStart()) {
+            ballClock.clearFirstStart();
             showPromptPop(ResourceHelper.getString("m4399_ope_pop_close_prompt"), ResourceHelper
                     .getString("m4399_ope_pop_close_prompt_content"));
         }
@@ -404,7 +404,7 @@ public class AssistBallController
         WebPageHelper.requestPageUrl(activity, ApiConfig.gameGetUrl, ApiConfig.complaintListKey,
                 new WebPageHelper.LinkCallback() {
                     @Override
-                    public void onLinkResolved(String url, String title) {
+                    public void onLinkResolved(String url, String backupUrl) {
                         Intent intent = new Intent(activity, UserCenterActivity.class);
                         intent.putExtra("MSG_URL", url);
                         intent.putExtra("FRG_TYPE", 2);
@@ -664,7 +664,7 @@ public class AssistBallController
     // Other names the callers use: the SDK's screens tell the ball what happened.
     /** Back to the game from the index page, by a key or by the nav bar's left button. */
     public void onIndexKeyDown() { refreshState(); }
-    public void hide() { refreshState(); }
+    public void onBackToGame() { refreshState(); }
     /** The message centre closed: the pending pushed item is offered again. */
     public void onInformationClosed() { showPopsAfterResume(); }
     public void onActivationClosed() { show(); }
