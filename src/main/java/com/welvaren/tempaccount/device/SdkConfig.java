@@ -9,7 +9,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.welvaren.xutils.c.g;
+import com.welvaren.xutils.http.RequestParams;
 
 import java.net.URLEncoder;
 
@@ -150,32 +150,32 @@ public class SdkConfig {
     }
 
 
-    public void putParams(g param) {
-        param.a("client_id", URLEncoder.encode(clientId));
-        param.a("channel_id", URLEncoder.encode(channelId));
-        param.a("serverId", URLEncoder.encode(serverId));
-        param.a("packageType", URLEncoder.encode(packageType));
-        param.a("sdkVersion", URLEncoder.encode("2.2.1"));
+    public void putParams(RequestParams param) {
+        param.addQueryParameter("client_id", URLEncoder.encode(clientId));
+        param.addQueryParameter("channel_id", URLEncoder.encode(channelId));
+        param.addQueryParameter("serverId", URLEncoder.encode(serverId));
+        param.addQueryParameter("packageType", URLEncoder.encode(packageType));
+        param.addQueryParameter("sdkVersion", URLEncoder.encode("2.2.1"));
 
-        param.a("did", URLEncoder.encode(did));
-        param.a("device_id", URLEncoder.encode(deviceId));
+        param.addQueryParameter("did", URLEncoder.encode(did));
+        param.addQueryParameter("device_id", URLEncoder.encode(deviceId));
 
-        param.a("appVersion", URLEncoder.encode(appVersion));
-        param.a("osVersion", URLEncoder.encode(osVersion));
-        param.a("nm", URLEncoder.encode(networkType));
-        param.a("areaId", URLEncoder.encode(areaId));
-        param.a("screen", URLEncoder.encode(screenSize));
-        param.a("os", URLEncoder.encode(osName));
-        param.a("comeFrom", URLEncoder.encode(comeFrom));
-        param.a("display", URLEncoder.encode(display));
-        param.a("response_type", URLEncoder.encode(responseType));
-        param.a("mno", URLEncoder.encode(carrierName));
-        param.a("deviceType", URLEncoder.encode(deviceType));
-        param.a("device", URLEncoder.encode(deviceModel));
+        param.addQueryParameter("appVersion", URLEncoder.encode(appVersion));
+        param.addQueryParameter("osVersion", URLEncoder.encode(osVersion));
+        param.addQueryParameter("nm", URLEncoder.encode(networkType));
+        param.addQueryParameter("areaId", URLEncoder.encode(areaId));
+        param.addQueryParameter("screen", URLEncoder.encode(screenSize));
+        param.addQueryParameter("os", URLEncoder.encode(osName));
+        param.addQueryParameter("comeFrom", URLEncoder.encode(comeFrom));
+        param.addQueryParameter("display", URLEncoder.encode(display));
+        param.addQueryParameter("response_type", URLEncoder.encode(responseType));
+        param.addQueryParameter("mno", URLEncoder.encode(carrierName));
+        param.addQueryParameter("deviceType", URLEncoder.encode(deviceType));
+        param.addQueryParameter("device", URLEncoder.encode(deviceModel));
 
         String ICData = String.format("%s|bk:%s|cd:%s", bindFlag, rootStatus, checkCode);
         String encodedData = new String(SignUtils.encodeBase64(ICData.getBytes()));
-        param.a("ic", URLEncoder.encode("M" + encodedData));
+        param.addQueryParameter("ic", URLEncoder.encode("M" + encodedData));
     }
 
 }

@@ -13,9 +13,9 @@ import com.welvaren.tempaccount.login.base.TimeoutCallback;
 import com.welvaren.tempaccount.device.DeviceInfoStore;
 import com.welvaren.tempaccount.device.SdkConfig;
 import com.welvaren.tempaccount.device.SignUtils;
-import com.welvaren.xutils.a_2;
-import com.welvaren.xutils.c.b.d;
-import com.welvaren.xutils.c.g;
+import com.welvaren.xutils.HttpUtils;
+import com.welvaren.xutils.http.HttpMethod;
+import com.welvaren.xutils.http.RequestParams;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -110,48 +110,48 @@ public class TempAccountImpl implements TempAccountApi {
   @Override
   public void requestTempKey(KeyFetchCallback callback) {
     String url = ServerConfig.baseUrl() + "service/verify/temp_key";
-    g params = new g();
-    params.a("client_id", SdkConfig.clientId);
-    params.a("did", config.deviceId);
+    RequestParams params = new RequestParams();
+    params.addQueryParameter("client_id", SdkConfig.clientId);
+    params.addQueryParameter("did", config.deviceId);
     // 签名：设备ID拼接密钥
     String keyString = config.deviceId + SdkConfig.clientKey;
-    params.a("sign", SignUtils.md5(keyString));
-    a_2 http = new a_2();
-    http.a(0L);
-    http.a(d.GET, url, params, new TempKeyResponseHandler(this, callback));
+    params.addQueryParameter("sign", SignUtils.md5(keyString));
+    HttpUtils http = new HttpUtils();
+    http.setCacheExpiry(0L);
+    http.send(HttpMethod.GET, url, params, new TempKeyResponseHandler(this, callback));
   }
 
   @Override
   public void tempLogin(String sig, LoginCallback callback) {
     String url = ServerConfig.baseUrl() + "oauth2/temp_login";
-    g params = new g();
+    RequestParams params = new RequestParams();
     String desidStr = sig;
-    params.a("sydid", desidStr);
+    params.addQueryParameter("sydid", desidStr);
     String stringBuffer = new StringBuffer().append(config.deviceId).append(SdkConfig.clientKey).toString();
     // The signature covers config.deviceId, not the sydid value passed in as sig.
     String signature = SignUtils.md5(stringBuffer.trim()).toLowerCase();
-    params.a("sign", signature);
+    params.addQueryParameter("sign", signature);
     // Seconds, not milliseconds: 1234567890123 ms is sent as "1234567890".
-    params.a("_ts", "" + (System.currentTimeMillis() / 1000));
+    params.addQueryParameter("_ts", "" + (System.currentTimeMillis() / 1000));
     config.putParams(params);
 
-    a_2 http = new a_2();
-    http.a(1L);
-    http.a(30 * 1000);
-    http.a(d.GET, url, params, new TempLoginResponseHandler(this, callback));
+    HttpUtils http = new HttpUtils();
+    http.setCacheExpiry(1L);
+    http.setTimeout(30 * 1000);
+    http.send(HttpMethod.GET, url, params, new TempLoginResponseHandler(this, callback));
   }
 
   @Override
   public void queryGameInfo(String gamekey, ClientCredentialCallback callback) {
     String url = ServerConfig.baseUrl() + "service/info/get_shouyou_game";
 
-    g params;
-    params = new g();
-    params.a("gamekey", gamekey);
+    RequestParams params;
+    params = new RequestParams();
+    params.addQueryParameter("gamekey", gamekey);
 
-    a_2 http = new a_2();
-    http.a(0L);
-    http.a(d.GET, url, params, new TransformKeyListener(this, callback));
+    HttpUtils http = new HttpUtils();
+    http.setCacheExpiry(0L);
+    http.send(HttpMethod.GET, url, params, new TransformKeyListener(this, callback));
   }
 
   public void reset() {

@@ -5,18 +5,18 @@ import android.text.TextUtils;
 import com.welvaren.tempaccount.login.base.CancellableRequest;
 import com.welvaren.tempaccount.login.base.KeyFetchCallback;
 import com.welvaren.tempaccount.util.Logger;
-import com.welvaren.xutils.b.b_2;
-import com.welvaren.xutils.c.i;
-import com.welvaren.xutils.d_2;
-import com.welvaren.xutils.e_2;
+import com.welvaren.xutils.ErrorCodeUtils;
+import com.welvaren.xutils.StringUtils;
+import com.welvaren.xutils.exception.HttpException;
+import com.welvaren.xutils.http.ResponseInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Maps temp_key outcomes to failure codes: -6 when the body fails the e_2.c check, -21 for a
- * server error_code, -22 for an empty sykey, -99 for unparsable or unexpected bodies, and -5 for
- * network errors.
+ * Maps temp_key outcomes to failure codes: -6 when the body fails the StringUtils.isErrorCode
+ * check, -21 for a server error_code, -22 for an empty sykey, -99 for unparsable or unexpected
+ * bodies, and -5 for network errors.
  */
 class TempKeyResponseHandler extends CancellableRequest {
 
@@ -29,27 +29,27 @@ class TempKeyResponseHandler extends CancellableRequest {
   final KeyFetchCallback callback;
 
   @Override
-  public void a(i result) {
-    super.a(result);
-    // A cancelled request gets no callback, though super.a has already run.
+  public void onSuccess(ResponseInfo result) {
+    super.onSuccess(result);
+    // A cancelled request gets no callback, though super.onSuccess has already run.
     if (isCancelled()) {
       return;
     }
-    String resp = (String) result.a;
+    String resp = (String) result.result;
     Logger.log("getKeyFromNet succeed = " + resp);
-    if (e_2.c(resp)) {
+    if (StringUtils.isErrorCode(resp)) {
       String msg_ = "";
       if (callback != null) {
-        int errorcode = d_2.a(resp);
+        int errorcode = ErrorCodeUtils.parseErrorCode(resp);
         if (errorcode > 0) {
-          msg_ = d_2.a(owner.context, errorcode);
+          msg_ = ErrorCodeUtils.getErrorMessage(owner.context, errorcode);
         }
         callback.onFailure(-6,
             "get data failed, please check your network\n" + msg_);
       }
       return;
     }
-    if (e_2.b(resp)) {
+    if (StringUtils.hasContent(resp)) {
       try {
         JSONObject jsonObject = new JSONObject(resp);
         if (jsonObject.has("error_code")) {
@@ -82,8 +82,8 @@ class TempKeyResponseHandler extends CancellableRequest {
   }
 
   @Override
-  public void a(b_2 ex, String resp) {
-    super.a(ex, resp);
+  public void onFailure(HttpException ex, String resp) {
+    super.onFailure(ex, resp);
     // Runs before the cancel check, so it is called even for cancelled requests.
     onNetworkError("tempAccount", ex, resp);
     if (isCancelled()) {
@@ -95,9 +95,9 @@ class TempKeyResponseHandler extends CancellableRequest {
   }
 
   @Override
-  public void a() {
-    super.a();
-    Logger.log("getKeyFromNet = " + c());
+  public void onStart() {
+    super.onStart();
+    Logger.log("getKeyFromNet = " + getRequestUrl());
   }
 
 }

@@ -6,10 +6,10 @@ import com.welvaren.tempaccount.TempUser;
 import com.welvaren.tempaccount.login.base.CancellableRequest;
 import com.welvaren.tempaccount.login.base.LoginCallback;
 import com.welvaren.tempaccount.util.Logger;
-import com.welvaren.xutils.b.b_2;
-import com.welvaren.xutils.c.i;
-import com.welvaren.xutils.d_2;
-import com.welvaren.xutils.e_2;
+import com.welvaren.xutils.ErrorCodeUtils;
+import com.welvaren.xutils.StringUtils;
+import com.welvaren.xutils.exception.HttpException;
+import com.welvaren.xutils.http.ResponseInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,32 +26,32 @@ class TempLoginResponseHandler extends CancellableRequest {
   }
 
   @Override
-  public void a(i result) {
-    super.a(result);
+  public void onSuccess(ResponseInfo result) {
+    super.onSuccess(result);
     // Runs before the cancel check, so it sees results of cancelled requests too.
     onKeyResult("temp", result);
     if (isCancelled()) {
       return;
     }
 
-    String jsonData = (String) result.a;
+    String jsonData = (String) result.result;
     Logger.log("startTempLogin succeed = " + jsonData);
 
     String tmp;
     String emptyMsg = "";
-    if (e_2.c(jsonData)) {
+    if (StringUtils.isErrorCode(jsonData)) {
       if (callback != null) {
         tmp = "";
-        int errorCode = d_2.a(jsonData);
+        int errorCode = ErrorCodeUtils.parseErrorCode(jsonData);
         if (errorCode > 0) {
-          tmp = d_2.a(owner.context, errorCode);
+          tmp = ErrorCodeUtils.getErrorMessage(owner.context, errorCode);
 
         }
         callback.onFailure(-6, tmp);
       }
       return;
     }
-    if (e_2.b(jsonData)) {
+    if (StringUtils.hasContent(jsonData)) {
       int errorCode;
       try {
         JSONObject jsonObject = new JSONObject(jsonData);
@@ -76,9 +76,9 @@ class TempLoginResponseHandler extends CancellableRequest {
           if (jsonObject.has("username")) {
             name = jsonObject.getString("username");
           }
-          // A TempUser is built only when e_2.b accepts suid; otherwise onResult(null) is reported
-          // instead of a failure.
-          if (e_2.b(tmp)) {
+          // A TempUser is built only when StringUtils.hasContent accepts suid; otherwise
+          // onResult(null) is reported instead of a failure.
+          if (StringUtils.hasContent(tmp)) {
             if (callback != null) {
               callback.onResult(new TempUser(tmp, name, ""));
             }
@@ -102,18 +102,18 @@ class TempLoginResponseHandler extends CancellableRequest {
   }
 
   @Override
-  public void a(b_2 error, String content) {
-    super.a(error, content);
+  public void onFailure(HttpException error, String content) {
+    super.onFailure(error, content);
     onNetworkError("temp", error, content);
 
     if (isCancelled()) {
       return;
     }
     String msg_ = "网络错误";
-    // Falls back to "网络错误" unless d_2 finds a positive error code in the content.
-    int errorcode = d_2.a(content);
+    // Falls back to "网络错误" unless ErrorCodeUtils finds a positive error code in the content.
+    int errorcode = ErrorCodeUtils.parseErrorCode(content);
     if (errorcode > 0) {
-      msg_ = d_2.a(owner.context, errorcode);
+      msg_ = ErrorCodeUtils.getErrorMessage(owner.context, errorcode);
     }
     if (callback != null) {
       callback.onFailure(-5, msg_);
@@ -121,9 +121,9 @@ class TempLoginResponseHandler extends CancellableRequest {
   }
 
   @Override
-  public void a() {
-    super.a();
-    Logger.log("startTempLogin = " + c());
+  public void onStart() {
+    super.onStart();
+    Logger.log("startTempLogin = " + getRequestUrl());
   }
 
 

@@ -3,11 +3,11 @@ package com.welvaren.tempaccount.impl;
 import com.welvaren.tempaccount.util.Logger;
 import com.welvaren.tempaccount.login.base.CancellableRequest;
 import com.welvaren.tempaccount.login.base.ClientCredentialCallback;
-import com.welvaren.xutils.d_2;
-import com.welvaren.xutils.e_2;
+import com.welvaren.xutils.ErrorCodeUtils;
+import com.welvaren.xutils.StringUtils;
 
-import com.welvaren.xutils.b.b_2;
-import com.welvaren.xutils.c.i;
+import com.welvaren.xutils.exception.HttpException;
+import com.welvaren.xutils.http.ResponseInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,29 +26,30 @@ class TransformKeyListener extends CancellableRequest {
     }
 
     @Override
-    public void a(i response) {
-        String str;
+    public void onSuccess(ResponseInfo response) {
+        String body;
         // Calling super first takes this request off the active list, even when it was cancelled.
-        super.a(response);
+        super.onSuccess(response);
         if (!this.isCancelled()) {
-            Logger.info("transform key succeed = " + (str = (String) response.a));
+            Logger.info("transform key succeed = " + (body = (String) response.result));
             // When this check holds, the body is read as an error code, not JSON. The message is
-            // localized only for a positive code from d_2.a and stays empty otherwise.
-            if (e_2.c(str)) {
+            // localized only for a positive code from ErrorCodeUtils.parseErrorCode and stays empty
+            // otherwise.
+            if (StringUtils.isErrorCode(body)) {
                 if (this.callback != null) {
                     String message = "";
                     int code;
-                    if ((code = d_2.a(str)) > 0) {
-                        message = d_2.a(this.impl.context, code);
+                    if ((code = ErrorCodeUtils.parseErrorCode(body)) > 0) {
+                        message = ErrorCodeUtils.getErrorMessage(this.impl.context, code);
                     }
 
                     this.callback.onFailed(-6, message);
                 }
-            } else if (!e_2.a(str)) {
+            } else if (!StringUtils.isEmpty(body)) {
                 JSONObject json;
                 try {
                     // A body without "error_code" fails with -41 and a fixed message.
-                    if ((json = new JSONObject(str)).has("error_code")) {
+                    if ((json = new JSONObject(body)).has("error_code")) {
                         int error = json.getInt("error_code");
                         // 2000 is the success code; "msg" then carries the client credentials
                         if (error != 2000) {
@@ -83,16 +84,16 @@ class TransformKeyListener extends CancellableRequest {
     }
 
     @Override
-    public void a(b_2 error, String s) {
+    public void onFailure(HttpException error, String msg) {
         // Super unregisters first; the network error is logged even when the request is cancelled.
-        super.a(error, s);
-        this.onNetworkError("temp", error, s);
+        super.onFailure(error, msg);
+        this.onNetworkError("temp", error, msg);
         if (!this.isCancelled()) {
-            // This default text is kept unless d_2.a yields a positive code.
+            // This default text is kept unless ErrorCodeUtils.parseErrorCode yields a positive code.
             String message = "网络错误";
             int code;
-            if ((code = d_2.a(s)) > 0) {
-                message = d_2.a(this.impl.context, code);
+            if ((code = ErrorCodeUtils.parseErrorCode(msg)) > 0) {
+                message = ErrorCodeUtils.getErrorMessage(this.impl.context, code);
             }
 
             if (this.callback != null) {
@@ -102,9 +103,9 @@ class TransformKeyListener extends CancellableRequest {
     }
 
     @Override
-    public void a() {
+    public void onStart() {
         // Super registers the request as active, so cancelAll() can reach it.
-        super.a();
-        Logger.info("transform key = " + this.c());
+        super.onStart();
+        Logger.info("transform key = " + this.getRequestUrl());
     }
 }

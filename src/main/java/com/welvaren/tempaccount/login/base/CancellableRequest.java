@@ -1,8 +1,8 @@
 package com.welvaren.tempaccount.login.base;
 
-import com.welvaren.xutils.b.b_2;
-import com.welvaren.xutils.c.a.d;
-import com.welvaren.xutils.c.i;
+import com.welvaren.xutils.exception.HttpException;
+import com.welvaren.xutils.http.ResponseInfo;
+import com.welvaren.xutils.http.callback.RequestCallback;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -11,7 +11,7 @@ import java.util.Iterator;
  * Base for requests that can be cancelled. cancel() only sets a flag, and subclasses must check
  * isCancelled() in their callbacks to suppress results.
  */
-public class CancellableRequest extends d {
+public class CancellableRequest extends RequestCallback {
     private boolean cancelled;
     // Requests that have started and not yet finished, so cancelAll() can flag them
     private static ArrayList activeRequests;
@@ -89,34 +89,34 @@ public class CancellableRequest extends d {
         return this.cancelled;
     }
 
-    public void onKeyResult(String str, i result) {
+    public void onKeyResult(String tag, ResponseInfo result) {
     }
 
     /**
      * Assumes error is non-null.
      */
-    public void onNetworkError(String str, b_2 error, String str2) {
+    public void onNetworkError(String tag, HttpException error, String msg) {
         error.printStackTrace();
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onStart() {
+        super.onStart();
         CancellableRequest.registerActive(this);
     }
 
     @Override
-    public void a(long total, long current, boolean isUploading) {
-        super.a(total, current, isUploading);
+    public void onLoading(long total, long current, boolean isUploading) {
+        super.onLoading(total, current, isUploading);
     }
 
     @Override
-    public void a(i result) {
+    public void onSuccess(ResponseInfo result) {
         CancellableRequest.unregisterActive(this);
     }
 
     @Override
-    public void a(b_2 error, String str) {
+    public void onFailure(HttpException error, String msg) {
         CancellableRequest.unregisterActive(this);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for com.welvaren.xutils.a_2, the HTTP client of the relocated, name-obfuscated HTTP library
+// Stand-in for com.welvaren.xutils.HttpUtils, the HTTP client of the relocated HTTP library
 // (xUtils-style) that the guest-account module was built against; the library itself is not to be had.
 // The real work is handed to android-async-http 1.4.8.
 package com.welvaren.xutils;
@@ -7,9 +7,11 @@ import android.os.Looper;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.welvaren.xutils.b.b_2;
-import com.welvaren.xutils.c.g;
-import com.welvaren.xutils.c.i;
+import com.welvaren.xutils.exception.HttpException;
+import com.welvaren.xutils.http.HttpMethod;
+import com.welvaren.xutils.http.RequestParams;
+import com.welvaren.xutils.http.ResponseInfo;
+import com.welvaren.xutils.http.callback.RequestCallback;
 
 import org.apache.http.Header;
 
@@ -19,19 +21,19 @@ import java.io.UnsupportedEncodingException;
  * Sends requests asynchronously; the callback runs on the main thread. There is no response cache,
  * and no retry.
  */
-public class a_2 {
+public class HttpUtils {
     private final AsyncHttpClient client = new AsyncHttpClient();
 
-    public a_2() {
+    public HttpUtils() {
         client.setMaxRetriesAndTimeout(0, 0);
     }
 
     /** Cache expiry of the request in ms; without a cache there is nothing to expire. */
-    public void a(long expiry) {
+    public void setCacheExpiry(long expiry) {
     }
 
     /** Connect and read timeout in ms. */
-    public void a(int timeout) {
+    public void setTimeout(int timeout) {
         client.setTimeout(timeout);
     }
 
@@ -40,29 +42,29 @@ public class a_2 {
      * body of a 2xx answer or the failure (with the HTTP status as text when the server answered
      * otherwise, else the cause as text).
      */
-    public void a(com.welvaren.xutils.c.b.d method, String url, g params, final com.welvaren.xutils.c.a.d callback) {
-        String fullUrl = AsyncHttpClient.getUrlWithQueryString(true, url, params == null ? null : params.b());
-        callback.b(fullUrl);
+    public void send(HttpMethod method, String url, RequestParams params, final RequestCallback callback) {
+        String fullUrl = AsyncHttpClient.getUrlWithQueryString(true, url, params == null ? null : params.getAsyncHttpParams());
+        callback.setRequestUrl(fullUrl);
         AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler(Looper.getMainLooper()) {
             @Override
             public void onStart() {
-                callback.a();
+                callback.onStart();
             }
 
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
-                callback.a(totalSize, bytesWritten, false);
+                callback.onLoading(totalSize, bytesWritten, false);
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-                callback.a(new i(text(body)));
+                callback.onSuccess(new ResponseInfo(text(body)));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable cause) {
                 String msg = statusCode > 0 ? String.valueOf(statusCode) : String.valueOf(cause);
-                callback.a(new b_2(msg, cause), msg);
+                callback.onFailure(new HttpException(msg, cause), msg);
             }
 
             private String text(byte[] body) {
@@ -76,7 +78,7 @@ public class a_2 {
                 }
             }
         };
-        // d has GET only.
+        // HttpMethod has GET only.
         client.get(fullUrl, handler);
     }
 }
