@@ -3,7 +3,7 @@ package com.welvaren.tempaccount;
 import android.content.Context;
 
 import com.welvaren.tempaccount.impl.TempUserLoader;
-import com.welvaren.tempaccount.impl.TempUserManager2;
+import com.welvaren.tempaccount.impl.TempUserLoaderImpl;
 import com.welvaren.tempaccount.device.SdkConfig;
 import com.welvaren.tempaccount.util.Logger;
 
@@ -47,7 +47,7 @@ public class TempUserManager {
         if (manager == null) {
           // Only the context from the first call is kept; contexts passed on later calls are
           // ignored.
-          manager = new TempUserManager2(context);
+          manager = new TempUserLoaderImpl(context);
         }
       }
     }

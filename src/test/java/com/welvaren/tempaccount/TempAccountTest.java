@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.welvaren.tempaccount.device.DeviceInfoStore;
 import com.welvaren.tempaccount.device.SdkConfig;
-import com.welvaren.tempaccount.impl.TempUserManager2;
+import com.welvaren.tempaccount.impl.TempUserLoaderImpl;
 import com.welvaren.tempaccount.util.ErrorCodeMapper;
 
 import java.net.InetAddress;
@@ -98,7 +98,7 @@ public class TempAccountTest {
   private Events request(String gameKey) throws InterruptedException {
     TempUserManager.setGameKey(gameKey);
     Events events = new Events();
-    new TempUserManager2(context).getTempUser(30000L, events);
+    new TempUserLoaderImpl(context).getTempUser(30000L, events);
     return await(events);
   }
 
@@ -179,7 +179,7 @@ public class TempAccountTest {
     System.setProperty("m4399.operate.server", "http://127.0.0.1:" + silent.getLocalPort());
     TempUserManager.setGameKey("game-timeout");
     Events events = new Events();
-    new TempUserManager2(context).getTempUser(2000L, events);
+    new TempUserLoaderImpl(context).getTempUser(2000L, events);
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
     assertEquals("[failed " + ErrorCodeMapper.RESULT_TIMEOUT + " it is timeout]", events.list.toString());
@@ -195,7 +195,7 @@ public class TempAccountTest {
   @Test
   public void secondCallWithinASecondOnlyTakesOverTheCallback() throws Exception {
     TempUserManager.setGameKey("game-busy");
-    TempUserManager2 manager = new TempUserManager2(context);
+    TempUserLoaderImpl manager = new TempUserLoaderImpl(context);
     Events first = new Events();
     Events second = new Events();
     manager.getTempUser(30000L, first);

@@ -9,9 +9,9 @@ import com.welvaren.tempaccount.util.Logger;
  */
 class ClientCredentialHandler implements ClientCredentialCallback
 {
-    final TempUserManager2 manager;
+    final TempUserLoaderImpl manager;
 
-    ClientCredentialHandler(TempUserManager2 manager)
+    ClientCredentialHandler(TempUserLoaderImpl manager)
     {
         super();
         this.manager = manager;

@@ -9,9 +9,9 @@ import com.welvaren.tempaccount.util.Logger;
 class FailureNotifier implements Runnable {
     final int code;
     final String message;
-    final TempUserManager2 manager;
+    final TempUserLoaderImpl manager;
 
-    FailureNotifier(TempUserManager2 manager, int code, String message) {
+    FailureNotifier(TempUserLoaderImpl manager, int code, String message) {
         super();
         this.manager = manager;
         this.code = code;
@@ -22,12 +22,12 @@ class FailureNotifier implements Runnable {
         // The caller receives the mapped result code, not internal codes such as -41, -20 or -99.
         // The mapping happens even when the guard below skips reporting.
         int resultCode = ErrorCodeMapper.toResultCode(this.code);
-        if (!this.manager.keyStore.isReleased()) {
+        if (!this.manager.api.isReleased()) {
             return;
         }
 
         Logger.debug("callBackFailed : code = " + this.code + ", msg = " + this.message + ", resultCode = " + resultCode);
-        this.manager.keyStore.stop();
+        this.manager.api.stop();
         if (this.manager.callback != null) {
             Logger.debug("event => callBack onFailed");
             this.manager.callback.onFailed(resultCode, this.message);

@@ -5,9 +5,9 @@ import com.welvaren.tempaccount.util.Logger;
 
 class KeyFetchHandler implements KeyFetchCallback
 {
-    final TempUserManager2 manager;
+    final TempUserLoaderImpl manager;
 
-    KeyFetchHandler(TempUserManager2 manager)
+    KeyFetchHandler(TempUserLoaderImpl manager)
     {
         super();
         this.manager = manager;
@@ -23,10 +23,10 @@ class KeyFetchHandler implements KeyFetchCallback
      * The fetched key gets the same three-way check as the local path. Here, though, an empty or
      * "null" signature fails with -20 instead of fetching again, so the chain cannot loop.
      */
-    public void onKeyFetched(String str)
+    public void onKeyFetched(String key)
     {
         String sign;
-        if ((sign = this.manager.keyStore.getSignature(str)) == null)
+        if ((sign = this.manager.api.getSignature(key)) == null)
         {
             this.manager.postSuccess(null);
         }
@@ -36,7 +36,7 @@ class KeyFetchHandler implements KeyFetchCallback
         }
         else
         {
-            this.manager.keyStore.tempLogin(sign, this.manager.loginListener);
+            this.manager.api.tempLogin(sign, this.manager.loginListener);
         }
     }
 }

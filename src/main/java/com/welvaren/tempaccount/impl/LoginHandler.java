@@ -10,9 +10,9 @@ import com.welvaren.tempaccount.util.Logger;
  */
 class LoginHandler implements LoginCallback
 {
-    final TempUserManager2 manager;
+    final TempUserLoaderImpl manager;
 
-    LoginHandler(TempUserManager2 manager)
+    LoginHandler(TempUserLoaderImpl manager)
     {
         super();
         this.manager = manager;

@@ -8,9 +8,9 @@ import com.welvaren.tempaccount.util.Logger;
  */
 class SucceedNotifier implements Runnable{
     final TempUser user;
-    final TempUserManager2 manager;
+    final TempUserLoaderImpl manager;
 
-    SucceedNotifier(TempUserManager2 manager, TempUser user)
+    SucceedNotifier(TempUserLoaderImpl manager, TempUser user)
     {
         super();
         this.manager = manager;
@@ -19,15 +19,15 @@ class SucceedNotifier implements Runnable{
 
     public void run()
     {
-        // Reports only while keyStore is released. stop() runs before the callback, so a callback
+        // Reports only while api is released. stop() runs before the callback, so a callback
         // that starts a new request does so after this one has stopped.
-        if (!this.manager.keyStore.isReleased())
+        if (!this.manager.api.isReleased())
         {
             return;
         }
 
         Logger.debug("callBackSucceed : " + this.user);
-        this.manager.keyStore.stop();
+        this.manager.api.stop();
         if (this.manager.callback != null)
         {
             Logger.debug("event => callBack onSucceed");

@@ -4,9 +4,9 @@ import com.welvaren.tempaccount.login.base.TimeoutCallback;
 
 class TimeoutHandler implements TimeoutCallback
 {
-    final TempUserManager2 manager;
+    final TempUserLoaderImpl manager;
 
-    TimeoutHandler(TempUserManager2 manager)
+    TimeoutHandler(TempUserLoaderImpl manager)
     {
         super();
         this.manager = manager;

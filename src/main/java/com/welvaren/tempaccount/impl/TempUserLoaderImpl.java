@@ -18,9 +18,9 @@ import com.welvaren.tempaccount.login.base.TimeoutCallback;
  * Drives the temp user flow. It first gets client credentials, then reuses a stored channel, logs
  * in with a local signature, or fetches a key. Results reach the caller through the handler.
  */
-public class TempUserManager2 implements TempUserLoader {
+public class TempUserLoaderImpl implements TempUserLoader {
     OnGetTempUserCallBack callback;
-    final TempAccountApi keyStore;
+    final TempAccountApi api;
     private long lastRequestTime;
     private String localDid;
     final LoginCallback loginListener;
@@ -29,7 +29,7 @@ public class TempUserManager2 implements TempUserLoader {
     private final KeyFetchCallback keyFetchListener;
     private TimeoutCallback timeoutListener;
 
-    public TempUserManager2(Context context) {
+    public TempUserLoaderImpl(Context context) {
         super();
         this.clientCredentialListener = new ClientCredentialHandler(this);
         this.keyFetchListener = new KeyFetchHandler(this);
@@ -38,7 +38,7 @@ public class TempUserManager2 implements TempUserLoader {
         // Handler binds to the constructing thread's Looper, so that thread must have one, and
         // posted results arrive on it.
         this.handler = new Handler();
-        this.keyStore = new TempAccountImpl(context);
+        this.api = new TempAccountImpl(context);
         this.lastRequestTime = 0;
     }
 
@@ -56,12 +56,12 @@ public class TempUserManager2 implements TempUserLoader {
      */
     final void notifyFailure(int code, String msg) {
         int resultCode = ErrorCodeMapper.toResultCode(code);
-        if (!this.keyStore.isReleased()) {
+        if (!this.api.isReleased()) {
             return;
         }
 
         Logger.debug("callBackFailed : code = " + code + ", msg = " + msg + ", resultCode = " + resultCode);
-        this.keyStore.stop();
+        this.api.stop();
         if (this.callback != null) {
             Logger.debug("event => callBack onFailed");
             this.callback.onFailed(resultCode, msg);
@@ -84,20 +84,20 @@ public class TempUserManager2 implements TempUserLoader {
         // The timestamp moves only for accepted calls: calls at 10000, 10400 and 11100 ms accept
         // the first and third.
         this.lastRequestTime = current;
-        this.keyStore.clearLoginCache();
+        this.api.clearLoginCache();
         // release() comes before the init check so that the failure posted below passes the
         // notifiers' isReleased guard.
-        this.keyStore.release();
-        if (!this.keyStore.isEnabled()) {
+        this.api.release();
+        if (!this.api.isEnabled()) {
             Logger.debug("没有进行有效初始化，请调用TempUserManager.init()方法传入gameKey");
             this.postFailure(-1, "should call init first");
             return;
         }
 
         // The timeout is scheduled before the first request, so it covers the whole chain.
-        this.keyStore.scheduleTimeout(timeout, this.timeoutListener);
-        String gameKey = this.keyStore.getGameKey();
-        this.keyStore.queryGameInfo(gameKey, this.clientCredentialListener);
+        this.api.scheduleTimeout(timeout, this.timeoutListener);
+        String gameKey = this.api.getGameKey();
+        this.api.queryGameInfo(gameKey, this.clientCredentialListener);
     }
 
     /**
@@ -109,15 +109,15 @@ public class TempUserManager2 implements TempUserLoader {
         SdkConfig.clientKey = clientKey;
         String transKey;
         // A non-empty stored channel ends the flow with a user carrying only that value.
-        if (!TextUtils.isEmpty((transKey = this.keyStore.getChannel()))) {
+        if (!TextUtils.isEmpty((transKey = this.api.getChannel()))) {
             Logger.debug("find bindTemp from local");
             this.postSuccess(new TempUser("", "", transKey));
             return;
         }
-        String clientDeviceId = this.keyStore.getDeviceId();
+        String clientDeviceId = this.api.getDeviceId();
         Logger.info("localKey = " + clientDeviceId);
         if (!TextUtils.isEmpty(clientDeviceId)) {
-            this.localDid = this.keyStore.getSignature(clientDeviceId);
+            this.localDid = this.api.getSignature(clientDeviceId);
             Logger.info("localDid = " + this.localDid);
             // A null signature reports success with a null user. An empty or "null" signature
             // falls back to fetching a key.
@@ -125,15 +125,15 @@ public class TempUserManager2 implements TempUserLoader {
                 this.postSuccess(null);
                 return;
             } else if (this.localDid.length() == 0 || this.localDid.equalsIgnoreCase("null")) {
-                this.keyStore.requestTempKey(this.keyFetchListener);
+                this.api.requestTempKey(this.keyFetchListener);
                 return;
             } else {
-                this.keyStore.tempLogin(this.localDid, this.loginListener);
+                this.api.tempLogin(this.localDid, this.loginListener);
                 return;
             }
         }
 
         // Without a device id, a key is always fetched from the network.
-        this.keyStore.requestTempKey(this.keyFetchListener);
+        this.api.requestTempKey(this.keyFetchListener);
     }
 }
