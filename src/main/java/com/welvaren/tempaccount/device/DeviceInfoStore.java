@@ -91,8 +91,7 @@ public class DeviceInfoStore {
 	}
 
 	private String encryptValue(String value, String key) {
-		String enStr = SignUtils.encrypt(value, key);
-		return enStr;
+		return SignUtils.encrypt(value, key);
 	}
 
 	private String decryptValue(String value, String key) {
@@ -110,8 +109,7 @@ public class DeviceInfoStore {
 		}
 
 		final String defaultKey = 'h' + "tp";
-		String deStr = SignUtils.decrypt(value, defaultKey);
-		return deStr;
+		return SignUtils.decrypt(value, defaultKey);
 	}
 
 	private boolean isValidValue(String rstval) {
@@ -173,8 +171,7 @@ public class DeviceInfoStore {
 
 		Random random = new Random(System.currentTimeMillis());
 		int i = random.nextInt(10);
-		final String rst = (char) (0x30 + i) + (v + SignUtils.randomHexString(2 * i + 1));
-		return rst;
+		return (char) (0x30 + i) + (v + SignUtils.randomHexString(2 * i + 1));
 	}
 
 	private String deobfuscate(String value) {
@@ -201,9 +198,9 @@ public class DeviceInfoStore {
 				home.mkdirs();
 			}
 
-			FileOutputStream fin = new FileOutputStream(f);
-			fin.write(text.getBytes());
-			fin.close();
+			FileOutputStream out = new FileOutputStream(f);
+			out.write(text.getBytes());
+			out.close();
 		} catch (Exception e) {
 			// write failures are ignored
 		}

@@ -157,9 +157,7 @@ public class SignUtils {
 				Cipher cipher = Cipher.getInstance(key + "/GCM/NoPadding");
 				cipher.init(Cipher.DECRYPT_MODE, sKey, new GCMParameterSpec(128, bytes, 0, 12));
 				bytes = cipher.doFinal(bytes, 12, bytes.length - 12);
-				String s = new String(bytes);
-
-				return s;
+				return new String(bytes);
 
 			} catch (Exception e2) {
 				Log.w("", "d2: " + e2.getMessage());

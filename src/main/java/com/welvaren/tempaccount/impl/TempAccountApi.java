@@ -15,7 +15,7 @@ public interface TempAccountApi {
 
   public abstract String getSignature(String deviceId);
 
-  public abstract String getChannel();
+  public abstract String getBoundAccount();
 
   public abstract String getGameKey();
 

@@ -89,12 +89,11 @@ public class TempAccountImpl implements TempAccountApi {
     return message;
   }
 
-  private void saveToPreferences(Context context, String data, String channel) {
+  private void saveToPreferences(Context context, String key, String value) {
     SharedPreferences sharedPrefs =
         context.getSharedPreferences("user_infos", Context.MODE_PRIVATE);
-    // commit writes synchronously on the calling thread. The channel argument is stored under the
-    // key named by data.
-    sharedPrefs.edit().putString(data, channel).commit();
+    // commit writes synchronously on the calling thread.
+    sharedPrefs.edit().putString(key, value).commit();
   }
 
   @Override
@@ -125,11 +124,10 @@ public class TempAccountImpl implements TempAccountApi {
   public void tempLogin(String sig, LoginCallback callback) {
     String url = ServerConfig.baseUrl() + "oauth2/temp_login";
     RequestParams params = new RequestParams();
-    String desidStr = sig;
-    params.addQueryParameter("sydid", desidStr);
-    String stringBuffer = new StringBuffer().append(config.deviceId).append(SdkConfig.clientKey).toString();
+    params.addQueryParameter("sydid", sig);
+    String signSource = new StringBuffer().append(config.deviceId).append(SdkConfig.clientKey).toString();
     // The signature covers config.deviceId, not the sydid value passed in as sig.
-    String signature = SignUtils.md5(stringBuffer.trim()).toLowerCase();
+    String signature = SignUtils.md5(signSource.trim()).toLowerCase();
     params.addQueryParameter("sign", signature);
     // Seconds, not milliseconds: 1234567890123 ms is sent as "1234567890".
     params.addQueryParameter("_ts", "" + (System.currentTimeMillis() / 1000));
@@ -145,8 +143,7 @@ public class TempAccountImpl implements TempAccountApi {
   public void queryGameInfo(String gamekey, ClientCredentialCallback callback) {
     String url = ServerConfig.baseUrl() + "service/info/get_shouyou_game";
 
-    RequestParams params;
-    params = new RequestParams();
+    RequestParams params = new RequestParams();
     params.addQueryParameter("gamekey", gamekey);
 
     HttpUtils http = new HttpUtils();
@@ -163,7 +160,7 @@ public class TempAccountImpl implements TempAccountApi {
   }
 
   @Override
-  public String getChannel() {
+  public String getBoundAccount() {
     return deviceInfo.loadId();
   }
 

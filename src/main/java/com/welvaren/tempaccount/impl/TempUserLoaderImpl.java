@@ -15,7 +15,7 @@ import com.welvaren.tempaccount.login.base.LoginCallback;
 import com.welvaren.tempaccount.login.base.TimeoutCallback;
 
 /**
- * Drives the temp user flow. It first gets client credentials, then reuses a stored channel, logs
+ * Drives the temp user flow. It first gets client credentials, then reuses a stored binding, logs
  * in with a local signature, or fetches a key. Results reach the caller through the handler.
  */
 public class TempUserLoaderImpl implements TempUserLoader {
@@ -107,11 +107,11 @@ public class TempUserLoaderImpl implements TempUserLoader {
         Logger.info("gameKey = " + SdkConfig.gameKey + ", clientId = " + clientId);
         SdkConfig.clientId = clientId;
         SdkConfig.clientKey = clientKey;
-        String transKey;
-        // A non-empty stored channel ends the flow with a user carrying only that value.
-        if (!TextUtils.isEmpty((transKey = this.api.getChannel()))) {
+        String boundAccount;
+        // A non-empty stored bound account ends the flow with a user carrying only that value.
+        if (!TextUtils.isEmpty((boundAccount = this.api.getBoundAccount()))) {
             Logger.debug("find bindTemp from local");
-            this.postSuccess(new TempUser("", "", transKey));
+            this.postSuccess(new TempUser("", "", boundAccount));
             return;
         }
         String clientDeviceId = this.api.getDeviceId();

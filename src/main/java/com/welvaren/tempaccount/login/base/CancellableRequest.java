@@ -32,8 +32,7 @@ public class CancellableRequest extends RequestCallback {
      */
     public static void cancelAll() {
         for (Iterator iterator = CancellableRequest.activeRequests.iterator(); iterator.hasNext(); ) {
-            Object next = iterator.next();
-            CancellableRequest request = (CancellableRequest) next;
+            CancellableRequest request = (CancellableRequest) iterator.next();
             if (request != null) {
                 request.cancel();
             }
