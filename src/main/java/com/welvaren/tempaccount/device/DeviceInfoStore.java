@@ -167,11 +167,11 @@ public class DeviceInfoStore {
 	}
 
 	private String obfuscate(String value) {
-		final String v = SignUtils.randomHexString(prefixLength) + value + SignUtils.randomHexString(suffixLength);
+		final String padded = SignUtils.randomHexString(prefixLength) + value + SignUtils.randomHexString(suffixLength);
 
 		Random random = new Random(System.currentTimeMillis());
-		int i = random.nextInt(10);
-		return (char) (0x30 + i) + (v + SignUtils.randomHexString(2 * i + 1));
+		int digit = random.nextInt(10);
+		return (char) (0x30 + digit) + (padded + SignUtils.randomHexString(2 * digit + 1));
 	}
 
 	private String deobfuscate(String value) {
