@@ -227,7 +227,7 @@ public class RechargeController {
                 final String amount = PayOrder.current().getAmount();
                 // Both checks take the order's amount: with excess support it must lie within the
                 // type's largest limit, otherwise the type must allow it exactly.
-                if (supportExcess ? !type.matchesPhone(amount) : !type.matchesUser(amount))
+                if (supportExcess ? !type.withinLargestAmount(amount) : !type.allowsAmount(amount))
                     id = 67;
             } else {
                 id = 67;

@@ -18,7 +18,7 @@ import cn.m4399.recharge.model.PayItem;
 import cn.m4399.recharge.model.PayOrder;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayCallback;
-import cn.m4399.recharge.model.navigation.PayResultListener;
+import cn.m4399.recharge.model.listener.PayResultListener;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
@@ -301,7 +301,7 @@ public abstract class BasePayment {
         // once the timer page reports.
         page.setResultListener(new PayResultListener() {
             @Override
-            public void onPayResult(PayResult result) {
+            public void onResult(PayResult result) {
                 BasePayment.this.onPayResult(result);
             }
         });

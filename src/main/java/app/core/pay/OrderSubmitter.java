@@ -15,7 +15,7 @@ import cn.m4399.operate.model.auth.AuthFlow;
 import cn.m4399.operate.ui.widget.NameAuthenticationDialog;
 import cn.m4399.operate.ui.widget.PreventAddictionDialog;
 import cn.m4399.operate.ui.widget.WapDialog;
-import cn.m4399.recharge.model.c;
+import cn.m4399.recharge.model.AntiAddictionTip;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -135,8 +135,8 @@ public class OrderSubmitter<Type> {
 		}
 
     // 从data中解析防沉迷弹窗信息
-    c parsedResponse = new c();
-    parsedResponse.a(response.optJSONObject("data"));
+    AntiAddictionTip tip = new AntiAddictionTip();
+    tip.parse(response.optJSONObject("data"));
 
     // Any earlier dialog is closed before the field is replaced, so two never stack; the click
     // listeners read the field at click time and act on the newest dialog.
@@ -144,21 +144,21 @@ public class OrderSubmitter<Type> {
       preventAddictionDialog.dismiss();
     }
 
-    // The localized text is passed only when g() is true or d() is non-empty, and b() only when
-    // c() is 2; otherwise an empty string is passed.
+    // The localized text is passed only when isShowDetail() is true or getPostUrl() is non-empty,
+    // and getPositiveText() only when getButtonType() is 2; otherwise an empty string is passed.
     preventAddictionDialog = new PreventAddictionDialog(context,
         ResourceHelper.getStyleId("m4399ActivityTheme"),
         new PreventAddictionDialog.PreventAddictionBuilder().setTitle(msg)
-            .setSubContent(parsedResponse.f())
-            .setDetail((parsedResponse.g() || !TextUtils.isEmpty(parsedResponse.d()))
+            .setSubContent(tip.getContent())
+            .setDetail((tip.isShowDetail() || !TextUtils.isEmpty(tip.getPostUrl()))
                 ? localize("m4399_ope_remain_time_check_detail") : "")
-            .setPositiveText((2 == parsedResponse.c())
-                ? parsedResponse.b() : "")
-            .setNegativeText(parsedResponse.a())
+            .setPositiveText((2 == tip.getButtonType())
+                ? tip.getPositiveText() : "")
+            .setNegativeText(tip.getNegativeText())
             .setDetailClick(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                openPostDetail(parsedResponse.d(), parsedResponse.e());
+                openPostDetail(tip.getPostUrl(), tip.getForumId());
               }
             }).setPositiveClick(new View.OnClickListener() {
               @Override

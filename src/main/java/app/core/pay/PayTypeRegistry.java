@@ -41,21 +41,21 @@ public class PayTypeRegistry {
      * 根据金额标记各支付方式是否可用
      */
     public static void selectPayType(String unit) {
-        // An entry is active if b(unit) accepts the amount, or, when excess is supported, if the
-        // amount lies in 1..max of its allowMoney range.
+        // An entry is active if allowsAmount(unit) accepts the amount, or, when excess is
+        // supported, if the amount lies in 1..max of its allowMoney range.
         boolean allowExcessive = RechargeSettings.getInstance().isSupportExcess();
         for (int i = 0; i < payTypes.size(); i++) {
             PayItem paytype = payTypes.valueAt(i);
             if (paytype != null) {
                 boolean active = false;
-                if (paytype.b(unit)) {
+                if (paytype.allowsAmount(unit)) {
                     active = true;
                 } else if (allowExcessive) {
                     // 超过单笔限额时，选择其它相匹配的支付方式。
                     String validUnit = paytype.info.allowMoney;
                     active = matchesVersionRange(unit, validUnit);
                 }
-                paytype.a(active);
+                paytype.setActive(active);
             }
         }
     }

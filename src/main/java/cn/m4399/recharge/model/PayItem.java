@@ -32,14 +32,14 @@ public class PayItem {
 	/**
 	 * Whether the amount is one that allowMoney allows ("10,20,50" or "10-500").
 	 */
-	public boolean b(String amount) {
+	public boolean allowsAmount(String amount) {
 		return StringUtils.containsMoney(amount, info.allowMoney);
 	}
 
 	/**
 	 * Marks whether the type fits the current amount.
 	 */
-	public void a(boolean active) {
+	public void setActive(boolean active) {
 		this.active = active;
 	}
 
@@ -47,7 +47,7 @@ public class PayItem {
 	 * The check used when excess is supported: the amount lies between 1 and the largest value of
 	 * allowMoney.
 	 */
-	public boolean matchesPhone(String amount) {
+	public boolean withinLargestAmount(String amount) {
 		int value = StringUtils.toInt(amount, 0);
 		int max = 1;
 		if (info.allowMoney != null) {
@@ -56,13 +56,6 @@ public class PayItem {
 			}
 		}
 		return value >= 1 && value <= max;
-	}
-
-	/**
-	 * The check used without excess support: the exact amount is allowed.
-	 */
-	public boolean matchesUser(String amount) {
-		return b(amount);
 	}
 
 	@Override

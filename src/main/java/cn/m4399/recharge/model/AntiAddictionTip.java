@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * (2 shows the real-name button), "positive_text": text, "negative_text": text}.
  * A null object leaves empty texts, false and 0.
  */
-public class c {
+public class AntiAddictionTip {
 	private String content = "";
 	private boolean showDetail;
 	private int buttonType;
@@ -17,13 +17,13 @@ public class c {
 	private String postUrl = "";
 	private int forumId;
 
-	public c() {
+	public AntiAddictionTip() {
 	}
 
 	/**
 	 * Parses the data object.
 	 */
-	public void a(JSONObject data) {
+	public void parse(JSONObject data) {
 		if (data == null) {
 			return;
 		}
@@ -39,49 +39,49 @@ public class c {
 	/**
 	 * The negative button text.
 	 */
-	public String a() {
+	public String getNegativeText() {
 		return negative;
 	}
 
 	/**
 	 * The positive (real-name) button text.
 	 */
-	public String b() {
+	public String getPositiveText() {
 		return positive;
 	}
 
 	/**
 	 * The button type; 2 shows the positive button.
 	 */
-	public int c() {
+	public int getButtonType() {
 		return buttonType;
 	}
 
 	/**
 	 * The forum post url of the "check detail" link.
 	 */
-	public String d() {
+	public String getPostUrl() {
 		return postUrl;
 	}
 
 	/**
 	 * The forum id of the post.
 	 */
-	public int e() {
+	public int getForumId() {
 		return forumId;
 	}
 
 	/**
 	 * The tip content.
 	 */
-	public String f() {
+	public String getContent() {
 		return content;
 	}
 
 	/**
 	 * Whether the "check detail" link shows.
 	 */
-	public boolean g() {
+	public boolean isShowDetail() {
 		return showDetail;
 	}
 }
