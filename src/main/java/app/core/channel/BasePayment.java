@@ -69,7 +69,7 @@ public abstract class BasePayment {
     }
 
     public static int findResourceId(String resName, String resType) {
-        return ResourceHelper.getIdentifier2(resName, resType);
+        return ResourceHelper.getIdentifier(resName, resType);
     }
 
     public static String getStringRes(String id) {
@@ -96,7 +96,7 @@ public abstract class BasePayment {
         // Lock the coupon after it validated.
         CouponHelper couponHelper = this.rechargeInfo.couponHelper();
         if (this.rechargeInfo.getCoupon() != null) {
-            final FtnnProgressDialog progress = FtnnProgressDialog.show4(activity,
+            final FtnnProgressDialog progress = FtnnProgressDialog.show(activity,
                     getStringRes("m4399_rec_coupon_consuming_message"));
             couponHelper.lockCoupon(this.rechargeInfo, new AsyncCallback() {
                 @Override

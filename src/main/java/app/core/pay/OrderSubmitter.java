@@ -410,7 +410,7 @@ public class OrderSubmitter<Type> {
 				// onFinish tests the same flag before closing it.
 				if (!hasNoProgressFlag(flags)) {
 					if (context != null) {
-						progressDialog = FtnnProgressDialog.show4(context, orderId);
+						progressDialog = FtnnProgressDialog.show(context, orderId);
 					}
 				}
 			}

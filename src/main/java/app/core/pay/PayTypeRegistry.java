@@ -187,7 +187,7 @@ public class PayTypeRegistry {
     }
 
     private int getConfigResId() {
-        return ResourceHelper.getIdentifier2("m4399_rec_paytype", "raw");
+        return ResourceHelper.getIdentifier("m4399_rec_paytype", "raw");
     }
 
     public boolean load(JSONObject json) {

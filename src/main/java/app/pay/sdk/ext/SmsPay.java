@@ -107,7 +107,7 @@ public class SmsPay extends SdkBasePay {
     protected void startHPaySdk(JSONObject orderInfo) {
         registerSentReceiver();
         SmsManager smsManager = SmsManager.getDefault();
-        progressDialog = FtnnProgressDialog.show4(activity,
+        progressDialog = FtnnProgressDialog.show(activity,
                 ((BasePayment) null).getStringRes("m4399_rec_on_recharging"));
 
         try {

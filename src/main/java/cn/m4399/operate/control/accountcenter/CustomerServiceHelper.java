@@ -82,7 +82,7 @@ public class CustomerServiceHelper {
             return;
         }
         progressDialog =
-                FtnnProgressDialog.show4(context, ResourceHelper.getString("m4399_ope_opening_qq"));
+                FtnnProgressDialog.show(context, ResourceHelper.getString("m4399_ope_opening_qq"));
         progressDialog.setCancelListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 progressDialog.dismiss();

@@ -74,7 +74,7 @@ public class LoginValidator {
             public void onStart() {
                 super.onStart();
                 if (showProgress && (progressDialog == null || !progressDialog.isShowing())) {
-                    progressDialog = FtnnProgressDialog.show4(context,
+                    progressDialog = FtnnProgressDialog.show(context,
                             ResourceHelper.getString("m4399_ope_fetching_login_url"));
                 }
             }

@@ -65,7 +65,7 @@ public class WebPageHelper {
                         final String backupUrl = response.getJSONObject("result").optString("url_backup");
 
                         if (!TextUtils.isEmpty(backupUrl)) {
-                            final FtnnProgressDialog dialog = FtnnProgressDialog.show4(activity, ResourceHelper.getString("m4399_ope_loading_page"));
+                            final FtnnProgressDialog dialog = FtnnProgressDialog.show(activity, ResourceHelper.getString("m4399_ope_loading_page"));
                             AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
                             client.head(url, new AsyncHttpResponseHandler() {

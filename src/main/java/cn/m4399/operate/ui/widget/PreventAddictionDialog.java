@@ -151,12 +151,12 @@ public class PreventAddictionDialog extends Dialog {
             if (!TextUtils.isEmpty(config.subContent)) {
                 if (OperateCenter.getInstance().getConfig().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ||
                         OperateCenter.getInstance().getConfig().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
-                    lp.width = DeviceManager.getInstance().getContext().getResources().getDimensionPixelSize(ResourceHelper.getIdentifier2("m4399_ope_dialog_width_304", "dimen"));
+                    lp.width = DeviceManager.getInstance().getContext().getResources().getDimensionPixelSize(ResourceHelper.getIdentifier("m4399_ope_dialog_width_304", "dimen"));
                 } else {
-                    lp.width = DeviceManager.getInstance().getContext().getResources().getDimensionPixelSize(ResourceHelper.getIdentifier2("m4399_ope_dialog_width_403", "dimen"));
+                    lp.width = DeviceManager.getInstance().getContext().getResources().getDimensionPixelSize(ResourceHelper.getIdentifier("m4399_ope_dialog_width_403", "dimen"));
                 }
             } else {
-                lp.width = DeviceManager.getInstance().getContext().getResources().getDimensionPixelSize(ResourceHelper.getIdentifier2("m4399_ope_verify_dialog_width_dimen", "dimen"));
+                lp.width = DeviceManager.getInstance().getContext().getResources().getDimensionPixelSize(ResourceHelper.getIdentifier("m4399_ope_verify_dialog_width_dimen", "dimen"));
             }
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             PreventAddictionDialog.this.getWindow().setAttributes(lp);

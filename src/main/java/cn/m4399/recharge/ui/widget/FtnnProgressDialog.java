@@ -44,7 +44,7 @@ public class FtnnProgressDialog extends Dialog {
      * @param message content to show
      * @return the progress dialog instance
      */
-    public static FtnnProgressDialog show4(Context context, CharSequence message) {
+    public static FtnnProgressDialog show(Context context, CharSequence message) {
         // Built without a message and not cancellable, so the back key does not close it.
         FtnnProgressDialog dialog = new FtnnProgressDialog(context);
         dialog.setMessage(message);

@@ -11,57 +11,55 @@ public class ResourceHelper {
 		packageName = context.getPackageName();
 	}
 
-	public static int getIdentifier2(String resName, String resType) {
+	public static int getIdentifier(String resName, String resType) {
 		return appContext.getResources().getIdentifier(resName, resType, packageName);
 	}
 
 	public static int getStringId(String resName) {
-		return getIdentifier2(resName, "string");
+		return getIdentifier(resName, "string");
 	}
 
 	public static String getString(String resName) {
-		return appContext.getString(getIdentifier2(resName, "string"));
+		return appContext.getString(getIdentifier(resName, "string"));
 	}
 
 	public static int getLayoutId(String resName) {
-		return getIdentifier2(resName, "layout");
+		return getIdentifier(resName, "layout");
 	}
 
 	public static int getDrawableId(String resName) {
-		return getIdentifier2(resName, "drawable");
+		return getIdentifier(resName, "drawable");
 	}
 
 	public static int getIdId(String resName) {
-		return getIdentifier2(resName, "id");
+		return getIdentifier(resName, "id");
 	}
 
 	public static int getColorId(String resName) {
-		return getIdentifier2(resName, "color");
+		return getIdentifier(resName, "color");
 	}
 
 	public static int getStyleId(String resName) {
-		return getIdentifier2(resName, "style");
+		return getIdentifier(resName, "style");
 	}
 
 	public static int getAnimId(String resName) {
-		return getIdentifier2(resName, "anim");
+		return getIdentifier(resName, "anim");
 	}
 
 	public static int getDimenId(String resName) {
-		return getIdentifier2(resName, "dimen");
+		return getIdentifier(resName, "dimen");
 	}
 
 	public static int getBoolId(String resName) {
-		return getIdentifier2(resName, "bool");
+		return getIdentifier(resName, "bool");
 	}
 
 	public static int getIntegerId(String resName) {
-		return getIdentifier2(resName, "integer");
+		return getIdentifier(resName, "integer");
 	}
 
-	public static int getIdentifier(String resName, String resType) { return getIdentifier2(resName, resType); }
-
-	public static int getResId(String resName, String resType) { return getIdentifier2(resName, resType); }
+	public static int getResId(String resName, String resType) { return getIdentifier(resName, resType); }
 
 	public static String string(String resName) { return getString(resName); }
 

@@ -90,7 +90,7 @@ public class CardlPayWebDialog extends DialogFragment {
             else {
                 String tip = ResourceHelper.getString("m4399_rec_on_recharging");
                 if (progressDialog != null && !progressDialog.isShowing()) {
-                    progressDialog = FtnnProgressDialog.show4(getActivity(), tip);
+                    progressDialog = FtnnProgressDialog.show(getActivity(), tip);
                 }
             }
         }

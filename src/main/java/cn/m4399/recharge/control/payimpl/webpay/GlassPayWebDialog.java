@@ -98,7 +98,7 @@ public class GlassPayWebDialog extends DialogFragment {
             else {
                 String tip = ResourceHelper.getString("m4399_rec_launching_wxapp");
                 if (progressDialog != null && !progressDialog.isShowing()) {
-                    progressDialog = FtnnProgressDialog.show4(getActivity(), tip);
+                    progressDialog = FtnnProgressDialog.show(getActivity(), tip);
                 }
             }
         }

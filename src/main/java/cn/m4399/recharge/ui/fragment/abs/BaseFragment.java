@@ -92,14 +92,14 @@ public abstract class BaseFragment extends Fragment {
      * type.
      */
     public static int getResourceId(String resName, String type) {
-        return ResourceHelper.getIdentifier2(resName, type);
+        return ResourceHelper.getIdentifier(resName, type);
     }
 
     static public int getStringId(String resName) {
         return getResourceId(resName, "string");
     }
 
-    public static String getString2(String resName) {
+    public static String getStringRes(String resName) {
         return ResourceHelper.getString(resName);
     }
 
@@ -254,12 +254,12 @@ public abstract class BaseFragment extends Fragment {
         ViewGroup vgCallDialog = (ViewGroup) LayoutInflater.from(getActivity()).inflate(
                 ResourceHelper.getLayoutId("m4399_rec_dialog_ask_phone"), null);
         BaseDialog.Builder builder = new BaseDialog.Builder(getActivity());
-        builder.setContentView(vgCallDialog).setNegativeButton(getString2("m4399_rec_call_cancel"),
+        builder.setContentView(vgCallDialog).setNegativeButton(getStringRes("m4399_rec_call_cancel"),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).setPositiveButton(getString2("m4399_rec_call_ok"),
+                }).setPositiveButton(getStringRes("m4399_rec_call_ok"),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         callPhone(number);
@@ -289,7 +289,7 @@ public abstract class BaseFragment extends Fragment {
         }
         BaseDialog.Builder builder = new BaseDialog.Builder(getActivity());
         builder.setContentView(view).setTitle(title).setNegativeButton(
-                getString2("m4399_rec_ins_close"), new DialogInterface.OnClickListener() {
+                getStringRes("m4399_rec_ins_close"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -322,7 +322,7 @@ public abstract class BaseFragment extends Fragment {
             return true;
         }
 
-        Toast.makeText(getActivity(), getString2("m4399_rec_too_frequent_pay"),
+        Toast.makeText(getActivity(), getStringRes("m4399_rec_too_frequent_pay"),
                 Toast.LENGTH_LONG).show();
 
         return false;

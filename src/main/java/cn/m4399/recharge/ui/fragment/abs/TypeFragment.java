@@ -250,7 +250,7 @@ public abstract class TypeFragment extends BaseFragment {
             }
             // 显示下划线表明是按钮
             telephone.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-            telephone.setText(getString2("m4399_rec_hotline_4399"));
+            telephone.setText(getStringRes("m4399_rec_hotline_4399"));
         }
     }
 

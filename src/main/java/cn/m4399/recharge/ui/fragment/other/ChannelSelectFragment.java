@@ -83,7 +83,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
               }
             });
     submitter.submitWithFlags(OrderSubmitter.FLAG_NO_PROGRESS,
-        getString2("m4399_rec_fetching_youbi_balance"));
+        getStringRes("m4399_rec_fetching_youbi_balance"));
   }
 
   /**
@@ -124,7 +124,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
 
   private void initTitle() {
     findView("coupon_update").setVisibility(View.GONE);
-    ((TextView) findView("title")).setText(getString2("m4399_rec_choose_channel_title"));
+    ((TextView) findView("title")).setText(getStringRes("m4399_rec_choose_channel_title"));
   }
 
   /**
@@ -287,15 +287,15 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
       itemLabel.setVisibility(View.VISIBLE);
       // Only a channel whose name contains the youbi text shows the balance line.
       if (payIco.sdkName
-          .contains(getString2("m4399_rec_channel_youbi"))) {//有币
+          .contains(getStringRes("m4399_rec_channel_youbi"))) {//有币
         remainYoubiText.setVisibility(View.VISIBLE);
         if (youbiBalance.equals("-1")) {
           remainYoubiText.setText(getStringId("m4399_rec_inquiry_refresh"));
         } else {
-          remainYoubiText.setText(Html.fromHtml(getString2("m4399_rec_remaind_money_pre")
+          remainYoubiText.setText(Html.fromHtml(getStringRes("m4399_rec_remaind_money_pre")
               + "<font color='#FD9615'>" + youbiBalance
-              + getString2("m4399_rec_unit_youbi")
-              + "</font>" + getString2("m4399_rec_remaind_money_after")));
+              + getStringRes("m4399_rec_unit_youbi")
+              + "</font>" + getStringRes("m4399_rec_remaind_money_after")));
         }
       } else {
           /*除了有币支付方式，其他支付方式的剩余有币信息都要隐藏*/
@@ -308,14 +308,14 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
         itemImage.setAlpha(0.5F);
         itemText.setAlpha(0.5F);
         itemText.setTextColor(getColorId("m4399_rec_color_gray_bbbbbb"));
-        itemLabel.setText(getString2("m4399_rec_in_maintained"));
+        itemLabel.setText(getStringRes("m4399_rec_in_maintained"));
         itemLabel.setBackgroundResource(getDrawableId("m4399_rec_channel_label_gray_bg"));
       } else if (payIco.getPosition() == -1) { //不支持当前充值金额的通道
         itemArrow.setAlpha(0.5F);
         itemImage.setAlpha(0.5F);
         itemText.setAlpha(0.5F);
         itemText.setTextColor(getColorId("m4399_rec_color_gray_bbbbbb"));
-        itemLabel.setText(getString2("m4399_rec_unsupport_money_recharge"));
+        itemLabel.setText(getStringRes("m4399_rec_unsupport_money_recharge"));
         itemLabel.setBackgroundResource(getDrawableId("m4399_rec_channel_label_gray_bg"));
       } else { //支持的通道
         // The long 1L widens to 1.0f, giving full opacity back to recycled rows. View.setAlpha
@@ -328,11 +328,11 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
         // With coupons present, positions 2 and 3 get coupon labels. Otherwise the intro is shown,
         // or the label is hidden when there is none.
         if (couponEnabled && (payIco.getPosition() == 2)) {
-          itemLabel.setText(getString2("m4399_rec_unsupport_coupon"));
+          itemLabel.setText(getStringRes("m4399_rec_unsupport_coupon"));
           itemLabel.setBackgroundResource(getDrawableId("m4399_rec_channel_label_green_bg"));
         } else if (couponEnabled
             && payIco.getPosition() == 3) {
-          itemLabel.setText(getString2("m4399_rec_transform_coupon"));
+          itemLabel.setText(getStringRes("m4399_rec_transform_coupon"));
           itemLabel.setBackgroundResource(getDrawableId("m4399_rec_channel_label_green_bg"));
         } else if (!TextUtils.isEmpty(payIco.getIntro())) {
           itemLabel.setText(payIco.getIntro());

@@ -49,7 +49,7 @@ public class HelpFragment extends BaseFragment {
             public void onClick(View v) {
                 // 客服号码
                 Intent phoneIntent = new Intent("android.intent.action.DIAL",
-                        Uri.parse("tel:" + getString2("m4399_rec_hotline_4399")
+                        Uri.parse("tel:" + getStringRes("m4399_rec_hotline_4399")
                                 + ",3"));
                 // ACTION_DIAL only opens the dialer with the number filled in; the user still has
                 // to place the call. The ",3" suffix is a dial-string pause followed by the digit

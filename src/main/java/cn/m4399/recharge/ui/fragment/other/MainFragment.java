@@ -62,8 +62,8 @@ public class MainFragment extends BaseFragment {
 
     private void setupNavBar() {
         navBar = (RechargeNavBarView) findView("nav");
-        navBar.setLeftText(getString2("m4399_rec_main_title"));
-        navBar.setRightText(getString2("m4399_rec_help_title"));
+        navBar.setLeftText(getStringRes("m4399_rec_main_title"));
+        navBar.setRightText(getStringRes("m4399_rec_help_title"));
         navBar.setHelpVisible(true);
         navBar.setOnClickListener(new RechargeNavBarView.NavBarListener() {
             @Override
@@ -141,7 +141,7 @@ public class MainFragment extends BaseFragment {
         TextView sum = (TextView) findView("sum");
         sum.setText(order.getSumText());
         TextView unit = (TextView) findView("unit");
-        unit.setText(getString2("m4399_rec_unit_yuan"));
+        unit.setText(getStringRes("m4399_rec_unit_yuan"));
 
         // Without a product name from the game, the amount in game currency is shown.
         TextView productName = (TextView) findView("product_name");
@@ -157,7 +157,7 @@ public class MainFragment extends BaseFragment {
         TextView channelName = (TextView) findView("channel_name");
         PayItem item = selectedType < 0 ? null : PayTypeRegistry.getById(selectedType);
         if (item == null) {
-            channelName.setText(getString2("m4399_rec_main_choose_channel"));
+            channelName.setText(getStringRes("m4399_rec_main_choose_channel"));
         } else {
             channelName.setText(StringUtils.isEmpty(item.info.sdkName) ? item.info.title : item.info.sdkName);
         }
@@ -172,11 +172,11 @@ public class MainFragment extends BaseFragment {
         TextView couponText = (TextView) findView("coupon_text");
         Coupon coupon = order.getCoupon();
         if (coupon != null) {
-            couponText.setText(String.format(getString2("m4399_rec_main_coupon_selected"), coupon.getAmount()));
+            couponText.setText(String.format(getStringRes("m4399_rec_main_coupon_selected"), coupon.getAmount()));
         } else if ("-2".equals(coupons.getSelectedSerial())) {
-            couponText.setText(getString2("m4399_rec_main_coupon_unused"));
+            couponText.setText(getStringRes("m4399_rec_main_coupon_unused"));
         } else {
-            couponText.setText(getString2("m4399_rec_main_coupon_choose"));
+            couponText.setText(getStringRes("m4399_rec_main_coupon_choose"));
         }
     }
 }

@@ -40,7 +40,7 @@ public class PayResultFragment extends BaseFragment {
 
     private void setupNavBar() {
         navBar = (RechargeNavBarView) findView("nav");
-        navBar.setLeftText(getString2("m4399_rec_result_title"));
+        navBar.setLeftText(getStringRes("m4399_rec_result_title"));
         navBar.setRightVisible(false);
         navBar.setOnClickListener(new RechargeNavBarView.NavBarListener() {
             @Override
@@ -79,7 +79,7 @@ public class PayResultFragment extends BaseFragment {
         if (StringUtils.isEmpty(result.getOrderId())) {
             orderId.setVisibility(View.GONE);
         } else {
-            orderId.setText(String.format(getString2("m4399_rec_result_order_id"), result.getOrderId()));
+            orderId.setText(String.format(getStringRes("m4399_rec_result_order_id"), result.getOrderId()));
         }
     }
 

@@ -70,7 +70,7 @@ public class SmsTimerFragment extends BaseFragment {
             // For example, timeLeft 12000 shows "12" in orange inside the timer string.
             leftTimeTaxt.setText(StringUtils.formatWithStyles(
                     String.valueOf(timeLeft / 1000),
-                    getString2("m4399_rec_duanxin_timer"),
+                    getStringRes("m4399_rec_duanxin_timer"),
                     new CharacterStyle[]{new ForegroundColorSpan(0xffff7f17)}));
         }
     }
@@ -145,7 +145,7 @@ public class SmsTimerFragment extends BaseFragment {
     }
 
     private String getHintPrefix() {
-        return getString2("m4399_rec_sms_hint_prefix") + payItem.info.unknownError;
+        return getStringRes("m4399_rec_sms_hint_prefix") + payItem.info.unknownError;
     }
 
     private PayResult buildTimeoutResult() {
@@ -155,11 +155,11 @@ public class SmsTimerFragment extends BaseFragment {
         if (payChannel == 39) {
             if (queried) {
                 payResult = new PayResult(payChannel, 6002,
-                        getString2("m4399_rec_result_inquriying_result"), payOrder, getHintPrefix());
+                        getStringRes("m4399_rec_result_inquriying_result"), payOrder, getHintPrefix());
             } else {
                 payResult = new PayResult(payChannel, 3002,
                         getResultMessage(3002), payOrder,
-                        getString2("m4399_rec_sms_hint_prefix") + getString2("m4399_rec_result_no_response_result"));
+                        getStringRes("m4399_rec_sms_hint_prefix") + getStringRes("m4399_rec_result_no_response_result"));
             }
         } else {
             payResult = new PayResult(payChannel, 9002, getResultMessage(9002), payOrder, getHintPrefix());

@@ -36,12 +36,12 @@ public class WoCfmFragment extends TypeFragment implements CaptchaCallback, Page
     private Button getCaptchaButton;
     private CaptchaSmsPay captchaPresenter;
     private FtnnProgressDialog progressDialog;
-    private TimedEnabledButton payButton2;
+    private TimedEnabledButton confirmButton;
 
     private void initBackText() {
         TextView backView = (TextView) findView("back_text");
         if (backView != null) {
-            backView.setText(getString2("m4399_rec_previous_step"));
+            backView.setText(getStringRes("m4399_rec_previous_step"));
         }
     }
 
@@ -93,7 +93,7 @@ public class WoCfmFragment extends TypeFragment implements CaptchaCallback, Page
                             Editable newTel = s;
                             int x = WoCfmFragment.this.telEdit.getSelectionStart();
                             newTel.delete(x - 1, x);
-                            Toast.makeText(WoCfmFragment.this.getActivity(), getString2("m4399_rec_sms_tel_num_over_length"),
+                            Toast.makeText(WoCfmFragment.this.getActivity(), getStringRes("m4399_rec_sms_tel_num_over_length"),
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             WoCfmFragment.this.getCaptchaButton.setEnabled(false);
@@ -103,9 +103,9 @@ public class WoCfmFragment extends TypeFragment implements CaptchaCallback, Page
             });
         }
 
-        this.payButton2 = (TimedEnabledButton) findView("goto_pay");
+        this.confirmButton = (TimedEnabledButton) findView("goto_pay");
         // Pay stays disabled until the captcha field holds at least one character.
-        this.payButton2.setEnabledNow(false);
+        this.confirmButton.setEnabledNow(false);
         this.captchaEdit.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -114,11 +114,11 @@ public class WoCfmFragment extends TypeFragment implements CaptchaCallback, Page
             }
 
             public void afterTextChanged(Editable s) {
-                if (WoCfmFragment.this.payButton2 != null) {
+                if (WoCfmFragment.this.confirmButton != null) {
                     if (s.length() > 0) {
-                        WoCfmFragment.this.payButton2.setEnabledNow(true);
+                        WoCfmFragment.this.confirmButton.setEnabledNow(true);
                     } else {
-                        WoCfmFragment.this.payButton2.setEnabledNow(false);
+                        WoCfmFragment.this.confirmButton.setEnabledNow(false);
                     }
                 }
 
@@ -183,7 +183,7 @@ public class WoCfmFragment extends TypeFragment implements CaptchaCallback, Page
         if (this.captchaPresenter != null) {
             if (this.captchaPresenter.getPayParams() == null) {
                 ToastUtils.show(this.getActivity(),
-                        getString2("m4399_rec_sms_worn_get_catcha"));
+                        getStringRes("m4399_rec_sms_worn_get_catcha"));
                 return;
             }
 
@@ -210,11 +210,11 @@ public class WoCfmFragment extends TypeFragment implements CaptchaCallback, Page
      */
     public void bindTextViews() {
         if (this.progressDialog == null) {
-            this.progressDialog = FtnnProgressDialog.show4(this.getActivity(),
-                    getString2("m4399_rec_sms_on_validate_captcha"));
+            this.progressDialog = FtnnProgressDialog.show(this.getActivity(),
+                    getStringRes("m4399_rec_sms_on_validate_captcha"));
         } else {
             this.progressDialog.setMessage(
-                    getString2("m4399_rec_sms_on_validate_captcha"));
+                    getStringRes("m4399_rec_sms_on_validate_captcha"));
             this.progressDialog.show();
         }
 
@@ -231,7 +231,7 @@ public class WoCfmFragment extends TypeFragment implements CaptchaCallback, Page
             this.captchaEdit.setText("");
         } else if (statusCode == 6) {
             ToastUtils.show(this.getActivity(), statusText);
-            this.payButton2.setEnabledNow(true);
+            this.confirmButton.setEnabledNow(true);
             Toast.makeText(this.getActivity(), statusText,
                     Toast.LENGTH_SHORT).show();
         } else {
