@@ -71,8 +71,8 @@ public class RechargeController {
                 new OrderSubmitter.ResultCallback<String>() {
 
                     @Override
-                    public void onResult(boolean success, int flags, String error, String id) {
-                        callback.onYoubiResult(success, flags, error, id);
+                    public void onResult(boolean success, int code, String error, String data) {
+                        callback.onYoubiResult(success, code, error, data);
                     }
                 }).submitWithFlags(silence, ResourceHelper.getString("m4399_rec_fetching_youbi_balance"));
     }
@@ -164,12 +164,12 @@ public class RechargeController {
                               },
                         new CouponHelper.AmountChecker() {
                             @Override
-                            public boolean accepts(int couponAmount, int payAmount) {
+                            public boolean accepts(int couponLimit, int couponAmount) {
                                 // The coupon is accepted when the "je" amount is at least the
-                                // coupon amount, and payAmount is ignored. For example, je "10"
-                                // accepts a coupon of 5. A missing or unparsable "je" becomes -1,
-                                // which rejects any coupon above -1.
-                                return StringUtils.parseInt(map.get("je"), -1) >= couponAmount;
+                                // coupon limit, and couponAmount is ignored. For example, je "10"
+                                // accepts a coupon limit of 5. A missing or unparsable "je" becomes
+                                // -1, which rejects any coupon limit above -1.
+                                return StringUtils.parseInt(map.get("je"), -1) >= couponLimit;
                             }
                         });
     }
@@ -217,9 +217,9 @@ public class RechargeController {
      */
     public int deducePayId() {
         int id = 67;
-        int lastTimes = LaunchHistory.getType();
-        if (lastTimes != 68 && !ChannelIds.pendingChannels.contains(lastTimes)) {
-            id = lastTimes;
+        int lastType = LaunchHistory.getType();
+        if (lastType != 68 && !ChannelIds.pendingChannels.contains(lastType)) {
+            id = lastType;
             PayItem type = PayTypeRegistry.getById(id);
 
             if (type != null && !type.isDisabled()) {

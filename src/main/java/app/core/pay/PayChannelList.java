@@ -72,14 +72,14 @@ public class PayChannelList {
      */
     public static SparseArray<PayIco> refreshChannels(int amount) {
         // Requires load to have run. get(i) relies on the 0..n-1 keys from filterEnabled.
-        // Positions: -2 fully available, -1 outside limits, 3 with excess support, 2 when the
+        // Positions: -2 all disabled, -1 outside limits, 3 with excess support, 2 when the
         // exact amount is allowed, 0 for a plain channel within its limit.
         boolean support_excess = RechargeSettings.getInstance().isSupportExcess();
         hasLowPriority = false;
         lowPriorityIndex = -1;
 
         for (int i = 0; i < enabledChannels.size(); i++) {
-            if (enabledChannels.get(i).isAllAvailable()) {
+            if (enabledChannels.get(i).isAllDisabled()) {
                 enabledChannels.get(i).setPosition(-2);
             } else {
                 if (enabledChannels.get(i).recommended || enabledChannels.get(i).isPreferred()) {

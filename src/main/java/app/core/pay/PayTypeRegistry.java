@@ -40,20 +40,20 @@ public class PayTypeRegistry {
     /**
      * 根据金额标记各支付方式是否可用
      */
-    public static void selectPayType(String unit) {
-        // An entry is active if allowsAmount(unit) accepts the amount, or, when excess is
+    public static void selectPayType(String amount) {
+        // An entry is active if allowsAmount(amount) accepts the amount, or, when excess is
         // supported, if the amount lies in 1..max of its allowMoney range.
         boolean allowExcessive = RechargeSettings.getInstance().isSupportExcess();
         for (int i = 0; i < payTypes.size(); i++) {
             PayItem paytype = payTypes.valueAt(i);
             if (paytype != null) {
                 boolean active = false;
-                if (paytype.allowsAmount(unit)) {
+                if (paytype.allowsAmount(amount)) {
                     active = true;
                 } else if (allowExcessive) {
                     // 超过单笔限额时，选择其它相匹配的支付方式。
-                    String validUnit = paytype.info.allowMoney;
-                    active = matchesVersionRange(unit, validUnit);
+                    String allowMoney = paytype.info.allowMoney;
+                    active = withinLargestAmount(amount, allowMoney);
                 }
                 paytype.setActive(active);
             }
@@ -61,20 +61,20 @@ public class PayTypeRegistry {
     }
 
     // 判断金额是否在1到支付方式所支持的最大单笔限额之间
-    private static boolean matchesVersionRange(String version, String versionRange) {
-        int Version = StringUtils.toInt(version, 1);
+    private static boolean withinLargestAmount(String amount, String allowMoney) {
+        int value = StringUtils.toInt(amount, 1);
         // The range is split on both commas and hyphens and only the largest piece counts; if toInt
         // yields 10, 500 and 1000 for "10-500,1000", then 700 passes.
-        String[] tempRange = versionRange.split(",|-");
+        String[] limits = allowMoney.split(",|-");
         // 如果没有"-"或",",说明单笔限额只有一个
-        int maxVersion = 1;
-        for (int i = 0; i < tempRange.length; i++) {
-            int tempVersion = StringUtils.toInt(tempRange[i], 1);
-            if (tempVersion > maxVersion) {
-                maxVersion = tempVersion;
+        int maxAmount = 1;
+        for (int i = 0; i < limits.length; i++) {
+            int limit = StringUtils.toInt(limits[i], 1);
+            if (limit > maxAmount) {
+                maxAmount = limit;
             }
         }
-        if (Version <= maxVersion && Version >= 1) {
+        if (value <= maxAmount && value >= 1) {
             return true;
         }
         return false;

@@ -7,7 +7,7 @@ import android.os.Message;
 import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.recharge.model.OrderRecord;
 import cn.m4399.recharge.utils.common.Logger;
-import cn.m4399.recharge.utils.common.http.AppResources;
+import cn.m4399.recharge.utils.common.http.SyncJsonClient;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -82,7 +82,7 @@ public class OrderManager {
         public void run() {
             String url = ApiConfig.PAY_NOTIFY_URL + "?ac=display&porder=" + order.getOrderId();
             JSONObject response;
-            if ((response = AppResources.getInstance().getJson(url)) != null) {
+            if ((response = SyncJsonClient.getInstance().getJson(url)) != null) {
                 Logger.logVerboseFormat("InquiryOrder: [%s, %s]", url, response.toString());
                 // Only stat "success" with order_stat "1" marks the order state 1 and notifies;
                 // any other answer or a null response leaves it unfinished for a later check.

@@ -32,7 +32,7 @@ public class CaptchaSmsPay extends SdkBasePay {
     }
 
     /**
-     * Must be set before paying. startHPaySdk and validateCaptcha call it without a null check.
+     * Must be set before paying. onOrderCreated and validateCaptcha call it without a null check.
      */
     public void setCaptchaCallback(CaptchaCallback cb) {
         captchaCallback = cb;
@@ -55,12 +55,12 @@ public class CaptchaSmsPay extends SdkBasePay {
     }
 
     @Override
-    protected void startHPaySdk(JSONObject orderInfo) {
+    protected void onOrderCreated(JSONObject orderInfo) {
         // Code 200 means the captcha SMS was sent; this goes only to the captcha callback and does
         // not end the payment. Any other code, including a missing one (read as 0), ends the
         // payment with 6002.
         if (orderInfo.optInt("code", 0) == 200) {
-            captchaCallback.onSmsError(true,
+            captchaCallback.onCaptchaSmsResult(true,
                     getStringRes("m4399_rec_sms_get_captcha_success"));
         } else {
             String smsTip = getStringRes("m4399_rec_sms_hint_prefix") +

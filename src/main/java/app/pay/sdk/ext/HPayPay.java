@@ -41,7 +41,7 @@ public class HPayPay extends SdkBasePay implements HPaySdkCallback {
     }
 
     @Override
-    protected void startHPaySdk(JSONObject orderInfo) {
+    protected void onOrderCreated(JSONObject orderInfo) {
         // Kept so that a failed payment can include the order data in its analytics report.
         orderJson = orderInfo;
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Base for channels that send SMS or call a payment SDK. It asks for SEND_SMS first, then submits
- * the order and passes the server's response to startHPaySdk.
+ * the order and passes the server's response to onOrderCreated.
  */
 public abstract class SdkBasePay extends BasePayment {
 
@@ -83,7 +83,7 @@ public abstract class SdkBasePay extends BasePayment {
                             orderId = data.optString("order");
                             recordOrder();
 
-                            startHPaySdk(data);
+                            onOrderCreated(data);
                         } else {
                             reportOrderFailure(request, data, error);
 
@@ -103,6 +103,6 @@ public abstract class SdkBasePay extends BasePayment {
      * Called only after a successful order submission, with the server's data and with orderId
      * already set.
      */
-    protected abstract void startHPaySdk(JSONObject orderInfo);
+    protected abstract void onOrderCreated(JSONObject orderInfo);
 
 }

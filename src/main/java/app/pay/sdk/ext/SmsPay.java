@@ -42,7 +42,7 @@ public class SmsPay extends SdkBasePay {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: {
-                    mapResultCode(msg.arg1);
+                    onSendResult(msg.arg1);
                     break;
                 }
                 case 3: {
@@ -55,7 +55,7 @@ public class SmsPay extends SdkBasePay {
                         }
                     } else {
                         smsSent = true;
-                        mapResultCode(5);
+                        onSendResult(5);
                     }
                     break;
                 }
@@ -68,7 +68,7 @@ public class SmsPay extends SdkBasePay {
      * Teardown comes first, so whichever ends the wait, result or timeout, removes the receiver,
      * the dialog and any pending ticks.
      */
-    private void mapResultCode(int resultCode) {
+    private void onSendResult(int resultCode) {
         unregisterSentReceiver();
         progressDialog.dismiss();
         timeoutHandler.removeMessages(3);
@@ -104,7 +104,7 @@ public class SmsPay extends SdkBasePay {
     }
 
     @Override
-    protected void startHPaySdk(JSONObject orderInfo) {
+    protected void onOrderCreated(JSONObject orderInfo) {
         registerSentReceiver();
         SmsManager smsManager = SmsManager.getDefault();
         progressDialog = FtnnProgressDialog.show(activity,
@@ -118,7 +118,7 @@ public class SmsPay extends SdkBasePay {
                     null, orderInfo.optString("order_msg"),
                     sentIntent, null);
         } catch (Exception e) {
-            mapResultCode(6);
+            onSendResult(6);
 
             Logger.logWtf("An error occured when send sms, maybe system intercept it: " + e.getMessage());
         }

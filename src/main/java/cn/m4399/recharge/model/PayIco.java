@@ -68,7 +68,7 @@ public class PayIco {
 	 * True when every type of this icon is under maintenance (PayItem.isDisabled): callers treat
 	 * true as "in maintenance" (PayChannelList position -2, the maintenance label).
 	 */
-	public boolean isAllAvailable() {
+	public boolean isAllDisabled() {
 		boolean all = true;
 
 		// Types missing from the registry are skipped. If none are found, the result is true.

@@ -20,9 +20,9 @@ public class PriceRate {
 	}
 
 	/**
-	 * The currency name, written after an amount (count * rate + base).
+	 * The currency name, written after an amount (count * rate + currency name).
 	 */
-	public String getBase() {
+	public String getCurrencyName() {
 		return currencyName;
 	}
 

@@ -20,7 +20,7 @@ import cn.m4399.recharge.utils.common.FileUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import cn.m4399.recharge.utils.common.StringUtils;
-import cn.m4399.recharge.utils.common.http.AppResources;
+import cn.m4399.recharge.utils.common.http.SyncJsonClient;
 
 import java.io.File;
 import java.util.HashMap;
@@ -38,13 +38,13 @@ public class UpdateChecker {
     private String apkMd5;
 
     private final Executor executor;
-    private final AppResources appResources;
+    private final SyncJsonClient appResources;
     private Callback callback;
 
     public UpdateChecker(Context context, Callback callback, final Handler handler) {
         this.context = context;
         this.callback = callback;
-        this.appResources = AppResources.getInstance();
+        this.appResources = SyncJsonClient.getInstance();
         this.executor = new Executor() {
             @Override
             public void execute(Runnable r) {

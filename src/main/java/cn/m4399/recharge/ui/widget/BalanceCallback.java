@@ -21,7 +21,7 @@ class BalanceCallback implements InquiryBar.ResultCallback {
     @Override
     public void onResult(boolean succeed, String msg, String data) {
         // Stops here when the activity is missing or finishing, so views are not touched.
-        if (bar.checkActivityAlive()) {
+        if (bar.isActivityGone()) {
             return;
         }
         if (succeed) {

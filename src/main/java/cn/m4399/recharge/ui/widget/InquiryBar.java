@@ -112,7 +112,7 @@ public class InquiryBar extends FrameLayout {
      * @return True if the activity displaying InquiryBar is missing or
      * finishing, false otherwise.
      */
-    final boolean checkActivityAlive() {
+    final boolean isActivityGone() {
         if (getActivity() == null || getActivity().isFinishing()) {
             Logger.logDebug("inquiryBar's activity is finished!");
             return true;

@@ -96,12 +96,12 @@ public class OrderRecordRow extends LinearLayout {
     }
 
     /**
-     * Picks a pattern by where the create time falls around the value getMillisOffset returns:
+     * Picks a pattern by where the create time falls around the value getStartOfToday returns:
      * after the next day, within that day, within the day before, or earlier. getCreateTime must
      * parse as a long.
      */
     private String getFormattedTime() {
-        long today = TimeUtils.getMillisOffset(getContext());
+        long today = TimeUtils.getStartOfToday(getContext());
         String sdfFormatterId;
 
         if (Long.valueOf(record.getCreateTime()) > today

@@ -42,7 +42,7 @@ public class TimeUtils {
 		return new SimpleDateFormat(formatter, Locale.getDefault()).format(new Date(time));
 	}
 
-	public static long getMillisOffset(Context hint) {
+	public static long getStartOfToday(Context context) {
 		Calendar calendar = Calendar.getInstance();
 		int minute = calendar.get(Calendar.MINUTE);
 		int second = calendar.get(Calendar.SECOND);

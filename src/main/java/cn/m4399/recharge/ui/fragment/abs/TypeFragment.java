@@ -154,9 +154,9 @@ public abstract class TypeFragment extends BaseFragment {
         if (hasPayInfo()) {
             productName = order.getProductName();
         } else {
-            // Count times rate, followed by base. Example: count 6 and rate 10 give 60 followed by
-            // base's text.
-            productName = order.getCount() * rate.getRate() + rate.getBase();
+            // Count times rate, followed by the currency name. Example: count 6 and rate 10 give 60
+            // followed by the currency name.
+            productName = order.getCount() * rate.getRate() + rate.getCurrencyName();
         }
 
         // 分档赠送时，要额外显示赠送的金额
@@ -164,7 +164,7 @@ public abstract class TypeFragment extends BaseFragment {
             if (order.getRate().getType() == 3) {
                 if (order.getBonus() != null) {
                     String bonus = order.getBonus().getBonusValue()
-                            * rate.getRate() + rate.getBase();
+                            * rate.getRate() + rate.getCurrencyName();
                     // 追加显示赠送的金额
                     productName += "+<font color='#fe9515'>" + bonus + "</font>";
                 }
@@ -182,7 +182,7 @@ public abstract class TypeFragment extends BaseFragment {
         }
         // A larger count appends the extra amount and an equal count restores the plain name; a
         // smaller count leaves the view unchanged. Example: order count 3 and "5" with rate 10
-        // append +20 followed by base.
+        // append +20 followed by the currency name.
         if (count > order.getCount()) {
             PriceRate rate = RechargeConfigHolder.getInstance().getCurrency();
             // 当游戏传有商品名称，则显示游戏传来的商品名称
@@ -191,18 +191,18 @@ public abstract class TypeFragment extends BaseFragment {
             if (hasPayInfo()) {
                 productName = order.getProductName();
             } else {
-                productName = order.getCount() * rate.getRate() + rate.getBase();
+                productName = order.getCount() * rate.getRate() + rate.getCurrencyName();
             }
             // 商品金额为原商品金额+增加的金额
             String totalName = productName + "+"
                     + (count - order.getCount()) * rate.getRate()
-                    + rate.getBase();
+                    + rate.getCurrencyName();
             // 分档赠送时，要额外显示赠送的金额
             if (order.getRate() != null) {
                 if (order.getRate().getType() == 3) {
                     if (order.getBonus() != null) {
                         String bonus = order.getBonus().getBonusValue()
-                                * rate.getRate() + rate.getBase();
+                                * rate.getRate() + rate.getCurrencyName();
                         // 追加显示赠送的金额
                         totalName += "+<font color='#fe9515'>" + bonus + "</font>";
                     }

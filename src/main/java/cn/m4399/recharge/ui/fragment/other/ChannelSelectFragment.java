@@ -53,7 +53,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
 
   protected LinearLayout navLeft;
 
-  private int channelType;
+  private int payAmount;
   private SparseArray<PayIco> channels;
   private ListView channelList;
   private ChannelAdapter channelAdapter;
@@ -93,7 +93,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
     navLeft.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        isSdkReady();
+        closePage();
       }
     });
 
@@ -118,7 +118,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
     });
   }
 
-  private void isSdkReady() {
+  private void closePage() {
     finishIfNeeded();
   }
 
@@ -132,8 +132,8 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
    */
   private void loadChannels() {
     channels = PayChannelList.getEnabledChannels();
-    // The adapter shows the list returned for the order's channel type.
-    channels = PayChannelList.refreshChannels(channelType);
+    // The adapter shows the list returned for the order's amount.
+    channels = PayChannelList.refreshChannels(payAmount);
     channelAdapter = new ChannelAdapter();
     channelList.setAdapter(channelAdapter);
   }
@@ -202,7 +202,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
   protected void initData() {
     order = PayOrder.getCurrent();
     // refreshChannels labels the channels by the buy amount, so the order's amount goes here.
-    channelType = order.getCount();
+    payAmount = order.getCount();
     couponEnabled = order.getCouponHelper().hasCoupons();
   }
 
@@ -301,9 +301,9 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
           /*除了有币支付方式，其他支付方式的剩余有币信息都要隐藏*/
         remainYoubiText.setVisibility(View.GONE);
       }
-      // A true isAllAvailable() draws the row dimmed with the maintenance label; position -1 draws
+      // A true isAllDisabled() draws the row dimmed with the maintenance label; position -1 draws
       // it dimmed as unsupported for this amount.
-      if (payIco.isAllAvailable()) { //维护中的通道
+      if (payIco.isAllDisabled()) { //维护中的通道
         itemArrow.setAlpha(0.5F);
         itemImage.setAlpha(0.5F);
         itemText.setAlpha(0.5F);

@@ -46,7 +46,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
   /**
    * 页面已失效时返回 true
    */
-  protected boolean checkPageValid() {
+  protected boolean finishIfInvalid() {
     SdkContext sdkContext = SdkContext.getInstance();
     SdkSession sdkSession = SdkSession.getInstance();
 
@@ -157,7 +157,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
       }
     }, new CouponHelper.AmountChecker() {
       @Override
-      public boolean accepts(int price, int couponAmount) {
+      public boolean accepts(int couponLimit, int couponAmount) {
         return true;
       }
     });
@@ -201,7 +201,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    if (checkPageValid()) {
+    if (finishIfInvalid()) {
       return super.onCreateView(inflater, container, savedInstanceState);
     }
 

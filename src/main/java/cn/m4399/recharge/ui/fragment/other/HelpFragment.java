@@ -38,7 +38,7 @@ public class HelpFragment extends BaseFragment {
         rootView = inflater.inflate(getLayoutId("m4399_rec_help_layout"), container, false);
         // This must run before bindClickListeners, because it assigns phoneView and qqView.
         // Binding first would throw NullPointerException.
-        isSdkReady();
+        initViews();
         bindClickListeners();
         return rootView;
     }
@@ -125,7 +125,7 @@ public class HelpFragment extends BaseFragment {
      * Requires rootView. It sets up the nav bar and assigns the views that bindClickListeners
      * uses.
      */
-    protected void isSdkReady() {
+    protected void initViews() {
         setupNavBar();
 
         phoneView = (TextView) rootView.findViewById(ResourceHelper.getIdId("client_phone"));

@@ -58,7 +58,7 @@ public class HistoryRecordFragment extends BaseFragment implements OrderCallback
                 getLayoutId("m4399_rec_page_history_record"), container, false);
         // Both calls read rootView, so they must follow the inflate.
         setupNavBar();
-        isSdkReady();
+        startRecovery();
         return rootView;
     }
 
@@ -67,7 +67,7 @@ public class HistoryRecordFragment extends BaseFragment implements OrderCallback
         recordManager = OrderManager.getInstance();
     }
 
-    protected void isSdkReady() {
+    protected void startRecovery() {
         progressBar = (SmoothProgressBar) rootView.findViewById(ResourceHelper.getIdId("smooth_progressbar"));
         // recordManager is assigned only in initData. That must have run first, or this throws
         // NullPointerException.

@@ -149,7 +149,7 @@ public class MainFragment extends BaseFragment {
         if (hasPayInfo() || rate == null) {
             productName.setText(order.getProductName());
         } else {
-            productName.setText(Html.fromHtml(order.getCount() * rate.getRate() + rate.getBase()));
+            productName.setText(Html.fromHtml(order.getCount() * rate.getRate() + rate.getCurrencyName()));
         }
     }
 

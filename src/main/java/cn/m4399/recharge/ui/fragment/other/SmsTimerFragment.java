@@ -138,13 +138,13 @@ public class SmsTimerFragment extends BaseFragment {
         // A failed or empty response reports 7003 only once timeLeft has reached 0. Earlier
         // failures are dropped, and polling continues.
         if (timeLeft <= 0 && !resultSent) {
-            PayResult result = new PayResult(payChannel, 7003, getResultMessage(7003), payOrder, getHintPrefix());
+            PayResult result = new PayResult(payChannel, 7003, getResultMessage(7003), payOrder, getSmsHint());
             resultListener.onResult(result);
             resultSent = true;
         }
     }
 
-    private String getHintPrefix() {
+    private String getSmsHint() {
         return getStringRes("m4399_rec_sms_hint_prefix") + payItem.info.unknownError;
     }
 
@@ -155,14 +155,14 @@ public class SmsTimerFragment extends BaseFragment {
         if (payChannel == 39) {
             if (queried) {
                 payResult = new PayResult(payChannel, 6002,
-                        getStringRes("m4399_rec_result_inquriying_result"), payOrder, getHintPrefix());
+                        getStringRes("m4399_rec_result_inquriying_result"), payOrder, getSmsHint());
             } else {
                 payResult = new PayResult(payChannel, 3002,
                         getResultMessage(3002), payOrder,
                         getStringRes("m4399_rec_sms_hint_prefix") + getStringRes("m4399_rec_result_no_response_result"));
             }
         } else {
-            payResult = new PayResult(payChannel, 9002, getResultMessage(9002), payOrder, getHintPrefix());
+            payResult = new PayResult(payChannel, 9002, getResultMessage(9002), payOrder, getSmsHint());
         }
 
         return payResult;
@@ -176,7 +176,7 @@ public class SmsTimerFragment extends BaseFragment {
         }
 
         rootView = inflater.inflate(getLayoutId("m4399_rec_page_duanxin_timer"), container, false);
-        isSdkReady();
+        initViews();
         return rootView;
     }
 
@@ -200,7 +200,7 @@ public class SmsTimerFragment extends BaseFragment {
         timeLeft = remainingMillis;
     }
 
-    protected void isSdkReady() {
+    protected void initViews() {
         initNavBar();
     }
 

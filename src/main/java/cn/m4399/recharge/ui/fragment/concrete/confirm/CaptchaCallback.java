@@ -4,7 +4,7 @@ package cn.m4399.recharge.ui.fragment.concrete.confirm;
  * Receives SMS and captcha outcomes from the captcha payment flow.
  */
 public interface CaptchaCallback {
-    void onSmsError(boolean success, String statusText);
+    void onCaptchaSmsResult(boolean success, String statusText);
 
     void onCaptchaResult(boolean success, int statusCode, String statusText);
 }

@@ -189,13 +189,13 @@ public class WoCfmFragment extends TypeFragment implements CaptchaCallback, Page
 
             String captchaText = this.captchaEdit.getEditableText().toString();
             this.captchaPresenter.validateCaptcha(captchaText);
-            this.bindTextViews();
+            this.showValidatingProgress();
         }
 
     }
 
     @Override
-    public void onSmsError(boolean success, String statusText) {
+    public void onCaptchaSmsResult(boolean success, String statusText) {
         ToastUtils.show(this.getActivity(), statusText);
         this.getCaptchaButton.setEnabled(false);
         this.telEdit.setEnabled(false);
@@ -208,7 +208,7 @@ public class WoCfmFragment extends TypeFragment implements CaptchaCallback, Page
     /**
      * Creates the validation progress dialog once and reuses it on later submits.
      */
-    public void bindTextViews() {
+    public void showValidatingProgress() {
         if (this.progressDialog == null) {
             this.progressDialog = FtnnProgressDialog.show(this.getActivity(),
                     getStringRes("m4399_rec_sms_on_validate_captcha"));

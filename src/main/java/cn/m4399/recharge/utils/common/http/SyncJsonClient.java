@@ -16,14 +16,14 @@ import cn.m4399.recharge.utils.common.Logger;
  * Synchronous JSON requests, for worker threads: each returns the reply's JSON object, or null on
  * any failure (network, HTTP status other than 200, a body that is not a JSON object).
  */
-public class AppResources {
+public class SyncJsonClient {
 	private static final int TIMEOUT_MILLIS = 15000;
-	private static final AppResources instance = new AppResources();
+	private static final SyncJsonClient instance = new SyncJsonClient();
 
-	private AppResources() {
+	private SyncJsonClient() {
 	}
 
-	public static AppResources getInstance() {
+	public static SyncJsonClient getInstance() {
 		return instance;
 	}
 
@@ -82,7 +82,7 @@ public class AppResources {
 			in.close();
 			return new JSONObject(bytes.toString("UTF-8"));
 		} catch (Exception e) {
-			Logger.logVerbose("AppResources request failed: " + url + ", " + e);
+			Logger.logVerbose("SyncJsonClient request failed: " + url + ", " + e);
 			return null;
 		} finally {
 			if (connection != null) {
