@@ -61,7 +61,7 @@ import cn.m4399.operate.ui.activity.CommonActivity;
 import cn.m4399.operate.ui.widget.NameAuthenticationDialog;
 import cn.m4399.operate.ui.widget.PreventAddictionDialog;
 import cn.m4399.operate.ui.widget.WapDialog;
-import cn.m4399.recharge.control.payimpl.webpay.CardlPayWebDialog;
+import cn.m4399.recharge.control.payimpl.webpay.CardPayWebDialog;
 import cn.m4399.recharge.control.payimpl.webpay.GlassPayWebDialog;
 import cn.m4399.recharge.model.PayIco;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
@@ -445,7 +445,7 @@ public class RechargeJobsTest extends CoreRig {
         recharge(6);
         openChannel(76);
         DialogFragment web = payOnWeb();
-        assertTrue(web instanceof CardlPayWebDialog);
+        assertTrue(web instanceof CardPayWebDialog);
         WebView webView = web.getView().findViewById(id("pay_webview"));
         String order = pay.orders().get(0).id;
         assertEquals(server.baseUrl() + PayEndpoints.PATH + "?ac=webpay&porder=" + order, shadowOf(webView).getLastLoadedUrl());

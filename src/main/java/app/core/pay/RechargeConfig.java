@@ -13,7 +13,7 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.PropertyStore;
 import cn.m4399.recharge.utils.common.ResourceHelper;
@@ -88,7 +88,7 @@ public final class RechargeConfig {
         AsyncHttpClient client = new PayHttpClient();
         RequestParams params = new RequestParams();
         params.put("device", SdkContext.getInstance().getExtraParams());
-        params.put("imsi", ClipboardHelper.getImsi(SdkContext.getAppContext()));
+        params.put("imsi", DeviceHelper.getImsi(SdkContext.getAppContext()));
         params.put("phone", SdkContext.getDeviceInfo());
         Logger.logVerbose("preload: " + preload + ", load rec config params: " + params);
 

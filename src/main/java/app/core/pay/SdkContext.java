@@ -9,7 +9,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
 import org.json.JSONException;
@@ -54,7 +54,7 @@ public class SdkContext {
     }
 
     private static void initUtils() {
-        ClipboardHelper.init(appContext);
+        DeviceHelper.init(appContext);
     }
 
     private void initDisplayOptions() {
@@ -102,7 +102,7 @@ public class SdkContext {
         // through it. LaunchHistory needs its storage before any launch is read or recorded.
         ResourceHelper.init(appContext);
         LaunchHistory.init(appContext);
-        deviceInfo = ClipboardHelper.getDeviceInfo(appContext);
+        deviceInfo = DeviceHelper.getDeviceInfo(appContext);
 
         initDisplayOptions();
         // Must follow the appContext assignment, because the loader configuration is built from
@@ -148,7 +148,7 @@ public class SdkContext {
         }
         try {
             JSONObject params = new JSONObject(extraParams);
-            params.put("NETWORK_TYPE", ClipboardHelper.getNetworkType(appContext));
+            params.put("NETWORK_TYPE", DeviceHelper.getNetworkType(appContext));
             extraParams = params.toString();
         } catch (JSONException e) {
         }

@@ -61,7 +61,7 @@ public class DeviceManager {
         }
         this.activity = activity;
         storage = new PreferenceStore(activity, "device");
-        // The server environment chosen in the user centre (ClipboardHelper.setTestEnvironment),
+        // The server environment chosen in the user centre (DeviceHelper.setTestEnvironment),
         // before anything below keeps a URL
         ApiConfig.setEnvironment(storage.getBooleanWithDefault("test_environment", false));
         storage.putString("screen_orientation", String.valueOf(config.getOrientation()));

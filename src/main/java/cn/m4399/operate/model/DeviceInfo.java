@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import cn.m4399.operate.device.DeviceManager;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.Logger;
 
 import java.io.BufferedReader;
@@ -55,13 +55,13 @@ public class DeviceInfo {
         udid = DeviceManager.getInstance().getStringOrDefault("udid", null);
         Context context = DeviceManager.getInstance().getContext();
 
-        deviceId = ClipboardHelper.getDeviceId(context);
-        imsi = ClipboardHelper.getImsi(context);
-        phone = ClipboardHelper.getPhoneNumber(context);
+        deviceId = DeviceHelper.getDeviceId(context);
+        imsi = DeviceHelper.getImsi(context);
+        phone = DeviceHelper.getPhoneNumber(context);
     }
 
     public String getNetwork() {
-        return ClipboardHelper.getNetworkType(DeviceManager.getInstance().getContext());
+        return DeviceHelper.getNetworkType(DeviceManager.getInstance().getContext());
     }
 
     public String getDeviceId() {

@@ -4,7 +4,7 @@ import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
 import cn.m4399.operate.device.DeviceManager;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.StringUtils;
 
@@ -93,7 +93,7 @@ public class GameInfo {
      */
     public GameInfo(String key) {
         gameKey = key;
-        PackageInfo pkgInfo = ClipboardHelper.getPackageInfo(DeviceManager.getInstance().getContext());
+        PackageInfo pkgInfo = DeviceHelper.getPackageInfo(DeviceManager.getInstance().getContext());
         packageName = pkgInfo.packageName;
         versionName = pkgInfo.versionName;
         versionCode = pkgInfo.versionCode;

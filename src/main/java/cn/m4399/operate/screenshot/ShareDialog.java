@@ -34,7 +34,7 @@ import cn.m4399.operate.model.IndexEntry;
 import cn.m4399.operate.ui.activity.CustomWebActivity;
 import cn.m4399.operate.ui.widget.PopupDialogs;
 import cn.m4399.operate.util.ToastUtils;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import cn.m4399.recharge.utils.common.StringUtils;
@@ -123,13 +123,13 @@ public class ShareDialog extends Dialog {
 
         shareItems.add(new IndexEntry("m4399_ope_game_store", "m4399_ope_share_gamebox_icon"));
 
-        if (ClipboardHelper.isAppInstalled(activity, "com.tencent.mobileqq")) {
+        if (DeviceHelper.isAppInstalled(activity, "com.tencent.mobileqq")) {
             shareItems.add(new IndexEntry("m4399_ope_share_qq", "m4399_ope_share_qq_icon"));
         }
-        if (ClipboardHelper.isAppInstalled(activity, "com.sina.weibo")) {
+        if (DeviceHelper.isAppInstalled(activity, "com.sina.weibo")) {
             shareItems.add(new IndexEntry("m4399_ope_share_weibo", "m4399_ope_share_weibo_icon"));
         }
-        if (ClipboardHelper.isAppInstalled(activity, "com.tencent.mm")) {
+        if (DeviceHelper.isAppInstalled(activity, "com.tencent.mm")) {
             shareItems.add(new IndexEntry("m4399_ope_share_wechat", "m4399_ope_share_weixin"));
         }
 

@@ -11,7 +11,7 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 
 import cn.m4399.operate.device.DeviceManager;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 
 /**
  * Crash处理类
@@ -142,9 +142,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 .append("device_model=" + DeviceManager.getInstance().getDeviceInfo().getModel() + '\n')
                 .append("device_model_version=" + DeviceManager.getInstance().getDeviceInfo().getSystemVersion() + '\n')
                 .append("device_plateform_type=" + DeviceManager.getInstance().getDeviceInfo().getPlatform() + '\n')
-                .append("device_sim_imsi=" + ClipboardHelper.getImsi(DeviceManager.getInstance().getContext()) + '\n')
-                .append("device_network_type=" + ClipboardHelper.getNetworkType(DeviceManager.getInstance().getContext()) + '\n')
-                .append("device_phone=" + ClipboardHelper.getPhoneNumber(DeviceManager.getInstance().getContext()) + '\n')
+                .append("device_sim_imsi=" + DeviceHelper.getImsi(DeviceManager.getInstance().getContext()) + '\n')
+                .append("device_network_type=" + DeviceHelper.getNetworkType(DeviceManager.getInstance().getContext()) + '\n')
+                .append("device_phone=" + DeviceHelper.getPhoneNumber(DeviceManager.getInstance().getContext()) + '\n')
                 .append("app_game_key=" + DeviceManager.getInstance().getGameInfo().getGameKey() + '\n')
                 .append("app_version=" + DeviceManager.getInstance().getGameInfo().getVersion() + '\n')
                 .append("app_pkg_name=" + DeviceManager.getInstance().getGameInfo().getPackageName() + '\n')

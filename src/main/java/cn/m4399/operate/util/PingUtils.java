@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.Logger;
 
 public class PingUtils {
@@ -19,7 +19,7 @@ public class PingUtils {
     public static int ping(Context ctx, String url) {
         int time = -1;
         try {
-            if (!ClipboardHelper.isNetworkAvailable(ctx)) {
+            if (!DeviceHelper.isNetworkAvailable(ctx)) {
                 Logger.logDebug("[Ping] sdk has not active network");
                 return -1;
             }

@@ -2,7 +2,7 @@ package com.welvaren.tempaccount.device;
 
 import android.content.Context;
 
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 
 import java.util.Locale;
 
@@ -20,7 +20,7 @@ public class NetworkUtil {
      */
     public static String getNetworkType(Context context) {
         try {
-            String type = ClipboardHelper.getNetworkType(context);
+            String type = DeviceHelper.getNetworkType(context);
             return "NONE".equals(type) ? "" : type.toLowerCase(Locale.US);
         } catch (Throwable e) {
             return "";

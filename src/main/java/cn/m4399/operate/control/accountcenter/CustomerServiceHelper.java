@@ -15,7 +15,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
@@ -36,7 +36,7 @@ public class CustomerServiceHelper {
                 progressDialog.dismiss();
                 // Cleared so a second run of this task finds no dialog and does nothing.
                 progressDialog = null;
-                if (ClipboardHelper.isQqInstalled(context)) {
+                if (DeviceHelper.isQqInstalled(context)) {
                     try {
                         String url = "";
                         if (TextUtils.isEmpty(DeviceManager.getInstance().getUserInfo().getQq())) {

@@ -15,7 +15,7 @@ import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.model.UpdateCheckResult;
 import cn.m4399.operate.util.FileMd5;
 import com.loopj.android.http.RequestParams;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.FileUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;
@@ -81,7 +81,7 @@ public class UpdateChecker {
     }
 
     private boolean resolveApkSource(Context context) {
-        ApplicationInfo applicationInfo = ClipboardHelper.getApplicationInfo(context);
+        ApplicationInfo applicationInfo = DeviceHelper.getApplicationInfo(context);
         if (null == applicationInfo) {
             return false;
         } else {

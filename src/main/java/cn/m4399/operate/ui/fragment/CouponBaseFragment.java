@@ -17,7 +17,7 @@ import cn.m4399.operate.ui.widget.ListView4ScrollView;
 import cn.m4399.operate.util.ToastUtils;
 import cn.m4399.recharge.model.Coupon;
 import cn.m4399.recharge.model.CouponHelper;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public abstract class CouponBaseFragment extends Fragment {
      * couponDetail must already be set by the subclass. Without a network only a toast is shown.
      */
     protected void showHowToGet() {
-        if (ClipboardHelper.isNetworkAvailable(getActivity())) {
+        if (DeviceHelper.isNetworkAvailable(getActivity())) {
             new FragmentBuilders.DialogBuilder(getActivity())
                     .setUrl(couponDetail.getCouponUrl())
                     .setTitle(ResourceHelper.getString("m4399_ope_coupon_how_to_get")).show();

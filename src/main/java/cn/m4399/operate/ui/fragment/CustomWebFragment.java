@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 
 import cn.m4399.operate.ui.widget.CommonNavView;
 import cn.m4399.operate.util.ActivityStateChecker;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
 import java.util.LinkedHashMap;
@@ -263,7 +263,7 @@ public class CustomWebFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
             }
             webClient.onReceivedError(CustomWebFragment.this, view, errorCode, description, failingUrl);
-            if (!ClipboardHelper.isNetworkAvailable(getActivity())) {
+            if (!DeviceHelper.isNetworkAvailable(getActivity())) {
                 showNetworkError();
             }
         }

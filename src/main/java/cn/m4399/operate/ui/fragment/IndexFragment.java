@@ -39,7 +39,7 @@ import cn.m4399.operate.ui.widget.HeadInfoView;
 import cn.m4399.operate.ui.widget.IndexAdapter;
 import cn.m4399.operate.ui.widget.VideoAdapter;
 import cn.m4399.operate.util.ActivityStateChecker;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
@@ -199,7 +199,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
 
 		// Without a network no request is sent and the page is swapped for the error fragment,
 		// with this fragment as the target to come back to.
-		if (!ClipboardHelper.isNetworkAvailable(getActivity())) {
+		if (!DeviceHelper.isNetworkAvailable(getActivity())) {
 			showErrorFragment(this, 1);
 			return;
 		}

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import cn.m4399.operate.ui.widget.CommonNavView;
 import cn.m4399.operate.ui.widget.NetworkErrorView;
 import cn.m4399.operate.util.ActivityStateChecker;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
 import java.util.List;
@@ -101,7 +101,7 @@ public class NetworkFragment extends Fragment {
 		super.onResume();
 
 		// On returning to this fragment with the network back, switch to the target page.
-		if (!justCreated && ClipboardHelper.isNetworkAvailable(getActivity())) {
+		if (!justCreated && DeviceHelper.isNetworkAvailable(getActivity())) {
 			// Only error type 1 switches back on resume; other types wait for a tap.
 			if (errorType == 1) {
 				switchToTarget();
@@ -130,7 +130,7 @@ public class NetworkFragment extends Fragment {
 	private void checkNetworkAndRetry() {
 		if (errorType == 3) {
 			errorView.showProxyError();
-		} else if (ClipboardHelper.isNetworkAvailable(getActivity())) {
+		} else if (DeviceHelper.isNetworkAvailable(getActivity())) {
 			switchToTarget();
 		} else {
 			errorView.showNoNetwork();

@@ -31,7 +31,7 @@ import cn.m4399.operate.ui.widget.NameAuthenticationDialog;
 import cn.m4399.operate.ui.widget.UserCenterItemView;
 import cn.m4399.operate.util.ActivityStateChecker;
 import cn.m4399.operate.util.ToastUtils;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
@@ -56,7 +56,7 @@ public class PersonalSettingFragment extends Fragment
     private RadioButton testRadio;
 
     /**
-     * Sets the radios to match ApiConfig.debugEnabled. A change is saved through ClipboardHelper
+     * Sets the radios to match ApiConfig.debugEnabled. A change is saved through DeviceHelper
      * and, as the toast says, only takes effect after the game restarts.
      */
     private void initEnvironSwitch(View container) {
@@ -78,9 +78,9 @@ public class PersonalSettingFragment extends Fragment
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == ResourceHelper.getId("product_radio")) {
-                    ClipboardHelper.setTestEnvironment(getActivity(), false);
+                    DeviceHelper.setTestEnvironment(getActivity(), false);
                 } else if (checkedId == ResourceHelper.getId("test_radio")) {
-                    ClipboardHelper.setTestEnvironment(getActivity(), true);
+                    DeviceHelper.setTestEnvironment(getActivity(), true);
                 }
                 ToastUtils.show(getActivity(), "重启游戏才生效~");
             }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.util.ToastUtils;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
 /**
@@ -83,7 +83,7 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == ResourceHelper.getIdId("contact_qq")) {
-            ClipboardHelper.copyText(context, qqNumber);
+            DeviceHelper.copyText(context, qqNumber);
             ToastUtils.showToast(context,
                     ResourceHelper.getString("m4399_ope_copy_qq_success"));
         } else if (v.getId() == ResourceHelper.getIdId("contact_phone")) {

@@ -25,7 +25,7 @@ import cn.m4399.operate.model.auth.AuthStats;
 import cn.m4399.operate.control.accountcenter.IdCardBinder;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.util.ToastUtils;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import cn.m4399.recharge.utils.common.StringUtils;
 
@@ -413,7 +413,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
                     end = start + idPart.length();
                 }
                 highlightText(nameView, highLightText, start, end);
-                ClipboardHelper.copy(context, idPart);
+                DeviceHelper.copy(context, idPart);
                 ToastUtils.show(context, ResourceHelper.getString("m4399_ope_copy_success"));
             }
         });
@@ -429,7 +429,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
                                   return;
                               }
                               highlightText(idView, nameCopy, 0, nameCopy.length());
-                              ClipboardHelper.copy(context, nameCopy);
+                              DeviceHelper.copy(context, nameCopy);
                               ToastUtils.show(context, ResourceHelper.getString("m4399_ope_copy_success"));
                           }
                       }

@@ -24,7 +24,7 @@ import cn.m4399.operate.ui.widget.RotateTextView;
 import cn.m4399.operate.ui.widget.ball.state.HideState;
 import cn.m4399.operate.ui.widget.ball.state.LockState;
 import cn.m4399.operate.util.PingUtils;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
@@ -436,10 +436,10 @@ public class AssistView extends RelativeLayout {
         if (OperateCenter.getInstance().getConfig().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 || OperateCenter.getInstance().getConfig().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
             // keep the ball clear of the navigation bar in landscape
-            if (ClipboardHelper.hasNavigationBar(getContext())) {
+            if (DeviceHelper.hasNavigationBar(getContext())) {
                 // In landscape with a navigation bar, the left edge is also capped at the screen
                 // width minus the bar height.
-                xFinal = Math.max(0, Math.min(currX, screenWidth - ClipboardHelper.getNavigationBarHeight(getContext())));
+                xFinal = Math.max(0, Math.min(currX, screenWidth - DeviceHelper.getNavigationBarHeight(getContext())));
                 Logger.logVerbose("special device updatePos：x=" + xFinal + ",y=" + yFinal);
             }
         }

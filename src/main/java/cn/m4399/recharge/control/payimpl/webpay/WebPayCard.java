@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentActivity;
 import app.core.channel.BasePayment;
 
 /**
- * Pays by card on a web page: as WebPay, shown in a CardlPayWebDialog.
+ * Pays by card on a web page: as WebPay, shown in a CardPayWebDialog.
  */
 public class WebPayCard extends WebPay {
 
@@ -15,7 +15,7 @@ public class WebPayCard extends WebPay {
 
     @Override
     protected void showPayPage(String url) {
-        CardlPayWebDialog dialog = CardlPayWebDialog.newInstance(url);
+        CardPayWebDialog dialog = CardPayWebDialog.newInstance(url);
         dialog.setCallback(new WebPayCallback());
         dialog.show(activity.getSupportFragmentManager(), "m4399_rec_web_pay");
     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import cn.m4399.operate.util.ToastUtils;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
 /**
@@ -64,7 +64,7 @@ public class HelpFragment extends BaseFragment {
             public void onClick(View v) {
                 // Copies whatever text qqView shows, so the copied number always matches the
                 // displayed one.
-                ClipboardHelper.copyText(getActivity(), qqView.getText()
+                DeviceHelper.copyText(getActivity(), qqView.getText()
                         .toString());
                 ToastUtils.showToast(
                         getActivity(), ResourceHelper.getString("m4399_ope_copy_qq_success"));

@@ -14,13 +14,13 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 /**
- * Device and app helpers (despite the name): clipboard, phone identity, network state, installed
- * packages, navigation bar, and the saved choice of server environment.
+ * Device and app helpers: clipboard, phone identity, network state, installed packages,
+ * navigation bar, and the saved choice of server environment.
  * <p/>
  * Values the system refuses (missing permission, no SIM, restricted identifiers on newer
  * Android) come back as "" rather than failing.
  */
-public class ClipboardHelper {
+public class DeviceHelper {
 	/** Preference file (a PreferenceStore) and key that hold the test-environment choice. */
 	private static final String ENVIRONMENT_STORE = "device";
 	private static final String ENVIRONMENT_KEY = "test_environment";

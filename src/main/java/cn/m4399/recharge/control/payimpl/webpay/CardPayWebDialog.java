@@ -21,16 +21,16 @@ import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
-public class CardlPayWebDialog extends DialogFragment {
+public class CardPayWebDialog extends DialogFragment {
     private PayCallback callback;
     private View rootView;
     private FtnnProgressDialog progressDialog;
     private boolean finished = false;
 
-    public static CardlPayWebDialog newInstance(String url) {
+    public static CardPayWebDialog newInstance(String url) {
         Bundle args = new Bundle();
         args.putString("url", url);
-        CardlPayWebDialog dialog = new CardlPayWebDialog();
+        CardPayWebDialog dialog = new CardPayWebDialog();
         dialog.setArguments(args);
         return dialog;
     }
@@ -43,7 +43,7 @@ public class CardlPayWebDialog extends DialogFragment {
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(true);
 
-        mWebView.setWebViewClient(new CardlPayWebClient());
+        mWebView.setWebViewClient(new CardPayWebClient());
 
         mWebView.setVisibility(View.INVISIBLE);
 
@@ -58,7 +58,7 @@ public class CardlPayWebDialog extends DialogFragment {
         return url != null && url.contains(match);
     }
 
-    private class CardlPayWebClient extends WebViewClient {
+    private class CardPayWebClient extends WebViewClient {
         private void finishLoading(WebView webView) {
             webView.stopLoading();
             if (progressDialog != null) {
