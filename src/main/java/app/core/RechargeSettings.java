@@ -1,5 +1,7 @@
 package app.core;
 
+import android.content.pm.ActivityInfo;
+
 import app.recharge.settings.SettingsApplier;
 import app.recharge.settings.SettingsApplier.Settings;
 
@@ -104,10 +106,10 @@ public class RechargeSettings {
          */
         public Builder setOrientation(int orientation) {
             // Only landscape (0), portrait (1), sensor landscape (6) and sensor portrait (7) are accepted.
-            if (orientation == 0
-                    || orientation == 1
-                    || orientation == 6
-                    || orientation == 7)
+            if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                    || orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                    || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                    || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
                 settings.setOrientation(orientation);
             return this;
         }

@@ -27,7 +27,6 @@ import cn.m4399.recharge.ui.widget.ToastUtil;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import cn.m4399.recharge.utils.common.StringUtils;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -105,7 +104,7 @@ public abstract class BasePayment {
                         startPayment();
                     else
                         Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT).show();
-                    ((Dialog) progress).dismiss();
+                    progress.dismiss();
                 }
             });
 

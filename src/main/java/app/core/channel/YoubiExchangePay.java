@@ -129,7 +129,7 @@ public class YoubiExchangePay extends BasePayment {
                             }
                         }
                     }
-                }).submitWithOrderId(((BasePayment) null).getStringRes("m4399_rec_exchanging_youbi"));
+                }).submitWithOrderId(getStringRes("m4399_rec_exchanging_youbi"));
 
         return true;
     }

@@ -124,7 +124,7 @@ public class PayTypeRegistry {
     }
 
     private boolean loadLocalConfig() {
-        InputStream is = ContextHolder.getContext().getResources().openRawResource(getConfigResId());
+        InputStream is = SdkContext.getAppContext().getResources().openRawResource(getConfigResId());
         XmlPullParser parser = Xml.newPullParser();
         PayItem p = null;
         try {

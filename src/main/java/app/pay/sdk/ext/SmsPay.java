@@ -108,7 +108,7 @@ public class SmsPay extends SdkBasePay {
         registerSentReceiver();
         SmsManager smsManager = SmsManager.getDefault();
         progressDialog = FtnnProgressDialog.show(activity,
-                ((BasePayment) null).getStringRes("m4399_rec_on_recharging"));
+                getStringRes("m4399_rec_on_recharging"));
 
         try {
             // The tick is scheduled before sending, so a send that never reports back still times

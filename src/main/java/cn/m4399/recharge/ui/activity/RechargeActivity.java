@@ -203,8 +203,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.P
             if (!backStackPages.isEmpty()) {
                 // Restores the page id that was current before the last push. With an empty stack,
                 // currentPage is left unchanged.
-                int lastPage = backStackPages.pop();
-                currentPage = lastPage;
+                currentPage = backStackPages.pop();
             }
         }
     }

@@ -266,7 +266,7 @@ public abstract class BaseFragment extends Fragment {
                         dialog.dismiss();
                     }
                 });
-        Dialog dialog = (Dialog) builder.create();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -295,7 +295,7 @@ public abstract class BaseFragment extends Fragment {
                         dialog.dismiss();
                     }
                 });
-        Dialog dialog = (Dialog) builder.create();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 

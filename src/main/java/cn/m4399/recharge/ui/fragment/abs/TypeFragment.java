@@ -3,7 +3,7 @@ package cn.m4399.recharge.ui.fragment.abs;
 import app.core.channel.BasePayment;
 import app.pay.registry.PayImplRegistry;
 import app.core.pay.PayTypeRegistry;
-import app.sdk.core.pay.RechargeConfigHolder;
+import app.core.pay.RechargeConfig;
 
 import android.graphics.Paint;
 import android.text.Html;
@@ -147,7 +147,7 @@ public abstract class TypeFragment extends BaseFragment {
         if (productNameView == null) {
             return;
         }
-        PriceRate rate = RechargeConfigHolder.getInstance().getCurrency();
+        PriceRate rate = RechargeConfig.getInstance().getCurrency();
         // 当游戏传有商品名称，则显示游戏传来的商品名称
         // 游戏没传（商品名称字段为空）时候则商品名称默认显示商品金额
         String productName;
@@ -184,7 +184,7 @@ public abstract class TypeFragment extends BaseFragment {
         // smaller count leaves the view unchanged. Example: order count 3 and "5" with rate 10
         // append +20 followed by the currency name.
         if (count > order.getCount()) {
-            PriceRate rate = RechargeConfigHolder.getInstance().getCurrency();
+            PriceRate rate = RechargeConfig.getInstance().getCurrency();
             // 当游戏传有商品名称，则显示游戏传来的商品名称
             // 游戏没传（商品名称字段为空）时候则商品名称默认显示商品金额
             String productName;

@@ -146,7 +146,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
     String message = ResourceHelper.getString("m4399_rec_pro_dialog_msg_rowa") + "\n" +
         ResourceHelper.getString("m4399_rec_pro_dialog_msg_rowb");
     alertBuilder.setCancelable(true)
-        .setRadius((float) ResourceHelper.dpToPx(8.0F))
+        .setRadius(ResourceHelper.dpToPx(8.0F))
         .setMessage(message)
         .setPositiveButton(ResourceHelper.getString("m4399_rec_ins_close"),
             new DialogInterface.OnClickListener() {
@@ -165,7 +165,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                 getActivity().finish();
               }
             });
-    AlertDialog dialog = (AlertDialog) alertBuilder.create();
+    AlertDialog dialog = alertBuilder.create();
 
     dialog.show();
 

@@ -13,12 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.fragment.CouponBaseFragment;
-import cn.m4399.operate.ui.widget.CouponBaseAdapter;
 import cn.m4399.operate.ui.widget.CouponSelectAdapter;
 import cn.m4399.operate.util.ActivityStateChecker;
 import cn.m4399.operate.util.ToastUtils;
@@ -117,7 +115,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
   }
 
   protected void bindItemClick() {
-    ((ListView) couponList).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    couponList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -133,7 +131,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
 
   @Override
   protected void renderCoupons() {
-    ((CouponBaseAdapter) couponAdapter).setItems(coupons);
+    couponAdapter.setItems(coupons);
   }
 
   protected void refreshCoupons() {
@@ -188,7 +186,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
 
     couponAdapter = new CouponSelectAdapter(getActivity(), coupons);
     couponAdapter.setSelectedId(selectedCouponId);
-    ((ListView) couponList).setAdapter(couponAdapter);
+    couponList.setAdapter(couponAdapter);
 
     // An empty list triggers a query; otherwise only the empty state is updated.
     if (coupons.size() > 0) {
@@ -205,9 +203,8 @@ public class CouponSelectFragment extends CouponBaseFragment {
       return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    View inflated = inflater
+    View view = inflater
         .inflate(ResourceHelper.getLayoutId("m4399_ope_coupon_select_fragment"), container, false);
-    View view = inflated;
     // Read before setupList, which uses it for the no-coupon tick and the adapter.
     selectedCouponId = PayOrder.getCurrent().getCouponHelper().getSelectedSerial();
     initViews(view);

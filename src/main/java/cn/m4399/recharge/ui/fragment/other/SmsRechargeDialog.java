@@ -58,11 +58,11 @@ public class SmsRechargeDialog extends Dialog {
                 // Either failure shows a short toast and leaves the dialog open.
                 String phone = phoneInput.getEditableText().toString().trim();
                 if (phone.length() != 11) {
-                    Toast.makeText(DeviceManager.getInstance().getContext(), ResourceHelper.getStringId("m4399_ope_perfect_info_phone_length_wrong"), 0).show();
+                    Toast.makeText(DeviceManager.getInstance().getContext(), ResourceHelper.getStringId("m4399_ope_perfect_info_phone_length_wrong"), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (!phone.startsWith("1")) {
-                    Toast.makeText(DeviceManager.getInstance().getContext(), ResourceHelper.getStringId("m4399_ope_bind_phone_wrong_format"), 0).show();
+                    Toast.makeText(DeviceManager.getInstance().getContext(), ResourceHelper.getStringId("m4399_ope_bind_phone_wrong_format"), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The phone is stored before onConfirm so the callback can read it from

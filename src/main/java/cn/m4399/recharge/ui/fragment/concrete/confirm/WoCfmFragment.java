@@ -90,9 +90,8 @@ public class WoCfmFragment extends TypeFragment implements CaptchaCallback, Page
                             // With 12 characters and the cursor at 12, range 11..12 is deleted.
                             // That edit calls this watcher again at length 11, which re-enables
                             // the button.
-                            Editable newTel = s;
-                            int x = WoCfmFragment.this.telEdit.getSelectionStart();
-                            newTel.delete(x - 1, x);
+                            int cursor = WoCfmFragment.this.telEdit.getSelectionStart();
+                            s.delete(cursor - 1, cursor);
                             Toast.makeText(WoCfmFragment.this.getActivity(), getStringRes("m4399_rec_sms_tel_num_over_length"),
                                     Toast.LENGTH_SHORT).show();
                         } else {
