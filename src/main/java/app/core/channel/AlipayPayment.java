@@ -76,8 +76,8 @@ public class AlipayPayment extends BasePayment {
         // sign
         sign = "sign=" + "\"" + sign + "\"";
 
-        String singType = "sign_type=" + "\"" + "RSA" + "\"";
-        params += "&" + sign + "&" + singType;
+        String signType = "sign_type=" + "\"" + "RSA" + "\"";
+        params += "&" + sign + "&" + signType;
 
         return params;
     }

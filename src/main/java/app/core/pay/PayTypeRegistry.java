@@ -126,7 +126,7 @@ public class PayTypeRegistry {
     private boolean loadLocalConfig() {
         InputStream is = SdkContext.getAppContext().getResources().openRawResource(getConfigResId());
         XmlPullParser parser = Xml.newPullParser();
-        PayItem p = null;
+        PayItem item = null;
         try {
             parser.setInput(is, "UTF-8");
         } catch (XmlPullParserException e) {
@@ -146,26 +146,26 @@ public class PayTypeRegistry {
                             String typeId = parser.getAttributeValue("", "id");
                             // An id of "-1" maps to the selected channel only when one is
                             // selected; otherwise the id is looked up as a name.
-                            boolean notLoadSuccessfully = "-1".equals(typeId)
+                            boolean useSelectedChannel = "-1".equals(typeId)
                                     && ChannelIds.selectedChannel != -1;
                             // ID 为 -1 时使用已选中的通道
-                            p = notLoadSuccessfully ? getById(ChannelIds.selectedChannel)
+                            item = useSelectedChannel ? getById(ChannelIds.selectedChannel)
                                     : getByName(typeId);
-                            if (p == null) {
-                                p = new PayItem(typeId, new PayType());
+                            if (item == null) {
+                                item = new PayItem(typeId, new PayType());
                             }
                         } else if (tag.equalsIgnoreCase("shortname")) {
-                            p.info.subtitle = ResourceHelper.getString(parser.nextText());
+                            item.info.subtitle = ResourceHelper.getString(parser.nextText());
                         } else if (tag.equalsIgnoreCase("unit")) {
-                            p.info.unit = ResourceHelper.getString(parser.nextText());
+                            item.info.unit = ResourceHelper.getString(parser.nextText());
                         } else if (tag.equalsIgnoreCase("page")) {
                             String title = parser.getAttributeValue("", "title");
-                            p.info.title = ResourceHelper.getString(title);
+                            item.info.title = ResourceHelper.getString(title);
                         } else if (tag.equalsIgnoreCase("instructiron")) {
                             String titleUrl = parser.getAttributeValue("", "insLink");
                             String titleIns = parser.getAttributeValue("", "insTitle");
-                            p.info.insTitle = ResourceHelper.getString(titleUrl);
-                            p.info.insTitleShort = ResourceHelper.getString(titleIns);
+                            item.info.insTitle = ResourceHelper.getString(titleUrl);
+                            item.info.insTitleShort = ResourceHelper.getString(titleIns);
                         }
                         break;
                     default:

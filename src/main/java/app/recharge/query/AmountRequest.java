@@ -14,13 +14,13 @@ public class AmountRequest extends BaseRequest<String> {
     public String parse(JSONObject data) {
         // Falls back to "0.00" when the reply has no "amount" object or that object lacks the
         // field.
-        String avallable_amount = "0.00";
+        String availableAmount = "0.00";
         JSONObject amount = data.optJSONObject("amount");
         if (amount != null) {
-            avallable_amount = amount.optString("u_avallable_amount", "0.00");
+            availableAmount = amount.optString("u_avallable_amount", "0.00");
         }
 
-        return avallable_amount;
+        return availableAmount;
     }
 
     @Override

@@ -65,8 +65,8 @@ public final class SettingsApplier {
             return supportExcess;
         }
 
-        public void setSupportExcess(boolean tryToPay) {
-            this.supportExcess = tryToPay;
+        public void setSupportExcess(boolean supportExcess) {
+            this.supportExcess = supportExcess;
         }
 
         public String getServerId() {

@@ -55,7 +55,7 @@ public class CouponHelper {
 	 * 
 	 * @param checker 代金券金额剔除检查
 	 */
-	public void queryCoupons(final AsyncCallback callbak, final AmountChecker checker) {
+	public void queryCoupons(final AsyncCallback callback, final AmountChecker checker) {
 		// Each outcome below calls the callback exactly once.
 		AsyncHttpClient httpClient = new PayHttpClient();
 		RequestParams params = new RequestParams();
@@ -81,7 +81,7 @@ public class CouponHelper {
 				// The do/while(false) lets the null-body check break out to a single exit.
 				do {
 					if (response == null || response.isNull("result")) {
-						callbak.onResult(new AsyncResult(90, false, ResourceHelper.getString("m4399_rec_coupon_query_exception")));
+						callback.onResult(new AsyncResult(90, false, ResourceHelper.getString("m4399_rec_coupon_query_exception")));
 						break;
 					}
 	
@@ -122,13 +122,13 @@ public class CouponHelper {
 							getCouponCache().mergeSavedDelays();
 						}
 	
-						callbak.onResult(new AsyncResult(200, true, msg));
+						callback.onResult(new AsyncResult(200, true, msg));
 					} else if (code == 10701) { // 无代金券
-						callbak.onResult(new AsyncResult(code, true, msg));
+						callback.onResult(new AsyncResult(code, true, msg));
 					} else { // 出错
 						// Any other code is reported as a failure with code 90 and the server's
 						// message.
-						callbak.onResult(new AsyncResult(90, false, msg));
+						callback.onResult(new AsyncResult(90, false, msg));
 					}
 				} while (false);
 			}
@@ -139,14 +139,14 @@ public class CouponHelper {
 				Logger.logVerbose("Request to query coupon, onFailure: [ statusCode=" + statusCode + ", errorResponse=" + errorResponse + "]");
 				// Transport failures use code 90 with local text, the same as a reply without a
 				// result.
-				callbak.onResult(new AsyncResult(90, false, ResourceHelper.getString("m4399_rec_coupon_query_exception")));
+				callback.onResult(new AsyncResult(90, false, ResourceHelper.getString("m4399_rec_coupon_query_exception")));
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 				super.onFailure(statusCode, headers, response, throwable);
 				Logger.logVerbose("Request to query coupon, onFailure: [ statusCode=" + statusCode + ", responseString=" + response + "]");
-				callbak.onResult(new AsyncResult(90, false, ResourceHelper.getString("m4399_rec_coupon_query_exception")));
+				callback.onResult(new AsyncResult(90, false, ResourceHelper.getString("m4399_rec_coupon_query_exception")));
 			}
 		});
 	}
@@ -154,7 +154,7 @@ public class CouponHelper {
 	/**
 	 * 锁定并使用优惠券
 	 */
-	public void lockCoupon(final PayOrder order, final AsyncCallback callbak) {
+	public void lockCoupon(final PayOrder order, final AsyncCallback callback) {
 		AsyncHttpClient httpClient = new PayHttpClient();
 		
 		// Lock and use coupon
@@ -187,38 +187,38 @@ public class CouponHelper {
 
 				Logger.logVerbose("Request to lock coupon, onSuccess: [ statusCode=" + statusCode + ", response=" + response + "]");
 
-				AsyncResult r;
+				AsyncResult result;
 				
 				if (response != null) {
 					// A missing code defaults to 2, which is a failure.
 					int code = response.optInt("code", 2);
 					String msg = response.optString("message", "");
 					if (code == 200) {
-						r = new AsyncResult(200, true, msg);
+						result = new AsyncResult(200, true, msg);
 					} else {
-						r = new AsyncResult(code, false, msg);
+						result = new AsyncResult(code, false, msg);
 					}
 				} else {
 					// A null body and both transport failures report code 2 with the same local
 					// text.
-					r = new AsyncResult(2, false, ResourceHelper.getString("m4399_rec_coupon_consume_exception"));
+					result = new AsyncResult(2, false, ResourceHelper.getString("m4399_rec_coupon_consume_exception"));
 				}
 				
-				callbak.onResult(r);
+				callback.onResult(result);
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				Logger.logVerbose("Request to lock coupon, onFailure: [ statusCode=" + statusCode + ", errorResponse=" + errorResponse + "]");
-				callbak.onResult(new AsyncResult(2, false, ResourceHelper.getString("m4399_rec_coupon_consume_exception")));
+				callback.onResult(new AsyncResult(2, false, ResourceHelper.getString("m4399_rec_coupon_consume_exception")));
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
 				Logger.logVerbose("Request to lock coupon, onFailure: [ statusCode=" + statusCode + ", responseString=" + responseString + "]");
-				callbak.onResult(new AsyncResult(2, false, ResourceHelper.getString("m4399_rec_coupon_consume_exception")));
+				callback.onResult(new AsyncResult(2, false, ResourceHelper.getString("m4399_rec_coupon_consume_exception")));
 			}
 		});
 	}

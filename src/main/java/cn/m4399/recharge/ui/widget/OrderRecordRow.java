@@ -85,12 +85,12 @@ public class OrderRecordRow extends LinearLayout {
         }
     }
 
-    private void applyStripe(TextView TextView, int index) {
+    private void applyStripe(TextView textView, int index) {
         if (index % 2 == 1) {
-            TextView.setBackgroundColor(getContext().getResources().getColor(
+            textView.setBackgroundColor(getContext().getResources().getColor(
                     ResourceHelper.getColorId("m4399_rec_color_white")));
         } else {
-            TextView.setBackgroundColor(getContext().getResources().getColor(
+            textView.setBackgroundColor(getContext().getResources().getColor(
                     ResourceHelper.getColorId("m4399_rec_color_black_f6f6f6")));
         }
     }

@@ -55,17 +55,17 @@ public class PropertyStore {
 
 	private void saveProperties(Properties properties) {
 		if (file.exists()) {
-			FileOutputStream is = null;
+			FileOutputStream os = null;
 			try {
-				is = new FileOutputStream(file);
-				properties.store(is, "");
-				is.flush();
+				os = new FileOutputStream(file);
+				properties.store(os, "");
+				os.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (is != null) {
+				if (os != null) {
 					try {
-						is.close();
+						os.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

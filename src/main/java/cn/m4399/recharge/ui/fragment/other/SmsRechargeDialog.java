@@ -79,7 +79,7 @@ public class SmsRechargeDialog extends Dialog {
         tvCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dismiss();
             }
         });

@@ -31,15 +31,15 @@ import org.json.JSONObject;
 public class SmsTimerFragment extends BaseFragment {
     private int payChannel;
     private PayItem payItem;
-    private String payOrder;
+    private String orderId;
     private InquiryTimer countDownTimer;
 
     /**
      * timeLeft drops by 1000 on each tick and drives both polling and the seconds shown.
-     * remainingMillis is the full duration set in initData.
+     * durationMillis is the full duration set in initData.
      */
     private long timeLeft;
-    private long remainingMillis;
+    private long durationMillis;
     private boolean queried;
     private PayResultListener resultListener;
     /**
@@ -64,11 +64,11 @@ public class SmsTimerFragment extends BaseFragment {
     }
 
     private void updateTimerText() {
-        TextView leftTimeTaxt = (TextView) findView("left_time_text");
-        if (leftTimeTaxt != null && hasTimeLeft()) {
-            leftTimeTaxt.setVisibility(View.VISIBLE);
+        TextView leftTimeText = (TextView) findView("left_time_text");
+        if (leftTimeText != null && hasTimeLeft()) {
+            leftTimeText.setVisibility(View.VISIBLE);
             // For example, timeLeft 12000 shows "12" in orange inside the timer string.
-            leftTimeTaxt.setText(StringUtils.formatWithStyles(
+            leftTimeText.setText(StringUtils.formatWithStyles(
                     String.valueOf(timeLeft / 1000),
                     getStringRes("m4399_rec_duanxin_timer"),
                     new CharacterStyle[]{new ForegroundColorSpan(0xffff7f17)}));
@@ -77,12 +77,12 @@ public class SmsTimerFragment extends BaseFragment {
 
     private boolean hasTimeLeft() {
         // This checks the full duration, not the ticking timeLeft.
-        return remainingMillis > 1;
+        return durationMillis > 1;
     }
 
     private void inquirePayResult() {
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = String.format("%s?ac=display&porder=%s", ApiConfig.PAY_NOTIFY_URL, payOrder);
+        String url = String.format("%s?ac=display&porder=%s", ApiConfig.PAY_NOTIFY_URL, orderId);
         Logger.logVerbose("inquiryPayResult, url: " + url);
         client.get(url, new JsonHttpResponseHandler() {
             @Override
@@ -125,7 +125,7 @@ public class SmsTimerFragment extends BaseFragment {
             }
             // Cancelling stops further polling and keeps onFinish from sending a second result.
             countDownTimer.cancel();
-            PayResult result = new PayResult(payChannel, 9000, getResultMessage(9000), payOrder, "");
+            PayResult result = new PayResult(payChannel, 9000, getResultMessage(9000), orderId, "");
             if (!resultSent) {
                 resultListener.onResult(result);
                 resultSent = true;
@@ -138,7 +138,7 @@ public class SmsTimerFragment extends BaseFragment {
         // A failed or empty response reports 7003 only once timeLeft has reached 0. Earlier
         // failures are dropped, and polling continues.
         if (timeLeft <= 0 && !resultSent) {
-            PayResult result = new PayResult(payChannel, 7003, getResultMessage(7003), payOrder, getSmsHint());
+            PayResult result = new PayResult(payChannel, 7003, getResultMessage(7003), orderId, getSmsHint());
             resultListener.onResult(result);
             resultSent = true;
         }
@@ -155,14 +155,14 @@ public class SmsTimerFragment extends BaseFragment {
         if (payChannel == 39) {
             if (queried) {
                 payResult = new PayResult(payChannel, 6002,
-                        getStringRes("m4399_rec_result_inquriying_result"), payOrder, getSmsHint());
+                        getStringRes("m4399_rec_result_inquriying_result"), orderId, getSmsHint());
             } else {
                 payResult = new PayResult(payChannel, 3002,
-                        getResultMessage(3002), payOrder,
+                        getResultMessage(3002), orderId,
                         getStringRes("m4399_rec_sms_hint_prefix") + getStringRes("m4399_rec_result_no_response_result"));
             }
         } else {
-            payResult = new PayResult(payChannel, 9002, getResultMessage(9002), payOrder, getSmsHint());
+            payResult = new PayResult(payChannel, 9002, getResultMessage(9002), orderId, getSmsHint());
         }
 
         return payResult;
@@ -184,20 +184,20 @@ public class SmsTimerFragment extends BaseFragment {
     protected void initData() {
         payChannel = getPage();
         payItem = PayTypeRegistry.getById(payChannel);
-        payOrder = getArguments().getString("porder");
+        orderId = getArguments().getString("porder");
 
         // Channels 39 and 54 poll for 3000 ms. Others use payItem.info.finishTime seconds, e.g. 60
         // gives 60000 ms. A zero time falls back to 15000 ms.
         if (payChannel == 39 || payChannel == 54) {
-            remainingMillis = 3 * 1000;
+            durationMillis = 3 * 1000;
         } else {
-            remainingMillis = payItem.info.finishTime * 1000;
+            durationMillis = payItem.info.finishTime * 1000;
         }
-        if (remainingMillis == 0) {
-            remainingMillis = 3 * 5 * 1000;
+        if (durationMillis == 0) {
+            durationMillis = 3 * 5 * 1000;
         }
 
-        timeLeft = remainingMillis;
+        timeLeft = durationMillis;
     }
 
     protected void initViews() {
@@ -207,9 +207,9 @@ public class SmsTimerFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // A new timer is built on every onStart with the full remainingMillis, while timeLeft
+        // A new timer is built on every onStart with the full durationMillis, while timeLeft
         // keeps whatever it had counted down to.
-        countDownTimer = new InquiryTimer(remainingMillis, 1000L);
+        countDownTimer = new InquiryTimer(durationMillis, 1000L);
         countDownTimer.start();
     }
 
