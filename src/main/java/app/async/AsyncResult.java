@@ -15,9 +15,9 @@ public class AsyncResult {
     private String message;
     private JSONObject data;
 
-    public AsyncResult(int code, boolean result, String message) {
+    public AsyncResult(int code, boolean success, String message) {
         this.code = code;
-        this.success = result;
+        this.success = success;
         this.message = message;
     }
 

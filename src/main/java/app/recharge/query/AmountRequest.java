@@ -24,7 +24,7 @@ public class AmountRequest extends BaseRequest<String> {
     }
 
     @Override
-    public void onResult(boolean success, int result) {
+    public void onResult(boolean success, int code) {
 
     }
 }

@@ -28,5 +28,5 @@ abstract public class BaseRequest<Type> {
 
     abstract public Type parse(JSONObject data);
 
-    abstract public void onResult(boolean success, int result);
+    abstract public void onResult(boolean success, int code);
 }

@@ -24,7 +24,7 @@ public class PayRequest extends BaseRequest<JSONObject> {
     }
 
     @Override
-    public void onResult(boolean success, int result) {
+    public void onResult(boolean success, int code) {
 
     }
 }

@@ -43,8 +43,8 @@ public class CaptchaSmsPay extends SdkBasePay {
     }
 
     @Override
-    protected RequestParams buildRequestParams(String pt, PayOrder order) {
-        RequestParams requestParams = super.buildRequestParams(pt, order);
+    protected RequestParams buildRequestParams(String payId, PayOrder order) {
+        RequestParams requestParams = super.buildRequestParams(payId, order);
         // Adds the device info as "phone" to the order request.
         requestParams.put("phone", SdkContext.getDeviceInfo());
         return requestParams;

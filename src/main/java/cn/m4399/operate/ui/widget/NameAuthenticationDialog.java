@@ -88,7 +88,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
                         ResourceHelper.getString("m4399_ope_bind_id_real_name_limit"));
                 // Everything that is not a CJK ideograph is dropped, including Latin letters that
                 // the check above would accept on their own.
-                String filtered = StringUtils.replaceAll("[^\\u4E00-\\u9FA5]", nameStr);
+                String filtered = StringUtils.removeMatches("[^\\u4E00-\\u9FA5]", nameStr);
                 // Detached while rewriting so the replace does not re-enter this watcher.
                 nameEdit.removeTextChangedListener(this);
                 s.replace(0, s.length(), filtered.trim());
@@ -483,7 +483,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
         // The rewrite keeps digits only, so a trailing 'X' is dropped along with the invalid
         // characters.
         if (needReset) {
-            String idStr = StringUtils.replaceAll("[^\\d]", s.toString());
+            String idStr = StringUtils.removeMatches("[^\\d]", s.toString());
             // Detached so the replace does not re-enter idWatcher.
             idEdit.removeTextChangedListener(idWatcher);
             s.replace(0, s.length(), idStr.trim());

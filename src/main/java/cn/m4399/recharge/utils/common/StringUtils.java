@@ -92,10 +92,6 @@ public class StringUtils {
 		return input == null ? "" : input.replaceAll(regex, "");
 	}
 
-	public static String replaceAll(String regex, String input) {
-		return removeMatches(regex, input);
-	}
-
 	/**
 	 * Length in which every character outside Latin-1 (Chinese characters and other wide ones)
 	 * counts 2 and every other character counts 1; 0 for null.
