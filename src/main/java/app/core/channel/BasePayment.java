@@ -18,7 +18,7 @@ import cn.m4399.recharge.model.PayItem;
 import cn.m4399.recharge.model.PayOrder;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayCallback;
-import cn.m4399.recharge.model.navigation.PayResultListener;
+import cn.m4399.recharge.model.listener.PayResultListener;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
@@ -27,7 +27,6 @@ import cn.m4399.recharge.ui.widget.ToastUtil;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import cn.m4399.recharge.utils.common.StringUtils;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -69,7 +68,7 @@ public abstract class BasePayment {
     }
 
     public static int findResourceId(String resName, String resType) {
-        return ResourceHelper.getIdentifier2(resName, resType);
+        return ResourceHelper.getIdentifier(resName, resType);
     }
 
     public static String getStringRes(String id) {
@@ -96,7 +95,7 @@ public abstract class BasePayment {
         // Lock the coupon after it validated.
         CouponHelper couponHelper = this.rechargeInfo.couponHelper();
         if (this.rechargeInfo.getCoupon() != null) {
-            final FtnnProgressDialog progress = FtnnProgressDialog.show4(activity,
+            final FtnnProgressDialog progress = FtnnProgressDialog.show(activity,
                     getStringRes("m4399_rec_coupon_consuming_message"));
             couponHelper.lockCoupon(this.rechargeInfo, new AsyncCallback() {
                 @Override
@@ -105,7 +104,7 @@ public abstract class BasePayment {
                         startPayment();
                     else
                         Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT).show();
-                    ((Dialog) progress).dismiss();
+                    progress.dismiss();
                 }
             });
 
@@ -301,7 +300,7 @@ public abstract class BasePayment {
         // once the timer page reports.
         page.setResultListener(new PayResultListener() {
             @Override
-            public void onPayResult(PayResult result) {
+            public void onResult(PayResult result) {
                 BasePayment.this.onPayResult(result);
             }
         });

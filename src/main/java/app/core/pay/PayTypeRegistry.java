@@ -40,41 +40,41 @@ public class PayTypeRegistry {
     /**
      * 根据金额标记各支付方式是否可用
      */
-    public static void selectPayType(String unit) {
-        // An entry is active if b(unit) accepts the amount, or, when excess is supported, if the
-        // amount lies in 1..max of its allowMoney range.
+    public static void selectPayType(String amount) {
+        // An entry is active if allowsAmount(amount) accepts the amount, or, when excess is
+        // supported, if the amount lies in 1..max of its allowMoney range.
         boolean allowExcessive = RechargeSettings.getInstance().isSupportExcess();
         for (int i = 0; i < payTypes.size(); i++) {
             PayItem paytype = payTypes.valueAt(i);
             if (paytype != null) {
                 boolean active = false;
-                if (paytype.b(unit)) {
+                if (paytype.allowsAmount(amount)) {
                     active = true;
                 } else if (allowExcessive) {
                     // 超过单笔限额时，选择其它相匹配的支付方式。
-                    String validUnit = paytype.info.allowMoney;
-                    active = matchesVersionRange(unit, validUnit);
+                    String allowMoney = paytype.info.allowMoney;
+                    active = withinLargestAmount(amount, allowMoney);
                 }
-                paytype.a(active);
+                paytype.setActive(active);
             }
         }
     }
 
     // 判断金额是否在1到支付方式所支持的最大单笔限额之间
-    private static boolean matchesVersionRange(String version, String versionRange) {
-        int Version = StringUtils.toInt(version, 1);
+    private static boolean withinLargestAmount(String amount, String allowMoney) {
+        int value = StringUtils.toInt(amount, 1);
         // The range is split on both commas and hyphens and only the largest piece counts; if toInt
         // yields 10, 500 and 1000 for "10-500,1000", then 700 passes.
-        String[] tempRange = versionRange.split(",|-");
+        String[] limits = allowMoney.split(",|-");
         // 如果没有"-"或",",说明单笔限额只有一个
-        int maxVersion = 1;
-        for (int i = 0; i < tempRange.length; i++) {
-            int tempVersion = StringUtils.toInt(tempRange[i], 1);
-            if (tempVersion > maxVersion) {
-                maxVersion = tempVersion;
+        int maxAmount = 1;
+        for (int i = 0; i < limits.length; i++) {
+            int limit = StringUtils.toInt(limits[i], 1);
+            if (limit > maxAmount) {
+                maxAmount = limit;
             }
         }
-        if (Version <= maxVersion && Version >= 1) {
+        if (value <= maxAmount && value >= 1) {
             return true;
         }
         return false;
@@ -124,9 +124,9 @@ public class PayTypeRegistry {
     }
 
     private boolean loadLocalConfig() {
-        InputStream is = ContextHolder.getContext().getResources().openRawResource(getConfigResId());
+        InputStream is = SdkContext.getAppContext().getResources().openRawResource(getConfigResId());
         XmlPullParser parser = Xml.newPullParser();
-        PayItem p = null;
+        PayItem item = null;
         try {
             parser.setInput(is, "UTF-8");
         } catch (XmlPullParserException e) {
@@ -146,26 +146,26 @@ public class PayTypeRegistry {
                             String typeId = parser.getAttributeValue("", "id");
                             // An id of "-1" maps to the selected channel only when one is
                             // selected; otherwise the id is looked up as a name.
-                            boolean notLoadSuccessfully = "-1".equals(typeId)
+                            boolean useSelectedChannel = "-1".equals(typeId)
                                     && ChannelIds.selectedChannel != -1;
                             // ID 为 -1 时使用已选中的通道
-                            p = notLoadSuccessfully ? getById(ChannelIds.selectedChannel)
+                            item = useSelectedChannel ? getById(ChannelIds.selectedChannel)
                                     : getByName(typeId);
-                            if (p == null) {
-                                p = new PayItem(typeId, new PayType());
+                            if (item == null) {
+                                item = new PayItem(typeId, new PayType());
                             }
                         } else if (tag.equalsIgnoreCase("shortname")) {
-                            p.info.subtitle = ResourceHelper.getString(parser.nextText());
+                            item.info.subtitle = ResourceHelper.getString(parser.nextText());
                         } else if (tag.equalsIgnoreCase("unit")) {
-                            p.info.unit = ResourceHelper.getString(parser.nextText());
+                            item.info.unit = ResourceHelper.getString(parser.nextText());
                         } else if (tag.equalsIgnoreCase("page")) {
                             String title = parser.getAttributeValue("", "title");
-                            p.info.title = ResourceHelper.getString(title);
+                            item.info.title = ResourceHelper.getString(title);
                         } else if (tag.equalsIgnoreCase("instructiron")) {
                             String titleUrl = parser.getAttributeValue("", "insLink");
                             String titleIns = parser.getAttributeValue("", "insTitle");
-                            p.info.insTitle = ResourceHelper.getString(titleUrl);
-                            p.info.insTitleShort = ResourceHelper.getString(titleIns);
+                            item.info.insTitle = ResourceHelper.getString(titleUrl);
+                            item.info.insTitleShort = ResourceHelper.getString(titleIns);
                         }
                         break;
                     default:
@@ -187,7 +187,7 @@ public class PayTypeRegistry {
     }
 
     private int getConfigResId() {
-        return ResourceHelper.getIdentifier2("m4399_rec_paytype", "raw");
+        return ResourceHelper.getIdentifier("m4399_rec_paytype", "raw");
     }
 
     public boolean load(JSONObject json) {

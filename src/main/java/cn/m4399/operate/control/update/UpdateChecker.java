@@ -15,12 +15,12 @@ import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.model.UpdateCheckResult;
 import cn.m4399.operate.util.FileMd5;
 import com.loopj.android.http.RequestParams;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.FileUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import cn.m4399.recharge.utils.common.StringUtils;
-import cn.m4399.recharge.utils.common.http.AppResources;
+import cn.m4399.recharge.utils.common.http.SyncJsonClient;
 
 import java.io.File;
 import java.util.HashMap;
@@ -38,13 +38,13 @@ public class UpdateChecker {
     private String apkMd5;
 
     private final Executor executor;
-    private final AppResources appResources;
+    private final SyncJsonClient appResources;
     private Callback callback;
 
     public UpdateChecker(Context context, Callback callback, final Handler handler) {
         this.context = context;
         this.callback = callback;
-        this.appResources = AppResources.getInstance();
+        this.appResources = SyncJsonClient.getInstance();
         this.executor = new Executor() {
             @Override
             public void execute(Runnable task) {
@@ -81,7 +81,7 @@ public class UpdateChecker {
     }
 
     private boolean resolveApkSource(Context context) {
-        ApplicationInfo applicationInfo = ClipboardHelper.getApplicationInfo(context);
+        ApplicationInfo applicationInfo = DeviceHelper.getApplicationInfo(context);
         if (null == applicationInfo) {
             return false;
         } else {

@@ -25,7 +25,7 @@ import cn.m4399.operate.model.auth.AuthStats;
 import cn.m4399.operate.control.accountcenter.IdCardBinder;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.util.ToastUtils;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 import cn.m4399.recharge.utils.common.StringUtils;
 
@@ -88,7 +88,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
                         ResourceHelper.getString("m4399_ope_bind_id_real_name_limit"));
                 // Everything that is not a CJK ideograph is dropped, including Latin letters that
                 // the check above would accept on their own.
-                String filtered = StringUtils.replaceAll("[^\\u4E00-\\u9FA5]", nameStr);
+                String filtered = StringUtils.removeMatches("[^\\u4E00-\\u9FA5]", nameStr);
                 // Detached while rewriting so the replace does not re-enter this watcher.
                 nameEdit.removeTextChangedListener(this);
                 s.replace(0, s.length(), filtered.trim());
@@ -413,7 +413,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
                     end = start + idPart.length();
                 }
                 highlightText(nameView, highLightText, start, end);
-                ClipboardHelper.copy(context, idPart);
+                DeviceHelper.copy(context, idPart);
                 ToastUtils.show(context, ResourceHelper.getString("m4399_ope_copy_success"));
             }
         });
@@ -429,7 +429,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
                                   return;
                               }
                               highlightText(idView, nameCopy, 0, nameCopy.length());
-                              ClipboardHelper.copy(context, nameCopy);
+                              DeviceHelper.copy(context, nameCopy);
                               ToastUtils.show(context, ResourceHelper.getString("m4399_ope_copy_success"));
                           }
                       }
@@ -483,7 +483,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
         // The rewrite keeps digits only, so a trailing 'X' is dropped along with the invalid
         // characters.
         if (needReset) {
-            String idStr = StringUtils.replaceAll("[^\\d]", s.toString());
+            String idStr = StringUtils.removeMatches("[^\\d]", s.toString());
             // Detached so the replace does not re-enter idWatcher.
             idEdit.removeTextChangedListener(idWatcher);
             s.replace(0, s.length(), idStr.trim());

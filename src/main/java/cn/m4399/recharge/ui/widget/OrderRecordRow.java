@@ -85,23 +85,23 @@ public class OrderRecordRow extends LinearLayout {
         }
     }
 
-    private void applyStripe(TextView TextView, int index) {
+    private void applyStripe(TextView textView, int index) {
         if (index % 2 == 1) {
-            TextView.setBackgroundColor(getContext().getResources().getColor(
+            textView.setBackgroundColor(getContext().getResources().getColor(
                     ResourceHelper.getColorId("m4399_rec_color_white")));
         } else {
-            TextView.setBackgroundColor(getContext().getResources().getColor(
+            textView.setBackgroundColor(getContext().getResources().getColor(
                     ResourceHelper.getColorId("m4399_rec_color_black_f6f6f6")));
         }
     }
 
     /**
-     * Picks a pattern by where the create time falls around the value getMillisOffset returns:
+     * Picks a pattern by where the create time falls around the value getStartOfToday returns:
      * after the next day, within that day, within the day before, or earlier. getCreateTime must
      * parse as a long.
      */
     private String getFormattedTime() {
-        long today = TimeUtils.getMillisOffset(getContext());
+        long today = TimeUtils.getStartOfToday(getContext());
         String sdfFormatterId;
 
         if (Long.valueOf(record.getCreateTime()) > today

@@ -98,7 +98,7 @@ public class GlassPayWebDialog extends DialogFragment {
             else {
                 String tip = ResourceHelper.getString("m4399_rec_launching_wxapp");
                 if (progressDialog != null && !progressDialog.isShowing()) {
-                    progressDialog = FtnnProgressDialog.show4(getActivity(), tip);
+                    progressDialog = FtnnProgressDialog.show(getActivity(), tip);
                 }
             }
         }
@@ -168,7 +168,7 @@ public class GlassPayWebDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStyle(STYLE_NO_TITLE, 16973841);
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         setCancelable(false);
     }
 

@@ -53,7 +53,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
 
   protected LinearLayout navLeft;
 
-  private int channelType;
+  private int payAmount;
   private SparseArray<PayIco> channels;
   private ListView channelList;
   private ChannelAdapter channelAdapter;
@@ -83,7 +83,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
               }
             });
     submitter.submitWithFlags(OrderSubmitter.FLAG_NO_PROGRESS,
-        getString2("m4399_rec_fetching_youbi_balance"));
+        getStringRes("m4399_rec_fetching_youbi_balance"));
   }
 
   /**
@@ -93,7 +93,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
     navLeft.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        isSdkReady();
+        closePage();
       }
     });
 
@@ -118,13 +118,13 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
     });
   }
 
-  private void isSdkReady() {
+  private void closePage() {
     finishIfNeeded();
   }
 
   private void initTitle() {
     findView("coupon_update").setVisibility(View.GONE);
-    ((TextView) findView("title")).setText(getString2("m4399_rec_choose_channel_title"));
+    ((TextView) findView("title")).setText(getStringRes("m4399_rec_choose_channel_title"));
   }
 
   /**
@@ -132,8 +132,8 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
    */
   private void loadChannels() {
     channels = PayChannelList.getEnabledChannels();
-    // The adapter shows the list returned for the order's channel type.
-    channels = PayChannelList.refreshChannels(channelType);
+    // The adapter shows the list returned for the order's amount.
+    channels = PayChannelList.refreshChannels(payAmount);
     channelAdapter = new ChannelAdapter();
     channelList.setAdapter(channelAdapter);
   }
@@ -146,7 +146,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
     String message = ResourceHelper.getString("m4399_rec_pro_dialog_msg_rowa") + "\n" +
         ResourceHelper.getString("m4399_rec_pro_dialog_msg_rowb");
     alertBuilder.setCancelable(true)
-        .setRadius((float) ResourceHelper.dpToPx(8.0F))
+        .setRadius(ResourceHelper.dpToPx(8.0F))
         .setMessage(message)
         .setPositiveButton(ResourceHelper.getString("m4399_rec_ins_close"),
             new DialogInterface.OnClickListener() {
@@ -165,7 +165,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                 getActivity().finish();
               }
             });
-    AlertDialog dialog = (AlertDialog) alertBuilder.create();
+    AlertDialog dialog = alertBuilder.create();
 
     dialog.show();
 
@@ -202,7 +202,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
   protected void initData() {
     order = PayOrder.getCurrent();
     // refreshChannels labels the channels by the buy amount, so the order's amount goes here.
-    channelType = order.getCount();
+    payAmount = order.getCount();
     couponEnabled = order.getCouponHelper().hasCoupons();
   }
 
@@ -287,35 +287,35 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
       itemLabel.setVisibility(View.VISIBLE);
       // Only a channel whose name contains the youbi text shows the balance line.
       if (payIco.sdkName
-          .contains(getString2("m4399_rec_channel_youbi"))) {//有币
+          .contains(getStringRes("m4399_rec_channel_youbi"))) {//有币
         remainYoubiText.setVisibility(View.VISIBLE);
         if (youbiBalance.equals("-1")) {
           remainYoubiText.setText(getStringId("m4399_rec_inquiry_refresh"));
         } else {
-          remainYoubiText.setText(Html.fromHtml(getString2("m4399_rec_remaind_money_pre")
+          remainYoubiText.setText(Html.fromHtml(getStringRes("m4399_rec_remaind_money_pre")
               + "<font color='#FD9615'>" + youbiBalance
-              + getString2("m4399_rec_unit_youbi")
-              + "</font>" + getString2("m4399_rec_remaind_money_after")));
+              + getStringRes("m4399_rec_unit_youbi")
+              + "</font>" + getStringRes("m4399_rec_remaind_money_after")));
         }
       } else {
           /*除了有币支付方式，其他支付方式的剩余有币信息都要隐藏*/
         remainYoubiText.setVisibility(View.GONE);
       }
-      // A true isAllAvailable() draws the row dimmed with the maintenance label; position -1 draws
+      // A true isAllDisabled() draws the row dimmed with the maintenance label; position -1 draws
       // it dimmed as unsupported for this amount.
-      if (payIco.isAllAvailable()) { //维护中的通道
+      if (payIco.isAllDisabled()) { //维护中的通道
         itemArrow.setAlpha(0.5F);
         itemImage.setAlpha(0.5F);
         itemText.setAlpha(0.5F);
         itemText.setTextColor(getColorId("m4399_rec_color_gray_bbbbbb"));
-        itemLabel.setText(getString2("m4399_rec_in_maintained"));
+        itemLabel.setText(getStringRes("m4399_rec_in_maintained"));
         itemLabel.setBackgroundResource(getDrawableId("m4399_rec_channel_label_gray_bg"));
       } else if (payIco.getPosition() == -1) { //不支持当前充值金额的通道
         itemArrow.setAlpha(0.5F);
         itemImage.setAlpha(0.5F);
         itemText.setAlpha(0.5F);
         itemText.setTextColor(getColorId("m4399_rec_color_gray_bbbbbb"));
-        itemLabel.setText(getString2("m4399_rec_unsupport_money_recharge"));
+        itemLabel.setText(getStringRes("m4399_rec_unsupport_money_recharge"));
         itemLabel.setBackgroundResource(getDrawableId("m4399_rec_channel_label_gray_bg"));
       } else { //支持的通道
         // The long 1L widens to 1.0f, giving full opacity back to recycled rows. View.setAlpha
@@ -328,11 +328,11 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
         // With coupons present, positions 2 and 3 get coupon labels. Otherwise the intro is shown,
         // or the label is hidden when there is none.
         if (couponEnabled && (payIco.getPosition() == 2)) {
-          itemLabel.setText(getString2("m4399_rec_unsupport_coupon"));
+          itemLabel.setText(getStringRes("m4399_rec_unsupport_coupon"));
           itemLabel.setBackgroundResource(getDrawableId("m4399_rec_channel_label_green_bg"));
         } else if (couponEnabled
             && payIco.getPosition() == 3) {
-          itemLabel.setText(getString2("m4399_rec_transform_coupon"));
+          itemLabel.setText(getStringRes("m4399_rec_transform_coupon"));
           itemLabel.setBackgroundResource(getDrawableId("m4399_rec_channel_label_green_bg"));
         } else if (!TextUtils.isEmpty(payIco.getIntro())) {
           itemLabel.setText(payIco.getIntro());

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import cn.m4399.operate.util.ToastUtils;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
-import cn.m4399.recharge.utils.common.ClipboardHelper;
+import cn.m4399.recharge.utils.common.DeviceHelper;
 import cn.m4399.recharge.utils.common.ResourceHelper;
 
 /**
@@ -38,7 +38,7 @@ public class HelpFragment extends BaseFragment {
         rootView = inflater.inflate(getLayoutId("m4399_rec_help_layout"), container, false);
         // This must run before bindClickListeners, because it assigns phoneView and qqView.
         // Binding first would throw NullPointerException.
-        isSdkReady();
+        initViews();
         bindClickListeners();
         return rootView;
     }
@@ -49,7 +49,7 @@ public class HelpFragment extends BaseFragment {
             public void onClick(View v) {
                 // 客服号码
                 Intent phoneIntent = new Intent("android.intent.action.DIAL",
-                        Uri.parse("tel:" + getString2("m4399_rec_hotline_4399")
+                        Uri.parse("tel:" + getStringRes("m4399_rec_hotline_4399")
                                 + ",3"));
                 // ACTION_DIAL only opens the dialer with the number filled in; the user still has
                 // to place the call. The ",3" suffix is a dial-string pause followed by the digit
@@ -64,7 +64,7 @@ public class HelpFragment extends BaseFragment {
             public void onClick(View v) {
                 // Copies whatever text qqView shows, so the copied number always matches the
                 // displayed one.
-                ClipboardHelper.copyText(getActivity(), qqView.getText()
+                DeviceHelper.copyText(getActivity(), qqView.getText()
                         .toString());
                 ToastUtils.showToast(
                         getActivity(), ResourceHelper.getString("m4399_ope_copy_qq_success"));
@@ -125,7 +125,7 @@ public class HelpFragment extends BaseFragment {
      * Requires rootView. It sets up the nav bar and assigns the views that bindClickListeners
      * uses.
      */
-    protected void isSdkReady() {
+    protected void initViews() {
         setupNavBar();
 
         phoneView = (TextView) rootView.findViewById(ResourceHelper.getIdId("client_phone"));
