@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.async.AsyncCallback;
 import app.async.AsyncResult;
-import cn.m4399.common.permission.PermissionCallback2;
+import cn.m4399.common.permission.OptionalPermissionCallback;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
 import cn.m4399.operate.device.DeviceManager;
@@ -358,7 +358,7 @@ public class UserInfo {
     public void checkStoragePermission(final AsyncCallback callback) {
         suidStore = new SuidStore();
 
-        PermissionCallback2 callback2 = new PermissionCallback2() {
+        OptionalPermissionCallback callback2 = new OptionalPermissionCallback() {
             @Override
             public void onGranted() {
                 String oldSuid = suidStore.getSuid();

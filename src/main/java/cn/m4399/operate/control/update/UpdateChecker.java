@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
 
-import cn.m4399.common.permission.PermissionCallback2;
+import cn.m4399.common.permission.OptionalPermissionCallback;
 import cn.m4399.common.permission.PermissionRequester;
 import cn.m4399.operate.device.Analytics;
 import cn.m4399.operate.device.ApiConfig;
@@ -211,7 +211,7 @@ public class UpdateChecker {
                 serviceThread.start();
             } else {
                 permissionManager.requestPermission(this.context,
-                        new PermissionCallback2() {
+                        new OptionalPermissionCallback() {
                             @Override
                             public void onGranted() {
                                 prepareExternalDir();
