@@ -18,7 +18,7 @@ public class ScreenshotManager {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 2002:
-                    ShareDialog.show2(activity, false);
+                    ShareDialog.showDialog(activity, false);
                     break;
                 case 2003:
                     ToastUtils.show(activity,

@@ -140,7 +140,7 @@ public class ShareDialog extends Dialog {
         setListeners();
     }
 
-    public static void show2(Context context, boolean showMask) {
+    public static void showDialog(Context context, boolean showMask) {
         ShareDialog.showMask = showMask;
         current = new ShareDialog(context);
         if (!isShowing) {
@@ -148,9 +148,6 @@ public class ShareDialog extends Dialog {
             isShowing = true;
         }
     }
-
-    // Other names the callers use
-    public static void showDialog(Context context, boolean showMask) { show2(context, showMask); }
 
     private void setListeners() {
         channelGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

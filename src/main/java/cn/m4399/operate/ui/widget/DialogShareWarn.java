@@ -84,7 +84,7 @@ public class DialogShareWarn extends Dialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                ShareDialog.show2(DialogShareWarn.this.activity, false);
+                ShareDialog.showDialog(DialogShareWarn.this.activity, false);
             }
         });
 
