@@ -160,11 +160,11 @@ public class LoginActivity extends FragmentActivity {
         // 设定URL，加载该URL中的页面
         webFragment.loadUrl(loginUrl);
 
-        android.support.v4.app.FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        t.add(ResourceHelper.getIdId("framelayout"), webFragment);
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(ResourceHelper.getIdId("framelayout"), webFragment);
         // commitAllowingStateLoss lets the add go through even after state is saved, at the cost
         // of losing it on restore.
-        t.commitAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -314,7 +314,7 @@ public class UserCenterActivity extends FragmentActivity {
                 if (data != null) {
                     String token = data.getStringExtra(
                             "refresh_token");
-                    String accountName = data.getStringExtra(
+                    String accountType = data.getStringExtra(
                             "account_type");
                     String uid = "";
                     if (data.hasExtra("uid")) {
@@ -326,8 +326,8 @@ public class UserCenterActivity extends FragmentActivity {
                         }
                     }
                     Logger.logVerbose("After account changed: ["
-                            + accountName + ", " + uid + "]");
-                    switchAccount(token, uid, accountName);
+                            + accountType + ", " + uid + "]");
+                    switchAccount(token, uid, accountType);
                 } else {
                     onSwitchCancelled();
                 }

@@ -62,7 +62,7 @@ public class ActivationFragment extends Fragment {
         String code = codeEdit.getText().toString();
         activationPresenter.activate(code, new GameActivator.ActivateCallback() {
             @Override
-            public void onResult(boolean suc, String message) {
+            public void onResult(boolean success, String message) {
                 // The callback can arrive after the fragment has detached. With no activity, the
                 // views are left untouched.
                 if (getActivity() == null){
@@ -70,7 +70,7 @@ public class ActivationFragment extends Fragment {
                 }
                 sureButton.showButton();
                 enableInputs();
-                if (suc) {
+                if (success) {
                     ToastUtils.show(getActivity(), message);
                     // finish() only schedules the close, so getActivity() can still be used just
                     // after it to open the account center.

@@ -11,8 +11,8 @@ import cn.m4399.operate.control.accountcenter.LoginValidator;
 class BindPhoneCallback implements PersonalSettingFragment.PageResultCallback {
     final PersonalSettingFragment fragment;
 
-    BindPhoneCallback(PersonalSettingFragment f) {
-        fragment = f;
+    BindPhoneCallback(PersonalSettingFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

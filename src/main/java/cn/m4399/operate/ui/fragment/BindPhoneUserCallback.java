@@ -14,8 +14,8 @@ import cn.m4399.recharge.utils.common.ResourceHelper;
 class BindPhoneUserCallback implements LoginValidator.LoginCallback {
     final BindPhoneCallback callback;
 
-    BindPhoneUserCallback(BindPhoneCallback c) {
-        callback = c;
+    BindPhoneUserCallback(BindPhoneCallback callback) {
+        this.callback = callback;
     }
 
     @Override

@@ -136,7 +136,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
     protected void bindItemClick() {
         ((ListView) couponList).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The click position indexes the same list the adapter displays.
                 final Coupon coupon = coupons.get(position);
 

@@ -36,7 +36,7 @@ public class IDBindFragment extends Fragment {
 
     String realName;
     String idNumber;
-    IdCardBinder accountCenter;
+    IdCardBinder idCardBinder;
     boolean showCancel;
     boolean shouldActivate; // 是否绑定后需要激活账户
 
@@ -56,7 +56,7 @@ public class IDBindFragment extends Fragment {
         clearNameLayout = view.findViewById(ResourceHelper.getIdId("id_bind_del_realname"));
         clearIdLayout = view.findViewById(ResourceHelper.getIdId("id_bind_del_identify"));
 
-        accountCenter = new IdCardBinder();
+        idCardBinder = new IdCardBinder();
 
         submitButton.showText(ResourceHelper.getString("m4399_ope_bind_sure"));
         // Submit stays disabled until both fields hold text. The two watchers re-enable it.
@@ -143,7 +143,7 @@ public class IDBindFragment extends Fragment {
             submitButton.showLoading();
             disableInputs();
 
-            accountCenter.bindIdCard(realName, idNumber, new BindResultCallback());
+            idCardBinder.bindIdCard(realName, idNumber, new BindResultCallback());
         }
     }
 
@@ -238,9 +238,9 @@ public class IDBindFragment extends Fragment {
                 }
                 // The start of the deleted range is capped at the text length so delete() never
                 // gets a start past the end of the text.
-                int to = selectionStart - toBeDeleted > s.length() ? s.length() : selectionStart
+                int deleteStart = selectionStart - toBeDeleted > s.length() ? s.length() : selectionStart
                         - toBeDeleted;
-                s.delete(to, selectionEnd);
+                s.delete(deleteStart, selectionEnd);
                 nameInput.setText(s);
                 realName = s.toString().trim();
                 nameInput.setSelection(realName.length());
@@ -292,9 +292,9 @@ public class IDBindFragment extends Fragment {
             // to 20 are deleted.
             int overNum = s.length() - 18;
             if (overNum > 0) {
-                int toBeDeleted = selectionStart - overNum > s.length() ? s.length()
+                int deleteStart = selectionStart - overNum > s.length() ? s.length()
                         : selectionStart - overNum;
-                s.delete(toBeDeleted, selectionEnd);
+                s.delete(deleteStart, selectionEnd);
                 idInput.setText(s);
                 idInput.setSelection(s.length());
                 ToastUtils.show(getContext(), ResourceHelper.getString("m4399_ope_bind_id_card_max"));

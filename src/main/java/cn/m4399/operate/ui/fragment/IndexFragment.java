@@ -387,7 +387,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
 		if (!ActivityStateChecker.isActivityFinished(getActivity())) {
 			WebPageHelper.requestPageUrl(getActivity(), ApiConfig.gameGetUrl, ApiConfig.complaintAddKey, new WebPageHelper.LinkCallback() {
 				@Override
-				public void onLinkResolved(String url, String extra) {
+				public void onLinkResolved(String url, String backupUrl) {
 					// The same page URL as common problems, opened on its question tab.
 					new FragmentBuilders.DialogBuilder(getActivity())
 							.setType(16).setUrl(url + "?tab=question")
@@ -401,7 +401,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
 		if (!ActivityStateChecker.isActivityFinished(getActivity())) {
 			WebPageHelper.requestPageUrl(getActivity(), ApiConfig.gameGetUrl, ApiConfig.complaintAddKey, new WebPageHelper.LinkCallback() {
 				@Override
-				public void onLinkResolved(String url, String extra) {
+				public void onLinkResolved(String url, String backupUrl) {
 					new FragmentBuilders.DialogBuilder(getActivity())
 							.setType(15).setUrl(url)
 							.setTitle(ResourceHelper.getString("m4399_ope_common_problems")).show();
@@ -438,8 +438,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
 	}
 
 	@Override
-	public void showProgress(int yOffset) {
-		pageController.showLoading(yOffset);
+	public void showProgress(int type) {
+		pageController.showLoading(type);
 	}
 
 	@Override

@@ -144,10 +144,10 @@ public class PersonalSettingFragment extends Fragment
     }
 
     /**
-     * Opens url in a CustomWebFragment. failingUrl is the fallback page if url fails to load, and
+     * Opens url in a CustomWebFragment. backupUrl is the fallback page if url fails to load, and
      * callback may be null. Nothing happens while a web fragment is already opening.
      */
-    private void openWebPage(final String url, final String failingUrl,
+    private void openWebPage(final String url, final String backupUrl,
                              String titleName, final PageResultCallback callback) {
         if (CustomWebFragment.isOpening()) {
             // 多次调用只执行一次
@@ -206,8 +206,8 @@ public class PersonalSettingFragment extends Fragment
                 super.onReceivedError(webFragment, view, errorCode, description, errorUrl);
                 // 当前加载失败
                 if (errorUrl.equals(url)) {
-                    if (!TextUtils.isEmpty(failingUrl) && !failingUrl.equals(url)) {
-                        view.loadUrl(failingUrl);
+                    if (!TextUtils.isEmpty(backupUrl) && !backupUrl.equals(url)) {
+                        view.loadUrl(backupUrl);
                     }
                 }
             }
@@ -360,8 +360,8 @@ public class PersonalSettingFragment extends Fragment
                 WebPageHelper.requestPageUrl(getActivity(), ApiConfig.oauthGetUrl, ApiConfig.bindPhoneAction,
                         new WebPageHelper.LinkCallback() {
                             @Override
-                            public void onLinkResolved(String url, String failingUrl) {
-                                bindPhone(url, failingUrl);
+                            public void onLinkResolved(String url, String backupUrl) {
+                                bindPhone(url, backupUrl);
                             }
                         });
             }
@@ -406,8 +406,8 @@ public class PersonalSettingFragment extends Fragment
             WebPageHelper.requestPageUrl(getActivity(), ApiConfig.oauthGetUrl, ApiConfig.changePasswordAction,
                     new WebPageHelper.LinkCallback() {
                         @Override
-                        public void onLinkResolved(String url, String failingUrl) {
-                            changePassword(url, failingUrl);
+                        public void onLinkResolved(String url, String backupUrl) {
+                            changePassword(url, backupUrl);
                         }
                     });
         } else if (v.getId() == ResourceHelper.getId("personal_logout")) {
@@ -420,8 +420,8 @@ public class PersonalSettingFragment extends Fragment
      * When the page reports success, the user center closes. A dialog then appears on
      * DeviceManager's activity, since this fragment's activity is finishing.
      */
-    public void changePassword(final String url, final String failingUrl) {
-        openWebPage(url, failingUrl, ResourceHelper.getString("m4399_ope_usercenter_action_change_pwd"),
+    public void changePassword(final String url, final String backupUrl) {
+        openWebPage(url, backupUrl, ResourceHelper.getString("m4399_ope_usercenter_action_change_pwd"),
                 new PageResultCallback() {
             @Override
             public void onPageResult(CustomWebFragment webFragment, WebView view, String url) {
@@ -455,8 +455,8 @@ public class PersonalSettingFragment extends Fragment
     /**
      * On success, BindPhoneCallback re-validates the login and refreshes the phone item.
      */
-    public void bindPhone(String url, String failingUrl) {
-        openWebPage(url, failingUrl, ResourceHelper.getString("m4399_ope_usercenter_action_bind_phone"),
+    public void bindPhone(String url, String backupUrl) {
+        openWebPage(url, backupUrl, ResourceHelper.getString("m4399_ope_usercenter_action_bind_phone"),
                 new BindPhoneCallback(this));
     }
 
