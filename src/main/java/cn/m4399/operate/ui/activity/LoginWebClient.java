@@ -117,7 +117,6 @@ class LoginWebClient extends BaseWebClient {
 
     @Override
     public void onPageFinished(CustomWebFragment webFragment, WebView view, String url) {
-        String userAgent = view.getSettings().getUserAgentString();
         super.onPageFinished(webFragment, view, url);
     }
 

@@ -6,14 +6,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import app.async.AsyncCallback;
 import app.async.AsyncResult;
 import cn.m4399.operate.coupon.DelayCouponManager;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.ui.widget.CouponAdapter;
-import cn.m4399.operate.ui.widget.CouponBaseAdapter;
 import cn.m4399.operate.util.ActivityStateChecker;
 import cn.m4399.operate.util.ToastUtils;
 import cn.m4399.recharge.model.Coupon;
@@ -134,7 +132,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
     }
 
     protected void bindItemClick() {
-        ((ListView) couponList).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        couponList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The click position indexes the same list the adapter displays.
@@ -218,7 +216,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
 
     @Override
     protected void renderCoupons() {
-        ((CouponBaseAdapter) adapter).setItems(coupons);
+        adapter.setItems(coupons);
     }
 
     protected void closeFragment() {
@@ -242,7 +240,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
         }
 
         adapter = new CouponAdapter(getActivity(), coupons);
-        ((ListView) couponList).setAdapter(adapter);
+        couponList.setAdapter(adapter);
 
         // Refresh only when no coupon is loaded yet.
         if (coupons.size() > 0) {
