@@ -12,7 +12,7 @@ import cn.m4399.recharge.utils.common.ResourceHelper;
 public class AuthInstruction extends Dialog {
     public AuthInstruction(Context context) {
         // This theme id is passed to the Dialog constructor unchanged.
-        super(context, 16973838);
+        super(context, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
     }
 
     @Override

@@ -2,6 +2,7 @@ package cn.m4399.operate.ui.activity;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.app.FragmentActivity;
@@ -192,7 +193,7 @@ public class LoginActivity extends FragmentActivity {
             String screenOrientation = preferenceStore.getString("screen_orientation");
             // An empty stored value falls back to 0 (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE). A
             // non-numeric value throws NumberFormatException.
-            int orientation = TextUtils.isEmpty(screenOrientation) ? 0 : Integer.parseInt(screenOrientation);
+            int orientation = TextUtils.isEmpty(screenOrientation) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : Integer.parseInt(screenOrientation);
             setRequestedOrientation(orientation);
             //重新初始化静态数据
             ResourceHelper.init(this);
@@ -203,7 +204,7 @@ public class LoginActivity extends FragmentActivity {
 
         if (isOauthAvailable()) {
             try {
-                setTheme(16973841);
+                setTheme(android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                 final GameInfo gameInfo = DeviceManager.getInstance().getGameInfo();
                 String key = OperateCenter.getInstance().getConfig().getGameKey();
                 String channel = DeviceManager.getInstance().getGameInfo().getChannel();
@@ -251,7 +252,7 @@ public class LoginActivity extends FragmentActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             finishWithResult(false, 18, null);
         } else if (resultCode == RESULT_OK) {
             if (data != null) {

@@ -1,6 +1,7 @@
 package cn.m4399.operate.ui.fragment;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -251,8 +252,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
 	 * Orientation values 1 and 7 both count as portrait.
 	 */
 	private boolean isPortrait() {
-		return OperateCenter.getInstance().getConfig().getOrientation() == 1 ||
-				OperateCenter.getInstance().getConfig().getOrientation() == 7;
+		return OperateCenter.getInstance().getConfig().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ||
+				OperateCenter.getInstance().getConfig().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 	}
 
 	private void bindVideos(JSONObject data) {

@@ -163,7 +163,7 @@ public class NetworkFragment extends Fragment {
 
 	private void openNetworkSettings(Fragment fragment) {
 		// Levels above 10 open the general settings screen; older levels open wireless settings.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			fragment.startActivity(new Intent(Settings.ACTION_SETTINGS));
 		} else {
 			fragment.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
