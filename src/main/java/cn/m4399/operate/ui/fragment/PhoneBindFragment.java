@@ -98,10 +98,10 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle data) {
-        super.onCreateView(inflater, group, data);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        View view = inflater.inflate(ResourceHelper.getLayoutId("m4399_ope_phone_bind_fragment"), group, false);
+        View view = inflater.inflate(ResourceHelper.getLayoutId("m4399_ope_phone_bind_fragment"), container, false);
 
         phoneInput = (EditText) view.findViewById(ResourceHelper.getId("phone_bind_phone"));
         codeInput = (EditText) view.findViewById(ResourceHelper.getId("phone_bind_code"));
