@@ -1,6 +1,7 @@
 package cn.m4399.operate.ui.fragment;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -251,8 +252,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
 	 * Orientation values 1 and 7 both count as portrait.
 	 */
 	private boolean isPortrait() {
-		return OperateCenter.getInstance().getConfig().getOrientation() == 1 ||
-				OperateCenter.getInstance().getConfig().getOrientation() == 7;
+		return OperateCenter.getInstance().getConfig().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ||
+				OperateCenter.getInstance().getConfig().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 	}
 
 	private void bindVideos(JSONObject data) {
@@ -387,7 +388,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
 		if (!ActivityStateChecker.isActivityFinished(getActivity())) {
 			WebPageHelper.requestPageUrl(getActivity(), ApiConfig.gameGetUrl, ApiConfig.complaintAddKey, new WebPageHelper.LinkCallback() {
 				@Override
-				public void onLinkResolved(String url, String extra) {
+				public void onLinkResolved(String url, String backupUrl) {
 					// The same page URL as common problems, opened on its question tab.
 					new FragmentBuilders.DialogBuilder(getActivity())
 							.setType(16).setUrl(url + "?tab=question")
@@ -401,7 +402,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
 		if (!ActivityStateChecker.isActivityFinished(getActivity())) {
 			WebPageHelper.requestPageUrl(getActivity(), ApiConfig.gameGetUrl, ApiConfig.complaintAddKey, new WebPageHelper.LinkCallback() {
 				@Override
-				public void onLinkResolved(String url, String extra) {
+				public void onLinkResolved(String url, String backupUrl) {
 					new FragmentBuilders.DialogBuilder(getActivity())
 							.setType(15).setUrl(url)
 							.setTitle(ResourceHelper.getString("m4399_ope_common_problems")).show();
@@ -438,8 +439,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
 	}
 
 	@Override
-	public void showProgress(int yOffset) {
-		pageController.showLoading(yOffset);
+	public void showProgress(int type) {
+		pageController.showLoading(type);
 	}
 
 	@Override
