@@ -358,7 +358,7 @@ public class UserInfo {
     public void checkStoragePermission(final AsyncCallback callback) {
         suidStore = new SuidStore();
 
-        OptionalPermissionCallback callback2 = new OptionalPermissionCallback() {
+        OptionalPermissionCallback permissionCallback = new OptionalPermissionCallback() {
             @Override
             public void onGranted() {
                 String oldSuid = suidStore.getSuid();
@@ -382,7 +382,7 @@ public class UserInfo {
                 .getPermissionManager()
                 .requestPermission(
                         DeviceManager.getInstance().getContext(),
-                        callback2,
+                        permissionCallback,
                         ResourceHelper.getString("m4399_rationale_storage_permission_for_config"),
                         Manifest.permission.READ_EXTERNAL_STORAGE);
     }
