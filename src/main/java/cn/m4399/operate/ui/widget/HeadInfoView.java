@@ -20,7 +20,7 @@ import cn.m4399.operate.control.accountcenter.WebPageHelper;
 import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.device.EventStatistics;
-import cn.m4399.operate.device.NetChecker;
+import cn.m4399.operate.device.UnreadMessageChecker;
 import cn.m4399.operate.model.GameAssistInfo;
 import cn.m4399.operate.model.NewsItem;
 import cn.m4399.operate.model.UserInfo;
@@ -55,14 +55,14 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
     private AnimationDrawable avatarAnimation;
     private InquiryBar inquiryBar = null;
     private View lineOneView, lineTwoView;
-    private NetChecker netChecker;
+    private UnreadMessageChecker messageChecker;
     private PageController pgController;
     private TextView pingValueView;
 
     private RelativeLayout avatarViewGroup;// 头像
 
     /**
-     * The order matters: initViews creates inquiryBar, netChecker and the child views that
+     * The order matters: initViews creates inquiryBar, messageChecker and the child views that
      * refreshUserInfo uses. pgController is only set later through setPgController, but the
      * callbacks started here call it, so it must be set before they fire.
      */
@@ -114,7 +114,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
             }
         });
 
-        netChecker = new NetChecker();
+        messageChecker = new UnreadMessageChecker();
 
         inquiryBar = (InquiryBar) baseInfoView.findViewById(ResourceHelper.getIdId("inquiry_bar"));
         inquiryBar.setTextSize(12);
@@ -212,7 +212,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
                 userState.getAccessToken(), DeviceManager.getInstance().getGameInfo().getGameId());
 
         // Update message state
-        netChecker.setCallback(new NetChecker.Callback() {
+        messageChecker.check(new UnreadMessageChecker.Callback() {
             @Override
             public void onResult(boolean result, NewsItem newsItem) {
                 if (isActivityFinished()) {

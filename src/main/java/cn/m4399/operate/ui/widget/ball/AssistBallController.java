@@ -19,7 +19,7 @@ import cn.m4399.operate.device.Analytics;
 import cn.m4399.operate.device.ApiConfig;
 import cn.m4399.operate.device.DeviceManager;
 import cn.m4399.operate.device.EventStatistics;
-import cn.m4399.operate.device.StatusListener;
+import cn.m4399.operate.device.MessageStatus;
 import cn.m4399.operate.model.NewsItem;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.widget.ball.state.ActiveState;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * actions into state transitions, and shows prompt, reward and message pops one at a time.
  */
 public class AssistBallController
-        implements TouchBallHandler.TouchListener, StatusListener.PendingMessageListener {
+        implements TouchBallHandler.TouchListener, MessageStatus.PendingMessageListener {
 
     private Activity activity;
 
@@ -53,7 +53,7 @@ public class AssistBallController
     private BallStateStore ballClock;
     private boolean closeWarned = false;
 
-    private StatusListener statusListener;
+    private MessageStatus messageStatus;
 
     private boolean hasMessage;
     private NewsItem pendingMessage;
@@ -94,7 +94,7 @@ public class AssistBallController
         hasMessage = false;
         closeWarned = false;
         popShown = false;
-        statusListener = new StatusListener();
+        messageStatus = new MessageStatus();
 
         String uid = DeviceManager.getInstance().getUserInfo().getUid();
         ballClock = new BallStateStore(uid);
@@ -176,7 +176,7 @@ public class AssistBallController
         DeviceManager.getInstance().getCouponManager().fetchCoupons(new AsyncCallback() {
             @Override
             public void onResult(AsyncResult result) {
-                statusListener.addListener(AssistBallController.this);
+                messageStatus.addListener(AssistBallController.this);
                 if (result.isSuccess()) {
                     rewardShown = false;
                     showRewardPop();
@@ -184,7 +184,7 @@ public class AssistBallController
             }
         });
 
-        statusListener.queryStatus(new AsyncCallback() {
+        messageStatus.queryStatus(new AsyncCallback() {
             @Override
             public void onResult(AsyncResult result) {
                 if (!result.isSuccess() || assistView == null) {

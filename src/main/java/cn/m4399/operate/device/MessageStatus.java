@@ -18,7 +18,7 @@ import java.util.List;
  * Asks the server whether the user has unread messages, and for a pushed news item if any. The
  * listeners hear each answer; the callback's result is a success when there are unread messages.
  */
-public class StatusListener {
+public class MessageStatus {
     public interface PendingMessageListener {
         void setPendingMessage(boolean hasMessage, NewsItem message);
     }

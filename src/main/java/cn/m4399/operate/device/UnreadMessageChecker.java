@@ -5,18 +5,18 @@ import app.async.AsyncResult;
 import cn.m4399.operate.model.NewsItem;
 
 /**
- * The unread-message check of the user centre's header, through StatusListener: the callback gets
+ * The unread-message check of the user centre's header, through MessageStatus: the callback gets
  * whether there are unread messages (false also on failure) and the pushed news item if any.
  */
-public class NetChecker {
+public class UnreadMessageChecker {
     public interface Callback {
         void onResult(boolean result, NewsItem newsItem);
     }
 
-    public void setCallback(final Callback callback) {
+    public void check(final Callback callback) {
         final NewsItem[] pushed = {null};
-        StatusListener status = new StatusListener();
-        status.addListener(new StatusListener.PendingMessageListener() {
+        MessageStatus status = new MessageStatus();
+        status.addListener(new MessageStatus.PendingMessageListener() {
             @Override
             public void setPendingMessage(boolean hasMessage, NewsItem message) {
                 pushed[0] = message;
